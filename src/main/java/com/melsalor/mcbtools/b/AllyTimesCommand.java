@@ -1,0 +1,52 @@
+package com.melsalor.mcbtools.b;
+
+import com.melsalor.mcbtools.MCBToolsMod;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import net.minecraft.command.CommandBase;
+import net.minecraft.command.ICommandSender;
+import net.minecraft.util.BlockPos;
+
+public class AllyTimesCommand extends CommandBase {
+
+    @Override
+    public String func_71517_b() {
+        return "allytimes";
+    }
+
+    @Override
+    public List<String> func_71514_a() {
+        return Arrays.asList("allylist");
+    }
+
+    @Override
+    public String func_71518_a(ICommandSender sender) {
+        return "/allytimes";
+    }
+
+    public int func_82362_a() {
+        return 0;
+    }
+
+    @Override
+    public boolean func_71519_b(ICommandSender sender) {
+        // Every sender passes here; the real gate is isAuthorised in func_71515_b.
+        return true;
+    }
+
+    @Override
+    public List<String> func_180525_a(ICommandSender sender, String[] args, BlockPos pos) {
+        return Collections.emptyList();
+    }
+
+    @Override
+    public void func_71515_b(ICommandSender sender, String[] args) {
+        // This uses isAuthorised rather than isPublicAccess, and returns without a message when it
+        // fails.
+        if (!MCBToolsMod.isAuthorised()) return;
+        i.handleFactionTimes(sender, true);
+    }
+}
