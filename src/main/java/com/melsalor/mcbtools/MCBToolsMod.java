@@ -1,27 +1,27 @@
 package com.melsalor.mcbtools;
 
-import com.melsalor.mcbtools.b.j;
-import com.melsalor.mcbtools.b.k;
-import com.melsalor.mcbtools.b.m;
-import com.melsalor.mcbtools.b.q;
-import com.melsalor.mcbtools.b.t;
-import com.melsalor.mcbtools.d.c;
-import com.melsalor.mcbtools.d.d;
+import com.melsalor.mcbtools.b.FactoryPartsCommand;
+import com.melsalor.mcbtools.b.FactoryProfitCommand;
+import com.melsalor.mcbtools.b.InvWorthCommand;
+import com.melsalor.mcbtools.b.PayCommand;
+import com.melsalor.mcbtools.b.TranslateCommand;
+import com.melsalor.mcbtools.d.RaidDetection;
+import com.melsalor.mcbtools.d.TitleRaidListener;
 import com.melsalor.mcbtools.f.B;
-import com.melsalor.mcbtools.f.C;
-import com.melsalor.mcbtools.f.b;
-import com.melsalor.mcbtools.f.e;
-import com.melsalor.mcbtools.f.g;
-import com.melsalor.mcbtools.f.h;
-import com.melsalor.mcbtools.f.l;
-import com.melsalor.mcbtools.f.n;
-import com.melsalor.mcbtools.f.o;
+import com.melsalor.mcbtools.f.WorthOverlay;
+import com.melsalor.mcbtools.f.AutoCollect;
+import com.melsalor.mcbtools.f.ChatAmountExpander;
+import com.melsalor.mcbtools.f.ChestSorter;
+import com.melsalor.mcbtools.f.ChunkEdgeIndicator;
+import com.melsalor.mcbtools.f.CoinflipManager;
+import com.melsalor.mcbtools.f.CraftButtonOverlay;
+import com.melsalor.mcbtools.f.CrateSpinner;
 import com.melsalor.mcbtools.f.p;
 import com.melsalor.mcbtools.f.r;
-import com.melsalor.mcbtools.f.s;
-import com.melsalor.mcbtools.f.w;
-import com.melsalor.mcbtools.f.x;
-import com.melsalor.mcbtools.f.y;
+import com.melsalor.mcbtools.f.FactoryProfitScreen;
+import com.melsalor.mcbtools.f.OutgoingChatTranslator;
+import com.melsalor.mcbtools.f.PermanentChatHandler;
+import com.melsalor.mcbtools.f.RaidAlertReminder;
 import com.melsalor.mcbtools.j.f;
 
 import java.util.ArrayList;
@@ -127,12 +127,12 @@ public class MCBToolsMod {
             LOGGER.warn("Could not register transformer exclusion", e);
         }
 
-        com.melsalor.mcbtools.c.a.getInstance().load();
-        com.melsalor.mcbtools.h.a.getInstance().load();
+        com.melsalor.mcbtools.c.ConfigManager.getInstance().load();
+        com.melsalor.mcbtools.h.PlayerStore.getInstance().load();
 
-        apiClient = new com.melsalor.mcbtools.a.a(com.melsalor.mcbtools.c.a.getInstance().getApiUrl());
+        apiClient = new com.melsalor.mcbtools.a.a(com.melsalor.mcbtools.c.ConfigManager.getInstance().getApiUrl());
 
-        c.setFallbackPatterns(
+        RaidDetection.setFallbackPatterns(
                 Arrays.asList("\\[Faction\\] WARNING:.*"),
                 Arrays.asList("(?i).*(raid|flag|steal|stolen|detonat|c4|explosive|base|siege|invad).*"));
 
@@ -147,9 +147,9 @@ public class MCBToolsMod {
 
         MinecraftForge.EVENT_BUS.register(new ClientTickHandler());
         MinecraftForge.EVENT_BUS.register(new r());
-        MinecraftForge.EVENT_BUS.register(new s());
+        MinecraftForge.EVENT_BUS.register(new FactoryProfitScreen());
 
-        h.registerKey();
+        ChunkEdgeIndicator.registerKey();
 
         // Register features now if access is already known; the tick handler catches up later
         registerPublicFeaturesIfNeeded();
@@ -191,47 +191,47 @@ public class MCBToolsMod {
 
         // Public event listeners
         publicListeners.clear();
-        publicListeners.add(new com.melsalor.mcbtools.d.a());
-        publicListeners.add(new d());
-        publicListeners.add(new g());
-        publicListeners.add(new com.melsalor.mcbtools.f.f());
-        publicListeners.add(new com.melsalor.mcbtools.f.d());
-        publicListeners.add(new n());
-        publicListeners.add(new com.melsalor.mcbtools.f.a());
-        publicListeners.add(new b());
-        publicListeners.add(new C());
-        publicListeners.add(new l());
-        publicListeners.add(new x());
-        publicListeners.add(new w());
-        publicListeners.add(new com.melsalor.mcbtools.g.b());
-        publicListeners.add(new e());
-        publicListeners.add(new h());
-        publicListeners.add(new com.melsalor.mcbtools.f.c());
+        publicListeners.add(new com.melsalor.mcbtools.d.ServerChatTracker());
+        publicListeners.add(new TitleRaidListener());
+        publicListeners.add(new ChestSorter());
+        publicListeners.add(new com.melsalor.mcbtools.f.ChestSortGui());
+        publicListeners.add(new com.melsalor.mcbtools.f.BlockCrafter());
+        publicListeners.add(new CraftButtonOverlay());
+        publicListeners.add(new com.melsalor.mcbtools.f.AfkManager());
+        publicListeners.add(new AutoCollect());
+        publicListeners.add(new WorthOverlay());
+        publicListeners.add(new CoinflipManager());
+        publicListeners.add(new PermanentChatHandler());
+        publicListeners.add(new OutgoingChatTranslator());
+        publicListeners.add(new com.melsalor.mcbtools.g.KitManager());
+        publicListeners.add(new ChatAmountExpander());
+        publicListeners.add(new ChunkEdgeIndicator());
+        publicListeners.add(new com.melsalor.mcbtools.f.SpellChecker());
         publicListeners.add(new B());
-        publicListeners.add(new o());
+        publicListeners.add(new CrateSpinner());
         publicListeners.add(new p());
 
         for (Object listener : publicListeners) {
             MinecraftForge.EVENT_BUS.register(listener);
         }
 
-        com.melsalor.mcbtools.f.c.preloadDictionary();
+        com.melsalor.mcbtools.f.SpellChecker.preloadDictionary();
 
         // Public commands
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new com.melsalor.mcbtools.b.r()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new com.melsalor.mcbtools.b.e()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new m()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new com.melsalor.mcbtools.b.p()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new com.melsalor.mcbtools.b.l()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new com.melsalor.mcbtools.b.a()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new com.melsalor.mcbtools.b.f()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new j()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new k()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new t()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new com.melsalor.mcbtools.b.d()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new com.melsalor.mcbtools.b.n()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new com.melsalor.mcbtools.b.o()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new com.melsalor.mcbtools.b.g()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.McbToolsCommand()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.CoinflipCommand()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new InvWorthCommand()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.LeastWorthCommand()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.GrindCommand()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.AfkCommand()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.f()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new FactoryPartsCommand()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new FactoryProfitCommand()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new TranslateCommand()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.AutocorrectCommand()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.KitCommand()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.KitsCommand()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.g()));
 
         publicFeaturesRegistered = true;
     }
@@ -252,16 +252,16 @@ public class MCBToolsMod {
         authListeners.clear();
         authListeners.add(new com.melsalor.mcbtools.e.a());
         authListeners.add(new com.melsalor.mcbtools.i.a());
-        authListeners.add(new y());
+        authListeners.add(new RaidAlertReminder());
 
         for (Object listener : authListeners) {
             MinecraftForge.EVENT_BUS.register(listener);
         }
 
         // Auth-required commands
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new com.melsalor.mcbtools.b.b()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new com.melsalor.mcbtools.b.h()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.s(new q()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.AllyTimesCommand()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.h()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new PayCommand()));
 
         authFeaturesRegistered = true;
     }
@@ -301,9 +301,9 @@ public class MCBToolsMod {
             return;
         }
 
-        String uuid = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        String mcUuid = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUuid();
-        String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String mcUuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUuid();
+        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         com.melsalor.mcbtools.a.a.AuthResult result = apiClient.authenticate(uuid, VERSION, mcUuid, clientId);
 
         if (result == null) {
@@ -346,32 +346,32 @@ public class MCBToolsMod {
 
         // Apply server config
         if (result.hasServerConfig()) {
-            c.applyServerConfig(
+            RaidDetection.applyServerConfig(
                     result.chatPatterns,
                     result.titlePatterns,
                     result.serverIp);
             LOGGER.info("Server-side configuration applied.");
             // Config changed - re-check the target server.
-            com.melsalor.mcbtools.d.a.refreshTargetServerCheck();
+            com.melsalor.mcbtools.d.ServerChatTracker.refreshTargetServerCheck();
         }
 
         // Remote item prices first, then the worth overrides.
         if (result.itemPrices != null) {
-            C.loadPrices(result.itemPrices);
+            WorthOverlay.loadPrices(result.itemPrices);
         }
         if (result.worth != null) {
-            C.applyConfig(result.worth);
+            WorthOverlay.applyConfig(result.worth);
         }
 
         // Apply server names
         if (result.serverNames != null && !result.serverNames.isEmpty()) {
-            c.applyServerNames(result.serverNames);
+            RaidDetection.applyServerNames(result.serverNames);
             LOGGER.info("Server name mappings applied.");
         }
 
         // Apply server-managed slang words.
         if (result.slangWords != null && !result.slangWords.isEmpty()) {
-            com.melsalor.mcbtools.f.c.addSlangAll(result.slangWords);
+            com.melsalor.mcbtools.f.SpellChecker.addSlangAll(result.slangWords);
         }
 
         // Apply server-managed slang glossary for translation.
@@ -393,10 +393,10 @@ public class MCBToolsMod {
 
             // Faction: the server's value wins when it has one; otherwise push the local one back.
             if (!result.factionName.isEmpty()) {
-                com.melsalor.mcbtools.h.a.getInstance().setFactionName(result.factionName);
+                com.melsalor.mcbtools.h.PlayerStore.getInstance().setFactionName(result.factionName);
                 LOGGER.debug("Server-side faction applied");
             } else {
-                String f = com.melsalor.mcbtools.h.a.getInstance().getFactionName();
+                String f = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
                 if (!f.isEmpty()) {
                     LOGGER.debug("Server had no faction - pushing local faction '{}' back", f);
                     updateFaction(f);
@@ -405,7 +405,7 @@ public class MCBToolsMod {
 
             // Install default kits sent by the server
             if (result.defaultKits != null) {
-                com.melsalor.mcbtools.g.a.installServerKits(result.defaultKits);
+                com.melsalor.mcbtools.g.KitCatalog.installServerKits(result.defaultKits);
             }
 
             if (!result.versionAllowed) {
@@ -434,9 +434,9 @@ public class MCBToolsMod {
     public static void reportRaid(String targetName, String discoveredLocation, String raidType) {
         if (apiClient == null || !isPublicAccess())
             return;
-        String uuid = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        String faction = com.melsalor.mcbtools.h.a.getInstance().getFactionName();
-        String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String faction = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
+        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         if ("chat".equals(raidType))
             markChatRaidAlert();
         apiClient.reportRaid(uuid, faction, targetName, discoveredLocation, VERSION, raidType, clientId);
@@ -455,10 +455,10 @@ public class MCBToolsMod {
                 onPosted.run();
             return;
         }
-        com.melsalor.mcbtools.h.a.getInstance().setFactionName(factionName);
+        com.melsalor.mcbtools.h.PlayerStore.getInstance().setFactionName(factionName);
         if (apiClient != null) {
-            String uuid = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-            String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+            String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+            String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
             apiClient.updateFaction(uuid, factionName, clientId, onPosted);
         } else if (onPosted != null) {
             onPosted.run();
@@ -474,7 +474,7 @@ public class MCBToolsMod {
                 onPosted.run();
             return;
         }
-        String old = com.melsalor.mcbtools.h.a.getInstance().getFactionName();
+        String old = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
         if (old != null && !old.isEmpty()) {
             LOGGER.info("Cleared stale faction '{}' - player is not in a faction", old);
         }
@@ -491,8 +491,8 @@ public class MCBToolsMod {
     public static void reportMission(String type, String target, String status, String discoveredLocation) {
         if (apiClient == null || !isPublicAccess())
             return;
-        String uuid = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         apiClient.reportMission(uuid, clientId, type, target, status, discoveredLocation);
     }
 
@@ -516,8 +516,8 @@ public class MCBToolsMod {
         if (faction.isEmpty() || key.equals(lastFactionRaidKey))
             return;
         lastFactionRaidKey = key;
-        String uuid = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         apiClient.updateFactionRaidData(uuid, clientId, faction, channel, location);
     }
 
@@ -565,8 +565,8 @@ public class MCBToolsMod {
         lastFactionInfoKey = key.toString();
         lastFactionInfoAt = now;
 
-        String uuid = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         LOGGER.info("Faction roster report: {} ({} members)", faction, clean.size());
         apiClient.reportFactionInfo(uuid, clientId, faction, clean, capturedAt);
     }
@@ -580,8 +580,8 @@ public class MCBToolsMod {
         String faction = factionName == null ? "" : factionName.trim();
         if (faction.isEmpty())
             return;
-        String uuid = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         apiClient.updateRaidFaction(uuid, clientId, faction);
     }
 
@@ -599,8 +599,8 @@ public class MCBToolsMod {
             return;
         lastTaskNumber = taskNumber;
         lastTaskText = t;
-        String uuid = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         apiClient.updateTask(uuid, clientId, taskNumber, t);
     }
 
@@ -632,11 +632,11 @@ public class MCBToolsMod {
 
     /** Client-managed AFK flag. */
     public static boolean isAfk() {
-        return com.melsalor.mcbtools.f.a.isAfk();
+        return com.melsalor.mcbtools.f.AfkManager.isAfk();
     }
 
     public static void setAfk(boolean on) {
-        com.melsalor.mcbtools.f.a.setAfk(on);
+        com.melsalor.mcbtools.f.AfkManager.setAfk(on);
     }
 
     public static String getAfkMessage() {
@@ -644,7 +644,7 @@ public class MCBToolsMod {
     }
 
     public static String getClientId() {
-        return com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        return com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
     }
 
     /** Build id of this jar. */
@@ -659,8 +659,8 @@ public class MCBToolsMod {
     public static void toggleReminders() {
         remindersEnabled = !remindersEnabled;
         if (apiClient != null) {
-            String uuid = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-            String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+            String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+            String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
             apiClient.setReminderPref(uuid, clientId, remindersEnabled, null);
         }
         LOGGER.debug("Raid reminders toggled: {}", remindersEnabled);
@@ -738,8 +738,8 @@ public class MCBToolsMod {
             if (pingCounter >= currentPingTicks) {
                 pingCounter = 0;
                 if (apiClient != null && apiClient.isConfigured() && isPublicAccess()) {
-                    String uuid = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-                    String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+                    String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+                    String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
                     apiClient.ping(uuid, clientId);
                 }
             }

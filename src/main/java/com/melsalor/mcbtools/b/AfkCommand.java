@@ -71,8 +71,8 @@ public class AfkCommand extends CommandBase {
             // string is still sent and reported as cleared.
             String message = msg.toString().trim();
 
-            String mcUsername = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-            String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+            String mcUsername = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+            String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
             MCBToolsMod.getApiClient().setAfkMessage(mcUsername, clientId, message);
 
             sendMessage(sender, "§3[§bMCBTools§3] §aAFK message set§8: §f" + (message.isEmpty() ? "(cleared - using default)" : message));

@@ -47,6 +47,6 @@ public class AllyTimesCommand extends CommandBase {
         // This uses isAuthorised rather than isPublicAccess, and returns without a message when it
         // fails.
         if (!MCBToolsMod.isAuthorised()) return;
-        i.handleFactionTimes(sender, true);
+        RaidTimes.handleFactionTimes(sender, true);
     }
 }

@@ -49,6 +49,6 @@ public class AutocorrectCommand extends CommandBase {
         String[] withName = new String[args.length + 1];
         withName[0] = "autocorrect";
         System.arraycopy(args, 0, withName, 1, args.length);
-        r.handleAutocorrect(sender, withName);
+        McbToolsCommand.handleAutocorrect(sender, withName);
     }
 }

@@ -59,7 +59,7 @@ public class FactoryProfitCommand extends CommandBase {
         // Catching Throwable keeps any failure, errors included, inside this method; it only
         // reaches the log.
         try {
-            com.melsalor.mcbtools.f.s.requestOpenGui();
+            com.melsalor.mcbtools.f.FactoryProfitScreen.requestOpenGui();
         } catch (Throwable t) {
             LOGGER.error("Failed to open the factory profit menu", t);
         }

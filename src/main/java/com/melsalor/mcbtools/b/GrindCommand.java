@@ -1,7 +1,7 @@
 package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
-import com.melsalor.mcbtools.f.C;
+import com.melsalor.mcbtools.f.WorthOverlay;
 
 import java.util.Arrays;
 import java.util.List;
@@ -57,7 +57,7 @@ public class GrindCommand extends CommandBase {
             // query.
             if (args.length < 2) {
                 sendChat("\u00A73[\u00A7bMCBTools\u00A73] \u00A7cUsage: /grind min <amount>. "
-                    + "Your current minimum sell is " + C.money(C.getMinSell()) + ".");
+                    + "Your current minimum sell is " + WorthOverlay.money(WorthOverlay.getMinSell()) + ".");
                 return;
             }
             double newMin;
@@ -69,7 +69,7 @@ public class GrindCommand extends CommandBase {
                 sendChat("\u00A73[\u00A7bMCBTools\u00A73] \u00A7cThat's not a number.");
                 return;
             }
-            final com.melsalor.mcbtools.h.a session = com.melsalor.mcbtools.h.a.getInstance();
+            final com.melsalor.mcbtools.h.PlayerStore session = com.melsalor.mcbtools.h.PlayerStore.getInstance();
             // The confirmation reads the minimum back when the callback runs, rather than echoing
             // newMin.
             MCBToolsMod.getApiClient().setGrindMin(
@@ -79,7 +79,7 @@ public class GrindCommand extends CommandBase {
                 () -> Minecraft.func_71410_x().func_152344_a(new Runnable() {
                     public void run() {
                         sendChat("\u00A73[\u00A7bMCBTools\u00A73] \u00A77Minimum sell value set to \u00A7a"
-                            + C.money(C.getMinSell())
+                            + WorthOverlay.money(WorthOverlay.getMinSell())
                             + "\u00A77. Chest items are only highlighted as worth taking if they sell for at least this.");
                     }
                 })
@@ -93,13 +93,13 @@ public class GrindCommand extends CommandBase {
         if (args.length >= 1) {
             if (args[0].equalsIgnoreCase("on")) turningOn = true;
             else if (args[0].equalsIgnoreCase("off")) turningOn = false;
-            else turningOn = !C.isGrindOn();
+            else turningOn = !WorthOverlay.isGrindOn();
         } else {
-            turningOn = !C.isGrindOn();
+            turningOn = !WorthOverlay.isGrindOn();
         }
 
         // The confirmation is printed on the client thread once the API call completes.
-        final com.melsalor.mcbtools.h.a session = com.melsalor.mcbtools.h.a.getInstance();
+        final com.melsalor.mcbtools.h.PlayerStore session = com.melsalor.mcbtools.h.PlayerStore.getInstance();
         MCBToolsMod.getApiClient().setGrind(
             session.getMinecraftUsername(),
             session.getClientId(),
@@ -108,7 +108,7 @@ public class GrindCommand extends CommandBase {
                 public void run() {
                     // This reports the state read when the callback runs, which is not necessarily
                     // turningOn.
-                    boolean now = C.isGrindOn();
+                    boolean now = WorthOverlay.isGrindOn();
                     sendChat("\u00A73[\u00A7bMCBTools\u00A73] \u00A77Money bundle (grind) is now "
                         + (now ? "\u00A7aON" : "\u00A7cOFF")
                         + "\u00A77. Includes the least-worth inventory highlight and the worth-taking chest highlight.");

@@ -1,7 +1,7 @@
 package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
-import com.melsalor.mcbtools.f.C;
+import com.melsalor.mcbtools.f.WorthOverlay;
 
 import java.util.Arrays;
 import java.util.List;
@@ -52,6 +52,6 @@ public class InvWorthCommand extends CommandBase {
         // Only a first argument of "smart", in any case, turns smart mode on. Any other argument,
         // including "help", gives the plain view, and extra arguments are ignored.
         boolean smart = args.length >= 1 && args[0].equalsIgnoreCase("smart");
-        C.showInventoryWorth(smart);
+        WorthOverlay.showInventoryWorth(smart);
     }
 }

@@ -81,10 +81,10 @@ public class KitCommand extends CommandBase {
             switch (action) {
                 case "create":
                     // The name is optional; null is passed when only "create" is given.
-                    com.melsalor.mcbtools.g.b.startCreate(args.length >= 2 ? args[1] : null);
+                    com.melsalor.mcbtools.g.KitManager.startCreate(args.length >= 2 ? args[1] : null);
                     return;
                 case "list":
-                    com.melsalor.mcbtools.g.b.listKits();
+                    com.melsalor.mcbtools.g.KitManager.listKits();
                     return;
                 case "delete":
                     if (args.length < 2) {
@@ -94,9 +94,9 @@ public class KitCommand extends CommandBase {
                     // Anything Integer.parseInt accepts, such as "3" or "-1", is taken as a kit
                     // number; everything else is taken as a name.
                     try {
-                        com.melsalor.mcbtools.g.b.deleteKit(Integer.parseInt(args[1]));
+                        com.melsalor.mcbtools.g.KitManager.deleteKit(Integer.parseInt(args[1]));
                     } catch (NumberFormatException nfe) {
-                        com.melsalor.mcbtools.g.b.deleteNamedKit(args[1]);
+                        com.melsalor.mcbtools.g.KitManager.deleteNamedKit(args[1]);
                     }
                     return;
                 default:
@@ -105,9 +105,9 @@ public class KitCommand extends CommandBase {
                         // Same rule as delete: digits select by number, other text by name.
                         // "create", "list" and "delete" are caught above, so they never reach here
                         // as kit names.
-                        com.melsalor.mcbtools.g.b.useKit(Integer.parseInt(action));
+                        com.melsalor.mcbtools.g.KitManager.useKit(Integer.parseInt(action));
                     } catch (NumberFormatException nfe) {
-                        com.melsalor.mcbtools.g.b.useNamedKit(action);
+                        com.melsalor.mcbtools.g.KitManager.useNamedKit(action);
                     }
                     return;
             }

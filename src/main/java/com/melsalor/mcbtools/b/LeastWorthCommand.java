@@ -1,7 +1,7 @@
 package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
-import com.melsalor.mcbtools.f.C;
+import com.melsalor.mcbtools.f.WorthOverlay;
 
 import java.util.Arrays;
 import java.util.List;
@@ -36,19 +36,19 @@ public class LeastWorthCommand extends CommandBase {
         if (args.length >= 1) {
             if (args[0].equalsIgnoreCase("on")) enable = true;
             else if (args[0].equalsIgnoreCase("off")) enable = false;
-            else enable = !C.isLeastWorthOn();
+            else enable = !WorthOverlay.isLeastWorthOn();
         } else {
-            enable = !C.isLeastWorthOn();
+            enable = !WorthOverlay.isLeastWorthOn();
         }
 
-        com.melsalor.mcbtools.h.a session = com.melsalor.mcbtools.h.a.getInstance();
+        com.melsalor.mcbtools.h.PlayerStore session = com.melsalor.mcbtools.h.PlayerStore.getInstance();
         // Send the new state to the server; once it answers, report the current state on the client thread.
         MCBToolsMod.getApiClient().setLeastWorth(session.getMinecraftUsername(), session.getClientId(),
                 enable, () -> Minecraft.func_71410_x().func_152344_a(() -> {
                     // This reads C.isLeastWorthOn() when the reply arrives instead of echoing
                     // enable, so it shows the state after the request rather than the one asked
                     // for.
-                    boolean now = C.isLeastWorthOn();
+                    boolean now = WorthOverlay.isLeastWorthOn();
                     Minecraft.func_71410_x().field_71439_g.func_145747_a(new ChatComponentText(
                             "\u00a73[\u00a7bMCBTools\u00a73] \u00a77Least-worth highlight is now "
                                     + (now ? "\u00a7aON" : "\u00a7cOFF")

@@ -1,7 +1,7 @@
 package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
-import com.melsalor.mcbtools.a_2;
+import com.melsalor.mcbtools.RaidInfoCache;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -36,19 +36,19 @@ public class RaidTimes {
         }
         // This auth result is reused inside the callback, so both listing paths use the ally and
         // enemy sets read here.
-        final com.melsalor.mcbtools.a.a.a_2 authResult = apiClient.getLastAuthResult();
+        final com.melsalor.mcbtools.a.a.AuthResult authResult = apiClient.getLastAuthResult();
         if (authResult == null || !authResult.authorised || authResult.blocked) {
             sendMessage(sender, "\u00A73[\u00A7bMCBTools\u00A73] \u00A7cYou must be authorised for this command.");
             return;
         }
-        if (!com.melsalor.mcbtools.d.a.isOnTargetServer()) {
+        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) {
             sendMessage(sender, "\u00A73[\u00A7bMCBTools\u00A73] \u00A7cRaid times only work on the MCB target server.");
             return;
         }
 
         apiClient.getFactionTimes(
-            com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername(),
-            com.melsalor.mcbtools.h.a.getInstance().getClientId(),
+            com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername(),
+            com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId(),
             (success, message, times) -> Minecraft.func_71410_x().func_152344_a(new Runnable() {
                 @Override
                 public void run() {
@@ -67,12 +67,12 @@ public class RaidTimes {
 
     /** Lists raid times from the API response. */
     private static void printServerTimes(ICommandSender sender, boolean allyMode, com.melsalor.mcbtools.a.a.o times,
-            com.melsalor.mcbtools.a.a.a_2 authResult) {
+            com.melsalor.mcbtools.a.a.AuthResult authResult) {
         // The reply's own ally and enemy sets take precedence. The auth result's sets are used
         // only when the reply's sets yield no names.
         Set<String> allySet = factionSet(times.allyFactions, authResult != null ? authResult.allyFactions : null);
         Set<String> enemySet = factionSet(times.enemyFactions, authResult != null ? authResult.enemyFactions : null);
-        String myFaction = com.melsalor.mcbtools.h.a.getInstance().getFactionName();
+        String myFaction = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
         // Your own faction always counts as an ally, so it appears in the ally list and never in
         // the enemy list.
         if (myFaction != null && !myFaction.trim().isEmpty()) allySet.add(myFaction.trim().toLowerCase());
@@ -113,16 +113,16 @@ public class RaidTimes {
     }
 
     /** Lists raid times from the locally captured /f info data. */
-    private static void printLocalTimes(ICommandSender sender, boolean allyMode, com.melsalor.mcbtools.a.a.a_2 authResult) {
+    private static void printLocalTimes(ICommandSender sender, boolean allyMode, com.melsalor.mcbtools.a.a.AuthResult authResult) {
         Set<String> allySet = factionSet(null, authResult != null ? authResult.allyFactions : null);
         Set<String> enemySet = factionSet(null, authResult != null ? authResult.enemyFactions : null);
-        String myFaction = com.melsalor.mcbtools.h.a.getInstance().getFactionName();
+        String myFaction = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
         if (myFaction != null && !myFaction.trim().isEmpty()) allySet.add(myFaction.trim().toLowerCase());
 
         // One reading of now is shared by every row's comparisons in this listing.
         Calendar today = Calendar.getInstance();
         List<RaidEntry> entries = new ArrayList<RaidEntry>();
-        for (a_2.a e : a_2.getAll()) {
+        for (RaidInfoCache.RaidInfo e : RaidInfoCache.getAll()) {
             if (e == null || e.faction == null || e.faction.isEmpty()) continue;
             String name = e.faction.trim();
             boolean isAlly = allySet.contains(name.toLowerCase());

@@ -67,7 +67,7 @@ public class g extends CommandBase {
 				send("\u00a73[\u00a7bMCBTools\u00a73] \u00a7cUsage: \u00a7f/crates <amount> \u00a78(1-36).");
 				return;
 			}
-			com.melsalor.mcbtools.f.o.startSpin(amount);
+			com.melsalor.mcbtools.f.CrateSpinner.startSpin(amount);
 		} catch (NumberFormatException e) {
 			send("\u00a73[\u00a7bMCBTools\u00a73] \u00a7cUsage: \u00a7f/crates <amount> \u00a78(1-36)\u00a7c"
 					+ " or \u00a7f/crates history");
@@ -85,8 +85,8 @@ public class g extends CommandBase {
 	}
 
 	private void history() {
-		String mc = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-		String client = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+		String mc = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+		String client = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
 		com.melsalor.mcbtools.a.a api = MCBToolsMod.getApiClient();
 		if (api == null) { send("\u00a73[\u00a7bMCBTools\u00a73] \u00a7cMod API is not available."); return; }
 		api.getCrateTops(mc, client, (ok, error, data) -> {

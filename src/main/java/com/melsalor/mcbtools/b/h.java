@@ -49,6 +49,6 @@ public class h extends CommandBase {
 		// when it fails.
 		if (!MCBToolsMod.isAuthorised())
 			return;
-		i.handleFactionTimes(sender, false);
+		RaidTimes.handleFactionTimes(sender, false);
 	}
 }

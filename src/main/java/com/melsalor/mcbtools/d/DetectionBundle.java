@@ -2,8 +2,8 @@ package com.melsalor.mcbtools.d;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
-import com.melsalor.mcbtools.f.t;
-import com.melsalor.mcbtools.f.z;
+import com.melsalor.mcbtools.f.FeatureFlags;
+import com.melsalor.mcbtools.f.SortingConfig;
 
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
@@ -335,8 +335,8 @@ public class DetectionBundle {
                 LOGGER.info("Detection bundle applied: hasFeatures={} hasSorting={}", map.containsKey("features"),
                         map.containsKey("sorting"));
                 // t and z receive the same decoded map before the patterns are recompiled.
-                t.apply(map);
-                z.apply(map);
+                FeatureFlags.apply(map);
+                SortingConfig.apply(map);
                 // Recompile only after every string has been replaced, so the compiled patterns
                 // reflect the new text.
                 compileNpcPattern();

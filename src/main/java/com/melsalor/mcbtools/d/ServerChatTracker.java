@@ -1,11 +1,11 @@
 package com.melsalor.mcbtools.d;
 
 import com.melsalor.mcbtools.MCBToolsMod;
-import com.melsalor.mcbtools.a_2;
-import com.melsalor.mcbtools.f.l;
-import com.melsalor.mcbtools.f.o;
-import com.melsalor.mcbtools.f.q;
-import com.melsalor.mcbtools.f.v;
+import com.melsalor.mcbtools.RaidInfoCache;
+import com.melsalor.mcbtools.f.CoinflipManager;
+import com.melsalor.mcbtools.f.CrateSpinner;
+import com.melsalor.mcbtools.f.ChatNotifier;
+import com.melsalor.mcbtools.f.ChatState;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -177,33 +177,33 @@ public class ServerChatTracker {
     private void finaliseFInfoCapture() {
         if (lastInfoFaction == null) {
             // no faction was captured: end any pending verification and re-reveal the chat.
-            v.clearRaidVerification();
+            ChatState.clearRaidVerification();
 
-            v.clearRosterHide();
-            v.fireAfterCapture();
+            ChatState.clearRosterHide();
+            ChatState.fireAfterCapture();
             return;
         }
         String faction = lastInfoFaction;
-        com.melsalor.mcbtools.f.c.addIgnore(faction);
+        com.melsalor.mcbtools.f.SpellChecker.addIgnore(faction);
         if (!lastInfoMembers.isEmpty()) {
-            com.melsalor.mcbtools.f.c.addIgnoreAll(lastInfoMembers);
+            com.melsalor.mcbtools.f.SpellChecker.addIgnoreAll(lastInfoMembers);
         }
         // Member mapping is reported only for a non-empty member list, and only when mapping is
         // enabled.
-        if (!lastInfoMembers.isEmpty() && b.fInfoMappingEnabled) {
+        if (!lastInfoMembers.isEmpty() && DetectionBundle.fInfoMappingEnabled) {
             MCBToolsMod.reportFactionInfo(faction, lastInfoMembers, lastInfoAt);
         }
 
         // a raid alert forced this check - attribute the buffered raid to the faction just read.
-        if (v.takeRaidVerification()) {
+        if (ChatState.takeRaidVerification()) {
             // The raid faction is set before the buffered raid is flushed under that same name.
             MCBToolsMod.updateRaidFaction(faction);
             flushPendingRaid(faction);
         }
-        v.clearRosterHide();
+        ChatState.clearRosterHide();
         if (lastRaidTime != null || lastNoRaidDay != null) {
             MCBToolsMod.reportFactionRaidData(faction, lastRaidTime, lastNoRaidDay);
-            a_2.updateRaidInfo(faction, lastRaidTime, lastNoRaidDay);
+            RaidInfoCache.updateRaidInfo(faction, lastRaidTime, lastNoRaidDay);
         }
         LOGGER.debug("/f info response finished for: {}", faction);
         lastInfoFaction = null;
@@ -215,7 +215,7 @@ public class ServerChatTracker {
         lastInfoTicks = 0;
         inMembersSection = false;
 
-        v.fireAfterCapture();
+        ChatState.fireAfterCapture();
     }
 
     private void addMember(String faction, String name) {
@@ -256,7 +256,7 @@ public class ServerChatTracker {
         if (name == null) {
             return false;
         }
-        String self = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+        String self = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         return self != null && self.equalsIgnoreCase(name);
     }
 
@@ -283,9 +283,9 @@ public class ServerChatTracker {
             if (entry.getValue().isEmpty()) {
                 continue;
             }
-            com.melsalor.mcbtools.f.c.addIgnore(entry.getKey());
-            com.melsalor.mcbtools.f.c.addIgnoreAll(entry.getValue());
-            if (b.fInfoMappingEnabled) {
+            com.melsalor.mcbtools.f.SpellChecker.addIgnore(entry.getKey());
+            com.melsalor.mcbtools.f.SpellChecker.addIgnoreAll(entry.getValue());
+            if (DetectionBundle.fInfoMappingEnabled) {
                 MCBToolsMod.reportFactionInfo(entry.getKey(), entry.getValue(), now);
             }
             LOGGER.debug("Reported {} online players of {}", entry.getValue().size(), entry.getKey());
@@ -374,7 +374,7 @@ public class ServerChatTracker {
             return;
         }
 
-        String stripped = c.stripChatTimestamp(c.stripColourCodes(message));
+        String stripped = RaidDetection.stripChatTimestamp(RaidDetection.stripColourCodes(message));
         // Leading whitespace is recorded before trimming, because an indented line counts as a
         // roster line even without the header prefix.
         boolean leadingWhitespace = stripped.startsWith(" ") || stripped.startsWith("\t");
@@ -387,14 +387,14 @@ public class ServerChatTracker {
         boolean isTarget = isOnTargetServer();
         // A non-roster line ends the hide only after at least one roster line was seen. Unrelated
         // chat that arrives before the reply starts does not end it.
-        if (v.isRosterHideActive()) {
-            boolean isRosterLine = trimmed.startsWith(b.fInfoHeaderPrefix) || leadingWhitespace;
+        if (ChatState.isRosterHideActive()) {
+            boolean isRosterLine = trimmed.startsWith(DetectionBundle.fInfoHeaderPrefix) || leadingWhitespace;
             if (isRosterLine) {
                 event.setCanceled(true);
-                v.noteRosterLineSeen();
-            } else if (v.hadRosterLine()) {
+                ChatState.noteRosterLineSeen();
+            } else if (ChatState.hadRosterLine()) {
                 // non-roster chat after roster lines means the reply has ended.
-                v.clearRosterHide();
+                ChatState.clearRosterHide();
             }
         }
 
@@ -402,7 +402,7 @@ public class ServerChatTracker {
         if (com.melsalor.mcbtools.e.a.isCapturing() && com.melsalor.mcbtools.e.a.onChatLine(trimmed)) {
             // When the capture consumes the line, nothing below runs for it, whether or not it was
             // hidden.
-            if (v.isRosterHideActive()) {
+            if (ChatState.isRosterHideActive()) {
                 event.setCanceled(true);
             }
             return;
@@ -410,12 +410,12 @@ public class ServerChatTracker {
 
         // A no-faction reply is handled only while a hide is active. Outside a forced query it
         // falls through to the checks below.
-        if (isTarget && v.isRosterHideActive() && b.isNoFactionReply(trimmed)) {
+        if (isTarget && ChatState.isRosterHideActive() && DetectionBundle.isNoFactionReply(trimmed)) {
             event.setCanceled(true);
             // This is read before the verification state is cleared on the following lines.
-            boolean ownFaction = v.isOwnFactionVerificationActive();
-            v.clearRaidVerification();
-            v.clearRosterHide();
+            boolean ownFaction = ChatState.isOwnFactionVerificationActive();
+            ChatState.clearRaidVerification();
+            ChatState.clearRosterHide();
             clearQueriedFInfo();
 
             if (ownFaction) {
@@ -425,13 +425,13 @@ public class ServerChatTracker {
                     if (mc != null) {
                         // The callback goes through the client instance when one exists and
                         // otherwise runs directly.
-                        mc.func_152344_a(v::fireAfterCapture);
+                        mc.func_152344_a(ChatState::fireAfterCapture);
                     } else {
-                        v.fireAfterCapture();
+                        ChatState.fireAfterCapture();
                     }
                 });
             } else {
-                v.fireAfterCapture();
+                ChatState.fireAfterCapture();
             }
             return;
         }
@@ -458,8 +458,8 @@ public class ServerChatTracker {
         // This must stay ahead of the name-header check below, since both begin with the same
         // prefix. It closes any open /f info capture and any earlier online list before starting a
         // new one.
-        if (isTarget && trimmed.startsWith(b.fInfoHeaderPrefix)
-                && trimmed.regionMatches(true, b.fInfoHeaderPrefix.length(), b.fInfoPlayersOnlineMarker, 0,
+        if (isTarget && trimmed.startsWith(DetectionBundle.fInfoHeaderPrefix)
+                && trimmed.regionMatches(true, b.fInfoHeaderPrefix.length(), DetectionBundle.fInfoPlayersOnlineMarker, 0,
                         b.fInfoPlayersOnlineMarker.length())) {
             if (lastInfoFaction != null) {
                 finaliseFInfoCapture();
@@ -476,8 +476,8 @@ public class ServerChatTracker {
 
         // When quoted creation text is enabled, a quoted name sets the own faction and returns
         // without starting a capture or clearing the queried faction.
-        if (isTarget && trimmed.startsWith(b.fInfoHeaderPrefix) && trimmed.contains(b.fInfoNameMarker)) {
-            if (b.fCreateUsesQuotes) {
+        if (isTarget && trimmed.startsWith(DetectionBundle.fInfoHeaderPrefix) && trimmed.contains(DetectionBundle.fInfoNameMarker)) {
+            if (DetectionBundle.fCreateUsesQuotes) {
                 int firstQuote = trimmed.indexOf('\'');
                 int lastQuote = trimmed.lastIndexOf('\'');
                 if (firstQuote != -1 && lastQuote > firstQuote) {
@@ -491,12 +491,12 @@ public class ServerChatTracker {
             }
 
             String extracted = trimmed.substring(b.fInfoHeaderPrefix.length()).trim();
-            if (extracted.startsWith(b.fInfoNameMarker)) {
+            if (extracted.startsWith(DetectionBundle.fInfoNameMarker)) {
                 extracted = extracted.substring(b.fInfoNameMarker.length()).trim();
             }
             // The name is cut at the first ':', ';', '.' or '!', so "Name: extra" becomes "Name".
             String faction = extracted.replaceFirst("[:;.!].*$", "").trim();
-            if (!faction.isEmpty() && b.isPlausibleFactionName(faction)) {
+            if (!faction.isEmpty() && DetectionBundle.isPlausibleFactionName(faction)) {
                 // The open online list and any earlier /f info capture are finalised before their
                 // state is overwritten, so neither is lost.
                 finaliseOnlineList();
@@ -519,7 +519,7 @@ public class ServerChatTracker {
             return;
         }
 
-        if (isTarget && !b.fInfoDoesNotExist.isEmpty() && trimmed.contains(b.fInfoDoesNotExist)) {
+        if (isTarget && !b.fInfoDoesNotExist.isEmpty() && trimmed.contains(DetectionBundle.fInfoDoesNotExist)) {
             // A captured query older than 30 s is dropped, and the faction of the open /f info
             // capture is used instead.
             if (lastQueriedInfoFaction != null && (System.currentTimeMillis() - lastQueriedInfoAt) > QUERY_TIMEOUT_MS) {
@@ -529,11 +529,11 @@ public class ServerChatTracker {
             if (faction != null && !faction.isEmpty()) {
                 // During a forced query the reply is hidden and nothing is deleted. Only a query
                 // the player sent removes the faction locally and through the API.
-                if (v.isRosterHideActive()) {
+                if (ChatState.isRosterHideActive()) {
                     LOGGER.debug("Forced /f info says '{}' does not exist - keeping reported faction", faction);
-                    v.clearRaidVerification();
-                    v.clearRosterHide();
-                    v.fireAfterCapture();
+                    ChatState.clearRaidVerification();
+                    ChatState.clearRosterHide();
+                    ChatState.fireAfterCapture();
                     clearQueriedFInfo();
                     lastInfoFaction = null;
                     lastRaidTime = null;
@@ -547,9 +547,9 @@ public class ServerChatTracker {
                 }
 
                 LOGGER.debug("/f info says faction '{}' does not exist - removing", faction);
-                a_2.remove(faction);
-                String user = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-                String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+                RaidInfoCache.remove(faction);
+                String user = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+                String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
                 MCBToolsMod.getApiClient().deleteFaction(user, clientId, faction);
             }
             clearQueriedFInfo();
@@ -569,7 +569,7 @@ public class ServerChatTracker {
             lastInfoTicks++;
             lastInfoLineAt = System.currentTimeMillis();
 
-            if (trimmed.startsWith(b.raidSessionPrefix)) {
+            if (trimmed.startsWith(DetectionBundle.raidSessionPrefix)) {
                 String afterColon = trimmed.substring(b.raidSessionPrefix.length()).trim();
                 // Only the text before the first '/' is kept, so "18:00 / 20:00" gives "18:00".
                 String[] parts = afterColon.split("/");
@@ -577,32 +577,32 @@ public class ServerChatTracker {
                     lastRaidTime = parts[0].trim();
                     LOGGER.debug("Extracted raid time for {}: {}", lastInfoFaction, lastRaidTime);
                 }
-            } else if (trimmed.startsWith(b.noRaidDayPrefix)) {
+            } else if (trimmed.startsWith(DetectionBundle.noRaidDayPrefix)) {
                 lastNoRaidDay = cleanNoRaidDay(trimmed.substring(b.noRaidDayPrefix.length()));
                 LOGGER.debug("Extracted no-raid day for {}: {}", lastInfoFaction, lastNoRaidDay);
             }
             if (lastRaidTime != null || lastNoRaidDay != null) {
                 MCBToolsMod.reportFactionRaidData(lastInfoFaction, lastRaidTime, lastNoRaidDay);
-                a_2.updateRaidInfo(lastInfoFaction, lastRaidTime, lastNoRaidDay);
+                RaidInfoCache.updateRaidInfo(lastInfoFaction, lastRaidTime, lastNoRaidDay);
             }
 
             // The members header is matched case-insensitively as a prefix. Lines starting with "-
             // " are members. Blank lines keep the section open, and any other non-empty line
             // closes it.
-            if (trimmed.regionMatches(true, 0, b.fInfoMembersHeader, 0, b.fInfoMembersHeader.length())) {
+            if (trimmed.regionMatches(true, 0, DetectionBundle.fInfoMembersHeader, 0, b.fInfoMembersHeader.length())) {
                 inMembersSection = true;
             } else if (inMembersSection) {
                 if (trimmed.startsWith("- ")) {
                     String memberName = stripChatCounter(trimmed.substring(2).trim());
                     if (isValidMemberName(memberName)) {
                         addMember(lastInfoFaction, memberName);
-                        String playerUsername = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+                        String playerUsername = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
                         if (playerUsername != null && memberName.equalsIgnoreCase(playerUsername)) {
-                            String currentFaction = com.melsalor.mcbtools.h.a.getInstance().getFactionName();
+                            String currentFaction = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
                             boolean hasFaction = currentFaction != null && !currentFaction.isEmpty();
                             boolean isInThisFaction = hasFaction && currentFaction.equalsIgnoreCase(lastInfoFaction);
                             boolean needsLookup = !hasFaction;
-                            boolean ownFactionCheck = v.isOwnFactionVerificationActive();
+                            boolean ownFactionCheck = ChatState.isOwnFactionVerificationActive();
                             // The faction is switched only when the player has none, already has
                             // this one, or an own-faction check is active. Appearing in another
                             // faction's list does not move a player who already has a faction.
@@ -627,7 +627,7 @@ public class ServerChatTracker {
         if (isTarget && inOnlineList) {
             onlineTicks++;
             onlineLastLineAt = System.currentTimeMillis();
-            if (trimmed.startsWith(b.fInfoHeaderPrefix)) {
+            if (trimmed.startsWith(DetectionBundle.fInfoHeaderPrefix)) {
                 String rest = trimmed.substring(b.fInfoHeaderPrefix.length()).trim();
                 if (rest.startsWith("- ")) {
                     String memberName = stripChatCounter(rest.substring(2).trim());
@@ -643,8 +643,8 @@ public class ServerChatTracker {
                     if (!group.isEmpty()) {
                         // No-faction or implausible groups set the current group to null, so the
                         // members under them are not recorded.
-                        onlineCurrentFaction = (b.isNoFactionSection(group)
-                                || !b.isPlausibleFactionName(group)) ? null : group;
+                        onlineCurrentFaction = (DetectionBundle.isNoFactionSection(group)
+                                || !DetectionBundle.isPlausibleFactionName(group)) ? null : group;
                     }
                 }
             } else if (!trimmed.isEmpty()) {
@@ -655,40 +655,40 @@ public class ServerChatTracker {
             }
         }
 
-        if (isOnTargetServer() && c.isChatRaidWarningClean(trimmed)) {
+        if (isOnTargetServer() && RaidDetection.isChatRaidWarningClean(trimmed)) {
             handleRaidDetected(message, "chat");
         }
 
-        if (isTarget && com.melsalor.mcbtools.h.b.isActive()) {
-            com.melsalor.mcbtools.h.b.recordLine(trimmed);
+        if (isTarget && com.melsalor.mcbtools.h.SalesTracker.isActive()) {
+            com.melsalor.mcbtools.h.SalesTracker.recordLine(trimmed);
         }
 
         if (isTarget) {
-            com.melsalor.mcbtools.f.b.onChatLine(trimmed);
+            com.melsalor.mcbtools.f.AutoCollect.onChatLine(trimmed);
         }
 
         if (isTarget) {
-            o.onChatLine(trimmed);
+            CrateSpinner.onChatLine(trimmed);
         }
 
         if (isTarget) {
-            l.onChatLine(trimmed);
-            if (l.shouldHideBalanceReply(trimmed)) {
+            CoinflipManager.onChatLine(trimmed);
+            if (CoinflipManager.shouldHideBalanceReply(trimmed)) {
                 event.setCanceled(true);
             }
         }
 
         if (isOnTargetServer()) {
-            q.onChatLine(trimmed);
+            ChatNotifier.onChatLine(trimmed);
         }
 
         // Only messages of type 1 are checked for missions and NPC calls.
-        if (event.type == 1 && isOnTargetServer() && trimmed.startsWith(b.missionPrefix)) {
+        if (event.type == 1 && isOnTargetServer() && trimmed.startsWith(DetectionBundle.missionPrefix)) {
             handleMission(trimmed);
         }
 
         if (event.type == 1) {
-            java.util.regex.Matcher m = b.npcPattern != null ? b.npcPattern.matcher(trimmed) : null;
+            java.util.regex.Matcher m = DetectionBundle.npcPattern != null ? b.npcPattern.matcher(trimmed) : null;
             if (m != null && m.find() && m.groupCount() >= 1) {
                 LOGGER.debug("NPC unit called - reporting as raid alert");
                 handleRaidDetected(message, "npc");
@@ -746,8 +746,8 @@ public class ServerChatTracker {
         if (topList == null || topList.isEmpty() || MCBToolsMod.getApiClient() == null) {
             return;
         }
-        String user = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        String user = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         if ("factions".equals(topListType)) {
             MCBToolsMod.getApiClient().reportTopFactions(user, clientId, topList);
         } else {
@@ -844,7 +844,7 @@ public class ServerChatTracker {
 
     // an unset/empty target server IP matches no server.
     private static void evaluateTargetServer(String serverStr) {
-        final String targetIp = c.getTargetServerIp();
+        final String targetIp = RaidDetection.getTargetServerIp();
         // With no target configured, every server is treated as non-target.
         if (targetIp == null || targetIp.isEmpty()) {
             connectedToTargetServer = false;
@@ -977,12 +977,12 @@ public class ServerChatTracker {
         if (!MCBToolsMod.isAuthorised()) {
             return;
         }
-        if (!com.melsalor.mcbtools.c.a.getInstance().isRaidAlertsEnabled()) {
+        if (!com.melsalor.mcbtools.c.ConfigManager.getInstance().isRaidAlertsEnabled()) {
             return;
         }
 
-        String playerUsername = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        String factionName = com.melsalor.mcbtools.h.a.getInstance().getFactionName();
+        String playerUsername = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String factionName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
         String serverIp = getCurrentServerIp();
         String moduleVersion = "1.0.0";
 
@@ -1009,7 +1009,7 @@ public class ServerChatTracker {
     // when one is found; otherwise the player's own faction is checked.
     private void forceFactionVerification(String detectedBy, String messageContent) {
         // a hide already in flight captures this alert too.
-        if (v.isRosterHideActive()) {
+        if (ChatState.isRosterHideActive()) {
             return;
         }
         // The NPC target query replaces this only when a non-empty target is extracted; in every
@@ -1020,8 +1020,8 @@ public class ServerChatTracker {
         if (about) {
             String target = "";
             try {
-                Matcher m = b.npcPattern != null
-                        ? b.npcPattern.matcher(c.stripColourCodes(messageContent))
+                Matcher m = DetectionBundle.npcPattern != null
+                        ? b.npcPattern.matcher(RaidDetection.stripColourCodes(messageContent))
                         : null;
                 if (m != null && m.find() && m.groupCount() >= 1) {
                     target = m.group(1).trim();
@@ -1038,23 +1038,23 @@ public class ServerChatTracker {
         }
         // The hide and verification markers are set before the command is sent, so its reply lines
         // are already covered when they arrive.
-        v.markRosterCommandSent();
-        v.markRaidVerification();
+        ChatState.markRosterCommandSent();
+        ChatState.markRaidVerification();
         // Own-faction verification is marked when the alert is not an NPC alert, or when the NPC
         // command fell back to the self check.
         if (!about || command.equals(selfCmd)) {
-            v.markOwnFactionVerification();
+            ChatState.markOwnFactionVerification();
         }
         // The command is noted before it is sent so that onOutgoingCommand recognises it as forced
         // and does not end the hide it just started.
-        v.noteForcedCommand(command);
+        ChatState.noteForcedCommand(command);
         mc.field_71439_g.func_71165_d(command);
         LOGGER.debug("Forced {} after {} raid alert to verify faction", command, detectedBy);
     }
 
     // queries the own faction by username when it is a plain Minecraft name.
     private static String selfFactionCheckCommand() {
-        String username = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         // The username is passed only when it is 1–16 characters of letters, digits and
         // underscore. Otherwise the command is sent with no argument.
         if (username != null && !username.isEmpty() && username.matches("[A-Za-z0-9_]{1,16}")) {
@@ -1072,57 +1072,57 @@ public class ServerChatTracker {
         if (!trimmed.startsWith("/")) {
             return;
         }
-        if (!v.isRosterHideActive()) {
+        if (!ChatState.isRosterHideActive()) {
             return;
         }
 
-        if (v.isForcedCommand(trimmed)) {
+        if (ChatState.isForcedCommand(trimmed)) {
             return;
         }
 
         // Any other command the player sends while a forced hide is pending ends the hide, so the
         // reply to that command is not hidden.
-        v.clearRosterHide();
-        v.clearRaidVerification();
-        v.fireAfterCapture();
+        ChatState.clearRosterHide();
+        ChatState.clearRaidVerification();
+        ChatState.fireAfterCapture();
         LOGGER.debug("Outgoing command while a forced /f hide was pending - stopped hiding so the player's response shows");
     }
 
     // sends a hidden /f info for the player's own faction; onCapture runs once it is captured.
     public static void forceOwnFactionInfo(Runnable onCapture) {
         // When a hide is already active, no new query is sent and the callback runs immediately.
-        if (v.isRosterHideActive()) {
+        if (ChatState.isRosterHideActive()) {
             if (onCapture != null) {
                 onCapture.run();
             }
             return;
         }
 
-        v.markRosterCommandSent();
-        v.armAfterCapture(onCapture);
+        ChatState.markRosterCommandSent();
+        ChatState.armAfterCapture(onCapture);
         Minecraft mc = Minecraft.func_71410_x();
         if (mc.field_71439_g != null) {
-            v.markOwnFactionVerification();
+            ChatState.markOwnFactionVerification();
             String command = selfFactionCheckCommand();
-            v.noteForcedCommand(command);
+            ChatState.noteForcedCommand(command);
             mc.field_71439_g.func_71165_d(command);
         } else {
             // With no player entity the command cannot be sent, so the hide is ended and the
             // callback still fires.
-            v.clearRosterHide();
-            v.fireAfterCapture();
+            ChatState.clearRosterHide();
+            ChatState.fireAfterCapture();
         }
     }
 
     private void playAlertSound() {
-        if (!com.melsalor.mcbtools.c.a.getInstance().isSoundEnabled()) {
+        if (!com.melsalor.mcbtools.c.ConfigManager.getInstance().isSoundEnabled()) {
             return;
         }
         try {
             Minecraft mc = Minecraft.func_71410_x();
             if (mc.field_71439_g != null) {
                 mc.field_71439_g.func_85030_a(
-                        com.melsalor.mcbtools.c.a.getInstance().getSoundType(),
+                        com.melsalor.mcbtools.c.ConfigManager.getInstance().getSoundType(),
                         1.0f, 1.0f
                 );
             }
@@ -1136,7 +1136,7 @@ public class ServerChatTracker {
             if (Minecraft.func_71410_x().func_147104_D() == null) {
                 return "localhost";
             }
-            return c.formatServerName(
+            return RaidDetection.formatServerName(
                     Minecraft.func_71410_x().func_147104_D().field_78845_b
             );
         } catch (Exception e) {

@@ -1,7 +1,7 @@
 package com.melsalor.mcbtools.d;
 
 import com.melsalor.mcbtools.MCBToolsMod;
-import com.melsalor.mcbtools.f.v;
+import com.melsalor.mcbtools.f.ChatState;
 
 import java.lang.reflect.Field;
 
@@ -48,7 +48,7 @@ public class TitleRaidListener {
             return;
         }
 
-        if ( !a.isOnTargetServer() ) {
+        if ( !ServerChatTracker.isOnTargetServer() ) {
             return;
         }
 
@@ -182,12 +182,12 @@ public class TitleRaidListener {
             return;
         }
 
-        if ( !com.melsalor.mcbtools.c.a.getInstance().isRaidAlertsEnabled() ) {
+        if ( !com.melsalor.mcbtools.c.ConfigManager.getInstance().isRaidAlertsEnabled() ) {
             return;
         }
 
-        final String minecraftUsername = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        final String factionName = com.melsalor.mcbtools.h.a.getInstance().getFactionName();
+        final String minecraftUsername = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        final String factionName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
         final String serverIp = getCurrentServerIp();
 
         final String version = "1.0.0";
@@ -199,7 +199,7 @@ public class TitleRaidListener {
         TitleRaidListener.LOGGER.debug( "  Server: {}", serverIp );
         TitleRaidListener.LOGGER.debug( "  Version: {}", version );
 
-        a.deferRaidReport( aTitle, serverIp, aSource );
+        ServerChatTracker.deferRaidReport( aTitle, serverIp, aSource );
 
         this.playAlertSound();
         forceFactionVerification( aSource, aTitle );
@@ -208,7 +208,7 @@ public class TitleRaidListener {
     // After a raid alert, send /f info so the reply can verify the player's faction.
     // Skipped while a roster hide is active.
     private void forceFactionVerification( final String aSource, final String aTitle ) {
-        if ( v.isRosterHideActive() ) {
+        if ( ChatState.isRosterHideActive() ) {
             return;
         }
 
@@ -217,16 +217,16 @@ public class TitleRaidListener {
             return;
         }
 
-        v.markRosterCommandSent();
-        v.markRaidVerification();
-        v.markOwnFactionVerification();
+        ChatState.markRosterCommandSent();
+        ChatState.markRaidVerification();
+        ChatState.markOwnFactionVerification();
 
         minecraft.field_71439_g.func_71165_d( "/f info" );
         TitleRaidListener.LOGGER.debug( "Forced /f info after {} raid alert to verify faction", aSource );
     }
 
     private void playAlertSound() {
-        if ( !com.melsalor.mcbtools.c.a.getInstance().isSoundEnabled() ) {
+        if ( !com.melsalor.mcbtools.c.ConfigManager.getInstance().isSoundEnabled() ) {
             return;
         }
 
@@ -235,7 +235,7 @@ public class TitleRaidListener {
         try {
             final Minecraft minecraft = Minecraft.func_71410_x();
             if ( minecraft.field_71439_g != null ) {
-                minecraft.field_71439_g.func_85030_a( com.melsalor.mcbtools.c.a.getInstance().getSoundType(), 1.0f, 1.0f );
+                minecraft.field_71439_g.func_85030_a( com.melsalor.mcbtools.c.ConfigManager.getInstance().getSoundType(), 1.0f, 1.0f );
             }
         } catch ( final Exception ignored ) {
         }

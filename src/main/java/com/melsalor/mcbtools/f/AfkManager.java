@@ -102,8 +102,8 @@ public class AfkManager {
         if (MCBToolsMod.getApiClient() == null || !MCBToolsMod.isPublicAccess()) {
             return;
         }
-        String mcUsername = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        String clientUuid = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        String mcUsername = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String clientUuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         MCBToolsMod.getApiClient().reportAfk(mcUsername, clientUuid, afk);
     }
 
@@ -126,7 +126,7 @@ public class AfkManager {
             return;
         }
         // Off the target server the state is left untouched, including the cached player.
-        if (!com.melsalor.mcbtools.d.a.isOnTargetServer()) {
+        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) {
             return;
         }
 
@@ -277,7 +277,7 @@ public class AfkManager {
         }
         // Colour codes are stripped and the text trimmed so the anchored pattern sees only visible
         // text.
-        String plain = com.melsalor.mcbtools.d.c.stripColourCodes(raw).trim();
+        String plain = com.melsalor.mcbtools.d.RaidDetection.stripColourCodes(raw).trim();
         Matcher m = PM_PATTERN.matcher(plain);
         if (!m.matches()) {
             return;
@@ -290,7 +290,7 @@ public class AfkManager {
             return;
         }
 
-        String self = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+        String self = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         // A null username skips this check.
         if (self != null && self.equalsIgnoreCase(sender)) {
             return;

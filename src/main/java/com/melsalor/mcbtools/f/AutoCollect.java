@@ -80,11 +80,11 @@ public class AutoCollect {
     public static void onChatLine(String raw) {
         if (raw == null) return;
         if (!MCBToolsMod.isPublicAccess()) return;
-        if (!com.melsalor.mcbtools.c.a.getInstance().isAutoCollectEnabled()) return;
+        if (!com.melsalor.mcbtools.c.ConfigManager.getInstance().isAutoCollectEnabled()) return;
 
         // Factory collection notice -- capture into a pending queue; only a client tick that sees the
         // items actually land in the player's own inventory counts it.
-        java.util.regex.Matcher mp = com.melsalor.mcbtools.d.b.factoryP != null ? com.melsalor.mcbtools.d.b.factoryP.matcher(raw) : null;
+        java.util.regex.Matcher mp = com.melsalor.mcbtools.d.DetectionBundle.factoryP != null ? com.melsalor.mcbtools.d.DetectionBundle.factoryP.matcher(raw) : null;
         if (mp != null && mp.find()) {
             try {
                 // Thousands separators are stripped first, e.g. "1,250" -> 1250. A number that
@@ -96,7 +96,7 @@ public class AutoCollect {
                     // summary, the coordinates to tell same-named factories apart and to check that the
                     // player is in that chunk when confirming.
                     String fname = null, fkey = null;
-                    Matcher mf = com.melsalor.mcbtools.d.b.FACTORY_IDENTITY_P.matcher(raw);
+                    Matcher mf = com.melsalor.mcbtools.d.DetectionBundle.FACTORY_IDENTITY_P.matcher(raw);
                     if (mf.find()) {
                         fname = mf.group(1).trim();
                         // Builds the key in the same "x,z" form that isWithinFactoryChunk parses.
@@ -116,7 +116,7 @@ public class AutoCollect {
         }
 
         // Shop sale only counts once a collection opened the session.
-        java.util.regex.Matcher ms = com.melsalor.mcbtools.d.b.saleP != null ? com.melsalor.mcbtools.d.b.saleP.matcher(raw) : null;
+        java.util.regex.Matcher ms = com.melsalor.mcbtools.d.DetectionBundle.saleP != null ? com.melsalor.mcbtools.d.DetectionBundle.saleP.matcher(raw) : null;
         // Sales are counted only after a confirmed collection opened the session; a queued but
         // unconfirmed notice does not open one.
         if (active && ms != null && ms.find()) {
@@ -133,7 +133,7 @@ public class AutoCollect {
         if (resource == null || qty <= 0) return 0d;
         Minecraft mc = Minecraft.func_71410_x();
         if (mc.field_71439_g == null) return 0d;
-        String res = z.norm(resource);
+        String res = SortingConfig.norm(resource);
         if (res.isEmpty()) return 0d;
         String coreRes = coreWord(res);
 
@@ -142,7 +142,7 @@ public class AutoCollect {
         for (ItemStack st : mc.field_71439_g.field_71071_by.field_70462_a) {
             if (st == null || st.field_77994_a <= 0) continue;
             if (!matchesResource(st, res)) continue;
-            double[] wo = C.worth(st);
+            double[] wo = WorthOverlay.worth(st);
             if (wo == null || wo[1] < 0) continue;             // no known price
             // The first priced raw stack ends the scan; later stacks are never consulted.
             if (!isBlockOfResource(st, coreRes)) { perItemPlain = wo[1]; break; } // raw unit price wins outright
@@ -171,12 +171,12 @@ public class AutoCollect {
                     // Only the metadata-0 variant of each item is priced.
                     net.minecraft.item.ItemStack is = new net.minecraft.item.ItemStack(gi, 1, 0);
                     if (!matchesResource(is, res)) continue;       // same gate the live inventory path uses
-                    double[] wo = C.worth(is);
+                    double[] wo = WorthOverlay.worth(is);
                     if (wo == null || wo[1] < 0) continue;
                     if (isBlockOfResource(is, coreRes)) {
                         if (block == 0d) block = wo[1] / 9.0d;             // a block reports 9x the per-unit price
                     } else {
-                        String dn = z.norm(is.func_82833_r());
+                        String dn = SortingConfig.norm(is.func_82833_r());
                         if (dn.equals(res) || (res1 != null && dn.equals(res1))) {
                             if (plain == 0d) plain = wo[1];                // an exact display name wins outright
                         } else if (raw == 0d) raw = wo[1];                 // matched by registry name only
@@ -202,7 +202,7 @@ public class AutoCollect {
     private static boolean hasConfirmedResource(String res, long expected) {
         Minecraft mc = Minecraft.func_71410_x();
         if (mc.field_71439_g == null) return false;
-        String norm = z.norm(res);
+        String norm = SortingConfig.norm(res);
         if (norm.isEmpty()) return false;
         // A resource collected as blocks counts nine units per block.
         String coreRes = coreWord(norm);
@@ -253,10 +253,10 @@ public class AutoCollect {
     /** Does this stack's display name or unlocalised name equal {@code res} (or its singular)? */
     private static boolean matchesResource(ItemStack st, String res) {
         String res1 = singularOf(res);   // plural tolerance
-        String name = z.norm(st.func_82833_r());
+        String name = SortingConfig.norm(st.func_82833_r());
         if (name.equals(res) || name.equals(res1)) return true;
         try {
-            String us = z.norm(st.func_77973_b().func_77658_a());
+            String us = SortingConfig.norm(st.func_77973_b().func_77658_a());
             if (us.equals(res) || us.equals(res1)) return true;
         } catch (Throwable ignored) {}
         return false;
@@ -276,7 +276,7 @@ public class AutoCollect {
         if (st == null || st.func_77973_b() == null) return false;
         // Non-block items never count as block form, so they are counted and priced at face value.
         if (!(st.func_77973_b() instanceof net.minecraft.item.ItemBlock)) return false;     // blocks only
-        String dn = z.norm(st.func_82833_r());
+        String dn = SortingConfig.norm(st.func_82833_r());
         // A core word under four characters is matched only through BLOCK_ALIASES, never by
         // substring.
         if (res.length() >= 4 && dn.contains(res)) return true;
@@ -286,7 +286,7 @@ public class AutoCollect {
             for (String a : aliases) if (dn.contains(a)) return true;                  // e.g. "hay bale"
         }
         try {                                                                          // fall back to the unlocalised name
-            String us = z.norm(st.func_77973_b().func_77658_a());
+            String us = SortingConfig.norm(st.func_77973_b().func_77658_a());
             if (res.length() >= 4 && us.contains(res)) return true;
             if (aliases != null) for (String a : aliases) if (us.contains(a)) return true;
         } catch (Throwable ignored) {}
@@ -302,7 +302,7 @@ public class AutoCollect {
         if (!MCBToolsMod.isPublicAccess()) return;
         // Off the target server nothing is confirmed or expired and no session ends; the queue is
         // left as it is.
-        if (!com.melsalor.mcbtools.d.a.isOnTargetServer()) return; // auto-collect only applies on the target server
+        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return; // auto-collect only applies on the target server
 
         long now = System.currentTimeMillis();
 
@@ -397,7 +397,7 @@ public class AutoCollect {
             // moment of collection.
             double v = resourceSellValue(e.getKey(), e.getValue());
             totalValue += v;
-            String tail = v > 0 ? " \u00a78(\u00a76" + C.money(v) + "\u00a78)" : "";
+            String tail = v > 0 ? " \u00a78(\u00a76" + WorthOverlay.money(v) + "\u00a78)" : "";
             mc.field_71439_g.func_145747_a(new ChatComponentText(
                     "\u00a73[\u00a7bMCBTools\u00a73]   \u00a77" + capitalise(e.getKey())
                     + "\u00a78: \u00a7a" + e.getValue() + tail));
@@ -406,7 +406,7 @@ public class AutoCollect {
         // the sale lines below are informative and not folded in).
         if (totalValue > 0) {
             mc.field_71439_g.func_145747_a(new ChatComponentText(
-                    "\u00a73[\u00a7bMCBTools\u00a73]   \u00a77Valuation of resources\u00a78: \u00a7a" + C.money(totalValue)));
+                    "\u00a73[\u00a7bMCBTools\u00a73]   \u00a77Valuation of resources\u00a78: \u00a7a" + WorthOverlay.money(totalValue)));
         }
         // Spans first to last confirmed collection, without the trailing gap. A single collection
         // gives 0, so no "Took" line is printed.

@@ -504,7 +504,7 @@ public class B {
         // tick.
         pendingOpenGui = false;
         try {
-            Minecraft.func_71410_x().func_147108_a(new com.melsalor.mcbtools.f.A());
+            Minecraft.func_71410_x().func_147108_a(new com.melsalor.mcbtools.f.TranslateSettingsScreen());
         } catch (Throwable t) {
             LOGGER.error("Failed to open the translation menu", t);
         }
@@ -514,15 +514,15 @@ public class B {
     public void onClientChat(ClientChatReceivedEvent event) {
         if (event.isCanceled()) return;
         if (!MCBToolsMod.isPublicAccess()) return;
-        if (!com.melsalor.mcbtools.d.a.isOnTargetServer()) return;
-        if (!com.melsalor.mcbtools.c.a.getInstance().isTranslateEnabled()) return;
+        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return;
+        if (!com.melsalor.mcbtools.c.ConfigManager.getInstance().isTranslateEnabled()) return;
 
         Minecraft mc = Minecraft.func_71410_x();
         // The player is needed later to recognise and skip the user's own messages.
         if (mc == null || mc.field_71439_g == null) return;
 
         // Plain text without colour codes or timestamp; indented lines are skipped.
-        String plain = com.melsalor.mcbtools.d.c.stripChatTimestamp(com.melsalor.mcbtools.d.c.stripColourCodes(event.message.func_150260_c()));
+        String plain = com.melsalor.mcbtools.d.RaidDetection.stripChatTimestamp(com.melsalor.mcbtools.d.RaidDetection.stripColourCodes(event.message.func_150260_c()));
         // Must be tested before trimming, or indented lines would pass as ordinary chat.
         if (plain.startsWith(" ") || plain.startsWith("\t")) return;
         String trimmed = plain.trim();
@@ -685,7 +685,7 @@ public class B {
         ProtectedCommands protectedCommands = protectCommands(message);
         String protectedText = protectedCommands.protectedText;
 
-        String targetLang = com.melsalor.mcbtools.c.a.getInstance().getTranslateTarget();
+        String targetLang = com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateTarget();
         // Falls back to English when no target is configured.
         if (targetLang == null || targetLang.isEmpty()) targetLang = "en";
 
@@ -842,13 +842,13 @@ public class B {
                 word.append(c);
             } else if (word.length() > 0) {
                 words++;
-                if (com.melsalor.mcbtools.f.c.isKnownWord(word.toString())) known++;
+                if (com.melsalor.mcbtools.f.SpellChecker.isKnownWord(word.toString())) known++;
                 word.setLength(0);
             }
         }
         if (word.length() > 0) {
             words++;
-            if (com.melsalor.mcbtools.f.c.isKnownWord(word.toString())) known++;
+            if (com.melsalor.mcbtools.f.SpellChecker.isKnownWord(word.toString())) known++;
         }
         if (nonAscii) return false;
         return words >= 2 && known * 2 > words;
@@ -1201,17 +1201,17 @@ public class B {
 
             String src = languageName(detectedLang);
             // The target is read at display time, not taken from the request.
-            String tgt = languageName(com.melsalor.mcbtools.c.a.getInstance().getTranslateTarget());
+            String tgt = languageName(com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateTarget());
             // § is stripped from remote text, so it cannot inject formatting codes.
             String safe = translation.replace("§", "");
             // Translation colour and styles come from the config.
-            String styleKey = com.melsalor.mcbtools.c.a.getInstance().getTranslateColour();
+            String styleKey = com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateColour();
             // Defaults to "f". Only the first character of the configured value is used.
             if (styleKey == null || styleKey.isEmpty()) styleKey = "f";
             String tSty = "";
-            if (com.melsalor.mcbtools.c.a.getInstance().isTranslateBold()) tSty += "§l";
-            if (com.melsalor.mcbtools.c.a.getInstance().isTranslateItalic()) tSty += "§o";
-            if (com.melsalor.mcbtools.c.a.getInstance().isTranslateUnderline()) tSty += "§n";
+            if (com.melsalor.mcbtools.c.ConfigManager.getInstance().isTranslateBold()) tSty += "§l";
+            if (com.melsalor.mcbtools.c.ConfigManager.getInstance().isTranslateItalic()) tSty += "§o";
+            if (com.melsalor.mcbtools.c.ConfigManager.getInstance().isTranslateUnderline()) tSty += "§n";
             // Produces, for example, "§7Bob §8--> §7Spanish§8: §f" followed by the styles and the
             // translation.
             String line = "§7" + sender + " §8--> §7" + src + "§8: §" + styleKey.charAt(0) + tSty + safe;
@@ -1237,12 +1237,12 @@ public class B {
         }
         switch (args[1].toLowerCase()) {
             case "on" -> {
-                com.melsalor.mcbtools.c.a.getInstance().setTranslateEnabled(true);
-                send(sender, "§3[§bMCBTools§3] §aTranslation enabled. Non-§f" + languageName(com.melsalor.mcbtools.c.a.getInstance().getTranslateTarget())
-                        + "§a chat will be translated into §f" + languageName(com.melsalor.mcbtools.c.a.getInstance().getTranslateTarget()) + "§a.");
+                com.melsalor.mcbtools.c.ConfigManager.getInstance().setTranslateEnabled(true);
+                send(sender, "§3[§bMCBTools§3] §aTranslation enabled. Non-§f" + languageName(com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateTarget())
+                        + "§a chat will be translated into §f" + languageName(com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateTarget()) + "§a.");
             }
             case "off" -> {
-                com.melsalor.mcbtools.c.a.getInstance().setTranslateEnabled(false);
+                com.melsalor.mcbtools.c.ConfigManager.getInstance().setTranslateEnabled(false);
                 send(sender, "§3[§bMCBTools§3] §cTranslation disabled.");
             }
             case "gui", "menu" -> requestOpenGui();
@@ -1260,7 +1260,7 @@ public class B {
                     send(sender, "§3[§bMCBTools§3] §cUnknown language code: §f" + code + "§7. Open §f/mcb translate gui §7to see the list.");
                     return;
                 }
-                com.melsalor.mcbtools.c.a.getInstance().setTranslateTarget(code);
+                com.melsalor.mcbtools.c.ConfigManager.getInstance().setTranslateTarget(code);
                 send(sender, "§3[§bMCBTools§3] §aTranslation target set to §f" + languageName(code) + "§a.");
             }
             default ->

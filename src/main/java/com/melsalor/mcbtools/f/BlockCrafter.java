@@ -99,7 +99,7 @@ public class BlockCrafter {
 
     public static void startCraft() {
         if (!MCBToolsMod.isPublicAccess()) return;
-        if (!com.melsalor.mcbtools.d.a.isOnTargetServer()) return;
+        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return;
         Minecraft mc = Minecraft.func_71410_x();
         if (mc.field_71439_g == null) {
             return;

@@ -54,7 +54,7 @@ public class ChatAmountExpander {
         // tick.
         if (event.phase != TickEvent.Phase.END) return;
         if (!MCBToolsMod.isPublicAccess()) return;
-        if (!com.melsalor.mcbtools.d.a.isOnTargetServer()) return;
+        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return;
         // The flag is only set later, on the event loop, so several ticks can submit an install
         // before it turns true. The pipeline check inside absorbs the extra submissions.
         ensureInstalled();                                       // idempotent: add handler once
@@ -93,13 +93,13 @@ public class ChatAmountExpander {
                 // then leaves the flag false, so a later tick retries.
                 pipeline.addBefore("packet_handler", HANDLER, new ChannelOutboundHandlerAdapter() {
                     @Override
-                    public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+                    public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
                         // Only rewrite with public access; re-checked for every outbound packet.
                         if (msg instanceof C01PacketChatMessage && MCBToolsMod.isPublicAccess()) {
                             try {
                                 String text = chatMessageText((C01PacketChatMessage) msg);
                                 if (text != null) {
-                                    String expanded = com.melsalor.mcbtools.b.c.expandCommand(text);
+                                    String expanded = com.melsalor.mcbtools.b.MoneyAmounts.expandCommand(text);
                                     // A null or unchanged result means there is nothing to expand,
                                     // and the packet is left as it was.
                                     if (expanded != null && !expanded.equals(text)) {

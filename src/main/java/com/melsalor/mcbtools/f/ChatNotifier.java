@@ -1,8 +1,8 @@
 package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
-import com.melsalor.mcbtools.c.ModConfig;
-import com.melsalor.mcbtools.h.AccountManager;
+import com.melsalor.mcbtools.c.ConfigManager;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.io.File;
 import java.io.IOException;
@@ -59,7 +59,7 @@ public class ChatNotifier {
         }
         long now = System.currentTimeMillis();
 
-        if (ModConfig.getInstance().isPmNotifyEnabled()) {
+        if (ConfigManager.getInstance().isPmNotifyEnabled()) {
             Matcher pm = PM_PATTERN.matcher(rawUnformatted);
             if (pm.matches()) {
                 String sender = pm.group(1).trim();
@@ -70,11 +70,11 @@ public class ChatNotifier {
             }
         }
 
-        if (ModConfig.getInstance().isNameAlertEnabled()) {
+        if (ConfigManager.getInstance().isNameAlertEnabled()) {
             String hit = findMention(rawUnformatted);
             if (hit != null) {
                 String sender = extractSender(rawUnformatted);
-                String own = AccountManager.getInstance()
+                String own = PlayerStore.getInstance()
                         .getMinecraftUsername();
                 // Lines the player sent themselves never toast, even when they contain the
                 // player's own name.
@@ -92,14 +92,14 @@ public class ChatNotifier {
         if (line == null) {
             return null;
         }
-        String own = AccountManager.getInstance()
+        String own = PlayerStore.getInstance()
                 .getMinecraftUsername();
         // The player's own name is checked first, so it becomes the title when both it and a
         // configured name appear.
         if (own != null && !own.isEmpty() && wordIn(own, line)) {
             return own;
         }
-        List<String> names = ModConfig.getInstance().getMentionNames();
+        List<String> names = ConfigManager.getInstance().getMentionNames();
         if (names != null) {
             for (String n : names) {
                 if (n != null && !n.isEmpty() && wordIn(n, line)) {

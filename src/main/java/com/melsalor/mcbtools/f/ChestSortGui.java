@@ -50,7 +50,7 @@ public class ChestSortGui {
     /** The sort buttons are active only with public access, on the target server, and with
      *  chest sorting switched on. */
     public static boolean enabled() {
-        return MCBToolsMod.isPublicAccess() && com.melsalor.mcbtools.d.a.isOnTargetServer() && t.chestSort();
+        return MCBToolsMod.isPublicAccess() && com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer() && FeatureFlags.chestSort();
     }
 
     private static boolean isChestContainer(Minecraft mc) {
@@ -159,7 +159,7 @@ public class ChestSortGui {
             for (int i = 0; i < BTN_LABELS.length; i++) {
                 if (hit(mc, mx, my, x0, y0, i)) {
                     LOGGER.info("Chest sort button pressed: {}", BTN_LABELS[i]);
-                    g.startSort(BTN_MODES[i]);
+                    ChestSorter.startSort(BTN_MODES[i]);
                     break;
                 }
             }

@@ -130,7 +130,7 @@ public class ChestSorter {
         if (!MCBToolsMod.isPublicAccess()) return;
 
         // Sorting only works on the target server.
-        if (!com.melsalor.mcbtools.d.a.isOnTargetServer()) {
+        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) {
             return;
         }
         
@@ -566,7 +566,7 @@ public class ChestSorter {
 
     private static String name(ItemStack s) {
         if (s == null) return "";
-        String unloc = z.norm(s.func_82833_r());
+        String unloc = SortingConfig.norm(s.func_82833_r());
         // A display name with an "item." or "tile." prefix is treated as unusable, e.g. key
         // "item.foo.name" falls back to "foo".
         if (unloc.isEmpty() || unloc.startsWith("item.") || unloc.startsWith("tile.")) {
@@ -576,7 +576,7 @@ public class ChestSorter {
                 String key = s.func_77973_b().func_77658_a();
                 if (key == null) return unloc;
                 key = key.replaceFirst("^(tile|item)\\.", "").replaceFirst("\\.name$", "");
-                String stripped = z.norm(key);
+                String stripped = SortingConfig.norm(key);
                 return stripped.isEmpty() ? unloc : stripped;
             } catch (Exception ignored) {}
         }
@@ -837,7 +837,7 @@ public class ChestSorter {
     /** Armour tier, then the same tail as {@link #nameSkinDurability()}. */
     private static Comparator<ItemStack> tierNameSkinDurability() {
         return Comparator
-                .comparingInt((ItemStack s) -> z.armourTier(name(s)))
+                .comparingInt((ItemStack s) -> SortingConfig.armourTier(name(s)))
                 .thenComparing(ChestSorter::name)
                 .thenComparing(ChestSorter::compareMods)
                 .thenComparing(ChestSorter::compareForegrip)
@@ -849,7 +849,7 @@ public class ChestSorter {
     /** Gun priority ({@link z#gunPriority}), then the same tail as {@link #nameSkinDurability()}. */
     private static Comparator<ItemStack> gunPrioritySkinDurability() {
         return Comparator
-                .comparingInt((ItemStack s) -> z.gunPriority(name(s)))
+                .comparingInt((ItemStack s) -> SortingConfig.gunPriority(name(s)))
                 .thenComparing(ChestSorter::name)
                 .thenComparing(ChestSorter::compareMods)
                 .thenComparing(ChestSorter::compareForegrip)
@@ -892,7 +892,7 @@ public class ChestSorter {
         if (n.isEmpty()) return Integer.MAX_VALUE;
         if (factoryPartsNorm == null) {
             factoryPartsNorm = new ArrayList<>();
-            for (String pn : FACTORY_PARTS) factoryPartsNorm.add(z.norm(pn));
+            for (String pn : FACTORY_PARTS) factoryPartsNorm.add(SortingConfig.norm(pn));
         }
         for (int i = 0; i < factoryPartsNorm.size(); i++) {
             // Exact match on the normalized name; index 0 is the rarest, e.g. a name equal to the
@@ -1006,7 +1006,7 @@ public class ChestSorter {
             String n = name(s);
             // The gun check comes first, so a gun whose name has an armour word still lands with
             // the guns.
-            if (z.isGun(n)) { guns.add(s); continue; }
+            if (SortingConfig.isGun(n)) { guns.add(s); continue; }
             if (isArmourItem(s)) {
                 int slot = slotOfArmour(s);
                 if (slot == 0) helmets.add(s);
@@ -1014,11 +1014,11 @@ public class ChestSorter {
                 else if (slot == 2) leggings.add(s);
                 else if (slot == 3) boots.add(s);
                 else other.add(s);
-            } else if (z.isAmmo(n) || (!z.loaded() && isAmmoName(n))) {
+            } else if (SortingConfig.isAmmo(n) || (!SortingConfig.loaded() && isAmmoName(n))) {
                 ammo.add(s);
-            } else if (z.isMedKit(n)) {
+            } else if (SortingConfig.isMedKit(n)) {
                 medkits.add(s);
-            } else if (z.isMedBag(n)) {
+            } else if (SortingConfig.isMedBag(n)) {
                 medbags.add(s);
             } else if (isFood(s)) {
                 food.add(s);
@@ -1059,9 +1059,9 @@ public class ChestSorter {
                 medbags = new ArrayList<>(), rest = new ArrayList<>();
         for (ItemStack s : all) {
             String n = name(s);
-            if (z.isGun(n)) {
-                if (z.isPrimary(n)) primary.add(s);
-                else if (z.isSecondary(n)) secondary.add(s);
+            if (SortingConfig.isGun(n)) {
+                if (SortingConfig.isPrimary(n)) primary.add(s);
+                else if (SortingConfig.isSecondary(n)) secondary.add(s);
                 else other.add(s);
             } else if (isArmourItem(s)) {
                 int slot = slotOfArmour(s);
@@ -1070,11 +1070,11 @@ public class ChestSorter {
                 else if (slot == 2) leggings.add(s);
                 else if (slot == 3) boots.add(s);
                 else rest.add(s);
-            } else if (z.isAmmo(n) || (!z.loaded() && isAmmoName(n))) {
+            } else if (SortingConfig.isAmmo(n) || (!SortingConfig.loaded() && isAmmoName(n))) {
                 ammo.add(s);
-            } else if (z.isMedKit(n)) {
+            } else if (SortingConfig.isMedKit(n)) {
                 medkits.add(s);
-            } else if (z.isMedBag(n)) {
+            } else if (SortingConfig.isMedBag(n)) {
                 medbags.add(s);
             } else {
                 rest.add(s);
@@ -1194,7 +1194,7 @@ public class ChestSorter {
     private static ItemStack takeAmmoFor(ItemStack gun, List<ItemStack> ammo,
                                           List<ItemStack> futureGuns) {
         if (gun == null || ammo == null || ammo.isEmpty()) return null;
-        List<String> accepted = z.ammoFor(name(gun));
+        List<String> accepted = SortingConfig.ammoFor(name(gun));
         if (accepted.isEmpty()) return null;
         List<ItemStack> candidates = new ArrayList<>();
         for (ItemStack candidate : ammo) {
@@ -1209,7 +1209,7 @@ public class ChestSorter {
         if (candidates.isEmpty()) return null;
         // Lowest ammo priority first, then by name.
         candidates.sort((a, b) -> {
-            int by = z.ammoPriority(name(a)), bb = z.ammoPriority(name(b));
+            int by = SortingConfig.ammoPriority(name(a)), bb = SortingConfig.ammoPriority(name(b));
             return by != bb ? Integer.compare(by, bb) : name(a).compareTo(name(b));
         });
         ItemStack chosen = null;
@@ -1234,7 +1234,7 @@ public class ChestSorter {
 
         // Optionally top the chosen stack up to its max size from other stacks
         // of the same type.
-        if (z.ammoFullStack()) {
+        if (SortingConfig.ammoFullStack()) {
             int max = target.func_77976_d();
             // Walks from the end, e.g. max 64, chosen 20, then 30 and 30 behind it: the last gives
             // 30, the one before 14 and keeps 16.
@@ -1264,7 +1264,7 @@ public class ChestSorter {
         String candidate = name(ammo);
         for (ItemStack gun : futureGuns) {
             if (gun == null) continue;
-            List<String> names = z.ammoFor(name(gun));
+            List<String> names = SortingConfig.ammoFor(name(gun));
             // Guns that do not take this ammo are ignored.
             if (names.isEmpty() || !names.contains(candidate)) continue;
             boolean covered = false;
@@ -1341,7 +1341,7 @@ public class ChestSorter {
         // Food is never armour, whatever its name says.
         if (isFood(s)) return false;
         String n = name(s);
-        if (z.loaded()) return z.isArmour(n);
+        if (SortingConfig.loaded()) return SortingConfig.isArmour(n);
         return slotOfArmour(s) >= 0;
     }
 
@@ -1386,9 +1386,9 @@ public class ChestSorter {
     private static boolean isTieredArmour(ItemStack s) {
         if (isFood(s)) return false;
         String n = name(s);
-        if (z.loaded()) {
-            int tier = z.armourTier(n);
-            return tier >= 0 && tier < z.tierCount() - 1;
+        if (SortingConfig.loaded()) {
+            int tier = SortingConfig.armourTier(n);
+            return tier >= 0 && tier < SortingConfig.tierCount() - 1;
         }
         return slotOfArmour(s) >= 0;
     }
@@ -1444,13 +1444,13 @@ public class ChestSorter {
                 else if (slot == 2) legs.add(s);
                 else if (slot == 3) boots.add(s);
                 else other.add(s);
-            } else if (z.isPrimary(n)) {
+            } else if (SortingConfig.isPrimary(n)) {
                 gun.add(s);
-            } else if (z.isMedKit(n)) {
+            } else if (SortingConfig.isMedKit(n)) {
                 medkit.add(s);
-            } else if (z.isMedBag(n)) {
+            } else if (SortingConfig.isMedBag(n)) {
                 medbag.add(s);
-            } else if (z.isAmmo(n) || (!z.loaded() && isAmmoName(n))) {
+            } else if (SortingConfig.isAmmo(n) || (!SortingConfig.loaded() && isAmmoName(n))) {
                 ammo.add(s);
             } else if (isFood(s)) {
                 food.add(s);
@@ -1476,16 +1476,16 @@ public class ChestSorter {
         while (!helm.isEmpty() || !chest.isEmpty() || !legs.isEmpty() || !boots.isEmpty()) {
             ItemStack[] k = new ItemStack[4];
             int bound = -1;    // -1: no tier bound yet
-            if (!helm.isEmpty()) { k[0] = helm.remove(0); bound = z.armourTier(name(k[0])); }
+            if (!helm.isEmpty()) { k[0] = helm.remove(0); bound = SortingConfig.armourTier(name(k[0])); }
             if (!chest.isEmpty()) {
                 k[1] = takeSameOrWorse(chest, bound);
                 // When no chest piece meets the bound, the helmet's tier stays the bound for the
                 // legs.
-                if (k[1] != null) bound = z.armourTier(name(k[1]));
+                if (k[1] != null) bound = SortingConfig.armourTier(name(k[1]));
             }
             if (!legs.isEmpty()) {
                 k[2] = takeSameOrWorse(legs, bound);
-                if (k[2] != null) bound = z.armourTier(name(k[2]));
+                if (k[2] != null) bound = SortingConfig.armourTier(name(k[2]));
             }
             if (!boots.isEmpty()) {
                 k[3] = takeSameOrWorse(boots, bound);
@@ -1560,9 +1560,9 @@ public class ChestSorter {
      */
     private static ItemStack takeSameOrWorse(List<ItemStack> pool, int minTier) {
         if (pool.isEmpty()) return null;
-        if (minTier < 0 || !z.loaded()) return pool.remove(0);
+        if (minTier < 0 || !SortingConfig.loaded()) return pool.remove(0);
         for (int i = 0; i < pool.size(); i++) {
-            if (z.armourTier(name(pool.get(i))) >= minTier) return pool.remove(i);
+            if (SortingConfig.armourTier(name(pool.get(i))) >= minTier) return pool.remove(i);
         }
         return null;
     }
@@ -1592,7 +1592,7 @@ public class ChestSorter {
         if (!food.isEmpty()) {
             ItemStack spare = food.remove(0);
             // E.g. cap 16 with a first stack of 5 and a later one of 20 gives 16 and leaves 9.
-            int cap = Math.min(spare.func_77976_d(), z.foodPerBlock());
+            int cap = Math.min(spare.func_77976_d(), SortingConfig.foodPerBlock());
             for (int i = food.size() - 1; i >= 0 && spare.field_77994_a < cap; i--) {
                 ItemStack add = food.get(i);
                 if (add != null && sameType(spare, add)) {

@@ -126,7 +126,7 @@ public class ChunkEdgeIndicator {
         // A key press moves the state only in the END phase, only on the target server, and only
         // while a world is present.
         if (event.phase != TickEvent.Phase.END) return;
-        if (!com.melsalor.mcbtools.d.a.isOnTargetServer()) return;
+        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return;
         if (Minecraft.func_71410_x().field_71441_e == null) return;
         if (!KEY_BIND.func_151468_f()) return;
         // Cycles off → grid → fence → off, e.g. (2 + 1) % 3 = 0.

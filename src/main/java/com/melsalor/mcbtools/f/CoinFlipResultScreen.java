@@ -64,7 +64,7 @@ public class CoinFlipResultScreen extends GuiScreen {
         func_73734_a(0, 0, field_146294_l, field_146295_m, 0x99000000);
 
         // Apply the UI scale around the screen centre and remap the cursor
-        float us = u.uiScale();
+        float us = UiUtil.uiScale();
         // The matrix is pushed only when scaling. The pop in finally is guarded by the same test
         // so the GL stack stays balanced.
         if (us != 1.0f) {
@@ -74,8 +74,8 @@ public class CoinFlipResultScreen extends GuiScreen {
             GL11.glTranslatef(field_146294_l / 2f, field_146295_m / 2f, 0f);
             GL11.glScalef(us, us, 1f);
             GL11.glTranslatef(-field_146294_l / 2f, -field_146295_m / 2f, 0f);
-            mouseX = u.scaledMouseX(mouseX, field_146294_l, us);
-            mouseY = u.scaledMouseY(mouseY, field_146295_m, us);
+            mouseX = UiUtil.scaledMouseX(mouseX, field_146294_l, us);
+            mouseY = UiUtil.scaledMouseY(mouseY, field_146295_m, us);
         }
         try {
             drawContent(mouseX, mouseY, partialTicks);
@@ -96,10 +96,10 @@ public class CoinFlipResultScreen extends GuiScreen {
             int px = panelX(), py = panelY(), pw = panelW(), ph = panelH();
 
             // Shadow + card + outline
-            u.drawRoundedRect(px + 3, py + 4, pw, ph, RADIUS, 0x55000000);
-            u.drawRoundedRect(px, py, pw, ph, RADIUS, 0xF22C2F33);
-            u.drawRoundedOutline(px, py, pw, ph, RADIUS, 0xFF3E434B);
-            u.drawRoundedRect(px + RADIUS, py, pw - 2 * RADIUS, 3, 2, 0xFF7289DA);
+            UiUtil.drawRoundedRect(px + 3, py + 4, pw, ph, RADIUS, 0x55000000);
+            UiUtil.drawRoundedRect(px, py, pw, ph, RADIUS, 0xF22C2F33);
+            UiUtil.drawRoundedOutline(px, py, pw, ph, RADIUS, 0xFF3E434B);
+            UiUtil.drawRoundedRect(px + RADIUS, py, pw - 2 * RADIUS, 3, 2, 0xFF7289DA);
 
             // Header
             func_73732_a(field_146289_q, "§lCoin Flip", field_146294_l / 2, py + 12, 0xFFA3B3FF);
@@ -111,7 +111,7 @@ public class CoinFlipResultScreen extends GuiScreen {
             } else {
                 func_73732_a(field_146289_q, "§7$" + amt, field_146294_l / 2, py + 24, 0xFFFFFFFF);
             }
-            u.drawLine(px + 16, py + 38, px + pw - 16, py + 38, 0xFF2F333A);
+            UiUtil.drawLine(px + 16, py + 38, px + pw - 16, py + 38, 0xFF2F333A);
 
             // ---- Coin area --------------------------------------------------------
             float coinCY = py + ph * 0.42f;
@@ -159,7 +159,7 @@ public class CoinFlipResultScreen extends GuiScreen {
                     admitFired = true;
                     if (!iAmWinner) {
                         // Only the losing side reports the result.
-                        l.onResultRevealed(flipId, winner, amount);
+                        CoinflipManager.onResultRevealed(flipId, winner, amount);
                     }
                 }
                 // Settled coin face
@@ -174,9 +174,9 @@ public class CoinFlipResultScreen extends GuiScreen {
                 drawPlayerChip(field_146294_l / 2 + 40, chipY, loser, false, false);
 
                 // Current overall stats
-                int won = l.getStatsWon();
-                int lost = l.getStatsLost();
-                double net = l.getStatsProfit();
+                int won = CoinflipManager.getStatsWon();
+                int lost = CoinflipManager.getStatsLost();
+                double net = CoinflipManager.getStatsProfit();
                 // The sign is chosen separately. The magnitude is truncated to a whole number, so
                 // -1234.7 shows as "-$1,234".
                 String netPrefix = net >= 0 ? "§a+$" : "§c-$";
@@ -216,12 +216,12 @@ public class CoinFlipResultScreen extends GuiScreen {
     @Override
     protected void func_73864_a(int mouseX, int mouseY, int button) {
         if (button != 0) return;
-        float us = u.uiScale();
+        float us = UiUtil.uiScale();
         // Clicks are remapped the same way as in drawing, so the hit tests line up with the scaled
         // buttons.
         if (us != 1.0f) {
-            mouseX = u.scaledMouseX(mouseX, field_146294_l, us);
-            mouseY = u.scaledMouseY(mouseY, field_146295_m, us);
+            mouseX = UiUtil.scaledMouseX(mouseX, field_146294_l, us);
+            mouseY = UiUtil.scaledMouseY(mouseY, field_146295_m, us);
         }
         // Clicks are ignored until the animation ends, including before a future start time. This
         // matches the buttons only being drawn when done.
@@ -243,9 +243,9 @@ public class CoinFlipResultScreen extends GuiScreen {
     }
 
     private void drawRoundedButton(int x, int y, int w, int h, int color, boolean hover, String text) {
-        int fill = hover ? u.lighten(color, 35) : color;
-        u.drawRoundedRect(x, y, w, h, 5, fill);
-        u.drawRoundedOutline(x, y, w, h, 5, hover ? 0x88FFFFFF : 0x66000000);
+        int fill = hover ? UiUtil.lighten(color, 35) : color;
+        UiUtil.drawRoundedRect(x, y, w, h, 5, fill);
+        UiUtil.drawRoundedOutline(x, y, w, h, 5, hover ? 0x88FFFFFF : 0x66000000);
         int tw = field_146289_q.func_78256_a(text.replace("§l", ""));
         func_73731_b(field_146289_q, text, x + (w - tw) / 2, y + (h - 8) / 2 + 1, 0xFFFFFFFF);
     }
@@ -279,7 +279,7 @@ public class CoinFlipResultScreen extends GuiScreen {
             GL11.glTranslatef(cx, cy, 0);
             GL11.glScalef(sx, 1f, 1f);
             int size = (int) (r * 0.7);
-            u.drawPlayerHead(Minecraft.func_71410_x(), -size / 2, -size / 2, size, face);
+            UiUtil.drawPlayerHead(Minecraft.func_71410_x(), -size / 2, -size / 2, size, face);
             GL11.glPopMatrix();
         }
         // Translucent gold tint over the face
@@ -295,7 +295,7 @@ public class CoinFlipResultScreen extends GuiScreen {
         int size = 14;
         int width = size + 6 + field_146289_q.func_78256_a(player);
         int startX = alignRight ? x - width : x;
-        u.drawPlayerHead(Minecraft.func_71410_x(), startX, y, size, player);
+        UiUtil.drawPlayerHead(Minecraft.func_71410_x(), startX, y, size, player);
         func_73731_b(field_146289_q, player, startX + size + 6, y + 3, highlighted ? 0xFFFAA61A : 0xFFB9BBBE);
     }
 
@@ -341,7 +341,7 @@ public class CoinFlipResultScreen extends GuiScreen {
         try {
             // If sounds are disabled nothing plays. Any failure here is swallowed so the screen
             // keeps drawing.
-            if (!com.melsalor.mcbtools.c.a.getInstance().isSoundEnabled()) return;
+            if (!com.melsalor.mcbtools.c.ConfigManager.getInstance().isSoundEnabled()) return;
             String id = iAmWinner ? "random.levelup" : "note.bass";
             Minecraft.func_71410_x().func_147118_V().func_147682_a(
                     PositionedSoundRecord.func_147674_a(new ResourceLocation(id), 1.0f));

@@ -46,7 +46,7 @@ public class CoinflipJoinScreen extends GuiScreen {
         if (!fired && !failed && elapsed >= CHECK_AT_MS) {
             // Set before the request, so it is sent once even if the callback never comes back.
             fired = true;
-            l.doAccept(flip, (res, detail) -> {
+            CoinflipManager.doAccept(flip, (res, detail) -> {
                 if (res && detail != null) {
                     // The result is stored before resultReady, so the reveal check never sees the
                     // flag without a result.
@@ -67,7 +67,7 @@ public class CoinflipJoinScreen extends GuiScreen {
                 resultReady = false;    
                 boolean won = Minecraft.func_71410_x().func_110432_I().func_111285_a().equalsIgnoreCase(result.winner);
                 Minecraft.func_71410_x().func_147108_a((GuiScreen)null);
-                l.openResult(result.id, result.result,
+                CoinflipManager.openResult(result.id, result.result,
                         result.winner, result.loser, result.amount, won, result.revealAt);
             }
         }
@@ -78,14 +78,14 @@ public class CoinflipJoinScreen extends GuiScreen {
 
         // Drawing is scaled about the screen centre. Mouse coordinates go through the same mapping
         // so hover tests match drawn positions, and the click handler repeats it.
-        float s = u.uiScale();
+        float s = UiUtil.uiScale();
         if (s != 1.0f) {
             GL11.glPushMatrix();
             GL11.glTranslatef(this.field_146294_l / 2.0f, this.field_146295_m / 2.0f, 0.0f);
             GL11.glScalef(s, s, 1.0f);
             GL11.glTranslatef(-this.field_146294_l / 2.0f, -this.field_146295_m / 2.0f, 0.0f);
-            mouseX = u.scaledMouseX(mouseX, this.field_146294_l, s);
-            mouseY = u.scaledMouseY(mouseY, this.field_146295_m, s);
+            mouseX = UiUtil.scaledMouseX(mouseX, this.field_146294_l, s);
+            mouseY = UiUtil.scaledMouseY(mouseY, this.field_146295_m, s);
         }
         try {
             drawContent(mouseX, mouseY, partialTicks);
@@ -105,10 +105,10 @@ public class CoinflipJoinScreen extends GuiScreen {
 
         // The shadow is drawn first, offset by (3,4), so the panel covers all but its edge. The
         // accent bar is inset by RADIUS on both sides so it sits between the rounded corners.
-        u.drawRoundedRect(px + 3, py + 4, pw, ph, RADIUS, 1426063360);
-        u.drawRoundedRect(px, py, pw, ph, RADIUS, -80990413);
-        u.drawRoundedOutline(px, py, pw, ph, RADIUS, -12696757);
-        u.drawRoundedRect(px + RADIUS, py, pw - RADIUS * 2, 3, 2, -9270822);
+        UiUtil.drawRoundedRect(px + 3, py + 4, pw, ph, RADIUS, 1426063360);
+        UiUtil.drawRoundedRect(px, py, pw, ph, RADIUS, -80990413);
+        UiUtil.drawRoundedOutline(px, py, pw, ph, RADIUS, -12696757);
+        UiUtil.drawRoundedRect(px + RADIUS, py, pw - RADIUS * 2, 3, 2, -9270822);
 
         this.func_73732_a(this.field_146289_q, "\u00a7lCoinflip", this.field_146294_l / 2, py + 12, -6048769);
         // Any creator side other than "heads" in any case, null included, makes the joiner heads.
@@ -119,10 +119,10 @@ public class CoinflipJoinScreen extends GuiScreen {
                 "Joining \u00a7f" + flip.creator + "\u00a77's flip - \u00a7b$" + amt + "\u00a77 on \u00a7f" + joinSide,
                 this.field_146294_l / 2, py + 24, -1);
 
-        u.drawLine(px + 16, py + 38, px + pw - 16, py + 38, -13683910);
+        UiUtil.drawLine(px + 16, py + 38, px + pw - 16, py + 38, -13683910);
 
         int head = 26;
-        u.drawPlayerHead(Minecraft.func_71410_x(), this.field_146294_l / 2 - head / 2, py + 46, head, flip.creator);
+        UiUtil.drawPlayerHead(Minecraft.func_71410_x(), this.field_146294_l / 2 - head / 2, py + 46, head, flip.creator);
         this.func_73732_a(this.field_146289_q, "\u00a7f" + flip.creator, this.field_146294_l / 2, py + 46 + head + 6, -1);
 
         int mid = py + ph / 2 - 2;
@@ -175,10 +175,10 @@ public class CoinflipJoinScreen extends GuiScreen {
 
     protected void func_73864_a(int mouseX, int mouseY, int button) {
         if (button != 0) return;
-        float s = u.uiScale();
+        float s = UiUtil.uiScale();
         if (s != 1.0f) {
-            mouseX = u.scaledMouseX(mouseX, this.field_146294_l, s);
-            mouseY = u.scaledMouseY(mouseY, this.field_146295_m, s);
+            mouseX = UiUtil.scaledMouseX(mouseX, this.field_146294_l, s);
+            mouseY = UiUtil.scaledMouseY(mouseY, this.field_146295_m, s);
         }
         int py = (this.field_146295_m - panelH()) / 2;
         int ph = panelH();
@@ -206,8 +206,8 @@ public class CoinflipJoinScreen extends GuiScreen {
         return mx >= x && mx <= x + w && my >= y && my <= y + h;
     }
     private void drawRoundedButton(int x, int y, int w, int h, int color, boolean hot, String text) {
-        u.drawRoundedRect(x, y, w, h, 5, hot ? u.lighten(color, 35) : color);
-        u.drawRoundedOutline(x, y, w, h, 5, hot ? -1996488705 : 1711276032);
+        UiUtil.drawRoundedRect(x, y, w, h, 5, hot ? UiUtil.lighten(color, 35) : color);
+        UiUtil.drawRoundedOutline(x, y, w, h, 5, hot ? -1996488705 : 1711276032);
         int tw = this.field_146289_q.func_78256_a(text.replace("\u00a7l", ""));
         this.func_73731_b(this.field_146289_q, text, x + (w - tw) / 2, y + (h - 8) / 2 + 1, -1);
     }

@@ -210,14 +210,14 @@ public class CoinflipManager {
     public void onClientTick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         if (!MCBToolsMod.isPublicAccess()) return;
-        if (!com.melsalor.mcbtools.d.a.isOnTargetServer()) return;
+        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return;
 
         long nowTick = System.currentTimeMillis();
 
         if (pendingOpenGui) {
             pendingOpenGui = false;
             try {
-                Minecraft.func_71410_x().func_147108_a(new k());
+                Minecraft.func_71410_x().func_147108_a(new CoinflipScreen());
             } catch (Throwable t) {
                 LOGGER.error("Failed to open the coinflip menu", t);
             }
@@ -234,7 +234,7 @@ public class CoinflipManager {
             long revealAt = pendingRevealAt;
             try {
                 Minecraft.func_71410_x().func_147108_a(
-                        new j(flipId, resultVal, winner, loser, amount, iAmWinner, revealAt));
+                        new CoinFlipResultScreen(flipId, resultVal, winner, loser, amount, iAmWinner, revealAt));
             } catch (Throwable t) {
                 LOGGER.error("Failed to open coinflip result screen", t);
             }
@@ -250,7 +250,7 @@ public class CoinflipManager {
 
         // Start the loser's payment for resolved flips once their known reveal time has passed.
         if (payStage.isEmpty()) {
-            String selfName = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+            String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
             long now = System.currentTimeMillis();
             for (b f : myFlips) {
                 if (!"RESOLVED".equals(f.state) || f.revealAt <= 0) continue;
@@ -328,8 +328,8 @@ public class CoinflipManager {
     private static void poll() {
         if (polling) return;
         polling = true;
-        final String username = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        final String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         final com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) { polling = false; return; }
         final long pollStart = System.currentTimeMillis();
@@ -359,7 +359,7 @@ public class CoinflipManager {
                     leaderTopFlips = response.leaderTopFlips;
 
                     if (statsFlipped == 0 && statsWon == 0 && statsLost == 0) {
-                        String selfName = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+                        String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
                         int f = 0, w = 0, l = 0;
                         double wa = 0, la = 0;
                         for (b sf : myFlips) {
@@ -374,7 +374,7 @@ public class CoinflipManager {
 
                     moneyLocked = false;
                     // Lock money while a flip is open or still unpaid by us, except for the flip whose payment is paused.
-                    String selfLockUser = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+                    String selfLockUser = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
                     boolean syncPayActive = bankFullPaused && !payFlipId.isEmpty();
                     for (b mf : myFlips) {
                         if ("OPEN".equals(mf.state)) { moneyLocked = true; break; }
@@ -401,7 +401,7 @@ public class CoinflipManager {
     }
 
     private static void detectNewResults() {
-        String selfName = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+        String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         for (b f : myFlips) {
             String prev = lastState.get(f.id);
             boolean justResolved = prev == null && "RESOLVED".equals(f.state) && timeAgoMs(f.resolved) <= 60000;
@@ -416,7 +416,7 @@ public class CoinflipManager {
     }
 
     private static void processMyFlips() {
-        String selfName = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+        String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         for (b f : myFlips) {
             boolean amILoser = selfName != null && selfName.equalsIgnoreCase(f.loser);
             boolean amIWinner = selfName != null && selfName.equalsIgnoreCase(f.winner);
@@ -656,8 +656,8 @@ public class CoinflipManager {
 
     @SubscribeEvent
     public void onServerDisconnect(FMLNetworkEvent.ClientDisconnectionFromServerEvent event) {
-        String username = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient != null) {
             apiClient.cfLeave(username, clientId);
@@ -1014,8 +1014,8 @@ public class CoinflipManager {
     }
 
     public static void loadRankings(final ResultCallback callback) {
-        final String username = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        final String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         final com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) { if (callback != null) callback.onResult(false, "Not configured", null); return; }
         if (isBackedOff()) { if (callback != null) callback.onResult(false, "Rate limited - try again in a few seconds.", null); return; }
@@ -1074,9 +1074,9 @@ public class CoinflipManager {
     public static void openResult(String flipId, String resultVal, String winner, String loser, int amount, boolean iAmWinner, long revealAt) {
         Minecraft mc = Minecraft.func_71410_x();
         // Preload both players' head textures.
-        u.warmHead(mc, winner);
-        u.warmHead(mc, loser);
-        if (com.melsalor.mcbtools.c.a.getInstance().isCfAutoResult()) {
+        UiUtil.warmHead(mc, winner);
+        UiUtil.warmHead(mc, loser);
+        if (com.melsalor.mcbtools.c.ConfigManager.getInstance().isCfAutoResult()) {
             requestResult(flipId, resultVal, winner, loser, amount, iAmWinner, revealAt);
         } else if (revealAt > 0 && System.currentTimeMillis() < revealAt) {
             pendingChatId = flipId != null ? flipId : "";
@@ -1139,8 +1139,8 @@ public class CoinflipManager {
             return;
         }
 
-        final String username = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        final String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         final com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) { if (callback != null) callback.accept(false); return; }
 
@@ -1158,7 +1158,7 @@ public class CoinflipManager {
                     (success, errorMessage, flip) -> {
                         Minecraft.func_71410_x().func_152344_a(() -> {
                             if (success && flip != null) {
-                                com.melsalor.mcbtools.c.a.getInstance().setCfLastSide(creatorSide);
+                                com.melsalor.mcbtools.c.ConfigManager.getInstance().setCfLastSide(creatorSide);
                                 refreshNow();
                             } else {
                                 sendChat("\u00a73[\u00a7bMCBTools\u00a73] \u00a7c" + (errorMessage != null ? errorMessage : "Could not create the coinflip."));
@@ -1174,7 +1174,7 @@ public class CoinflipManager {
      * an unpaid scammed flip.
      */
     public static void payDebtNow() {
-        String selfName = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+        String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         if (selfName == null) return;
 
         if (bankFullPaused && "paused".equals(payStage) && !payWinner.isEmpty()) {
@@ -1204,8 +1204,8 @@ public class CoinflipManager {
 
     public static void cancelFlip(String flipId) {
         if (flipId == null || flipId.isEmpty()) return;
-        final String username = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        final String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         final com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) return;
         if (isBackedOff()) {
@@ -1237,7 +1237,7 @@ public class CoinflipManager {
      */
     public static void refreshBalanceNow() {
         if (!MCBToolsMod.isPublicAccess()) return;
-        if (!com.melsalor.mcbtools.d.a.isOnTargetServer()) return;
+        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return;
         sendCommand("/money show");
     }
 
@@ -1256,8 +1256,8 @@ public class CoinflipManager {
                 return;
             }
             try {
-                u.warmHead(mc, flip.creator);
-                mc.func_147108_a(new i(flip));
+                UiUtil.warmHead(mc, flip.creator);
+                mc.func_147108_a(new CoinflipJoinScreen(flip));
             } catch (Throwable t) {
                 LOGGER.error("Failed to open the coinflip countdown", t);
             }
@@ -1270,8 +1270,8 @@ public class CoinflipManager {
             if (callback != null) callback.accept(false, null);
             return;
         }
-        final String username = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        final String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         final com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) {
             if (callback != null) callback.accept(false, null);
@@ -1389,8 +1389,8 @@ public class CoinflipManager {
         com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) return;
         apiClient.cfReport(
-                com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername(),
-                com.melsalor.mcbtools.h.a.getInstance().getClientId(),
+                com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername(),
+                com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId(),
                 flipId, event, null);
     }
 
@@ -1398,8 +1398,8 @@ public class CoinflipManager {
         com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) return;
         apiClient.cfFlag(
-                com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername(),
-                com.melsalor.mcbtools.h.a.getInstance().getClientId(),
+                com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername(),
+                com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId(),
                 flipId, null);
     }
 }

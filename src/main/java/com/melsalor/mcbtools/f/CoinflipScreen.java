@@ -59,11 +59,11 @@ public class CoinflipScreen extends GuiScreen {
 
     @Override
     public void func_73866_w_() {
-        l.setGuiOpen(true);
-        l.refreshNow();
-        l.refreshBalanceNow();
+        CoinflipManager.setGuiOpen(true);
+        CoinflipManager.refreshNow();
+        CoinflipManager.refreshBalanceNow();
         // seed the bar with the side the player last used in the board
-        String sd = com.melsalor.mcbtools.c.a.getInstance().getCfLastSide();
+        String sd = com.melsalor.mcbtools.c.ConfigManager.getInstance().getCfLastSide();
         // Only "heads" or "tails" in any case are accepted from the config, and the value is
         // stored lowercased.
         this.createSide = ("heads".equalsIgnoreCase(sd) || "tails".equalsIgnoreCase(sd))
@@ -74,7 +74,7 @@ public class CoinflipScreen extends GuiScreen {
 
     @Override
     public void func_146281_b() {
-        l.setGuiOpen(false);
+        CoinflipManager.setGuiOpen(false);
         super.func_146281_b();
     }
 
@@ -127,7 +127,7 @@ public class CoinflipScreen extends GuiScreen {
 
     /** Snapshot of the open flips, re-copied only when the source list instance changes. */
     private List<com.melsalor.mcbtools.a.a.b> openList() {
-        List<com.melsalor.mcbtools.a.a.b> src = l.getOpenFlips();
+        List<com.melsalor.mcbtools.a.a.b> src = CoinflipManager.getOpenFlips();
         // Only a new list instance triggers a re-copy. Changes made inside the same list object
         // are not seen until the source reference changes.
         if (src != openCacheSrc) { this.openCacheSrc = src; this.openCache = new ArrayList<>(src); }
@@ -146,9 +146,9 @@ public class CoinflipScreen extends GuiScreen {
     /** Small on/off pill toggle. */
     private void drawSmallToggle(int x, int y, int w, int h, boolean on, String label, int mouseX, int mouseY) {
         boolean hover = isHover(mouseX, mouseY, x, y, w, h);
-        u.drawRoundedRect(x, y, w, h, 4,
+        UiUtil.drawRoundedRect(x, y, w, h, 4,
                 on ? 0xFF7289DA : (hover ? 0xFF40444B : 0xFF36393F));
-        u.drawRoundedOutline(x, y, w, h, 4, on ? 0x88FFFFFF : 0x55000000);
+        UiUtil.drawRoundedOutline(x, y, w, h, 4, on ? 0x88FFFFFF : 0x55000000);
         int tw = field_146289_q.func_78256_a(label);
         func_73731_b(field_146289_q, label, x + (w - tw) / 2, y + (h - 8) / 2, 0xFFFFFFFF);
     }
@@ -180,7 +180,7 @@ public class CoinflipScreen extends GuiScreen {
     private int maxOwnScroll() { return Math.max(0, sortedMyFlips().size() - ownVisible()); }
 
     @Override
-    public void func_146274_d() throws IOException {
+    public void func_146274_d() {
         super.func_146274_d();
         int wheel = Mouse.getEventDWheel();
         if (wheel == 0) return;
@@ -193,10 +193,10 @@ public class CoinflipScreen extends GuiScreen {
         // x is halved.
         int mx = Mouse.getEventX() * this.field_146294_l / this.field_146297_k.field_71443_c;
         int my = this.field_146295_m - Mouse.getEventY() * this.field_146295_m / this.field_146297_k.field_71440_d;
-        float ui = u.uiScale();
+        float ui = UiUtil.uiScale();
         if (ui != 1.0f) {
-            mx = u.scaledMouseX(mx, field_146294_l, ui);
-            my = u.scaledMouseY(my, field_146295_m, ui);
+            mx = UiUtil.scaledMouseX(mx, field_146294_l, ui);
+            my = UiUtil.scaledMouseY(my, field_146295_m, ui);
         }
         // wheel over the own-flips region scrolls that list, otherwise the open list
         if (isHover(mx, my, panelX() + 12, ownStartY(), panelW() - 24, ownRows * OWN_ROW_H)) {
@@ -211,15 +211,15 @@ public class CoinflipScreen extends GuiScreen {
         // a draw error must not propagate; the finally block keeps the GL matrix stack balanced
         try {
         func_73734_a(0, 0, this.field_146294_l, this.field_146295_m, 0xCC000000);
-        float ui = u.uiScale();
+        float ui = UiUtil.uiScale();
         if (ui != 1.0f) {                               // global UI scale
             GL11.glPushMatrix();
             GL11.glTranslatef(field_146294_l / 2f, field_146295_m / 2f, 0);
             GL11.glScalef(ui, ui, 1f);
             GL11.glTranslatef(-field_146294_l / 2f, -field_146295_m / 2f, 0);
             // map the mouse into scaled space so hover checks still line up
-            mouseX = u.scaledMouseX(mouseX, field_146294_l, ui);
-            mouseY = u.scaledMouseY(mouseY, field_146295_m, ui);
+            mouseX = UiUtil.scaledMouseX(mouseX, field_146294_l, ui);
+            mouseY = UiUtil.scaledMouseY(mouseY, field_146295_m, ui);
         }
         try {
             drawScreenInner(mouseX, mouseY, ticks);
@@ -242,15 +242,15 @@ public class CoinflipScreen extends GuiScreen {
 
         // ---- outer shadow + panel ----
         int px = panelX(), py = panelY(), pw = panelW(), ph = panelH();
-        u.drawRoundedRect(px + 3, py + 4, pw, ph, RADIUS, 0x55000000);
-        u.drawRoundedRect(px, py, pw, ph, RADIUS, 0xFF2C2F33);
-        u.drawRoundedOutline(px, py, pw, ph, RADIUS, 0xFF3E434B);
-        u.drawRoundedRect(px + 10, py, pw - 20, 3, 2, 0xFF7289DA); // accent strip at top
+        UiUtil.drawRoundedRect(px + 3, py + 4, pw, ph, RADIUS, 0x55000000);
+        UiUtil.drawRoundedRect(px, py, pw, ph, RADIUS, 0xFF2C2F33);
+        UiUtil.drawRoundedOutline(px, py, pw, ph, RADIUS, 0xFF3E434B);
+        UiUtil.drawRoundedRect(px + 10, py, pw - 20, 3, 2, 0xFF7289DA); // accent strip at top
 
         // ---- header ----
-        u.drawRoundedRect(px + 8, py + 3, pw - 16, 42, 8, 0x1E7289DA);
+        UiUtil.drawRoundedRect(px + 8, py + 3, pw - 16, 42, 8, 0x1E7289DA);
         func_73731_b(field_146289_q, "\u00A7l\u25C6 Coinflips", px + 14, py + 10, 0xFFA3B3FF);
-        double bal = l.getBalance();
+        double bal = CoinflipManager.getBalance();
         // A negative balance means "not known yet" and shows "...". Cents are dropped by the long
         // cast.
         String balTxt = (bal >= 0) ? "\u00A7l$" + fmtMoney((long) bal) : "...";
@@ -265,14 +265,14 @@ public class CoinflipScreen extends GuiScreen {
         int bcolor = 0xFFFAA61A;
         // Banners are checked in priority order: bank-full pause, then scammer flag or debt, then
         // money lock, then an armed join. Only the first match is shown.
-        if (l.isBankFullPaused()) {
+        if (CoinflipManager.isBankFullPaused()) {
             banner = "\u00A7lThe winner's bank is full - payment paused. Use the PAY button below to retry now.";
-        } else if (l.isScammerFlagged()) {
-            double debt = l.getScammerDebt();
+        } else if (CoinflipManager.isScammerFlagged()) {
+            double debt = CoinflipManager.getScammerDebt();
             if (debt > 0) banner = "\u00A7lYou have $" + fmtMoney((long) debt) + " unpaid debt - /cf is blocked until it's paid.";
             else banner = "\u00A7lYou are flagged as a coinflip scammer - /cf is blocked.";
             bcolor = 0xFFF04747;
-        } else if (l.isMoneyLocked()) {
+        } else if (CoinflipManager.isMoneyLocked()) {
             banner = "\u00A7lMoney locked - you have a live coinflip or unpaid debt.";
         } else if (pendingJoinId != null) {
             banner = "\u00A7l\u00A7cJoining instantly starts the coin flip - both players are locked in until it lands.";
@@ -294,7 +294,7 @@ public class CoinflipScreen extends GuiScreen {
             int bg = sel ? 0xFF7289DA : 0xFF40444B;
             boolean h = isHover(mouseX, mouseY, bx, cy, bw, 20);
             drawRoundedButton(bx, cy, bw, 20, bg, h, "$" + (amt / 1000) + "k");
-            if (sel) u.drawRoundedOutline(bx, cy, bw, 20, RADIUS / 2, 0xFFFFFFFF);
+            if (sel) UiUtil.drawRoundedOutline(bx, cy, bw, 20, RADIUS / 2, 0xFFFFFFFF);
             bx += bw + gap;
         }
         // side toggles: the selected one is green and outlined
@@ -302,18 +302,18 @@ public class CoinflipScreen extends GuiScreen {
         boolean tailsSel = "tails".equals(createSide);
         drawRoundedButton(bx, cy, 54, 20, headsSel ? 0xFF43B581 : 0xFF40444B,
                 isHover(mouseX, mouseY, bx, cy, 54, 20), "\u00A7lHEADS");
-        if (headsSel) u.drawRoundedOutline(bx, cy, 54, 20, RADIUS / 2, 0xFFFFFFFF);
+        if (headsSel) UiUtil.drawRoundedOutline(bx, cy, 54, 20, RADIUS / 2, 0xFFFFFFFF);
         bx += 54 + gap;
         drawRoundedButton(bx, cy, 54, 20, tailsSel ? 0xFF43B581 : 0xFF40444B,
                 isHover(mouseX, mouseY, bx, cy, 54, 20), "\u00A7lTAILS");
-        if (tailsSel) u.drawRoundedOutline(bx, cy, 54, 20, RADIUS / 2, 0xFFFFFFFF);
+        if (tailsSel) UiUtil.drawRoundedOutline(bx, cy, 54, 20, RADIUS / 2, 0xFFFFFFFF);
         bx += 54 + 8;
         // GO: sends the create request instantly, styled distinct + inset in its own frame
         int goW = 56, goH = 22, goY = cy - 1;
         boolean goHover = isHover(mouseX, mouseY, bx, goY, goW, goH);
-        u.drawRoundedRect(bx, goY, goW, goH, 6, goHover ? u.lighten(0xFFFAA61A, 40) : 0xFFFAA61A);
-        u.drawRoundedOutline(bx, goY, goW, goH, 6, 0xFF43B581);
-        if (goHover) u.drawRoundedOutline(bx, goY, goW, goH, 6, 0xFFFFFFFF);
+        UiUtil.drawRoundedRect(bx, goY, goW, goH, 6, goHover ? UiUtil.lighten(0xFFFAA61A, 40) : 0xFFFAA61A);
+        UiUtil.drawRoundedOutline(bx, goY, goW, goH, 6, 0xFF43B581);
+        if (goHover) UiUtil.drawRoundedOutline(bx, goY, goW, goH, 6, 0xFFFFFFFF);
         String goLbl = "\u00A7l\u25B6 GO";
         int gtw = field_146289_q.func_78256_a(goLbl.replace("\u00A7l", ""));
         func_73731_b(field_146289_q, goLbl, bx + (goW - gtw) / 2, goY + (goH - 8) / 2 + 1, 0xFFFFFFFF);
@@ -357,11 +357,11 @@ public class CoinflipScreen extends GuiScreen {
                 boolean rowHover = isHover(mouseX, mouseY, px + 12, y, cW, OPEN_ROW_H);
                 // row tint: hover, pending join, or default
                 int rowBg = rowHover ? 0xFF40444B : (pending ? 0xFF4A4120 : 0xFF36393F);
-                u.drawRoundedRect(px + 12, y, cW, OPEN_ROW_H, 6, rowBg);
+                UiUtil.drawRoundedRect(px + 12, y, cW, OPEN_ROW_H, 6, rowBg);
                 if (rowHover || pending)
-                    u.drawRoundedRect(px + 12, y, 2, OPEN_ROW_H, 1, pending ? 0xFFFAA61A : 0xFF7289DA); // accent stripe
+                    UiUtil.drawRoundedRect(px + 12, y, 2, OPEN_ROW_H, 1, pending ? 0xFFFAA61A : 0xFF7289DA); // accent stripe
                 if (rowHover || pending)
-                    u.drawRoundedOutline(px + 12, y, cW, OPEN_ROW_H, 6, pending ? 0x88FAA61A : 0x887289DA);
+                    UiUtil.drawRoundedOutline(px + 12, y, cW, OPEN_ROW_H, 6, pending ? 0x88FAA61A : 0x887289DA);
 
                 // player head + creator
                 drawPlayerHead(px + 16, y + 4, HEAD_SIZE, f.creator);
@@ -408,7 +408,7 @@ public class CoinflipScreen extends GuiScreen {
                 int accColor = pending ? 0xFFFAA61A : 0xFF43B581;
                 boolean accHover = isHover(mouseX, mouseY, bxAccept, y + 1, BTN_W, BTN_H);
                 // your own flip -> show YOURS (no button)
-                String me2 = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+                String me2 = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
                 // Matching is case-insensitive. When the username is null, no row counts as yours
                 // and every row gets JOIN.
                 boolean yours = me2 != null && me2.equalsIgnoreCase(f.creator);
@@ -425,13 +425,13 @@ public class CoinflipScreen extends GuiScreen {
         if (open.size() > openVisible()) {
             int sx = panelRight() - 8;
             int sc = openStartY(), sh = openVisible() * OPEN_ROW_H;
-            u.drawRoundedRect(sx, sc, 2, sh, 1, 0x2E3E434B);
+            UiUtil.drawRoundedRect(sx, sc, 2, sh, 1, 0x2E3E434B);
             // The thumb is proportional and at least 14 px. With 8 visible rows (sh 160) and 20
             // flips it is 160 * 8 / 20 = 64 px, and it moves over 96 px as scroll goes from 0 to
             // 12.
             int thumb = Math.max(14, sh * openVisible() / open.size());
             int tpos = sc + (sh - thumb) * scroll / Math.max(1, open.size() - openVisible());
-            u.drawRoundedRect(sx, tpos, 2, thumb, 1, 0xFF7289DA);
+            UiUtil.drawRoundedRect(sx, tpos, 2, thumb, 1, 0xFF7289DA);
         }
 
         // ---- your flips ----
@@ -439,12 +439,12 @@ public class CoinflipScreen extends GuiScreen {
         int myY = ownHeaderY();
         drawSectionLabel(px, myY, "YOUR FLIPS", mine.size());
         // divider accent line
-        u.drawLine(px + 14, myY - 3, panelRight() - 12, myY - 3, 0xFF23262B);
+        UiUtil.drawLine(px + 14, myY - 3, panelRight() - 12, myY - 3, 0xFF23262B);
         // stats line
-        double profit = l.getStatsProfit();
+        double profit = CoinflipManager.getStatsProfit();
         String pstr = (profit >= 0 ? "\u00A7a+$" : "\u00A7c-$") + fmtMoney((long) Math.abs(profit));
-        String stats = "\u00A7a\u00A7lWon \u00A7f" + l.getStatsWon() + "   \u00A7c\u00A7lLost \u00A7f" + l.getStatsLost()
-                + "   \u00A77\u00A7lTotal \u00A7f" + l.getStatsFlipped() + "   \u00A7b\u00A7lProfit \u00A7f" + pstr;
+        String stats = "\u00A7a\u00A7lWon \u00A7f" + CoinflipManager.getStatsWon() + "   \u00A7c\u00A7lLost \u00A7f" + CoinflipManager.getStatsLost()
+                + "   \u00A77\u00A7lTotal \u00A7f" + CoinflipManager.getStatsFlipped() + "   \u00A7b\u00A7lProfit \u00A7f" + pstr;
         func_73731_b(field_146289_q, stats, px + 16, ownStatsY(), 0xFFFFFFFF);
 
         int my2 = ownStartY();
@@ -461,8 +461,8 @@ public class CoinflipScreen extends GuiScreen {
                 // may be drawn. They still count in the badge, maxOwnScroll and the scroll
                 // indicator.
                 if ("CANCELLED".equals(f.state)) continue;
-                u.drawRoundedRect(px + 12, my2, cW2, OWN_ROW_H, 6, 0xFF2C2F33);
-                u.drawRoundedOutline(px + 12, my2, cW2, OWN_ROW_H, 6, 0xFF2F333A);
+                UiUtil.drawRoundedRect(px + 12, my2, cW2, OWN_ROW_H, 6, 0xFF2C2F33);
+                UiUtil.drawRoundedOutline(px + 12, my2, cW2, OWN_ROW_H, 6, 0xFF2F333A);
 
                 String opponent = opponentOf(f);
                 String statusText = statusText(f);
@@ -474,7 +474,7 @@ public class CoinflipScreen extends GuiScreen {
 
                 // player head: the opponent's face when you created the flip
                 String facePlayer = f.creator;
-                String me = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+                String me = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
                 // When you created the flip, the face shown is the joiner's, which may still be
                 // null or empty while the flip is waiting.
                 if (me != null && me.equalsIgnoreCase(f.creator)) facePlayer = f.joiner;
@@ -499,17 +499,17 @@ public class CoinflipScreen extends GuiScreen {
             if (mine.size() > ownVisible()) {
                 int sx = panelRight() - 8;
                 int sc = ownStartY(), sh = ownVisible() * OWN_ROW_H;
-                u.drawRoundedRect(sx, sc, 2, sh, 1, 0x2E3E434B);
+                UiUtil.drawRoundedRect(sx, sc, 2, sh, 1, 0x2E3E434B);
                 int thumb = Math.max(14, sh * ownVisible() / mine.size());
                 int tpos = sc + (sh - thumb) * ownScroll / Math.max(1, mine.size() - ownVisible());
-                u.drawRoundedRect(sx, tpos, 2, thumb, 1, 0xFF7289DA);
+                UiUtil.drawRoundedRect(sx, tpos, 2, thumb, 1, 0xFF7289DA);
             }
         }
 
         // ---- footer buttons ----
         int footY = refreshBtnY();
         int[] fx = footerXs();
-        boolean showResolved = com.melsalor.mcbtools.c.a.getInstance().isCfShowResolved();
+        boolean showResolved = com.melsalor.mcbtools.c.ConfigManager.getInstance().isCfShowResolved();
         drawRoundedButton(fx[0], footY, fx[4], 24, 0xFF40444B,
                 isHover(mouseX, mouseY, fx[0], footY, fx[4], 24),
                 showResolved ? "\u00A7a\u00A7lShow done" : "\u00A77Show done");
@@ -517,10 +517,10 @@ public class CoinflipScreen extends GuiScreen {
         drawRoundedButton(fx[2], footY, fx[4], 24, 0xFF7289DA, isHover(mouseX, mouseY, fx[2], footY, fx[4], 24), "\u00A7lREFRESH");
 
         // pay debt button is active only while there is a debt (scammer flag or bank-full pause)
-        boolean paidActive = (l.isScammerFlagged() && l.getScammerDebt() > 0) || l.isBankFullPaused();
+        boolean paidActive = (CoinflipManager.isScammerFlagged() && CoinflipManager.getScammerDebt() > 0) || CoinflipManager.isBankFullPaused();
         // A bank-full pause takes precedence over scammer debt. The scammer debt is truncated to
         // int.
-        int debtAmt = l.isBankFullPaused() ? l.getPausedAmount() : (int) l.getScammerDebt();
+        int debtAmt = CoinflipManager.isBankFullPaused() ? CoinflipManager.getPausedAmount() : (int) CoinflipManager.getScammerDebt();
         int payBg = paidActive ? 0xFFF04747 : 0xFF40444B;
         String payLbl = paidActive ? "\u00A7lPAY DEBT $" + fmtMoney(debtAmt) : "\u00A77No debt to pay";
         drawRoundedButton(fx[3], footY, fx[4], 24, payBg, isHover(mouseX, mouseY, fx[3], footY, fx[4], 24), payLbl);
@@ -530,12 +530,12 @@ public class CoinflipScreen extends GuiScreen {
 
     /** Draws an accent chip section label plus an optional count badge. */
     private void drawSectionLabel(int px, int y, String label, int count) {
-        u.drawRoundedRect(px + 8, y + 1, 3, 8, 2, 0xFF7289DA);
+        UiUtil.drawRoundedRect(px + 8, y + 1, 3, 8, 2, 0xFF7289DA);
         func_73731_b(field_146289_q, "\u00A7l" + label, px + 16, y, 0xFFA3B3FF);
         if (count > 0) {
             String cnt = String.valueOf(count);
             int cw = field_146289_q.func_78256_a(cnt);
-            u.drawRoundedRect(px + 16 + field_146289_q.func_78256_a(label) + 8, y, cw + 8, 9, 5, 0xFF40444B);
+            UiUtil.drawRoundedRect(px + 16 + field_146289_q.func_78256_a(label) + 8, y, cw + 8, 9, 5, 0xFF40444B);
             func_73731_b(field_146289_q, cnt, px + 16 + field_146289_q.func_78256_a(label) + 12, y, 0xFFA3B3FF);
         }
     }
@@ -544,26 +544,26 @@ public class CoinflipScreen extends GuiScreen {
     private void drawCloseButton(int x, int y, int mouseX, int mouseY) {
         int size = 16;
         boolean hover = isHover(mouseX, mouseY, x, y, size, size);
-        u.drawRoundedRect(x, y, size, size, size / 3, hover ? 0xFFF04747 : 0xFF40444B);
-        u.drawRoundedOutline(x, y, size, size, size / 3, 0xFF2A2D31);
+        UiUtil.drawRoundedRect(x, y, size, size, size / 3, hover ? 0xFFF04747 : 0xFF40444B);
+        UiUtil.drawRoundedOutline(x, y, size, size, size / 3, 0xFF2A2D31);
         func_73731_b(field_146289_q, "x", x + size / 2 - 3, y + size / 2 - 4, 0xFFFFFFFF);
     }
 
     /** Rounded button with hover tint and outline. */
     private void drawRoundedButton(int x, int y, int w, int h, int color, boolean hover, String text) {
         boolean gloss = hover;
-        u.drawRoundedRect(x, y, w, h, RADIUS / 2, gloss ? u.lighten(color, 35) : color);
+        UiUtil.drawRoundedRect(x, y, w, h, RADIUS / 2, gloss ? UiUtil.lighten(color, 35) : color);
         if (hover) {
-            u.drawRoundedOutline(x, y, w, h, RADIUS / 2, 0x88FFFFFF);
+            UiUtil.drawRoundedOutline(x, y, w, h, RADIUS / 2, 0x88FFFFFF);
         } else {
-            u.drawRoundedOutline(x, y, w, h, RADIUS / 2, 0x66000000);
+            UiUtil.drawRoundedOutline(x, y, w, h, RADIUS / 2, 0x66000000);
         }
         int tw = field_146289_q.func_78256_a(text.replace("\u00A7l", ""));
         func_73731_b(field_146289_q, text, x + (w - tw) / 2, y + (h - 8) / 2 + 1, 0xFFFFFFFF);
     }
 
     private void drawPlayerHead(int x, int y, int size, String username) {
-        u.drawPlayerHead(Minecraft.func_71410_x(), x, y, size, username);
+        UiUtil.drawPlayerHead(Minecraft.func_71410_x(), x, y, size, username);
     }
 
     private boolean isHover(int mx, int my, int x, int y, int w, int h) {
@@ -603,8 +603,8 @@ public class CoinflipScreen extends GuiScreen {
      * are hidden unless show-done is on. Cached until the source list or the toggle changes.
      */
     private List<com.melsalor.mcbtools.a.a.b> sortedMyFlips() {
-        List<com.melsalor.mcbtools.a.a.b> src = l.getMyFlips();
-        boolean show = com.melsalor.mcbtools.c.a.getInstance().isCfShowResolved();
+        List<com.melsalor.mcbtools.a.a.b> src = CoinflipManager.getMyFlips();
+        boolean show = com.melsalor.mcbtools.c.ConfigManager.getInstance().isCfShowResolved();
         if (src != mineCacheSrc || show != mineCacheShowResolved) {
             this.mineCacheSrc = src; this.mineCacheShowResolved = show;
             List<com.melsalor.mcbtools.a.a.b> list = new ArrayList<>(src);
@@ -626,7 +626,7 @@ public class CoinflipScreen extends GuiScreen {
     }
 
     private String opponentOf(com.melsalor.mcbtools.a.a.b f) {
-        String me = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+        String me = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         if (me == null) return "";
         if (me.equalsIgnoreCase(f.creator)) {
             return (f.joiner != null && !f.joiner.isEmpty()) ? "vs " + f.joiner : "waiting for a player...";
@@ -663,12 +663,12 @@ public class CoinflipScreen extends GuiScreen {
     @Override
     protected void func_73864_a(int mouseX, int mouseY, int button) {
         if (button != 0) return;
-        float ui = u.uiScale();
+        float ui = UiUtil.uiScale();
         // The click position is remapped the same way as in drawing so hit boxes line up with what
         // is shown under the UI scale.
         if (ui != 1.0f) {
-            mouseX = u.scaledMouseX(mouseX, field_146294_l, ui);
-            mouseY = u.scaledMouseY(mouseY, field_146295_m, ui);
+            mouseX = UiUtil.scaledMouseX(mouseX, field_146294_l, ui);
+            mouseY = UiUtil.scaledMouseY(mouseY, field_146295_m, ui);
         }
         int px = panelX(), py = panelY(), pw = panelW();
 
@@ -697,7 +697,7 @@ public class CoinflipScreen extends GuiScreen {
             final int amtFinal = this.createAmount;
             // ok may be null and is treated as failure. The flash is only set on success, and the
             // callback may run after this click handler has returned.
-            l.createFlip(amtFinal, sideFinal, ok -> {
+            CoinflipManager.createFlip(amtFinal, sideFinal, ok -> {
                 if (ok != null && ok) {
                     this.createFlash = "\u00A7a\u00A7l\u2713 Created $" + (amtFinal / 1000) + "k " + sideFinal.toUpperCase();
                     this.createFlashAt = System.currentTimeMillis();
@@ -711,21 +711,21 @@ public class CoinflipScreen extends GuiScreen {
         int y = refreshBtnY();
         int[] fx = footerXs();
         if (isHover(mouseX, mouseY, fx[0], y, fx[4], 24)) {
-            com.melsalor.mcbtools.c.a sc = com.melsalor.mcbtools.c.a.getInstance();
+            com.melsalor.mcbtools.c.ConfigManager sc = com.melsalor.mcbtools.c.ConfigManager.getInstance();
             sc.setCfShowResolved(!sc.isCfShowResolved()); return;
         }
         // RANKINGS -> the leaderboard page
         if (isHover(mouseX, mouseY, fx[1], y, fx[4], 24)) {
-            Minecraft.func_71410_x().func_147108_a(new m());
+            Minecraft.func_71410_x().func_147108_a(new RankingsScreen());
             return;
         }
         // REFRESH
         if (isHover(mouseX, mouseY, fx[2], y, fx[4], 24)) {
-            l.refreshNow(); return;
+            CoinflipManager.refreshNow(); return;
         }
         // PAY DEBT
         if (isHover(mouseX, mouseY, fx[3], y, fx[4], 24)) {
-            if ((l.isScammerFlagged() && l.getScammerDebt() > 0) || l.isBankFullPaused()) l.payDebtNow();
+            if ((CoinflipManager.isScammerFlagged() && CoinflipManager.getScammerDebt() > 0) || CoinflipManager.isBankFullPaused()) CoinflipManager.payDebtNow();
             return;
         }
 
@@ -748,7 +748,7 @@ public class CoinflipScreen extends GuiScreen {
             com.melsalor.mcbtools.a.a.b f = open.get(i);
             // click the row to join (instant: starts the flip); joining your own = no-op
             if (isHover(mouseX, mouseY, px + 12, cy2, pw - 24, OPEN_ROW_H)) {
-                String me = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+                String me = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
                 if (me == null || !me.equalsIgnoreCase(f.creator)) {
                     // first click arms the join, a second click on the same row within 3s confirms it
                     long nowMs = System.currentTimeMillis();
@@ -759,7 +759,7 @@ public class CoinflipScreen extends GuiScreen {
                         // Closing the screen first runs func_146281_b, so l.setGuiOpen(false)
                         // happens before l.acceptFlip.
                         Minecraft.func_71410_x().func_147108_a(null);
-                        l.acceptFlip(f);
+                        CoinflipManager.acceptFlip(f);
                     } else {
                         pendingJoinId = f.id; pendingAt = nowMs;
                     }
@@ -780,7 +780,7 @@ public class CoinflipScreen extends GuiScreen {
             // cancelled flips take no row when drawn, so they take none here either
             if ("CANCELLED".equals(f.state)) continue;
             if ("OPEN".equals(f.state) && isHover(mouseX, mouseY, px + pw - 12 - BTN_W, my2 + 1, BTN_W, BTN_H)) {
-                l.cancelFlip(f.id);
+                CoinflipManager.cancelFlip(f.id);
                 return;
             }
             my2 += OWN_ROW_H;

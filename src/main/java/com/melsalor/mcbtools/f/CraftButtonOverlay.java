@@ -40,8 +40,8 @@ public class CraftButtonOverlay {
 
     public static boolean enabled() {
         return MCBToolsMod.isPublicAccess()
-            && com.melsalor.mcbtools.d.a.isOnTargetServer()
-            && t.blockCraft();
+            && com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()
+            && FeatureFlags.blockCraft();
     }
 
     private static boolean craftingOpen(Minecraft mc) {
@@ -107,7 +107,7 @@ public class CraftButtonOverlay {
                 / mc.field_71440_d - 1;
             if (hit(mc, mx, my, rect[0], rect[1])) {
                 LOGGER.info("Craft blocks button pressed");
-                d.startCraft();
+                BlockCrafter.startCraft();
             }
         }
         // The button state is stored on every tick, hit or not, so a press that began elsewhere

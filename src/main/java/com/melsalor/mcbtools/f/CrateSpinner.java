@@ -122,8 +122,8 @@ public class CrateSpinner {
     public static void startSpin(int count) {
         // Only runs with public access and on the target server.
         if (!MCBToolsMod.isPublicAccess()) return;
-        if (!com.melsalor.mcbtools.d.a.isOnTargetServer()) return;
-        if (!t.crateSpinner()) {
+        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return;
+        if (!FeatureFlags.crateSpinner()) {
             sendChat("\u00a73[\u00a7bMCBTools\u00a73] \u00a7cWeapon crate spinning is disabled\u00a78.");
             return;
         }
@@ -160,15 +160,15 @@ public class CrateSpinner {
         noResultTicks = 0;
         won.clear();
 
-        int unit = t.crateCost();
+        int unit = FeatureFlags.crateCost();
         // For example, 3 crates at a unit cost of 500 give 1500. Since count is at most 36, the
         // product stays small.
         int total = count * unit;
         LOGGER.info("Crate spinner: opening {} weapon crate(s)", count);
         sendChat("\u00a73[\u00a7bMCBTools\u00a73] \u00a7eOpening \u00a7f" + count
                 + (count == 1 ? "\u00a77 weapon crate " : "\u00a77 weapon crates ")
-                + "\u00a78(\u00a7f" + count + " \u00d7 " + C.money(unit)
-                + "\u00a78 = \u00a7f" + C.money(total) + "\u00a78)...");
+                + "\u00a78(\u00a7f" + count + " \u00d7 " + WorthOverlay.money(unit)
+                + "\u00a78 = \u00a7f" + WorthOverlay.money(total) + "\u00a78)...");
     }
 
     /**
@@ -339,9 +339,9 @@ public class CrateSpinner {
         int count = won.size();
         if (count > 0) {
             try {
-                String username = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-                String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
-                int costPer = t.crateCost();
+                String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+                String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+                int costPer = FeatureFlags.crateCost();
                 // countGoodGuns reads the won list, so this must run before stop.
                 MCBToolsMod.getApiClient().reportCrateOpen(username, clientId, count, (double) count * costPer, countGoodGuns());
             } catch (Exception e) { /* stats are non-critical */ }

@@ -110,7 +110,7 @@ public class FactoryProfitScreen
     {
         pendingOpenGui = true;
         pendingOpenAt = 0L;
-        com.melsalor.mcbtools.d.a.forceOwnFactionInfo(() ->
+        com.melsalor.mcbtools.d.ServerChatTracker.forceOwnFactionInfo(() ->
         {
             Minecraft mc = Minecraft.func_71410_x();
             if (mc != null && mc.field_71462_r instanceof FactoryProfitScreen)
@@ -184,8 +184,8 @@ public class FactoryProfitScreen
 
     private void load(String requestedFaction)
     {
-        final String user = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        final String user = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         final int seq = ++loadSeq;
         
         com.melsalor.mcbtools.a.a client = MCBToolsMod.getApiClient();
@@ -367,7 +367,7 @@ public class FactoryProfitScreen
         {
             func_73734_a(0, 0, field_146294_l, field_146295_m, 0xCC000000);
 
-            float s = u.uiScale();
+            float s = UiUtil.uiScale();
             if (s == 1.0f)
             {
                 drawInner(mouseX, mouseY);
@@ -378,8 +378,8 @@ public class FactoryProfitScreen
             GL11.glTranslatef(field_146294_l / 2f, field_146295_m / 2f, 0);
             GL11.glScalef(s, s, 1f);
             GL11.glTranslatef(-field_146294_l / 2f, -field_146295_m / 2f, 0);
-            int smx = u.scaledMouseX(mouseX, field_146294_l, s);
-            int smy = u.scaledMouseY(mouseY, field_146295_m, s);
+            int smx = UiUtil.scaledMouseX(mouseX, field_146294_l, s);
+            int smy = UiUtil.scaledMouseY(mouseY, field_146295_m, s);
             try
             {
                 drawInner(smx, smy);
@@ -407,13 +407,13 @@ public class FactoryProfitScreen
         int X = panelX();
         int Y = panelY();
 
-        u.drawRoundedRect(X + 3, Y + 4, W, H, RADIUS, 0x55000000);
-        u.drawRoundedRect(X, Y, W, H, RADIUS, 0xFF2C2F33);
-        u.drawRoundedOutline(X, Y, W, H, RADIUS, 0xFF3E434B);
+        UiUtil.drawRoundedRect(X + 3, Y + 4, W, H, RADIUS, 0x55000000);
+        UiUtil.drawRoundedRect(X, Y, W, H, RADIUS, 0xFF2C2F33);
+        UiUtil.drawRoundedOutline(X, Y, W, H, RADIUS, 0xFF3E434B);
 
 
-        u.drawRoundedRect(X + RADIUS, Y, W - RADIUS * 2, 3, 2, 0xFF7289DA);
-        u.drawRoundedRect(X + RADIUS - 2, Y + 3, W - (RADIUS - 2) * 2, 31, 8, 0x1E7289DA);
+        UiUtil.drawRoundedRect(X + RADIUS, Y, W - RADIUS * 2, 3, 2, 0xFF7289DA);
+        UiUtil.drawRoundedRect(X + RADIUS - 2, Y + 3, W - (RADIUS - 2) * 2, 31, 8, 0x1E7289DA);
 
         String title = addPicker
             ? "\u00A77\u25C6 Add Factories"
@@ -465,7 +465,7 @@ public class FactoryProfitScreen
                     int ocR = ocRight();
                     drawRight("\u00A78DAY", dayR, headerY + 2);
                     drawRight("\u00A78OVERCHARGE", ocR, headerY + 2);
-                    u.drawLine(tableX() + 2, headerY + 12, tableX() + TABLE_W - 2, headerY + 12, 0x333E434B);
+                    UiUtil.drawLine(tableX() + 2, headerY + 12, tableX() + TABLE_W - 2, headerY + 12, 0x333E434B);
                 }
             }
         }
@@ -518,13 +518,13 @@ public class FactoryProfitScreen
             boolean isEditing = f.equals(editingFactory);
 
             int rowBg = hover ? 0xFF40444B : (isEditing ? 0xFF39495B : 0xFF36393F);
-            u.drawRoundedRect(tableX() + 2, rowY, TABLE_W - 4, PICKER_ROW_H, 6, rowBg);
+            UiUtil.drawRoundedRect(tableX() + 2, rowY, TABLE_W - 4, PICKER_ROW_H, 6, rowBg);
             if (hover || isEditing)
-                u.drawRoundedOutline(tableX() + 2, rowY, TABLE_W - 4, PICKER_ROW_H, 6,
+                UiUtil.drawRoundedOutline(tableX() + 2, rowY, TABLE_W - 4, PICKER_ROW_H, 6,
                     isEditing ? 0x887289DA : 0x66FFFFFF);
 
             int acc = factoryColour(f);
-            u.drawRoundedRect(tableX() + 5, rowY + 3, 3, PICKER_ROW_H - 6, 1, acc);
+            UiUtil.drawRoundedRect(tableX() + 5, rowY + 3, 3, PICKER_ROW_H - 6, 1, acc);
             drawItemIcon(tableX() + 16, rowY + 3, iconFor(f));
 
             int labelX = tableX() + 34;
@@ -549,8 +549,8 @@ public class FactoryProfitScreen
             int inputW = W - 24;
             int inputH = 44;
 
-            u.drawRoundedRect(inputX, inputY, inputW, inputH, 6, 0xFF2A2D31);
-            u.drawRoundedOutline(inputX, inputY, inputW, inputH, 6, 0x663E434B);
+            UiUtil.drawRoundedRect(inputX, inputY, inputW, inputH, 6, 0xFF2A2D31);
+            UiUtil.drawRoundedOutline(inputX, inputY, inputW, inputH, 6, 0x663E434B);
 
             boolean hasError = fieldError != null && (System.currentTimeMillis() - fieldErrorAt < 3000);
             if (hasError)
@@ -641,10 +641,10 @@ public class FactoryProfitScreen
 
                 boolean hover = isHover(mouseX, mouseY, tableX() + 2, rowY, TABLE_W - 4, ROW_H);
                 int bg = hover ? 0xFF40444B : (i % 2 == 0 ? 0xFF36393F : 0xFF32353B);
-                u.drawRoundedRect(tableX() + 2, rowY, TABLE_W - 4, ROW_H, 6, bg);
-                if (hover) u.drawRoundedOutline(tableX() + 2, rowY, TABLE_W - 4, ROW_H, 6, 0x887289DA);
+                UiUtil.drawRoundedRect(tableX() + 2, rowY, TABLE_W - 4, ROW_H, 6, bg);
+                if (hover) UiUtil.drawRoundedOutline(tableX() + 2, rowY, TABLE_W - 4, ROW_H, 6, 0x887289DA);
 
-                u.drawRoundedRect(tableX() + 5, rowY + 4, 3, ROW_H - 8, 1, acc);
+                UiUtil.drawRoundedRect(tableX() + 5, rowY + 4, 3, ROW_H - 8, 1, acc);
 
                 drawItemIcon(tableX() + 14, rowY + 5, iconFor(f));
 
@@ -690,9 +690,9 @@ public class FactoryProfitScreen
             oTotal += overchargeFor(row.factory, row.efficiency, row.quantity);
         }
         int h = 30;
-        u.drawRoundedRect(tableX() + 2, top, TABLE_W - 4, h, 8, 0xFF232F2B);
-        u.drawRoundedOutline(tableX() + 2, top, TABLE_W - 4, h, 8, 0x6643B581);
-        u.drawLine(tableX() + 12, top + 14, tableX() + TABLE_W - 12, top + 14, 0x3343B581);
+        UiUtil.drawRoundedRect(tableX() + 2, top, TABLE_W - 4, h, 8, 0xFF232F2B);
+        UiUtil.drawRoundedOutline(tableX() + 2, top, TABLE_W - 4, h, 8, 0x6643B581);
+        UiUtil.drawLine(tableX() + 12, top + 14, tableX() + TABLE_W - 12, top + 14, 0x3343B581);
         int rightEdge = totalsValueRight();
         func_73731_b(field_146289_q, "\u00A7lTotal / day", tableX() + 16, top + 5, 0xFF43B581);
         drawRight("\u00A7f$" + fmt(dTotal) + "\u00A77/day", rightEdge, top + 5);
@@ -705,11 +705,11 @@ public class FactoryProfitScreen
     {
         if (mouseButton != 0) return;
 
-        float scale = u.uiScale();
+        float scale = UiUtil.uiScale();
         if (scale != 1.0f)
         {
-            mouseX = u.scaledMouseX(mouseX, field_146294_l, scale);
-            mouseY = u.scaledMouseY(mouseY, field_146295_m, scale);
+            mouseX = UiUtil.scaledMouseX(mouseX, field_146294_l, scale);
+            mouseY = UiUtil.scaledMouseY(mouseY, field_146295_m, scale);
         }
 
         int X = panelX();
@@ -860,11 +860,11 @@ public class FactoryProfitScreen
         int mx = Mouse.getEventX() * field_146294_l / field_146297_k.field_71443_c;
         int my = field_146295_m - Mouse.getEventY() * field_146295_m / field_146297_k.field_71440_d;
 
-        float ws = u.uiScale();
+        float ws = UiUtil.uiScale();
         if (ws != 1.0f)
         {
-            mx = u.scaledMouseX(mx, field_146294_l, ws);
-            my = u.scaledMouseY(my, field_146295_m, ws);
+            mx = UiUtil.scaledMouseX(mx, field_146294_l, ws);
+            my = UiUtil.scaledMouseY(my, field_146295_m, ws);
         }
 
         int top = listTop();
@@ -970,8 +970,8 @@ public class FactoryProfitScreen
 
     private void pushRow(com.melsalor.mcbtools.a.a.t row, boolean forceRemove)
     {
-        final String user = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        final String user = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
 
         com.melsalor.mcbtools.a.a client = MCBToolsMod.getApiClient();
         if (client == null) return;
@@ -1051,7 +1051,7 @@ public class FactoryProfitScreen
     private static net.minecraft.item.ItemStack scanIcon(String target)
     {
         if (target == null) return null;
-        String want = z.norm(target);
+        String want = SortingConfig.norm(target);
         if (want.isEmpty()) return null;
         try
         {
@@ -1068,7 +1068,7 @@ public class FactoryProfitScreen
                     {
                         net.minecraft.item.ItemStack probe =
                             new net.minecraft.item.ItemStack(item, 1, meta);
-                        String dn = z.norm(probe.func_82833_r());
+                        String dn = SortingConfig.norm(probe.func_82833_r());
                         if (dn.equals(want)) return probe;
                     }
                     catch (Throwable ignore) { }
@@ -1083,7 +1083,7 @@ public class FactoryProfitScreen
                         String regName = rl.func_110623_a();
                         if (regName != null)
                         {
-                            String inferred = z.norm(regName.replace('_', ' '));
+                            String inferred = SortingConfig.norm(regName.replace('_', ' '));
                             if (inferred.equals(want))
                                 return new net.minecraft.item.ItemStack(item, 1, 0);
                         }
@@ -1125,12 +1125,12 @@ public class FactoryProfitScreen
     private void drawRoundedButton(
         int x, int y, int w, int h, int colour, boolean hover, String label)
     {
-        u.drawRoundedRect(x, y, w, h, 5,
-            hover ? u.lighten(colour, 35) : colour);
+        UiUtil.drawRoundedRect(x, y, w, h, 5,
+            hover ? UiUtil.lighten(colour, 35) : colour);
         if (hover)
-            u.drawRoundedOutline(x, y, w, h, 5, 0x88FFFFFF);
+            UiUtil.drawRoundedOutline(x, y, w, h, 5, 0x88FFFFFF);
         else
-            u.drawRoundedOutline(x, y, w, h, 5, 0x66000000);
+            UiUtil.drawRoundedOutline(x, y, w, h, 5, 0x66000000);
 
         int lw = field_146289_q.func_78256_a(label);
         func_73731_b(field_146289_q, label,
@@ -1142,7 +1142,7 @@ public class FactoryProfitScreen
     private void drawCloseButton(int x, int y, int mouseX, int mouseY)
     {
         int sz = 16;
-        u.drawRoundedRect(x, y, sz, sz, 4,
+        UiUtil.drawRoundedRect(x, y, sz, sz, 4,
             isHover(mouseX, mouseY, x, y, sz, sz) ? 0xFF40444B : 0xFF36393F);
         int xw = field_146289_q.func_78256_a("X");
         func_73731_b(field_146289_q, "X", x + (sz - xw) / 2, y + 4, 0xFFFFFFFF);

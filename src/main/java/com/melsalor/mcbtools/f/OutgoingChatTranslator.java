@@ -103,7 +103,7 @@ public class OutgoingChatTranslator {
                 // before packet_handler sees the packet object as the connection writes it.
                 p.addBefore("packet_handler", HANDLER, new ChannelOutboundHandlerAdapter() {
                     @Override
-                    public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) {
+                    public void write(ChannelHandlerContext ctx, Object msg, ChannelPromise promise) throws Exception {
                         if (msg instanceof C01PacketChatMessage) {
                             try {
                                 String text = chatMessageText((C01PacketChatMessage) msg);
@@ -138,8 +138,8 @@ public class OutgoingChatTranslator {
     private static boolean intercept(ChannelHandlerContext ctx, C01PacketChatMessage pkt,
                                      String text, ChannelPromise promise) {
         if (!MCBToolsMod.isPublicAccess()) return false;
-        if (!com.melsalor.mcbtools.d.a.isOnTargetServer()) return false;
-        if (!com.melsalor.mcbtools.c.a.getInstance().isOutgoingTranslateEnabled()) return false;
+        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return false;
+        if (!com.melsalor.mcbtools.c.ConfigManager.getInstance().isOutgoingTranslateEnabled()) return false;
         String trimmed = text.trim();
         if (trimmed.isEmpty()) return false;
         // Do NOT rewrite an outgoing server command — leave it byte-exact. Private-message
@@ -246,7 +246,7 @@ public class OutgoingChatTranslator {
 
         @Override
         public void run() {
-            String target = com.melsalor.mcbtools.c.a.getInstance().getOutgoingTranslateTarget();
+            String target = com.melsalor.mcbtools.c.ConfigManager.getInstance().getOutgoingTranslateTarget();
             // An unset target falls back to "en".
             if (target == null || target.isEmpty()) target = "en";
 
@@ -270,7 +270,7 @@ public class OutgoingChatTranslator {
                 String sourceLang = detected;
                 // A null result means no slang was expanded, and the detected language stays the
                 // source.
-                B.c exp = B.expandSlang(working, detected);
+                B.SlangExpansion exp = B.expandSlang(working, detected);
                 if (exp != null) {
                     // Translate the slang-expanded text; for slang-only input use the
                     // slang's language as the source language.
@@ -316,7 +316,7 @@ public class OutgoingChatTranslator {
             // Preview line: what was sent, translated into the reading language.
             String preview = raw;
             try {
-                String readTarget = com.melsalor.mcbtools.c.a.getInstance().getTranslateTarget();
+                String readTarget = com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateTarget();
                 if (readTarget == null || readTarget.isEmpty()) readTarget = "en";
                 // No preview translation is needed when the sending and reading languages have the
                 // same name.
@@ -354,18 +354,18 @@ public class OutgoingChatTranslator {
         private static void showPreview(String translated, String sent, String original) {
             Minecraft mc = Minecraft.func_71410_x();
             if (mc == null) return;
-            String target = com.melsalor.mcbtools.c.a.getInstance().getTranslateTarget();
+            String target = com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateTarget();
             String targetLang = B.languageName(target == null || target.isEmpty() ? "en" : target);
             // Strips § so translated text cannot carry its own formatting codes into the preview
             // line.
             String plainTranslated = translated.replace("\u00a7", "");
             String plainSent = sent.replace("\u00a7", "");
-            String tc = com.melsalor.mcbtools.c.a.getInstance().getTranslateColour();
+            String tc = com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateColour();
             if (tc == null || tc.isEmpty()) tc = "f";
             String tFmt = "";
-            if (com.melsalor.mcbtools.c.a.getInstance().isTranslateBold())      tFmt += "§l";
-            if (com.melsalor.mcbtools.c.a.getInstance().isTranslateItalic())    tFmt += "§o";
-            if (com.melsalor.mcbtools.c.a.getInstance().isTranslateUnderline()) tFmt += "§n";
+            if (com.melsalor.mcbtools.c.ConfigManager.getInstance().isTranslateBold())      tFmt += "§l";
+            if (com.melsalor.mcbtools.c.ConfigManager.getInstance().isTranslateItalic())    tFmt += "§o";
+            if (com.melsalor.mcbtools.c.ConfigManager.getInstance().isTranslateUnderline()) tFmt += "§n";
             // Only the first character of the configured colour is used as the code. For example,
             // with tc "f" and bold on, the text part starts "§f§l".
             final String line = "\u00a77You \u00a78--> \u00a77" + targetLang + "\u00a78: \u00a7" + tc.charAt(0) + tFmt + plainTranslated;
@@ -399,7 +399,7 @@ public class OutgoingChatTranslator {
      * words are left as they are so they still translate.
      */
     private static ProtectedMessage protectNames(String text) {
-        com.melsalor.mcbtools.h.a dcf = com.melsalor.mcbtools.h.a.getInstance();
+        com.melsalor.mcbtools.h.PlayerStore dcf = com.melsalor.mcbtools.h.PlayerStore.getInstance();
         String self = dcf.getMinecraftUsername();   // own IGN (null if unknown)
         String fac = dcf.getFactionName();
         List<String> names = new ArrayList<>();
@@ -423,7 +423,7 @@ public class OutgoingChatTranslator {
                 int s = i;
                 while (i < n && Character.isLetter(text.charAt(i))) i++;
                 String word = text.substring(s, i);
-                if (c.isIgnored(word)
+                if (SpellChecker.isIgnored(word)
                         || (self != null && word.equalsIgnoreCase(self))
                         || (fac != null && word.equalsIgnoreCase(fac))) {
                     names.add(word);

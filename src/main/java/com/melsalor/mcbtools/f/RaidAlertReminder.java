@@ -33,11 +33,11 @@ public class RaidAlertReminder {
     public void onClientTick(TickEvent.ClientTickEvent e) {
         if (e.phase != TickEvent.Phase.END) return;
         if (!MCBToolsMod.isAuthorised()) return;
-        if (!com.melsalor.mcbtools.d.a.isOnTargetServer()) return;
+        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return;
         Minecraft mc = Minecraft.func_71410_x();
         if (mc.field_71439_g == null) return; // not in a world
 
-        boolean off = !com.melsalor.mcbtools.c.a.getInstance().isRaidAlertsEnabled();
+        boolean off = !com.melsalor.mcbtools.c.ConfigManager.getInstance().isRaidAlertsEnabled();
         if (!off) {
             // Toggle is ON - clear state so re-disabling arms the timer afresh.
             wasOff = false;

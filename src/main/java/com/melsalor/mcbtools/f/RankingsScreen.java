@@ -53,7 +53,7 @@ public class RankingsScreen extends GuiScreen {
         loading = true;
         // Both flags reset before the request so the loading message replaces any earlier error.
         error = null;
-        l.loadRankings((ok, message, result) ->
+        CoinflipManager.loadRankings((ok, message, result) ->
             Minecraft.func_71410_x().func_152344_a(() -> {
                 if (ok && result != null) {
                     entries = result;
@@ -93,7 +93,7 @@ public class RankingsScreen extends GuiScreen {
             // The dim backdrop is drawn before scaling, so it always covers the whole window.
             func_73734_a(0, 0, this.field_146294_l, this.field_146295_m, 0xCC000000);
 
-            float s = u.uiScale();
+            float s = UiUtil.uiScale();
             boolean scaled = s != 1.0f;
             if (scaled) {
                 GL11.glPushMatrix();
@@ -104,9 +104,9 @@ public class RankingsScreen extends GuiScreen {
                     -this.field_146295_m / 2F, 0);
                 // The mouse is mapped into the scaled space so hover tests match where things are
                 // drawn.
-                mouseX = u.scaledMouseX(
+                mouseX = UiUtil.scaledMouseX(
                     mouseX, this.field_146294_l, s);
-                mouseY = u.scaledMouseY(
+                mouseY = UiUtil.scaledMouseY(
                     mouseY, this.field_146295_m, s);
             }
             try {
@@ -126,10 +126,10 @@ public class RankingsScreen extends GuiScreen {
 
     private void drawScreenInner(int mouseX, int mouseY, float partial) {
         int px = panelX(), py = panelY(), pw = panelW(), ph = panelH();
-        u.drawRoundedRect(px + 3, py + 4, pw, ph, RADIUS, 0x55000000);
-        u.drawRoundedRect(px, py, pw, ph, RADIUS, 0xFF2C2F33);
-        u.drawRoundedOutline(px, py, pw, ph, RADIUS, 0xFF3E434B);
-        u.drawRoundedRect(px + RADIUS, py, pw - RADIUS * 2, 3, 2, 0xFF7289DA);
+        UiUtil.drawRoundedRect(px + 3, py + 4, pw, ph, RADIUS, 0x55000000);
+        UiUtil.drawRoundedRect(px, py, pw, ph, RADIUS, 0xFF2C2F33);
+        UiUtil.drawRoundedOutline(px, py, pw, ph, RADIUS, 0xFF3E434B);
+        UiUtil.drawRoundedRect(px + RADIUS, py, pw - RADIUS * 2, 3, 2, 0xFF7289DA);
 
         this.func_73731_b(this.field_146289_q, "\u00a7l\u25c6 Rankings",
             px + 14, py + 10, 0xFFA3B3FF);
@@ -145,9 +145,9 @@ public class RankingsScreen extends GuiScreen {
         for (int i = 0; i < CATS.length; i++) {
             boolean sel = (i == category);
             boolean hov = isHover(mouseX, mouseY, tx, ty, tabW, 18);
-            u.drawRoundedRect(tx, ty, tabW, 18, 4,
+            UiUtil.drawRoundedRect(tx, ty, tabW, 18, 4,
                 sel ? 0xFF7289DA : hov ? 0xFF40444B : 0xFF36393F);
-            u.drawRoundedOutline(tx, ty, tabW, 18, 4,
+            UiUtil.drawRoundedOutline(tx, ty, tabW, 18, 4,
                 sel ? 0x88FFFFFF : 0x55000000);
             String lbl = clip(CATS[i][0], Math.max(20, tabW - 2));
             this.func_73731_b(this.field_146289_q, lbl,
@@ -158,7 +158,7 @@ public class RankingsScreen extends GuiScreen {
 
         // Column header
         int hy = headerY();
-        u.drawRoundedRect(px + 12, hy, pw - 24, 14, 4, 0xFF23262B);
+        UiUtil.drawRoundedRect(px + 12, hy, pw - 24, 14, 4, 0xFF23262B);
         this.func_73731_b(this.field_146289_q, "\u00a77\u00a7l#",
             px + 16, hy + 3, 0xFFB9BBBE);
         this.func_73731_b(this.field_146289_q, "\u00a77\u00a7lPlayer",
@@ -192,7 +192,7 @@ public class RankingsScreen extends GuiScreen {
                 // Stripes follow the absolute rank index, so each row keeps its shade while
                 // scrolling.
                 if ((i & 1) == 0) {
-                    u.drawRoundedRect(px + 12, ry, pw - 24, 18, 4, 0xFF2F3238);
+                    UiUtil.drawRoundedRect(px + 12, ry, pw - 24, 18, 4, 0xFF2F3238);
                 }
                 int rank = i + 1;
                 int rankColor = rank == 1 ? 0xFFDAA520
@@ -218,7 +218,7 @@ public class RankingsScreen extends GuiScreen {
             if (rows.size() > rowsVisible()) {
                 int barX = panelRight() - 8;
                 int barTop = ly, barBot = ly + rowsVisible() * ROW_H;
-                u.drawRoundedRect(barX, barTop, 2, barBot - barTop, 1,
+                UiUtil.drawRoundedRect(barX, barTop, 2, barBot - barTop, 1,
                     0x2E3E434B);
                 // Thumb height is proportional to the visible share, minimum 14 px. A 180 px track
                 // with 10 of 30 rows visible gives 60 px.
@@ -227,16 +227,16 @@ public class RankingsScreen extends GuiScreen {
                 int max2 = rows.size() - rowsVisible();
                 int by = barTop + (barBot - barTop - bh) * scroll
                     / Math.max(1, max2);
-                u.drawRoundedRect(barX, by, 2, bh, 1, 0xFF7289DA);
+                UiUtil.drawRoundedRect(barX, by, 2, bh, 1, 0xFF7289DA);
             }
         }
 
         // Refresh button
         int rb = panelBottom() - 34, rw = 110, rbx = px + pw / 2 - rw / 2;
         boolean hov = isHover(mouseX, mouseY, rbx, rb, rw, 24);
-        u.drawRoundedRect(rbx, rb, rw, 24, 5,
-            hov ? u.lighten(0xFF7289DA, 35) : 0xFF7289DA);
-        u.drawRoundedOutline(rbx, rb, rw, 24, 5,
+        UiUtil.drawRoundedRect(rbx, rb, rw, 24, 5,
+            hov ? UiUtil.lighten(0xFF7289DA, 35) : 0xFF7289DA);
+        UiUtil.drawRoundedOutline(rbx, rb, rw, 24, 5,
             hov ? 0x88FFFFFF : 0x66000000);
         this.func_73731_b(this.field_146289_q, "\u00a7lREFRESH",
             rbx + (rw - this.field_146289_q.func_78256_a("REFRESH")) / 2,
@@ -306,18 +306,18 @@ public class RankingsScreen extends GuiScreen {
     // ============================================================
 
     private void drawCloseButton(int bx, int by, int mouseX, int mouseY) {
-        u.drawRoundedRect(bx, by, 16, 16, 5,
+        UiUtil.drawRoundedRect(bx, by, 16, 16, 5,
             isHover(mouseX, mouseY, bx, by, 16, 16) ? 0xFFF04747
                 : 0xFF40444B);
-        u.drawRoundedOutline(bx, by, 16, 16, 5, 0xFF2A2D31);
+        UiUtil.drawRoundedOutline(bx, by, 16, 16, 5, 0xFF2A2D31);
         this.func_73731_b(this.field_146289_q, "x", bx + 5, by + 4, 0xFFFFFFFF);
     }
 
     private void drawBackButton(int bx, int by, int mouseX, int mouseY) {
-        u.drawRoundedRect(bx, by, 16, 16, 5,
+        UiUtil.drawRoundedRect(bx, by, 16, 16, 5,
             isHover(mouseX, mouseY, bx, by, 16, 16) ? 0xFF7289DA
                 : 0xFF40444B);
-        u.drawRoundedOutline(bx, by, 16, 16, 5, 0xFF2A2D31);
+        UiUtil.drawRoundedOutline(bx, by, 16, 16, 5, 0xFF2A2D31);
         String s = "\u2190";
         this.func_73731_b(this.field_146289_q, s,
             bx + (16 - this.field_146289_q.func_78256_a(s)) / 2, by + 4,
@@ -340,10 +340,10 @@ public class RankingsScreen extends GuiScreen {
     protected void func_73864_a(int mouseX, int mouseY, int button) {
         if (button != 0) return;
         // Clicks are mapped with the same scaling as drawing, so hit boxes line up.
-        float s = u.uiScale();
+        float s = UiUtil.uiScale();
         if (s != 1.0f) {
-            mouseX = u.scaledMouseX(mouseX, this.field_146294_l, s);
-            mouseY = u.scaledMouseY(mouseY, this.field_146295_m, s);
+            mouseX = UiUtil.scaledMouseX(mouseX, this.field_146294_l, s);
+            mouseY = UiUtil.scaledMouseY(mouseY, this.field_146295_m, s);
         }
         int px = panelX(), pw = panelW();
 
@@ -353,7 +353,7 @@ public class RankingsScreen extends GuiScreen {
             return;
         }
         if (isHover(mouseX, mouseY, panelRight() - 48, panelY() + 9, 16, 16)) {
-            Minecraft.func_71410_x().func_147108_a(new k());
+            Minecraft.func_71410_x().func_147108_a(new CoinflipScreen());
             return;
         }
         // Category tabs

@@ -172,7 +172,7 @@ public class SpellChecker {
                 return;
             }
             try {
-                String variant = com.melsalor.mcbtools.c.a.getInstance().getAutocorrectDict();
+                String variant = com.melsalor.mcbtools.c.ConfigManager.getInstance().getAutocorrectDict();
                 // Any variant other than "gb", compared without case and including null, loads the
                 // US list.
                 String resource = "/assets/mcbtools1/autocorrect/en_"
@@ -272,7 +272,7 @@ public class SpellChecker {
         if (!MCBToolsMod.isPublicAccess()) {
             return;
         }
-        if (!com.melsalor.mcbtools.d.a.isOnTargetServer()) {
+        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) {
             return;
         }
         Minecraft mc = Minecraft.func_71410_x();
@@ -282,7 +282,7 @@ public class SpellChecker {
         net.minecraft.client.gui.GuiChat chat = (mc.field_71462_r instanceof net.minecraft.client.gui.GuiChat)
           ? (net.minecraft.client.gui.GuiChat) mc.field_71462_r : null;
         net.minecraft.client.gui.GuiTextField field = (chat != null) ? chatField(chat) : null;
-        if (field == null || !com.melsalor.mcbtools.c.a.getInstance().isAutocorrectEnabled()) {
+        if (field == null || !com.melsalor.mcbtools.c.ConfigManager.getInstance().isAutocorrectEnabled()) {
             // Closing chat or turning autocorrect off resets everything, including autoStartDone,
             // so the next chat session auto-starts again.
             clearSpellState();
@@ -678,7 +678,7 @@ public class SpellChecker {
         if (!(mc.field_71462_r instanceof net.minecraft.client.gui.GuiChat)) {
             return;
         }
-        if (!com.melsalor.mcbtools.c.a.getInstance().isAutocorrectEnabled()) {
+        if (!com.melsalor.mcbtools.c.ConfigManager.getInstance().isAutocorrectEnabled()) {
             return;
         }
         net.minecraft.client.gui.GuiTextField field = chatField((net.minecraft.client.gui.GuiChat) mc.field_71462_r);

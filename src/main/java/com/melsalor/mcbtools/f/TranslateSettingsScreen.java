@@ -1,6 +1,6 @@
 package com.melsalor.mcbtools.f;
 
-import com.melsalor.mcbtools.c.a;
+import com.melsalor.mcbtools.c.ConfigManager;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiScreen;
@@ -74,7 +74,7 @@ public class TranslateSettingsScreen extends GuiScreen {
       this.func_146276_q_();
       // Render at the shared uiScale, then map the mouse back to scaled space
       // so hits line up.
-      float s = u.uiScale();
+      float s = UiUtil.uiScale();
       boolean scaled = s != 1.0F;
       // The translate–scale–translate sequence scales about the screen centre, so the panel stays
       // centred at any uiScale.
@@ -85,8 +85,8 @@ public class TranslateSettingsScreen extends GuiScreen {
          GL11.glScalef(s, s, 1.0F);
          GL11.glTranslatef(-this.field_146294_l / 2.0F,
                  -this.field_146295_m / 2.0F, 0.0F);
-         mouseX = u.scaledMouseX(mouseX, this.field_146294_l, s);
-         mouseY = u.scaledMouseY(mouseY, this.field_146295_m, s);
+         mouseX = UiUtil.scaledMouseX(mouseX, this.field_146294_l, s);
+         mouseY = UiUtil.scaledMouseY(mouseY, this.field_146295_m, s);
       }
       // The pop sits in finally so the matrix stack stays balanced even if drawing throws.
       try {
@@ -114,18 +114,18 @@ public class TranslateSettingsScreen extends GuiScreen {
       int y = (sh - h) / 2;
 
       // Shadow + panel
-      u.drawRoundedRect(x + 3, y + 4, w, h, 10, 0x55000000);
-      u.drawRoundedRect(x, y, w, h, 10, 0xFF2C2F33);
-      u.drawRoundedOutline(x, y, w, h, 10, 0xFF3E434B);
-      u.drawRoundedRect(x + 10, y, w - 20, 3, 2, 0xFF7289DA);
+      UiUtil.drawRoundedRect(x + 3, y + 4, w, h, 10, 0x55000000);
+      UiUtil.drawRoundedRect(x, y, w, h, 10, 0xFF2C2F33);
+      UiUtil.drawRoundedOutline(x, y, w, h, 10, 0xFF3E434B);
+      UiUtil.drawRoundedRect(x + 10, y, w - 20, 3, 2, 0xFF7289DA);
 
       // ── Title row ────────────────────────────────────────────────
-      u.drawRoundedRect(x + 8, y + 3, w - 16, 31, 8, 0x1E7289DA);
+      UiUtil.drawRoundedRect(x + 8, y + 3, w - 16, 31, 8, 0x1E7289DA);
       this.func_73731_b(this.field_146289_q,
               "\u00a7l\u00a7fChat Translation", x + 14, y + 9, 0xFFFFFFFF);
 
-      boolean on = a.getInstance().isTranslateEnabled();
-      String tgt = a.getInstance().getTranslateTarget();
+      boolean on = ConfigManager.getInstance().isTranslateEnabled();
+      String tgt = ConfigManager.getInstance().getTranslateTarget();
       String tgtName = B.languageName(tgt);
       String status = ((on ? "\u00a7aON" : "\u00a7cOFF") + "\u00a77  \u00b7  Target: \u00a7f")
               + tgtName;
@@ -134,7 +134,7 @@ public class TranslateSettingsScreen extends GuiScreen {
       // Close X
       int cX = x + w - 24;
       int cY = y + 9;
-      u.drawRoundedRect(cX, cY, 16, 16, 4, 0xFF36393F);
+      UiUtil.drawRoundedRect(cX, cY, 16, 16, 4, 0xFF36393F);
       this.func_73731_b(this.field_146289_q, "X",
               cX + (16 - this.field_146289_q.func_78256_a("X")) / 2, cY + 4,
               0xFFFFFFFF);
@@ -146,9 +146,9 @@ public class TranslateSettingsScreen extends GuiScreen {
       int tY = y + 44;
       String label = "\u00a7fTranslate other players' chat";
       this.func_73731_b(this.field_146289_q, label, x + 14, tY + 5, 0xFFFFFFFF);
-      u.drawRoundedRect(tX, tY, tW, tH, 9, on ? 0xFF43B581 : 0xFF40444B);
+      UiUtil.drawRoundedRect(tX, tY, tW, tH, 9, on ? 0xFF43B581 : 0xFF40444B);
       if (on) {
-         u.drawRoundedOutline(tX, tY, tW, tH, 9, 0x66FFFFFF);
+         UiUtil.drawRoundedOutline(tX, tY, tW, tH, 9, 0x66FFFFFF);
       }
       this.func_73731_b(this.field_146289_q, on ? "ON" : "OFF",
               tX + (tW - this.field_146289_q.func_78256_a(on ? "ON" : "OFF"))
@@ -157,7 +157,7 @@ public class TranslateSettingsScreen extends GuiScreen {
       // ── Translation text colour & styling row ────────────────────
       // (Horizontal row of rounded colour swatches, then B / I / U style
       // toggles; hidden while the dropdown is open.)
-      String col = a.getInstance().getTranslateColour();
+      String col = ConfigManager.getInstance().getTranslateColour();
       int labelInset = 14;
       int curY;
       if (!dropdownOpen) {
@@ -172,13 +172,13 @@ public class TranslateSettingsScreen extends GuiScreen {
             // Forcing the top byte makes the parsed hex colour fully opaque.
             int rgb = (int) java.lang.Long.parseLong(COLOUR_RGB[i], 16) | 0xFF000000;
             boolean selw = COLOURS[i].equalsIgnoreCase(col);
-            u.drawRoundedRect(swX, swY, sw2, 20, 4, 0xFF2B2E33);
+            UiUtil.drawRoundedRect(swX, swY, sw2, 20, 4, 0xFF2B2E33);
             // A dark base is drawn first so this 0xB3-alpha tint looks the same over any
             // background.
-            u.drawRoundedRect(swX, swY, sw2, 20, 4, 0xB3000000 | (rgb & 0xFFFFFF));
+            UiUtil.drawRoundedRect(swX, swY, sw2, 20, 4, 0xB3000000 | (rgb & 0xFFFFFF));
             this.func_73731_b(this.field_146289_q, "\u00a7l\u00a7" + COLOURS[i] + "A",
                     swX + (sw2 - this.field_146289_q.func_78256_a("A")) / 2, swY + 6, 0xFFFFFFFF);
-            u.drawRoundedOutline(swX, swY, sw2, 20, 4,
+            UiUtil.drawRoundedOutline(swX, swY, sw2, 20, 4,
                     selw ? 0xFFFFFFFF : 0xFF565B64);
          }
 
@@ -187,16 +187,16 @@ public class TranslateSettingsScreen extends GuiScreen {
          int ly2 = swY + 24;
          this.func_73731_b(this.field_146289_q, "\u00a77TEXT STYLE", x + labelInset, ly2, 0xFFB9BBBE);
          String[][] styles = { { "Bold", "l" }, { "Italic", "o" }, { "Underline", "n" } };
-         boolean[] on2 = { a.getInstance().isTranslateBold(),
-                 a.getInstance().isTranslateItalic(),
-                 a.getInstance().isTranslateUnderline() };
+         boolean[] on2 = { ConfigManager.getInstance().isTranslateBold(),
+                 ConfigManager.getInstance().isTranslateItalic(),
+                 ConfigManager.getInstance().isTranslateUnderline() };
          int bW = 72, bH = 20, bg = 8;
          int bY = ly2 + 14;
          for (int i = 0; i < styles.length; i++) {
             int bX = x + labelInset + i * (bW + bg);
-            u.drawRoundedRect(bX, bY, bW, bH, 5, on2[i] ? 0xFF7289DA : 0xFF36393F);
+            UiUtil.drawRoundedRect(bX, bY, bW, bH, 5, on2[i] ? 0xFF7289DA : 0xFF36393F);
             if (on2[i]) {
-               u.drawRoundedOutline(bX, bY, bW, bH, 5, 0x88A3B3FF);
+               UiUtil.drawRoundedOutline(bX, bY, bW, bH, 5, 0x88A3B3FF);
             }
             this.func_73732_a(this.field_146289_q,
                     "\u00a7" + styles[i][1] + styles[i][0], bX + bW / 2, bY + 5, 0xFFFFFFFF);
@@ -218,8 +218,8 @@ public class TranslateSettingsScreen extends GuiScreen {
       int dY = curY + 14;
       // Highlighted while the dropdown is open for this field; the arrow
       // shows ▲ when open and ▼ when closed.
-      u.drawRoundedRect(dX, dY, dW, dH, 5, (dropdownOpen && !dropdownIsOutgoing) ? 0xFF1E2124 : 0xFF36393F);
-      u.drawRoundedOutline(dX, dY, dW, dH, 5, (dropdownOpen && !dropdownIsOutgoing) ? 0x887289DA : 0x333E434B);
+      UiUtil.drawRoundedRect(dX, dY, dW, dH, 5, (dropdownOpen && !dropdownIsOutgoing) ? 0xFF1E2124 : 0xFF36393F);
+      UiUtil.drawRoundedOutline(dX, dY, dW, dH, 5, (dropdownOpen && !dropdownIsOutgoing) ? 0x887289DA : 0x333E434B);
       this.func_73731_b(this.field_146289_q, "\u00a7f" + tgtName
                       + "\u00a77 (" + tgt.toUpperCase() + ")", dX + 6, dY + 5,
               0xFFDCDDDE);
@@ -241,15 +241,15 @@ public class TranslateSettingsScreen extends GuiScreen {
          // divider + section header
          this.func_73731_b(this.field_146289_q,
                  "\u00a77\u2500\u2500\u2500 OUTGOING CHAT \u2500\u2500\u2500", x + labelInset, oLabelY, 0xFFB9BBBE);
-         boolean oOn = a.getInstance().isOutgoingTranslateEnabled();
-         String oTgt = a.getInstance().getOutgoingTranslateTarget();
+         boolean oOn = ConfigManager.getInstance().isOutgoingTranslateEnabled();
+         String oTgt = ConfigManager.getInstance().getOutgoingTranslateTarget();
          String oTgtName = B.languageName(oTgt);
          int otX = x + w - tW - 14;
          this.func_73731_b(this.field_146289_q,
                  "\u00a7fTranslate my chat to " + oTgtName, x + labelInset, oToggleY + 5, 0xFFFFFFFF);
-         u.drawRoundedRect(otX, oToggleY, tW, tH, 9, oOn ? 0xFF43B581 : 0xFF40444B);
+         UiUtil.drawRoundedRect(otX, oToggleY, tW, tH, 9, oOn ? 0xFF43B581 : 0xFF40444B);
          if (oOn) {
-            u.drawRoundedOutline(otX, oToggleY, tW, tH, 9, 0x66FFFFFF);
+            UiUtil.drawRoundedOutline(otX, oToggleY, tW, tH, 9, 0x66FFFFFF);
          }
          this.func_73731_b(this.field_146289_q, oOn ? "ON" : "OFF",
                  otX + (tW - this.field_146289_q.func_78256_a(oOn ? "ON" : "OFF")) / 2,
@@ -257,9 +257,9 @@ public class TranslateSettingsScreen extends GuiScreen {
          // outgoing target trigger
          this.func_73731_b(this.field_146289_q, "\u00a77OUTGOING TARGET LANGUAGE",
                  x + labelInset, oTgtLabelY, 0xFFB9BBBE);
-         u.drawRoundedRect(dX, oTgtY, dW, dH, 5,
+         UiUtil.drawRoundedRect(dX, oTgtY, dW, dH, 5,
                  (dropdownOpen && dropdownIsOutgoing) ? 0xFF1E2124 : 0xFF36393F);
-         u.drawRoundedOutline(dX, oTgtY, dW, dH, 5,
+         UiUtil.drawRoundedOutline(dX, oTgtY, dW, dH, 5,
                  (dropdownOpen && dropdownIsOutgoing) ? 0x887289DA : 0x333E434B);
          this.func_73731_b(this.field_146289_q, "\u00a7f" + oTgtName
                          + "\u00a77 (" + oTgt.toUpperCase() + ")", dX + 6, oTgtY + 5, 0xFFDCDDDE);
@@ -276,8 +276,8 @@ public class TranslateSettingsScreen extends GuiScreen {
          int sbY = listAnchorY + dH + 4;
          int sbW = w - 28;
          int sbH = 16;
-         u.drawRoundedRect(sbX, sbY, sbW, sbH, 4, 0xFF1E2124);
-         u.drawRoundedOutline(sbX, sbY, sbW, sbH, 4, (searchField != null && searchField.func_146206_l()) ? 0x887289DA : 0x333E434B);
+         UiUtil.drawRoundedRect(sbX, sbY, sbW, sbH, 4, 0xFF1E2124);
+         UiUtil.drawRoundedOutline(sbX, sbY, sbW, sbH, 4, (searchField != null && searchField.func_146206_l()) ? 0x887289DA : 0x333E434B);
          if (searchField != null) {
             searchField.field_146209_f = sbX + 3;
             searchField.field_146210_g = sbY + 1;
@@ -314,10 +314,10 @@ public class TranslateSettingsScreen extends GuiScreen {
             boolean sel = code.equalsIgnoreCase(tgt);
             boolean hov = mouseX >= x + 12 && mouseX <= x + w - 12
                     && mouseY >= ry && mouseY <= ry + ROW_H;
-            u.drawRoundedRect(x + 12, ry + 1, rowW, ROW_H - 2, 4,
+            UiUtil.drawRoundedRect(x + 12, ry + 1, rowW, ROW_H - 2, 4,
                     sel ? 0xFF7289DA : (hov ? 0xFF40444B : 0xFF36393F));
             if (sel) {
-               u.drawRoundedOutline(x + 12, ry + 1, rowW, ROW_H - 2, 4,
+               UiUtil.drawRoundedOutline(x + 12, ry + 1, rowW, ROW_H - 2, 4,
                        0x88A3B3FF);
                this.func_73731_b(this.field_146289_q,
                        "\u00a7l\u2713 " + name, x + 20, ry + 5, 0xFFFFFFFF);
@@ -341,13 +341,13 @@ public class TranslateSettingsScreen extends GuiScreen {
       // Only drawn with the dropdown closed.
       if (!dropdownOpen) {
          String pre = "";
-         if (a.getInstance().isTranslateBold()) {
+         if (ConfigManager.getInstance().isTranslateBold()) {
             pre += "\u00a7l";
          }
-         if (a.getInstance().isTranslateItalic()) {
+         if (ConfigManager.getInstance().isTranslateItalic()) {
             pre += "\u00a7o";
          }
-         if (a.getInstance().isTranslateUnderline()) {
+         if (ConfigManager.getInstance().isTranslateUnderline()) {
             pre += "\u00a7n";
          }
          // Style codes come after the colour code because in chat a colour code clears earlier
@@ -362,10 +362,10 @@ public class TranslateSettingsScreen extends GuiScreen {
    @Override
    public void func_73864_a(int mouseX, int mouseY, int button) {
       // Any exception from a click is swallowed.
-      float s = u.uiScale();
+      float s = UiUtil.uiScale();
       if (s != 1.0F) {
-         mouseX = u.scaledMouseX(mouseX, this.field_146294_l, s);
-         mouseY = u.scaledMouseY(mouseY, this.field_146295_m, s);
+         mouseX = UiUtil.scaledMouseX(mouseX, this.field_146294_l, s);
+         mouseY = UiUtil.scaledMouseY(mouseY, this.field_146295_m, s);
       }
       try {
       int sw = this.field_146294_l;
@@ -390,9 +390,9 @@ public class TranslateSettingsScreen extends GuiScreen {
       int tY = y + 44;
       if (mouseX >= tX && mouseX <= tX + tW && mouseY >= tY
               && mouseY <= tY + tH) {
-         a.getInstance()
+         ConfigManager.getInstance()
                  .setTranslateEnabled(
-                         !a.getInstance().isTranslateEnabled());
+                         !ConfigManager.getInstance().isTranslateEnabled());
          // Keep panel open.
          return;
       }
@@ -404,7 +404,7 @@ public class TranslateSettingsScreen extends GuiScreen {
          for (int i = 0; i < COLOURS.length; i++) {
             int bX = bX0 + i * (bW2 + bGap);
             if (mouseX >= bX && mouseX <= bX + bW2 && mouseY >= bY && mouseY <= bY + 20) {
-               a.getInstance().setTranslateColour(COLOURS[i]);
+               ConfigManager.getInstance().setTranslateColour(COLOURS[i]);
                return;
             }
          }
@@ -416,12 +416,12 @@ public class TranslateSettingsScreen extends GuiScreen {
             // to its left. The right edge (offset 232) still gives 2.
             int idx = (mouseX - (x + 14)) / (bBW + bBG);
             if (idx == 0) {
-               a.getInstance().setTranslateBold(!a.getInstance().isTranslateBold());
+               ConfigManager.getInstance().setTranslateBold(!ConfigManager.getInstance().isTranslateBold());
             } else if (idx == 1) {
-               a.getInstance().setTranslateItalic(!a.getInstance().isTranslateItalic());
+               ConfigManager.getInstance().setTranslateItalic(!ConfigManager.getInstance().isTranslateItalic());
             } else {
-               a.getInstance().setTranslateUnderline(
-                       !a.getInstance().isTranslateUnderline());
+               ConfigManager.getInstance().setTranslateUnderline(
+                       !ConfigManager.getInstance().isTranslateUnderline());
             }
             return;
          }
@@ -458,8 +458,8 @@ public class TranslateSettingsScreen extends GuiScreen {
          int otX = x + w - tW - 14;
          if (mouseX >= otX && mouseX <= otX + tW
                  && mouseY >= oToggleY && mouseY <= oToggleY + tH) {
-            a.getInstance().setOutgoingTranslateEnabled(
-                    !a.getInstance().isOutgoingTranslateEnabled());
+            ConfigManager.getInstance().setOutgoingTranslateEnabled(
+                    !ConfigManager.getInstance().isOutgoingTranslateEnabled());
             return;
          }
          if (mouseX >= dX && mouseX <= dX + dW && mouseY >= oTgtY
@@ -501,7 +501,7 @@ public class TranslateSettingsScreen extends GuiScreen {
                     && mouseY <= ry + ROW_H) {
                String code = list.get(i)[0];
                if (dropdownIsOutgoing) {
-                  a.getInstance().setOutgoingTranslateTarget(code);
+                  ConfigManager.getInstance().setOutgoingTranslateTarget(code);
                   // With no player there is no chat to report to; the setting is still saved.
                   if (Minecraft.func_71410_x().field_71439_g != null) {
                      Minecraft.func_71410_x().field_71439_g
@@ -511,7 +511,7 @@ public class TranslateSettingsScreen extends GuiScreen {
                                      + "\u00a7a."));
                   }
                } else {
-                  a.getInstance().setTranslateTarget(code);
+                  ConfigManager.getInstance().setTranslateTarget(code);
                   if (Minecraft.func_71410_x().field_71439_g != null) {
                      Minecraft.func_71410_x().field_71439_g
                              .func_145747_a(new ChatComponentText(

@@ -152,9 +152,9 @@ public class WorthOverlay {
             factoryParts = out;
         }
         // Also covers a config with no factoryParts list at all.
-        if (factoryParts == null || factoryParts.isEmpty()) factoryParts = g.defaultFactoryParts();
+        if (factoryParts == null || factoryParts.isEmpty()) factoryParts = ChestSorter.defaultFactoryParts();
         List<String> norm = new java.util.ArrayList<String>();
-        for (String p : factoryParts) norm.add(z.norm(p));
+        for (String p : factoryParts) norm.add(SortingConfig.norm(p));
         // Rebuilt on every call so its indices stay in step with factoryParts. factoryAlpha reads
         // factoryParts.size() while factoryPriority indexes this list.
         NORM_FACTORY_PARTS = norm;
@@ -257,7 +257,7 @@ public class WorthOverlay {
     private static double[] gunModsValue(ItemStack stack) {
         double buy = 0, sell = 0;
         try {
-            for (net.minecraft.item.Item part : g.gunAttachmentItems(stack)) {
+            for (net.minecraft.item.Item part : ChestSorter.gunAttachmentItems(stack)) {
                 if (part == null) continue;
                 net.minecraft.util.ResourceLocation key =
                         (net.minecraft.util.ResourceLocation) net.minecraft.item.Item.field_150901_e.func_177774_c(part);
@@ -331,13 +331,13 @@ public class WorthOverlay {
     public static String registryNameOf(String displayName) {
         if (displayName == null) return null;
         try {
-            String wanted = com.melsalor.mcbtools.d.c.stripColourCodes(displayName).trim().toLowerCase();
+            String wanted = com.melsalor.mcbtools.d.RaidDetection.stripColourCodes(displayName).trim().toLowerCase();
             if (wanted.isEmpty()) return null;
             for (Object o : net.minecraft.item.Item.field_150901_e) {
                 if (!(o instanceof net.minecraft.item.Item)) continue;
                 net.minecraft.item.Item item = (net.minecraft.item.Item) o;
                 try {
-                    String name = com.melsalor.mcbtools.d.c.stripColourCodes(
+                    String name = com.melsalor.mcbtools.d.RaidDetection.stripColourCodes(
                             new net.minecraft.item.ItemStack(item, 1, 0).func_82833_r()).trim().toLowerCase();
                     // The display-name match is tried before the registry name and path. The first
                     // item in registry order that matches wins.
@@ -386,7 +386,7 @@ public class WorthOverlay {
     public void onTooltip(ItemTooltipEvent event) {
         if (!tooltipsEnabled || !MCBToolsMod.isPublicAccess()) return;
         // Ammo line colouring only for guns: other items show "X / Y" durability lines too.
-        if (com.melsalor.mcbtools.c.a.getInstance().isAmmoLineEnabled() && g.isGun(event.itemStack)) colourGunAmmoLine(event.toolTip);
+        if (com.melsalor.mcbtools.c.ConfigManager.getInstance().isAmmoLineEnabled() && ChestSorter.isGun(event.itemStack)) colourGunAmmoLine(event.toolTip);
         double[] worth = worthDetailed(event.itemStack);
         if (worth == null) return;
         double[] bs = new double[]{worth[0], worth[1]};
@@ -414,7 +414,7 @@ public class WorthOverlay {
         // END runs after the screen has drawn, so the overlay sits on top of it.
         if (event.phase != TickEvent.Phase.END) return;
         if (!MCBToolsMod.isPublicAccess()) return;
-        if (!com.melsalor.mcbtools.d.a.isOnTargetServer()) return;
+        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return;
         Minecraft mc = Minecraft.func_71410_x();
         if (!(mc.field_71462_r instanceof GuiContainer)) return;
 
@@ -836,7 +836,7 @@ public class WorthOverlay {
      */
     private static int factoryPriority(ItemStack st) {
         if (st == null || NORM_FACTORY_PARTS.isEmpty()) return -1;
-        String nm = z.norm(st.func_82833_r());
+        String nm = SortingConfig.norm(st.func_82833_r());
         return NORM_FACTORY_PARTS.indexOf(nm);
     }
 
@@ -885,10 +885,10 @@ public class WorthOverlay {
         if (total == 0) return out;
         ItemStack held = pl.field_70462_a[0];
         List<String> heldAmmo = new ArrayList<String>();
-        if (held != null && z.loaded()) {
-            String nm = z.norm(held.func_82833_r());
-            if (z.isGun(nm)) {
-                List<String> ammo = z.ammoFor(nm);
+        if (held != null && SortingConfig.loaded()) {
+            String nm = SortingConfig.norm(held.func_82833_r());
+            if (SortingConfig.isGun(nm)) {
+                List<String> ammo = SortingConfig.ammoFor(nm);
                 if (ammo != null) heldAmmo.addAll(ammo);
             }
         }
@@ -897,11 +897,11 @@ public class WorthOverlay {
             if (q == 0) continue;
             ItemStack st = pl.field_70462_a[q];
             if (st == null || factoryPriority(st) >= 0) continue;
-            String nm = z.norm(st.func_82833_r());
-            if (z.loaded()) {
+            String nm = SortingConfig.norm(st.func_82833_r());
+            if (SortingConfig.loaded()) {
                 // Hotbar medkits and food are kept only when the name data is loaded.
                 boolean hotbar = q <= 8;
-                if (hotbar && (z.isMedKit(nm) || z.isMedBag(nm)) || hotbar && isFood(st)) continue;
+                if (hotbar && (SortingConfig.isMedKit(nm) || SortingConfig.isMedBag(nm)) || hotbar && isFood(st)) continue;
             }
             if (heldAmmo.contains(nm)) {
                 Item item = st.func_77973_b();

@@ -51,8 +51,8 @@ public class p extends GuiScreen {
 
     private void reload() {
         loading = true; error = null;
-        String u = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        String cid = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        String u = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String cid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         com.melsalor.mcbtools.a.a api = MCBToolsMod.getApiClient();
         if (api == null) { error = "Mod API is not available."; loading = false; return; }
         api.getCrateTops(u, cid, (ok, msg, result) -> Minecraft.func_71410_x().func_152344_a(() -> {
@@ -115,7 +115,7 @@ public class p extends GuiScreen {
     public void func_73863_a(int mx, int my, float pt) {
         try {
             this.func_73734_a(0, 0, this.field_146294_l, this.field_146295_m, 0xCC000000);
-            float s = u.uiScale();
+            float s = UiUtil.uiScale();
             // Drawing is scaled around the screen centre, and the mouse is mapped the same way so
             // hit tests here match what is shown; the click handler repeats this mapping.
             if (s != 1.0f) {
@@ -123,8 +123,8 @@ public class p extends GuiScreen {
                 org.lwjgl.opengl.GL11.glTranslatef(field_146294_l / 2.0f, field_146295_m / 2.0f, 0f);
                 org.lwjgl.opengl.GL11.glScalef(s, s, 1f);
                 org.lwjgl.opengl.GL11.glTranslatef(-field_146294_l / 2.0f, -field_146295_m / 2.0f, 0f);
-                mx = u.scaledMouseX(mx, this.field_146294_l, s);
-                my = u.scaledMouseY(my, this.field_146295_m, s);
+                mx = UiUtil.scaledMouseX(mx, this.field_146294_l, s);
+                my = UiUtil.scaledMouseY(my, this.field_146295_m, s);
             }
             try {
                 drawScreenInner(mx, my, pt);
@@ -141,10 +141,10 @@ public class p extends GuiScreen {
 
     private void drawScreenInner(int mx, int my, float pt) {
         int px = panelX(), py = panelY(), pw = panelW(), ph = panelH();
-        u.drawRoundedRect(px + 3, py + 4, pw, ph, RADIUS, 0x55000000);
-        u.drawRoundedRect(px, py, pw, ph, RADIUS, 0xFF2C2F33);
-        u.drawRoundedOutline(px, py, pw, ph, RADIUS, 0xFF3E434B);
-        u.drawRoundedRect(px + RADIUS, py,     pw - RADIUS * 2, 3, 2, 0xFF7289DA);
+        UiUtil.drawRoundedRect(px + 3, py + 4, pw, ph, RADIUS, 0x55000000);
+        UiUtil.drawRoundedRect(px, py, pw, ph, RADIUS, 0xFF2C2F33);
+        UiUtil.drawRoundedOutline(px, py, pw, ph, RADIUS, 0xFF3E434B);
+        UiUtil.drawRoundedRect(px + RADIUS, py,     pw - RADIUS * 2, 3, 2, 0xFF7289DA);
         func_73731_b(this.field_146289_q, "§l◆ Crate Tops", px + 14, py + 10, 0xFFA3B3FF);
         drawCloseButton(panelR() - 26, py + 9, mx, my);
 
@@ -156,8 +156,8 @@ public class p extends GuiScreen {
         for (int i = 0; i < TAB_LABELS.length; i++) {
             boolean sel = i == tab;
             boolean hover = isHover(mx, my, tx, tabs_y, tabW, 18);
-            u.drawRoundedRect(tx, tabs_y, tabW, 18, 4, sel ? 0xFF7289DA : hover ? 0xFF40444B : 0xFF36393F);
-            u.drawRoundedOutline(tx, tabs_y, tabW, 18, 4, sel ? 0x88FFFFFF : 0x55000000);
+            UiUtil.drawRoundedRect(tx, tabs_y, tabW, 18, 4, sel ? 0xFF7289DA : hover ? 0xFF40444B : 0xFF36393F);
+            UiUtil.drawRoundedOutline(tx, tabs_y, tabW, 18, 4, sel ? 0x88FFFFFF : 0x55000000);
             String tlabel = clip(TAB_LABELS[i], Math.max(20, tabW - 2));
             func_73731_b(this.field_146289_q, tlabel, tx + (tabW - this.field_146289_q.func_78256_a(tlabel)) / 2, tabs_y + 5, 0xFFFFFFFF);
             tx += tabW + 4;
@@ -184,8 +184,8 @@ public class p extends GuiScreen {
         int fy = panelB() - 34;
         int bntW = 110, bntX = px + pw / 2 - bntW / 2;
         boolean hov = isHover(mx, my, bntX, fy, bntW, 24);
-        u.drawRoundedRect(bntX, fy, bntW, 24, 5, hov ? u.lighten(0xFF7289DA, 35) : 0xFF7289DA);
-        u.drawRoundedOutline(bntX, fy, bntW, 24, 5, hov ? 0x88FFFFFF : 0x66000000);
+        UiUtil.drawRoundedRect(bntX, fy, bntW, 24, 5, hov ? UiUtil.lighten(0xFF7289DA, 35) : 0xFF7289DA);
+        UiUtil.drawRoundedOutline(bntX, fy, bntW, 24, 5, hov ? 0x88FFFFFF : 0x66000000);
         func_73731_b(this.field_146289_q, "§lREFRESH", bntX + (bntW - this.field_146289_q.func_78256_a("REFRESH")) / 2, fy + 8, 0xFFFFFFFF);
     }
 
@@ -265,8 +265,8 @@ public class p extends GuiScreen {
             k.a_2 e = entries.get(i); boolean isYou = e.name != null && e.name.equalsIgnoreCase(you);
             // Your own row's highlight takes precedence; other rows are striped by absolute index,
             // so stripes stay with their entries as the list scrolls.
-            if (isYou) u.drawRoundedRect(x, y, w, ROW_H, 3, 0x5522A6FF);
-            else if ((i & 1) == 0) u.drawRoundedRect(x, y, w, ROW_H, 3, 0xFF2F3238);
+            if (isYou) UiUtil.drawRoundedRect(x, y, w, ROW_H, 3, 0x5522A6FF);
+            else if ((i & 1) == 0) UiUtil.drawRoundedRect(x, y, w, ROW_H, 3, 0xFF2F3238);
             // Rank comes from list position, so entries must arrive sorted best first.
             int rank = i + 1;
             int rankColor = rank == 1 ? 0xFFDAA520 : rank == 2 ? 0xFFC0C0C0 : rank == 3 ? 0xFFCD7F32 : 0xFFB9BBBE;
@@ -299,8 +299,8 @@ public class p extends GuiScreen {
         int y = y0;
         for (int i = scroll; i < Math.min(entries.size(), scroll + drawRows); i++) {
             k.i e = entries.get(i); boolean isYou = e.name != null && e.name.equalsIgnoreCase(you);
-            if (isYou) u.drawRoundedRect(x, y, w, ROW_H, 3, 0x5522A6FF);
-            else if ((i & 1) == 0) u.drawRoundedRect(x, y, w, ROW_H, 3, 0xFF2F3238);
+            if (isYou) UiUtil.drawRoundedRect(x, y, w, ROW_H, 3, 0x5522A6FF);
+            else if ((i & 1) == 0) UiUtil.drawRoundedRect(x, y, w, ROW_H, 3, 0xFF2F3238);
             int rank = i + 1;
             int rankColor = rank == 1 ? 0xFFDAA520 : rank == 2 ? 0xFFC0C0C0 : rank == 3 ? 0xFFCD7F32 : 0xFFB9BBBE;
             func_73731_b(this.field_146289_q, String.valueOf(rank), x + 4, y + 4, rankColor);
@@ -338,14 +338,14 @@ public class p extends GuiScreen {
         int thumbH = Math.max(8, trackH * visible / total);
         int maxOff = total - visible;
         int thumbY = top + 2 + (maxOff > 0 ? (trackH - thumbH) * off / maxOff : 0);
-        u.drawRoundedRect(x, top + 2, 2, trackH, 1, 0x33000000);
-        u.drawRoundedRect(x, thumbY,  2, thumbH,  1, 0xFF8A8F98);
+        UiUtil.drawRoundedRect(x, top + 2, 2, trackH, 1, 0x33000000);
+        UiUtil.drawRoundedRect(x, thumbY,  2, thumbH,  1, 0xFF8A8F98);
     }
 
     private void drawCloseButton(int bx, int by, int mx, int my) {
         boolean hov = isHover(mx, my, bx, by, 16, 16);
-        u.drawRoundedRect(bx, by, 16, 16, 5, hov ? 0xFFF04747 : 0xFF40444B);
-        u.drawRoundedOutline(bx, by, 16, 16, 5, 0xFF2A2D31);
+        UiUtil.drawRoundedRect(bx, by, 16, 16, 5, hov ? 0xFFF04747 : 0xFF40444B);
+        UiUtil.drawRoundedOutline(bx, by, 16, 16, 5, 0xFF2A2D31);
         func_73731_b(this.field_146289_q, "x", bx + 5, by + 4, 0xFFFFFFFF);
     }
 
@@ -354,10 +354,10 @@ public class p extends GuiScreen {
         // Only the primary button is handled.
         if (btn != 0) return;
 
-        float s = u.uiScale();
+        float s = UiUtil.uiScale();
         if (s != 1.0f) {
-            mx = u.scaledMouseX(mx, this.field_146294_l, s);
-            my = u.scaledMouseY(my, this.field_146295_m, s);
+            mx = UiUtil.scaledMouseX(mx, this.field_146294_l, s);
+            my = UiUtil.scaledMouseY(my, this.field_146295_m, s);
         }
         int px = panelX(), pw = panelW();
         // The hit box matches the position and 16px size given to drawCloseButton; keep both in

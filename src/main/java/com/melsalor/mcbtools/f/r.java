@@ -48,7 +48,7 @@ public class r extends GuiScreen {
     private static volatile long pendingOpenAt = 0L;
     private static final long PENDING_OPEN_TIMEOUT_MS = 3000L;
 
-    private static final List<String> PART_NAMES = g.defaultFactoryParts();
+    private static final List<String> PART_NAMES = ChestSorter.defaultFactoryParts();
 
     private boolean loading = true;
     private String loadError = "";
@@ -90,7 +90,7 @@ public class r extends GuiScreen {
 
         // Force a fresh own-faction lookup; if this menu is already open when it
         // completes, reload it for the current faction.
-        com.melsalor.mcbtools.d.a.forceOwnFactionInfo(() -> {
+        com.melsalor.mcbtools.d.ServerChatTracker.forceOwnFactionInfo(() -> {
             Minecraft mc = Minecraft.func_71410_x();
             if (mc != null && mc.field_71462_r instanceof r) {
                 r gui = (r) mc.field_71462_r;
@@ -136,7 +136,7 @@ public class r extends GuiScreen {
     }
 
     private static ItemStack scanIcon(String partName) {
-        String want = z.norm(partName);
+        String want = SortingConfig.norm(partName);
         if (want.isEmpty())
             return null;
         try {
@@ -150,7 +150,7 @@ public class r extends GuiScreen {
                 for (int meta = 0; meta < 4; meta++) {
                     try {
                         ItemStack stack = new ItemStack(item, 1, meta);
-                        if (z.norm(stack.func_82833_r()).equals(want))
+                        if (SortingConfig.norm(stack.func_82833_r()).equals(want))
                             return stack;
                     } catch (Throwable ignored) {
                     }
@@ -161,7 +161,7 @@ public class r extends GuiScreen {
                     if (rl == null)
                         continue;
                     String path = rl.func_110623_a();
-                    if (path != null && z.norm(path.replace('_', ' ')).equals(want))
+                    if (path != null && SortingConfig.norm(path.replace('_', ' ')).equals(want))
                         return new ItemStack(item, 1, 0);
                 } catch (Throwable ignored) {
                 }
@@ -213,8 +213,8 @@ public class r extends GuiScreen {
     }
 
     private void load(String expectedFaction) {
-        String username = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         com.melsalor.mcbtools.a.a client = MCBToolsMod.getApiClient();
         if (client == null) {
             loading = false;
@@ -315,7 +315,7 @@ public class r extends GuiScreen {
     }
 
     @Override
-    public void func_146274_d() throws java.io.IOException {
+    public void func_146274_d() {
         super.func_146274_d();
         int dw = Mouse.getEventDWheel();
         if (dw == 0)
@@ -323,10 +323,10 @@ public class r extends GuiScreen {
         int mx = Mouse.getEventX() * field_146294_l / field_146297_k.field_71443_c;
         int my = field_146295_m - Mouse.getEventY() * field_146295_m / field_146297_k.field_71440_d;
 
-        float uiScale = u.uiScale();
+        float uiScale = UiUtil.uiScale();
         if (uiScale != 1f) {
-            mx = u.scaledMouseX(mx, field_146294_l, uiScale);
-            my = u.scaledMouseY(my, field_146295_m, uiScale);
+            mx = UiUtil.scaledMouseX(mx, field_146294_l, uiScale);
+            my = UiUtil.scaledMouseY(my, field_146295_m, uiScale);
         }
         if (my < listTop() || my > listBottom())
             return;
@@ -393,14 +393,14 @@ public class r extends GuiScreen {
         try {
             func_73734_a(0, 0, field_146294_l, field_146295_m, 0xCC000000);
 
-            float uiScale = u.uiScale();
+            float uiScale = UiUtil.uiScale();
             if (uiScale != 1f) {
                 GL11.glPushMatrix();
                 GL11.glTranslatef(field_146294_l / 2f, field_146295_m / 2f, 0f);
                 GL11.glScalef(uiScale, uiScale, 1f);
                 GL11.glTranslatef(-field_146294_l / 2f, -field_146295_m / 2f, 0f);
-                mouseX = u.scaledMouseX(mouseX, field_146294_l, uiScale);
-                mouseY = u.scaledMouseY(mouseY, field_146295_m, uiScale);
+                mouseX = UiUtil.scaledMouseX(mouseX, field_146294_l, uiScale);
+                mouseY = UiUtil.scaledMouseY(mouseY, field_146295_m, uiScale);
             }
             try {
                 drawInner(mouseX, mouseY);
@@ -424,11 +424,11 @@ public class r extends GuiScreen {
         int w = panelW();
         int h = panelH();
 
-        u.drawRoundedRect(x + 3, y + 4, w, h, RADIUS, 0x55000000);
-        u.drawRoundedRect(x, y, w, h, RADIUS, 0xFF2C2F33);
-        u.drawRoundedOutline(x, y, w, h, RADIUS, 0xFF3E434B);
-        u.drawRoundedRect(x + RADIUS, y, w - RADIUS * 2, 3, 2, 0xFF7289DA);
-        u.drawRoundedRect(x + RADIUS - 2, y + 3, w - (RADIUS - 2) * 2, 31, 8, 0x1E7289DA);
+        UiUtil.drawRoundedRect(x + 3, y + 4, w, h, RADIUS, 0x55000000);
+        UiUtil.drawRoundedRect(x, y, w, h, RADIUS, 0xFF2C2F33);
+        UiUtil.drawRoundedOutline(x, y, w, h, RADIUS, 0xFF3E434B);
+        UiUtil.drawRoundedRect(x + RADIUS, y, w - RADIUS * 2, 3, 2, 0xFF7289DA);
+        UiUtil.drawRoundedRect(x + RADIUS - 2, y + 3, w - (RADIUS - 2) * 2, 31, 8, 0x1E7289DA);
 
         String title = addPicker ? "\u00a77\u25c6 Add / Edit Factory Part"
                 : "\u00a77\u25c6 Factory Parts"
@@ -531,10 +531,10 @@ public class r extends GuiScreen {
                 break;
             boolean hover = isHover(mouseX, mouseY, tableX() + 2, rowY, TABLE_W - 4, PART_ROW_H);
             boolean selected = name.equals(editingPart);
-            u.drawRoundedRect(tableX() + 2, rowY, TABLE_W - 4, PART_ROW_H, 6,
+            UiUtil.drawRoundedRect(tableX() + 2, rowY, TABLE_W - 4, PART_ROW_H, 6,
                     hover ? 0xFF40444B : selected ? 0xFF39495B : 0xFF36393F);
             if (hover || selected) {
-                u.drawRoundedOutline(tableX() + 2, rowY, TABLE_W - 4, PART_ROW_H, 6,
+                UiUtil.drawRoundedOutline(tableX() + 2, rowY, TABLE_W - 4, PART_ROW_H, 6,
                         selected ? 0x887289DA : 0x66FFFFFF);
             }
             drawItemIcon(tableX() + 16, rowY + 3, iconFor(name));
@@ -563,8 +563,8 @@ public class r extends GuiScreen {
             int px = panelX() + 12;
             int pw = panelW() - 24;
             int py = bottom - 46;
-            u.drawRoundedRect(px, py, pw, 44, 6, 0xFF2A2D31);
-            u.drawRoundedOutline(px, py, pw, 44, 6, 0x663E434B);
+            UiUtil.drawRoundedRect(px, py, pw, 44, 6, 0xFF2A2D31);
+            UiUtil.drawRoundedOutline(px, py, pw, 44, 6, 0x663E434B);
             int halfBtnW = 44;
             int halfBtnH = 14;
             int halfBtnY = py + 4;
@@ -606,7 +606,7 @@ public class r extends GuiScreen {
                     tableX() + TABLE_W / 2, top + 18, 0xFFFFFFFF);
             return;
         }
-        String currentUser = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+        String currentUser = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         scissorStart(top, bottom);
         int rowY = top - scroll;
         for (com.melsalor.mcbtools.a.a.p part : parts) {
@@ -615,9 +615,9 @@ public class r extends GuiScreen {
             if (rowY + PART_ROW_H > top && rowY <= bottom) {
                 boolean hover = isHover(mouseX, mouseY, tableX() + 2, rowY, TABLE_W - 4, PART_ROW_H);
                 boolean expanded = part.name.equals(expandedPart);
-                u.drawRoundedRect(tableX() + 2, rowY, TABLE_W - 4, PART_ROW_H, 6, hover ? 0xFF40444B : 0xFF36393F);
+                UiUtil.drawRoundedRect(tableX() + 2, rowY, TABLE_W - 4, PART_ROW_H, 6, hover ? 0xFF40444B : 0xFF36393F);
                 if (hover || expanded) {
-                    u.drawRoundedOutline(tableX() + 2, rowY, TABLE_W - 4, PART_ROW_H, 6,
+                    UiUtil.drawRoundedOutline(tableX() + 2, rowY, TABLE_W - 4, PART_ROW_H, 6,
                             expanded ? 0x88FAA61A : 0x887289DA);
                 }
                 drawItemIcon(tableX() + 16, rowY + 3, iconFor(part.name));
@@ -671,7 +671,7 @@ public class r extends GuiScreen {
         boolean isSelf = !isFactionRow && currentUser != null && currentUser.equalsIgnoreCase(m.name);
         boolean isEditing = part.name.equals(editingPart) && editingMember != null
                 && m.name.equalsIgnoreCase(editingMember);
-        u.drawRoundedRect(tableX() + 10, rowY, TABLE_W - 20, MEMBER_ROW_H, 5,
+        UiUtil.drawRoundedRect(tableX() + 10, rowY, TABLE_W - 20, MEMBER_ROW_H, 5,
                 isFactionRow ? 0xFF3A332A : isSelf ? 0xFF2E3A3A : 0xFF303338);
 
         boolean hasEdited = isSelf && m.editedBy != null && !m.editedBy.isEmpty()
@@ -757,18 +757,18 @@ public class r extends GuiScreen {
 
     private void drawCloseButton(int x, int y, int mouseX, int mouseY) {
         int size = 16;
-        u.drawRoundedRect(x, y, size, size, 4,
+        UiUtil.drawRoundedRect(x, y, size, size, 4,
                 isHover(mouseX, mouseY, x, y, size, size) ? 0xFF40444B : 0xFF36393F);
         int tw = field_146289_q.func_78256_a("X");
         func_73731_b(field_146289_q, "X", x + (size - tw) / 2, y + (size - 8) / 2, 0xFFFFFFFF);
     }
 
     private void drawRoundedButton(int x, int y, int w, int h, int color, boolean hover, String label) {
-        u.drawRoundedRect(x, y, w, h, 5, hover ? u.lighten(color, 35) : color);
+        UiUtil.drawRoundedRect(x, y, w, h, 5, hover ? UiUtil.lighten(color, 35) : color);
         if (hover)
-            u.drawRoundedOutline(x, y, w, h, 5, 0x88FFFFFF);
+            UiUtil.drawRoundedOutline(x, y, w, h, 5, 0x88FFFFFF);
         else
-            u.drawRoundedOutline(x, y, w, h, 5, 0x66000000);
+            UiUtil.drawRoundedOutline(x, y, w, h, 5, 0x66000000);
         int textW = field_146289_q.func_78256_a(label);
         int textX = (w - textW) / 2;
         func_73731_b(field_146289_q, label, x + Math.max(3, textX), y + (h - 8) / 2 + 1, 0xFFFFFFFF);
@@ -795,7 +795,7 @@ public class r extends GuiScreen {
     private int myCountFor(String partName) {
         if (partName == null)
             return 0;
-        String me = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+        String me = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         if (me == null)
             return 0;
         for (com.melsalor.mcbtools.a.a.p part : parts) {
@@ -827,7 +827,7 @@ public class r extends GuiScreen {
         if (count < 0)
             count = 0;
 
-        String me = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+        String me = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         boolean isSelf = !toFaction && me != null && me.equalsIgnoreCase(targetMember);
 
         if (!isSelf && !toFaction) {
@@ -866,8 +866,8 @@ public class r extends GuiScreen {
             return;
         lastEditKey = key;
         lastEditAt = System.currentTimeMillis();
-        String username = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         com.melsalor.mcbtools.a.a client = MCBToolsMod.getApiClient();
         if (client == null)
             return;
@@ -1009,8 +1009,8 @@ public class r extends GuiScreen {
     }
 
     private void revertCount(String partName) {
-        String username = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.a.getInstance().getClientId();
+        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         com.melsalor.mcbtools.a.a client = MCBToolsMod.getApiClient();
         if (client == null)
             return;
@@ -1024,7 +1024,7 @@ public class r extends GuiScreen {
     }
 
     @Override
-    protected void func_73869_a(char typedChar, int keyCode) throws java.io.IOException {
+    protected void func_73869_a(char typedChar, int keyCode) {
         if (countField != null && countField.func_146206_l()) {
             if (keyCode == 1) {
                 countField.func_146195_b(false);
@@ -1069,14 +1069,14 @@ public class r extends GuiScreen {
     }
 
     @Override
-    protected void func_73864_a(int mouseX, int mouseY, int button) throws java.io.IOException {
+    protected void func_73864_a(int mouseX, int mouseY, int button) {
         if (button != 0)
             return;
 
-        float uiScale = u.uiScale();
+        float uiScale = UiUtil.uiScale();
         if (uiScale != 1f) {
-            mouseX = u.scaledMouseX(mouseX, field_146294_l, uiScale);
-            mouseY = u.scaledMouseY(mouseY, field_146295_m, uiScale);
+            mouseX = UiUtil.scaledMouseX(mouseX, field_146294_l, uiScale);
+            mouseY = UiUtil.scaledMouseY(mouseY, field_146295_m, uiScale);
         }
 
         int x = panelX();
@@ -1132,7 +1132,7 @@ public class r extends GuiScreen {
                     int count = parseCount(countField != null ? countField.func_146179_b() : "0");
                     String target = pickerFaction && !factionName.isEmpty()
                             ? factionName
-                            : com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername().toLowerCase();
+                            : com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername().toLowerCase();
                     if (count < 0) {
                         showError("Enter a whole number, e.g. 12.");
                         if (countField != null) {
@@ -1176,7 +1176,7 @@ public class r extends GuiScreen {
                     break;
                 if (isHover(mouseX, mouseY, tableX() + 2, rowY, TABLE_W - 4, PART_ROW_H)) {
                     editingPart = name;
-                    editingMember = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername().toLowerCase();
+                    editingMember = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername().toLowerCase();
                     if (countField != null) {
                         int prefill = pickerFaction ? factionCountFor(name) : myCountFor(name);
                         countField.func_146180_a(String.valueOf(prefill));
@@ -1201,7 +1201,7 @@ public class r extends GuiScreen {
             return;
         }
 
-        String currentUser = com.melsalor.mcbtools.h.a.getInstance().getMinecraftUsername();
+        String currentUser = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         int rowY = listTop() - scroll;
         for (com.melsalor.mcbtools.a.a.p part : parts) {
             if (part.name == null)

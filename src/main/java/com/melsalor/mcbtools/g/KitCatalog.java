@@ -205,13 +205,13 @@ public class KitCatalog {
         KITS = newKits;
         DISPLAY = newDisplay;
         // Runs after every swap, including the fallback to the built-ins.
-        b.clearDefaultKitCaches();
+        KitManager.clearDefaultKitCaches();
     }
 
     private static void restoreBuiltin() {
         KITS = new HashMap<>(BUILTIN_KITS);
         DISPLAY = new HashMap<>(BUILTIN_DISPLAY);
-        b.clearDefaultKitCaches();
+        KitManager.clearDefaultKitCaches();
     }
 
     /**

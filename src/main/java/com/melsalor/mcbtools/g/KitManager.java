@@ -1,10 +1,10 @@
 package com.melsalor.mcbtools.g;
 
 import com.melsalor.mcbtools.MCBToolsMod;
-import com.melsalor.mcbtools.d.ServerDetector;
-import com.melsalor.mcbtools.d.TextUtils;
-import com.melsalor.mcbtools.f.ShopPrices;
-import com.melsalor.mcbtools.h.ClientIdentity;
+import com.melsalor.mcbtools.d.ServerChatTracker;
+import com.melsalor.mcbtools.d.RaidDetection;
+import com.melsalor.mcbtools.f.WorthOverlay;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -176,8 +176,8 @@ public class KitManager {
         pendingBuyCount = 0;
         pendingBuyNames.setLength(0);
         buyReportDirty = false;
-        String ign = ClientIdentity.getInstance().getMinecraftUsername();
-        String clientId = ClientIdentity.getInstance().getClientId();
+        String ign = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         MCBToolsMod.getApiClient().reportKitBuy(ign, clientId, names, cost, count);
     }
 
@@ -186,7 +186,7 @@ public class KitManager {
         if (event.phase != TickEvent.Phase.END) return;
 
         // Only buy on the target server.
-        if (!ServerDetector.isOnTargetServer()) {
+        if (!ServerChatTracker.isOnTargetServer()) {
             // Queued commands are kept, not dropped, so a run resumes where it stopped once the
             // player is back on the target server.
             return;
@@ -299,7 +299,7 @@ public class KitManager {
         String trimmed = providedName == null ? null : providedName.trim();
         // Name + authorised: reject clashes with built-in default kits.
         if (trimmed != null && !trimmed.isEmpty() && MCBToolsMod.isAuthorised()
-                && DefaultKits.isKit(trimmed)) {
+                && KitCatalog.isKit(trimmed)) {
             sendChat("\u00A73[\u00A7bMCBTools\u00A73] \u00A7c'" + trimmed
                     + "' is a built-in default kit name \u00A77- choose a different name so it doesn't clash with the defaults.");
             return;
@@ -416,8 +416,8 @@ public class KitManager {
         }
 
         sendChat("\u00A73[\u00A7bMCBTools\u00A73] \u00A77Saving kit with \u00A7f" + items.size() + " \u00A77item(s)...");
-        String ign = ClientIdentity.getInstance().getMinecraftUsername();
-        String clientId = ClientIdentity.getInstance().getClientId();
+        String ign = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         // An empty name means an unnamed kit, and the success message then tells the player to buy
         // it by number.
         String finalName = kitName == null ? "" : kitName.trim();
@@ -444,8 +444,8 @@ public class KitManager {
      */
     public static void listKits() {
         if (!MCBToolsMod.isPublicAccess()) return;
-        String ign = ClientIdentity.getInstance().getMinecraftUsername();
-        String clientId = ClientIdentity.getInstance().getClientId();
+        String ign = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         MCBToolsMod.getApiClient().getKits(ign, clientId,
             (success, error, kits) -> Minecraft.func_71410_x().func_152344_a(() -> {
                 if (!success || kits == null) {
@@ -499,7 +499,7 @@ public class KitManager {
         // Default kits (per-item prices resolved at display time).
         if (MCBToolsMod.isAuthorised()) {
             sendChat("\u00A73[\u00A7bMCBTools\u00A73] \u00A76-- Default Kits --");
-            List<String> names = DefaultKits.namesList();
+            List<String> names = KitCatalog.namesList();
             if (names.isEmpty()) {
                 sendChat("\u00A73[\u00A7bMCBTools\u00A73] \u00A77No default kits are set up.");
             } else {
@@ -529,8 +529,8 @@ public class KitManager {
         if (!MCBToolsMod.isPublicAccess()) return;
         if (name == null || name.trim().isEmpty()) return;
         final String wanted = name.trim();
-        String ign = ClientIdentity.getInstance().getMinecraftUsername();
-        String clientId = ClientIdentity.getInstance().getClientId();
+        String ign = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         MCBToolsMod.getApiClient().getKits(ign, clientId,
             (success, error, kits) -> Minecraft.func_71410_x().func_152344_a(() -> {
                 if (!success || kits == null) {
@@ -566,8 +566,8 @@ public class KitManager {
             sendChat("\u00A73[\u00A7bMCBTools\u00A73] \u00A7cInvalid kit number.");
             return;
         }
-        String ign = ClientIdentity.getInstance().getMinecraftUsername();
-        String clientId = ClientIdentity.getInstance().getClientId();
+        String ign = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         MCBToolsMod.getApiClient().deleteKit(ign, clientId, kitNumber,
             (success, error) -> Minecraft.func_71410_x().func_152344_a(() -> {
                 if (success) {
@@ -596,8 +596,8 @@ public class KitManager {
         // buys are refused and the tick handler won't end the run. If the callback never runs, it
         // stays set until disconnect.
         loadingKit = true;
-        String ign = ClientIdentity.getInstance().getMinecraftUsername();
-        String clientId = ClientIdentity.getInstance().getClientId();
+        String ign = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         MCBToolsMod.getApiClient().getKits(ign, clientId, (success, error, kits) ->
             Minecraft.func_71410_x().func_152344_a(() -> {
                 loadingKit = false;
@@ -648,7 +648,7 @@ public class KitManager {
         buyQueue.add("/shop buy " + itemId + " " + qty);
         // Started before the cost is added, so a fresh start doesn't clear this item's cost.
         ensureBuyingStarted();
-        double unitCost = ShopPrices.buyPriceOf(itemName);
+        double unitCost = WorthOverlay.buyPriceOf(itemName);
         if (unitCost > 0) {
             // Example: a unit price of 2.5 with qty 4 reports 10.0.
             accumulateBuyReport("Quick buy: " + itemName, unitCost * qty);
@@ -694,7 +694,7 @@ public class KitManager {
         buyQueue.addAll(cmds);
         // Report each priced item of the bundle.
         for (int i = 0; i < itemNames.length; i++) {
-            double unitCost = ShopPrices.buyPriceOf(itemNames[i]);
+            double unitCost = WorthOverlay.buyPriceOf(itemNames[i]);
             if (unitCost > 0) {
                 accumulateBuyReport("Quick buy: " + itemNames[i], unitCost * counts[i]);
             }
@@ -718,7 +718,7 @@ public class KitManager {
      */
     public static boolean buyDefaultKit(String name) {
         if (!MCBToolsMod.isAuthorised()) return false;
-        if (!DefaultKits.isKit(name)) return false;
+        if (!KitCatalog.isKit(name)) return false;
         if (buying || loadingKit) {
             sendChat("\u00A73[\u00A7bMCBTools\u00A73] \u00A7cA kit is already being bought. Wait for it to finish.");
             return false;
@@ -744,7 +744,7 @@ public class KitManager {
             // Callers get copies, so they can't change the cached list.
             if (cached != null) return new ArrayList<>(cached);
         }
-        List<Object[]> items = DefaultKits.getKit(name);
+        List<Object[]> items = KitCatalog.getKit(name);
         if (items == null) return null;
         List<String> cmds = new ArrayList<>();
         for (Object[] pair : items) {
@@ -778,7 +778,7 @@ public class KitManager {
      * listing code.
      */
     public static double defaultKitCost(String name) {
-        List<Object[]> items = DefaultKits.getKit(name);
+        List<Object[]> items = KitCatalog.getKit(name);
         // -1 for an unknown kit. Both -1 and 0 make kitCostLabel print nothing.
         if (items == null) return -1;
         double total = 0;
@@ -794,9 +794,9 @@ public class KitManager {
             if (itemId <= 0) continue;
             // Default kits are priced with the kit's meta; savedKitCost prices by registry name
             // alone.
-            String key = ShopPrices.registryNameOf(itemId);
+            String key = WorthOverlay.registryNameOf(itemId);
             if (key == null) continue;
-            double each = ShopPrices.buyPriceOf(key, meta);
+            double each = WorthOverlay.buyPriceOf(key, meta);
             if (each > 0) total += each * qty;   // skip priceless / free items
         }
         return total;
@@ -820,9 +820,9 @@ public class KitManager {
             // Quantities are truncated to int, so 64.0 becomes 64.
             int qty = ((Number) qtyObj).intValue();
             if (itemId <= 0 || qty <= 0) continue;
-            String key = ShopPrices.registryNameOf(itemId);
+            String key = WorthOverlay.registryNameOf(itemId);
             if (key == null) continue;
-            double each = ShopPrices.buyPriceOf(key);
+            double each = WorthOverlay.buyPriceOf(key);
             if (each > 0) total += each * qty;   // skip priceless / free items
         }
         return total;
@@ -833,7 +833,7 @@ public class KitManager {
      * is not positive. Shared by the default-kit and saved-kit chat listings.
      */
     public static String kitCostLabel(double cost) {
-        return cost > 0 ? " (cost " + ShopPrices.money(cost) + ")" : "";
+        return cost > 0 ? " (cost " + WorthOverlay.money(cost) + ")" : "";
     }
 
     /**
@@ -910,7 +910,7 @@ public class KitManager {
     private static int scanRegistryForName(String name, int expectedMeta) {
         // Matching uses the colour-stripped, trimmed, lower-cased name, and aliases are looked up
         // in that same form.
-        String want = TextUtils.stripColourCodes(name).trim().toLowerCase();
+        String want = RaidDetection.stripColourCodes(name).trim().toLowerCase();
         if (want.isEmpty()) return 0;
 
         int found = scanRegistry(want, expectedMeta);
@@ -945,7 +945,7 @@ public class KitManager {
                 // Display-name match (exact, case-insensitive, stripped codes).
                 try {
                     ItemStack test = new ItemStack(item, 1, meta);
-                    String dn = TextUtils.stripColourCodes(test.func_82833_r()).trim().toLowerCase();
+                    String dn = RaidDetection.stripColourCodes(test.func_82833_r()).trim().toLowerCase();
                     if (dn.equals(want)) return id;
                 } catch (Throwable ignored) {}
                 // Registry-name match.
@@ -985,8 +985,8 @@ public class KitManager {
         }
         final String wanted = name.trim();
         loadingKit = true;
-        String ign = ClientIdentity.getInstance().getMinecraftUsername();
-        String clientId = ClientIdentity.getInstance().getClientId();
+        String ign = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         MCBToolsMod.getApiClient().getKits(ign, clientId, (success, error, kits) ->
             Minecraft.func_71410_x().func_152344_a(() -> {
                 loadingKit = false;
@@ -1019,7 +1019,7 @@ public class KitManager {
                     }
                 }
                 // 2) Otherwise a default kit name.
-                if (MCBToolsMod.isAuthorised() && DefaultKits.isKit(wanted)) {
+                if (MCBToolsMod.isAuthorised() && KitCatalog.isKit(wanted)) {
                     List<String> cmds = defaultKitCommands(wanted);
                     if (cmds == null || cmds.isEmpty()) return;
                     // appendCommands starts the run before the cost is added below, so the cost is
