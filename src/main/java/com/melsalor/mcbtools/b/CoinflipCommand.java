@@ -50,7 +50,7 @@ public class CoinflipCommand extends CommandBase {
         if (args.length == 1) {
             return func_71530_a(args, new String[]{"create", "challenge", "cancel", "unpaid"});
         }
-        if (args.length == 2 && (args[0].equalsIgnoreCase("create") || args[0].equalsIgnoreCase("challenge"))) {
+        if ((args.length == 3 && args[0].equalsIgnoreCase("create")) || (args.length == 4 && args[0].equalsIgnoreCase("challenge"))) {
             return func_71530_a(args, new String[]{"heads", "tails"});
         }
         return null;

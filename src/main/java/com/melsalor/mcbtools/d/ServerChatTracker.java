@@ -748,7 +748,7 @@ public class ServerChatTracker {
         }
         String user = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
-        if ("factions".equals(topListType)) {
+        if ("factions".equalsIgnoreCase(topListType)) {
             MCBToolsMod.getApiClient().reportTopFactions(user, clientId, topList);
         } else {
             MCBToolsMod.getApiClient().reportTopBalances(user, clientId, topList);

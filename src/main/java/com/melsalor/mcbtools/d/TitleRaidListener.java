@@ -221,6 +221,7 @@ public class TitleRaidListener {
         ChatState.markRaidVerification();
         ChatState.markOwnFactionVerification();
 
+        ChatState.noteForcedCommand( "/f info" );
         minecraft.field_71439_g.func_71165_d( "/f info" );
         TitleRaidListener.LOGGER.debug( "Forced /f info after {} raid alert to verify faction", aSource );
     }

@@ -865,6 +865,12 @@ public class B {
 
     // ---- API callers ----
 
+    /**
+     * The system property mcbtools.translateUrl (e.g. "http://127.0.0.1:8080") replaces the base
+     * address of both services; paths and queries stay the same.
+     */
+    private static final String TRANSLATE_URL_PROPERTY = "mcbtools.translateUrl";
+
     private static String callMyMemory(String text, String target, String source) {
         HttpURLConnection conn = null;
         try {
@@ -883,13 +889,15 @@ public class B {
             String encoded = URLEncoder.encode(text, "UTF-8");
             String langPair;
             if (source != null && !source.isEmpty()) {
-                // Produces pairs such as "es|en"; "Autodetect|en" when the source is unknown.
-                langPair = URLEncoder.encode(source, "UTF-8") + "|" + URLEncoder.encode(target, "UTF-8");
+                // Produces pairs such as "es|en" (the "|" sent as %7C); "Autodetect|en" when the
+                // source is unknown.
+                langPair = URLEncoder.encode(source, "UTF-8") + "%7C" + URLEncoder.encode(target, "UTF-8");
             } else {
-                langPair = "Autodetect|" + URLEncoder.encode(target, "UTF-8");
+                langPair = "Autodetect%7C" + URLEncoder.encode(target, "UTF-8");
             }
 
-            URL url = new URL("https://api.mymemory.translated.net/get?q=" + encoded + "&langpair=" + langPair);
+            URL url = new URL(System.getProperty(TRANSLATE_URL_PROPERTY, "https://api.mymemory.translated.net")
+                    + "/get?q=" + encoded + "&langpair=" + langPair);
             conn = (HttpURLConnection) url.openConnection();
             conn.setRequestProperty("User-Agent", "Mozilla/5.0 (MCBTools)");
             // Each attempt waits up to 4 s to connect and 4 s to read.
@@ -964,7 +972,8 @@ public class B {
                     lastRequestAt = System.currentTimeMillis();
                 }
                 String encoded = URLEncoder.encode(text, "UTF-8");
-                URL url = new URL("https://translate.googleapis.com/translate_a/single?client="
+                URL url = new URL(System.getProperty(TRANSLATE_URL_PROPERTY, "https://translate.googleapis.com")
+                        + "/translate_a/single?client="
                         + GOOGLE_CLIENTS[g]
                         + "&sl=" + sl
                         + "&tl=" + URLEncoder.encode(targetLang, "UTF-8")

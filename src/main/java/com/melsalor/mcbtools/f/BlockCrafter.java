@@ -224,7 +224,7 @@ public class BlockCrafter {
             // A true result means the run is over, either because a planned finish is due or
             // because step already stopped the run.
             if (step(mc, cont)) {
-                finish(mc, null);
+                if (state != IDLE) finish(mc, null);
                 return;
             }
             if (state == IDLE) return; // a click could not be delivered; cancel() already ran

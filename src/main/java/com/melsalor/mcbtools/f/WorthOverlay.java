@@ -441,7 +441,7 @@ public class WorthOverlay {
                 // container whitelist is not consulted.
                 if (mc.field_71462_r instanceof GuiInventory) {
                     // Self-inventory: least-worth marks only.
-                    if (leastWorthEnabled) {
+                    if (wantLeastWorth) {
                         narrated |= refreshWorthCache(mc, gui, left, top);
                     }
                 } else if (wantGrind && containerOk) {

@@ -1023,6 +1023,16 @@ public class r extends GuiScreen {
         });
     }
 
+    /** True when the edited row is the part's faction-storage row. */
+    private boolean rowIsFaction(String partName, String member) {
+        for (com.melsalor.mcbtools.a.a.p p : parts)
+            if (p.name != null && p.name.equals(partName))
+                for (com.melsalor.mcbtools.a.a.q m : p.members)
+                    if (m.isFaction && m.name.equalsIgnoreCase(member))
+                        return true;
+        return false;
+    }
+
     @Override
     protected void func_73869_a(char typedChar, int keyCode) {
         if (countField != null && countField.func_146206_l()) {
@@ -1049,10 +1059,10 @@ public class r extends GuiScreen {
                 countField.func_146180_a("");
                 editingPart = null;
                 editingMember = null;
-                boolean tobank = pickerFaction;
+                boolean tobank = addPicker ? pickerFaction : rowIsFaction(part, targetMember);
                 pickerFaction = false;
                 if (part != null && targetMember != null) {
-                    String actualMember = tobank && !factionName.isEmpty()
+                    String actualMember = addPicker && tobank && !factionName.isEmpty()
                             ? factionName
                             : targetMember;
                     submitCount(part, actualMember, count, tobank);

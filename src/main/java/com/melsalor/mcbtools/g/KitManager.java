@@ -692,6 +692,7 @@ public class KitManager {
         buyTickCounter = 0;
         sentCount = 0;
         buyQueue.addAll(cmds);
+        ensureBuyingStarted();
         // Report each priced item of the bundle.
         for (int i = 0; i < itemNames.length; i++) {
             double unitCost = WorthOverlay.buyPriceOf(itemNames[i]);
@@ -699,7 +700,6 @@ public class KitManager {
                 accumulateBuyReport("Quick buy: " + itemNames[i], unitCost * counts[i]);
             }
         }
-        ensureBuyingStarted();
         return true;
     }
 
