@@ -459,8 +459,8 @@ public class ServerChatTracker {
         // prefix. It closes any open /f info capture and any earlier online list before starting a
         // new one.
         if (isTarget && trimmed.startsWith(DetectionBundle.fInfoHeaderPrefix)
-                && trimmed.regionMatches(true, b.fInfoHeaderPrefix.length(), DetectionBundle.fInfoPlayersOnlineMarker, 0,
-                        b.fInfoPlayersOnlineMarker.length())) {
+                && trimmed.regionMatches(true, DetectionBundle.fInfoHeaderPrefix.length(), DetectionBundle.fInfoPlayersOnlineMarker, 0,
+                        DetectionBundle.fInfoPlayersOnlineMarker.length())) {
             if (lastInfoFaction != null) {
                 finaliseFInfoCapture();
             }
@@ -490,9 +490,9 @@ public class ServerChatTracker {
                 }
             }
 
-            String extracted = trimmed.substring(b.fInfoHeaderPrefix.length()).trim();
+            String extracted = trimmed.substring(DetectionBundle.fInfoHeaderPrefix.length()).trim();
             if (extracted.startsWith(DetectionBundle.fInfoNameMarker)) {
-                extracted = extracted.substring(b.fInfoNameMarker.length()).trim();
+                extracted = extracted.substring(DetectionBundle.fInfoNameMarker.length()).trim();
             }
             // The name is cut at the first ':', ';', '.' or '!', so "Name: extra" becomes "Name".
             String faction = extracted.replaceFirst("[:;.!].*$", "").trim();
@@ -519,7 +519,7 @@ public class ServerChatTracker {
             return;
         }
 
-        if (isTarget && !b.fInfoDoesNotExist.isEmpty() && trimmed.contains(DetectionBundle.fInfoDoesNotExist)) {
+        if (isTarget && !DetectionBundle.fInfoDoesNotExist.isEmpty() && trimmed.contains(DetectionBundle.fInfoDoesNotExist)) {
             // A captured query older than 30 s is dropped, and the faction of the open /f info
             // capture is used instead.
             if (lastQueriedInfoFaction != null && (System.currentTimeMillis() - lastQueriedInfoAt) > QUERY_TIMEOUT_MS) {
@@ -570,7 +570,7 @@ public class ServerChatTracker {
             lastInfoLineAt = System.currentTimeMillis();
 
             if (trimmed.startsWith(DetectionBundle.raidSessionPrefix)) {
-                String afterColon = trimmed.substring(b.raidSessionPrefix.length()).trim();
+                String afterColon = trimmed.substring(DetectionBundle.raidSessionPrefix.length()).trim();
                 // Only the text before the first '/' is kept, so "18:00 / 20:00" gives "18:00".
                 String[] parts = afterColon.split("/");
                 if (parts.length > 0) {
@@ -578,7 +578,7 @@ public class ServerChatTracker {
                     LOGGER.debug("Extracted raid time for {}: {}", lastInfoFaction, lastRaidTime);
                 }
             } else if (trimmed.startsWith(DetectionBundle.noRaidDayPrefix)) {
-                lastNoRaidDay = cleanNoRaidDay(trimmed.substring(b.noRaidDayPrefix.length()));
+                lastNoRaidDay = cleanNoRaidDay(trimmed.substring(DetectionBundle.noRaidDayPrefix.length()));
                 LOGGER.debug("Extracted no-raid day for {}: {}", lastInfoFaction, lastNoRaidDay);
             }
             if (lastRaidTime != null || lastNoRaidDay != null) {
@@ -589,7 +589,7 @@ public class ServerChatTracker {
             // The members header is matched case-insensitively as a prefix. Lines starting with "-
             // " are members. Blank lines keep the section open, and any other non-empty line
             // closes it.
-            if (trimmed.regionMatches(true, 0, DetectionBundle.fInfoMembersHeader, 0, b.fInfoMembersHeader.length())) {
+            if (trimmed.regionMatches(true, 0, DetectionBundle.fInfoMembersHeader, 0, DetectionBundle.fInfoMembersHeader.length())) {
                 inMembersSection = true;
             } else if (inMembersSection) {
                 if (trimmed.startsWith("- ")) {
@@ -628,7 +628,7 @@ public class ServerChatTracker {
             onlineTicks++;
             onlineLastLineAt = System.currentTimeMillis();
             if (trimmed.startsWith(DetectionBundle.fInfoHeaderPrefix)) {
-                String rest = trimmed.substring(b.fInfoHeaderPrefix.length()).trim();
+                String rest = trimmed.substring(DetectionBundle.fInfoHeaderPrefix.length()).trim();
                 if (rest.startsWith("- ")) {
                     String memberName = stripChatCounter(rest.substring(2).trim());
                     if (isValidMemberName(memberName)) {
@@ -688,7 +688,7 @@ public class ServerChatTracker {
         }
 
         if (event.type == 1) {
-            java.util.regex.Matcher m = DetectionBundle.npcPattern != null ? b.npcPattern.matcher(trimmed) : null;
+            java.util.regex.Matcher m = DetectionBundle.npcPattern != null ? DetectionBundle.npcPattern.matcher(trimmed) : null;
             if (m != null && m.find() && m.groupCount() >= 1) {
                 LOGGER.debug("NPC unit called - reporting as raid alert");
                 handleRaidDetected(message, "npc");
@@ -1021,7 +1021,7 @@ public class ServerChatTracker {
             String target = "";
             try {
                 Matcher m = DetectionBundle.npcPattern != null
-                        ? b.npcPattern.matcher(RaidDetection.stripColourCodes(messageContent))
+                        ? DetectionBundle.npcPattern.matcher(RaidDetection.stripColourCodes(messageContent))
                         : null;
                 if (m != null && m.find() && m.groupCount() >= 1) {
                     target = m.group(1).trim();
