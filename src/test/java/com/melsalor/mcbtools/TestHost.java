@@ -36,6 +36,7 @@ public final class TestHost {
             host = HostMain.start(new String[] {"--gamedir", gameDir.toString(), "--user", "Tester", "--manual-ticks"},
                     new PrintStream(OUT, true, "UTF-8"));
             if (!until(MCBToolsMod::isPublicAccess)) throw new IllegalStateException("no public access:\n" + output(0));
+            host.tick(2); // the tick handler registers the public commands and listeners
         }
         return host;
     }
