@@ -75,6 +75,7 @@ public final class HostMain {
     private final BlockingQueue<String> queue = new LinkedBlockingQueue<>();
     private NetworkManager network;
     private String shownScreen = "none";
+    private String shownChatText;
     private boolean running = true;
     private boolean releaseInput;
     private int nextWindowId = 1;
@@ -426,6 +427,9 @@ public final class HostMain {
             shownScreen = name;
             print("[screen] " + name);
         }
+        String text = s instanceof GuiChat ? ScreenInput.chatText((GuiChat) s) : null;
+        if (text != null && !text.equals(shownChatText)) print("[chatbox] " + text);
+        shownChatText = text;
     }
 
     private void error(Throwable t) {

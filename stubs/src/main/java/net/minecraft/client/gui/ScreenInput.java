@@ -8,6 +8,11 @@ public final class ScreenInput {
         screen.func_73869_a(c, keyCode);
     }
 
+    /** The text in a chat screen's input box. */
+    public static String chatText(GuiChat chat) {
+        return chat.field_146415_a == null ? "" : chat.field_146415_a.func_146179_b();
+    }
+
     public static void mouseInput(GuiScreen screen) {
         screen.func_146274_d();
     }
