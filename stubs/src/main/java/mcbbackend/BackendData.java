@@ -167,10 +167,9 @@ class BackendData {
                 afk.put(u, bool(b, "afk"));
                 return null;
             case "setGrind":
-                worthPrefs.computeIfAbsent(u, k -> new HashMap<>()).put("grind", bool(b, "on"));
-                return null;
             case "setLeastWorth":
-                worthPrefs.computeIfAbsent(u, k -> new HashMap<>()).put("leastWorth", bool(b, "on"));
+                // The player's on/off state lives in the client; "grind"/"leastWorth" in the auth
+                // reply's worth map are the master switches, so they are not stored there.
                 return null;
             case "setGrindMin":
                 worthPrefs.computeIfAbsent(u, k -> new HashMap<>()).put("minSell", num(b, "min").doubleValue());
