@@ -541,14 +541,8 @@ public class a {
         }
 
         /** The player's own crate stats. */
-        public static class j {
+        public static class j extends b {
             public String name;
-            public int crates;
-            public double spend;
-            public int Barrett;
-            public int Minigun;
-            public int HCAR;
-            public Pct pct = new Pct();
             public Rank rank = new Rank();
         }
 
