@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CompletableFuture;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -54,6 +55,7 @@ public class a {
     private volatile boolean configChanged;
     private volatile boolean sessionExpired;
     private volatile boolean rateLimited;
+    private CompletableFuture<Void> reports = CompletableFuture.completedFuture(null);
 
     public a(String apiUrl) {
         String u = apiUrl == null ? "" : apiUrl.trim();
@@ -292,8 +294,17 @@ public class a {
         return m;
     }
 
-    private void fire(String method, Map<String, Object> body) {
-        write(method, body, null);
+    /** Reports go out one after another in the order they are made, so a later one is never overtaken. */
+    private synchronized void fire(String method, Map<String, Object> body) {
+        if (!isConfigured())
+            return;
+        reports = reports.thenRunAsync(() -> {
+            try {
+                post(method, body);
+            } catch (Exception e) {
+                LOGGER.debug("{} failed: {}", method, e.getMessage());
+            }
+        }, MCBToolsMod.getBgExecutor());
     }
 
     /** Runs onOk after a successful reply, then always runs after. */

@@ -1,0 +1,69 @@
+package com.melsalor.mcbtools;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Jobs 20 and 21: the buttons drawn above containers (f/ChestSortGui, f/CraftButtonOverlay), both on by
+ * the backend bundle's flags. At the host's 427x240 GUI a 3-row chest sits at (125, 36) and a workbench
+ * at (125, 37), 176 wide; the buttons are 12 high and end 4 above the window.
+ */
+class ContainerButtonsTest {
+
+    @BeforeEach
+    @AfterEach
+    void emptyInventory() throws Exception {
+        TestHost.get();
+        HostState.clearInventory();
+        TestHost.run(":close", 1);
+        HostState.clearInventory();
+    }
+
+    /** "A-Z" is the last of the five sort buttons, x 295-325, y 20-32. */
+    @Test
+    void sortButtonSortsTheChest() throws Exception {
+        TestHost.run(":open chest 3", 1);
+        TestHost.run(":give minecraft:stone 5 0", 0);
+        TestHost.run(":give minecraft:dirt 3 4", 0);
+        TestHost.run(":give minecraft:cobblestone 7 8", 2);
+        TestHost.run(":click 310 26", 1);
+        assertTrue(TestHost.until(() -> name(0).equals("Cobblestone") && name(1).equals("Dirt") && name(2).equals("Stone")));
+        String inv = TestHost.run(":inv", 0);
+        assertTrue(inv.endsWith("[inv] 0: Cobblestone x7 (minecraft:cobblestone)\n[inv] 1: Dirt x3 (minecraft:dirt)\n"
+                + "[inv] 2: Stone x5 (minecraft:stone)\n"), inv);
+    }
+
+    private static String name(int slot) {
+        net.minecraft.item.ItemStack s = HostState.player().field_71070_bA.func_75139_a(slot).func_75211_c();
+        return s == null ? "" : s.func_82833_r();
+    }
+
+    /** "Craft Blocks" is x 171-255, y 21-33. */
+    @Test
+    void craftBlocksButtonCompactsIngots() throws Exception {
+        TestHost.run(":give minecraft:iron_ingot 20", 0);
+        TestHost.run(":open workbench", 1);
+        String out = TestHost.run(":click 211 27", "Craft blocks");
+        assertTrue(out.contains("[chat] [MCBTools] Craft blocks done: 2 blocks crafted."), out);
+        String inv = TestHost.run(":inv", 0);
+        assertTrue(inv.endsWith(": Iron Ingot x2 (minecraft:iron_ingot)\n[inv] 45: Block of Iron x2 (minecraft:iron_block)\n"), inv);
+    }
+
+    /** Mend in BlockCrafter.onTick: a run stopped by an error does not also say "Nothing to compact". */
+    @Test
+    void errorStopIsTheOnlyReport() throws Exception {
+        for (int i = 0; i < 36; i++) TestHost.run(":give minecraft:iron_block 64", 0);
+        TestHost.run(":open workbench", 0);
+        for (int slot = 1; slot <= 9; slot++) TestHost.run(":give minecraft:iron_ingot 1 " + slot, 0);
+        int from = TestHost.mark();
+        TestHost.run(":click 211 27", "Craft blocks stopped");
+        TestHost.get().tick(5);
+        String out = TestHost.output(from);
+        assertTrue(out.contains("[chat] [MCBTools] Craft blocks stopped: inventory full (result can't be moved)."), out);
+        assertFalse(out.contains("Nothing to compact"), out);
+    }
+}
