@@ -131,7 +131,8 @@ public class r extends GuiScreen {
         if (cached != null)
             return cached;
         ItemStack found = scanIcon(partName);
-        ICON_CACHE.put(partName, found);
+        if (found != null)
+            ICON_CACHE.put(partName, found);
         return found;
     }
 
