@@ -19,7 +19,7 @@ class KitTest {
     @Test
     void createListBuyPacedReportAndDelete() throws Exception {
         TestHost.get();
-        Probe.clearInventory();
+        HostState.clearInventory();
         try {
             TestHost.run(":give minecraft:stone 64", 0);
             TestHost.run(":give minecraft:diamond 2", 0);
@@ -47,7 +47,7 @@ class KitTest {
             out = TestHost.run("/kits", "Your Kits");
             assertFalse(out.contains("'Builder'"), out);
         } finally {
-            Probe.clearInventory();
+            HostState.clearInventory();
         }
     }
 

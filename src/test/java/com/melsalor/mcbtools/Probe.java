@@ -7,7 +7,6 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -122,9 +121,5 @@ final class Probe {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    static void clearInventory() {
-        Arrays.fill(Minecraft.func_71410_x().field_71439_g.field_71071_by.field_70462_a, null);
     }
 }

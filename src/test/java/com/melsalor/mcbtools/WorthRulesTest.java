@@ -23,7 +23,7 @@ class WorthRulesTest {
     @Test
     void tooltipAndInventoryTotals() throws Exception {
         TestHost.get();
-        Probe.clearInventory();
+        HostState.clearInventory();
         try {
             TestHost.run(":give minecraft:stone 64", 0);
             TestHost.run(":give minecraft:diamond 2", 0);
@@ -37,7 +37,7 @@ class WorthRulesTest {
             out = TestHost.run("/iw smart", 1);
             assertTrue(out.contains("Smart Inventory worth: Sell: $0  |  Buy: $0  (hotbar excluded)"), out);
         } finally {
-            Probe.clearInventory();
+            HostState.clearInventory();
         }
     }
 
