@@ -3,37 +3,12 @@ package com.melsalor.mcbtools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
-import com.melsalor.mcbtools.f.CrateSpinner;
-
 /** Job 28: /crates n spins crates, paced, and reports the result; job 7: /crates history and the Crate Tops screen. */
 class CratesTest {
-
-    /**
-     * Stands in for the network wrapper of the server's own client mod, which the spinner finds by
-     * reflection and sends each crate packet through (absent from the host).
-     */
-    public static class Wire {
-        int sent;
-
-        public void sendToServer(Object packet) {
-            sent++;
-        }
-    }
-
-    public static class CratePacket {
-        public CratePacket() {}
-    }
-
-    private static void spinnerField(String name, Object value) throws Exception {
-        Field f = CrateSpinner.class.getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(null, value);
-    }
 
     /** Polls /crates history until the reported open has reached the backend. */
     private static String historyWith(String expect) throws Exception {
@@ -48,31 +23,19 @@ class CratesTest {
     @Test
     void spinSendsTwoCratesATickAndReportsTheWins() throws Exception {
         TestHost.get();
-        Wire wire = new Wire();
-        spinnerField("cachedWrapper", wire);
-        spinnerField("cachedSend", Wire.class.getMethod("sendToServer", Object.class));
-        spinnerField("cachedPacketCtor", CratePacket.class.getConstructor());
-        try {
-            String out = TestHost.run("/crates 3", 0);
-            assertTrue(out.contains("[chat] [MCBTools] Opening 3 weapon crates (3 \u00d7 $2,000 = $6,000)..."), out);
-            TestHost.run(":tick 1", 0);
-            assertEquals(2, wire.sent);
-            TestHost.run(":tick 1", 0);
-            assertEquals(3, wire.sent);
+        String out = TestHost.run("/crates 3", 0);
+        assertTrue(out.contains("[chat] [MCBTools] Opening 3 weapon crates (3 \u00d7 $2,000 = $6,000)..."), out);
+        String packet = "-> server: [packet] com.mcb.a.U";
+        assertEquals(2, TestHost.run(":tick 1", 0).split(java.util.regex.Pattern.quote(packet), -1).length - 1);
+        assertEquals(1, TestHost.run(":tick 1", 0).split(java.util.regex.Pattern.quote(packet), -1).length - 1);
 
-            int from = TestHost.mark();
-            for (String item : new String[] {"Barrett", "Stone Sword", "Minigun"}) TestHost.run("Congrats! You just won the " + item + "!", 0);
-            assertTrue(TestHost.until(() -> TestHost.output(from).contains("Opened 3 weapon crates")), TestHost.output(from));
-            assertTrue(TestHost.output(from).contains("You won a Barrett and a Minigun from the crates!"), TestHost.output(from));
+        int from = TestHost.mark();
+        for (String item : new String[] {"Barrett", "Stone Sword", "Minigun"}) TestHost.run("Congrats! You just won the " + item + "!", 0);
+        assertTrue(TestHost.until(() -> TestHost.output(from).contains("Opened 3 weapon crates")), TestHost.output(from));
+        assertTrue(TestHost.output(from).contains("You won a Barrett and a Minigun from the crates!"), TestHost.output(from));
 
-            out = historyWith("Minigun");
-            assertTrue(out.contains(" x1 Barrett (") && out.contains(" x1 Minigun ("), out);
-        } finally {
-            spinnerField("cachedWrapper", null);
-            spinnerField("cachedSend", null);
-            spinnerField("cachedPacketCtor", null);
-            spinnerField("packetAvailable", true);
-        }
+        out = historyWith("Minigun");
+        assertTrue(out.contains(" x1 Barrett (") && out.contains(" x1 Minigun ("), out);
     }
 
     @Test
