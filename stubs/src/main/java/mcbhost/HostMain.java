@@ -44,6 +44,7 @@ import net.minecraft.util.ResourceLocation;
 import net.minecraft.util.Session;
 import net.minecraftforge.client.ClientCommandHandler;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
+import net.minecraftforge.client.event.GuiScreenEvent;
 import net.minecraftforge.client.event.RenderWorldLastEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.world.WorldEvent;
@@ -272,7 +273,7 @@ public final class HostMain {
                 break;
             case "scroll":
                 Mouse.setWheel(Integer.parseInt(a[0]) * 120);
-                if (mc.field_71462_r != null) ScreenInput.mouseInput(mc.field_71462_r);
+                screenMouseInput();
                 BUS.post(new InputEvent.MouseInputEvent());
                 Mouse.setWheel(0);
                 break;
@@ -323,8 +324,13 @@ public final class HostMain {
 
     private void mouseButton(int button, boolean down) {
         Mouse.setButton(button, down);
-        if (mc.field_71462_r != null) ScreenInput.mouseInput(mc.field_71462_r);
+        screenMouseInput();
         BUS.post(new InputEvent.MouseInputEvent());
+    }
+
+    /** The open screen handles the mouse event unless a GuiScreenEvent.MouseInputEvent.Pre listener cancels it. */
+    private void screenMouseInput() {
+        if (mc.field_71462_r != null && !BUS.post(new GuiScreenEvent.MouseInputEvent.Pre())) ScreenInput.mouseInput(mc.field_71462_r);
     }
 
     private void open(String[] a, String rest) {

@@ -29,6 +29,9 @@ class ChatFeaturesTest {
             String out = TestHost.run("[Factory] Iron Mill [3, 5]: Storage emptied! + 64 Iron Ingot", "Recording collection");
             assertTrue(out.contains("[chat] [MCBTools] Recording collection: +64 Iron Ingot"), out);
             assertTrue(TestHost.run("/mcb status", "Auto-collect").contains("Auto-collect: ON (Recording)"));
+            TestHost.run(":give minecraft:hay_block 10", 0); // wheat collected as hay bales, nine a bale
+            out = TestHost.run("[Factory] Farm [3, 5]: Storage emptied! + 90 Wheat", "Recording collection");
+            assertTrue(out.contains("[chat] [MCBTools] Recording collection: +90 Wheat"), out);
         } finally {
             AutoCollect.resetForDisconnect();
             HostState.clearInventory();

@@ -27,6 +27,11 @@ class ContainerButtonsTest {
     @Test
     void sortButtonSortsTheChest() throws Exception {
         TestHost.run(":open chest 3", 1);
+        TestHost.run(":give minecraft:paper 12 0", 1);
+        TestHost.run(":click 140 60", 1); // picks up slot 0; a press on A-Z then keeps the held stack
+        String out = TestHost.run(":click 310 26", 2) + TestHost.run(":inv", 0);
+        assertTrue(out.contains("[inv] cursor: Paper x12") && !out.contains("[drop]"), out);
+        HostState.clearInventory();
         TestHost.run(":give minecraft:stone 5 0", 0);
         TestHost.run(":give minecraft:dirt 3 4", 0);
         TestHost.run(":give minecraft:cobblestone 7 8", 2);

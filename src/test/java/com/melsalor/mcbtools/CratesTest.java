@@ -23,6 +23,7 @@ class CratesTest {
     @Test
     void spinSendsTwoCratesATickAndReportsTheWins() throws Exception {
         TestHost.get();
+        double spent = MCBToolsMod.getApiClient().getCrateSpendTotal();
         String out = TestHost.run("/crates 3", 0);
         assertTrue(out.contains("[chat] [MCBTools] Opening 3 weapon crates (3 \u00d7 $2,000 = $6,000)..."), out);
         String packet = "-> server: [packet] com.mcb.a.U";
@@ -33,6 +34,8 @@ class CratesTest {
         for (String item : new String[] {"Barrett", "Stone Sword", "Minigun"}) TestHost.run("Congrats! You just won the " + item + "!", 0);
         assertTrue(TestHost.until(() -> TestHost.output(from).contains("Opened 3 weapon crates")), TestHost.output(from));
         assertTrue(TestHost.output(from).contains("You won a Barrett and a Minigun from the crates!"), TestHost.output(from));
+        String status = TestHost.run("/mcb status", "Crate spend");
+        assertTrue(status.contains("Crate spend: $" + java.text.NumberFormat.getNumberInstance(java.util.Locale.US).format(spent + 6000)), status);
 
         out = historyWith("Minigun");
         assertTrue(out.contains(" x1 Barrett (") && out.contains(" x1 Minigun ("), out);

@@ -80,8 +80,13 @@ class McbCommandsTest {
         if (SalesTracker.isActive()) TestHost.run("/collect", "Collection complete");
         assertTrue(TestHost.run("/collect", "Counting").contains("Counting sales and factory resources"));
         TestHost.run("[Shop] Sale successful! You sold 3 Diamond for $1,250.50", 1);
+        HostState.clearInventory();
+        TestHost.run(":give minecraft:cobblestone 64", 0);
+        TestHost.run("[Factory] Quarry [3, 5]: Storage emptied! + 64 Cobblestone", 1);
         String out = TestHost.run("/sales", "Took");
+        HostState.clearInventory();
         assertTrue(out.contains("Shop sales: 1 totalling $1,250.50"), out);
+        assertTrue(out.contains("Cobblestone: 64 ($32"), out); // the held raw stack's price, not a ninth of it
         assertFalse(SalesTracker.isActive());
     }
 }

@@ -42,6 +42,7 @@ class TranslateTest {
             TestHost.run(":say hola amigo", 0);
             assertTrue(TestHost.until(() -> TestHost.output(from).contains("-> server") && TestHost.output(from).contains("You -->")));
             assertTrue(TestHost.output(from).contains("-> server: [en] hello friend"), TestHost.output(from));
+            assertTrue(TestHost.output(from).contains("[chat] You --> English: [en] hello friend"), TestHost.output(from));
             toggleOutgoing();
             assertFalse(config.isOutgoingTranslateEnabled());
 

@@ -158,10 +158,12 @@ public class a {
     public void cfLeave(String user, String cid) { fire("cfLeave", body(user, cid)); }
 
     public void reportCrateOpen(String user, String cid, int count, double spend, Map<String, Integer> rare) {
+        crateSpendTotal += spend;
         fire("reportCrateOpen", body(user, cid, "count", count, "spend", spend, "rare", rare));
     }
 
     public void reportKitBuy(String user, String cid, String names, double cost, int count) {
+        kitSpendTotal += cost;
         fire("reportKitBuy", body(user, cid, "names", names, "cost", cost, "count", count));
     }
 

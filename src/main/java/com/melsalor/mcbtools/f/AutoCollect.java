@@ -141,11 +141,12 @@ public class AutoCollect {
         double perBlock     = 0d;  // unit value derived from a held block: block value / 9
         for (ItemStack st : mc.field_71439_g.field_71071_by.field_70462_a) {
             if (st == null || st.field_77994_a <= 0) continue;
-            if (!matchesResource(st, res)) continue;
+            boolean raw = matchesResource(st, res);            // a stack named as the resource is the raw form
+            if (!raw && !isBlockOfResource(st, coreRes)) continue;
             double[] wo = WorthOverlay.worth(st);
             if (wo == null || wo[1] < 0) continue;             // no known price
             // The first priced raw stack ends the scan; later stacks are never consulted.
-            if (!isBlockOfResource(st, coreRes)) { perItemPlain = wo[1]; break; } // raw unit price wins outright
+            if (raw) { perItemPlain = wo[1]; break; }          // raw unit price wins outright
             // Only the first priced block sets the unit price; a block worth 90 gives 10 per unit.
             if (perBlock == 0d) perBlock = wo[1] / 9.0d;       // a block holds nine units
         }
@@ -170,10 +171,11 @@ public class AutoCollect {
                 try {
                     // Only the metadata-0 variant of each item is priced.
                     net.minecraft.item.ItemStack is = new net.minecraft.item.ItemStack(gi, 1, 0);
-                    if (!matchesResource(is, res)) continue;       // same gate the live inventory path uses
+                    boolean rawForm = matchesResource(is, res);
+                    if (!rawForm && !isBlockOfResource(is, coreRes)) continue; // same gate the live inventory path uses
                     double[] wo = WorthOverlay.worth(is);
                     if (wo == null || wo[1] < 0) continue;
-                    if (isBlockOfResource(is, coreRes)) {
+                    if (!rawForm) {
                         if (block == 0d) block = wo[1] / 9.0d;             // a block reports 9x the per-unit price
                     } else {
                         String dn = SortingConfig.norm(is.func_82833_r());
@@ -211,8 +213,9 @@ public class AutoCollect {
         int maxStack = 0;
         for (ItemStack st : mc.field_71439_g.field_71071_by.field_70462_a) {
             if (st == null) continue;
-            if (matchesResource(st, norm)) {
-                found += isBlockOfResource(st, coreRes) ? st.field_77994_a * 9d : st.field_77994_a;
+            boolean raw = matchesResource(st, norm);
+            if (raw || isBlockOfResource(st, coreRes)) {
+                found += raw ? st.field_77994_a : st.field_77994_a * 9d;
                 if (st.func_77976_d() > maxStack) maxStack = st.func_77976_d();
             }
         }

@@ -12,6 +12,7 @@ import net.minecraft.client.renderer.GlStateManager;
 import net.minecraft.client.renderer.RenderHelper;
 import net.minecraft.inventory.Container;
 import net.minecraft.inventory.ContainerChest;
+import net.minecraftforge.client.event.GuiScreenEvent;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
 import net.minecraftforge.fml.relauncher.Side;
@@ -253,6 +254,16 @@ public class ChestSortGui {
         for (int i = 0; i < BTN_LABELS.length; i++)
             if (hit(mc, mx, my, x0, y0, i)) return true;
         return false;
+    }
+
+    /** Keeps the chest screen from handling a press on a sort button (outside its window it would drop the held stack). */
+    @SubscribeEvent
+    public void onMouseInput(GuiScreenEvent.MouseInputEvent.Pre event) {
+        Minecraft mc = Minecraft.func_71410_x();
+        if (!isChestContainer(mc)) return;
+        int mx = Mouse.getX() * mc.field_71462_r.field_146294_l / mc.field_71443_c;
+        int my = mc.field_71462_r.field_146295_m - Mouse.getY() * mc.field_71462_r.field_146295_m / mc.field_71440_d - 1;
+        if (isOverSortButton(mc, mx, my)) event.setCanceled(true);
     }
 
     /** Width of the i-th button at the current font. */

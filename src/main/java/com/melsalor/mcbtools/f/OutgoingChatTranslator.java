@@ -314,7 +314,7 @@ public class OutgoingChatTranslator {
             ctx.write(pkt, promise);
 
             // Preview line: what was sent, translated into the reading language.
-            String preview = raw;
+            String preview = sent;
             try {
                 String readTarget = com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateTarget();
                 if (readTarget == null || readTarget.isEmpty()) readTarget = "en";
