@@ -31,7 +31,7 @@ class BackendData {
     private static final long REVEAL_DELAY_MS = 3000L;
     private static final String FACTION_ROW = "@faction";
 
-    /** A coin flip; the non-transient fields are the wire shape (api-client.md 1f, b). */
+    /** A coin flip; the non-transient fields are the wire shape of the client's coin flip type (a.a.b). */
     static class Flip {
         String id, state = "OPEN", creator, joiner, creatorSide, joinerSide, winner, loser, result = "", created, resolved;
         int amount;
@@ -62,13 +62,11 @@ class BackendData {
     private final Map<String, String> factionOf = new HashMap<>();
     private final Map<String, List<String>> rosters = new HashMap<>();
     private final Map<String, String[]> raidData = new LinkedHashMap<>();      // faction lc -> {faction, raidTime, noRaidDay}
-    private final Map<String, String> raidFaction = new HashMap<>();
     private final List<JsonObject> reports = new ArrayList<>();               // reportRaid / reportMission
     private final Map<String, JsonObject> topLists = new HashMap<>();         // reportTopFactions / reportTopBalances
     private final Map<String, TreeMap<Integer, String>> tasks = new HashMap<>();
     private final Map<String, Boolean> reminderPref = new HashMap<>();
     private final Map<String, String> afkMessage = new HashMap<>();
-    private final Map<String, Boolean> afk = new HashMap<>();
     private final Map<String, Map<String, Object>> worthPrefs = new HashMap<>();
     private final Map<String, Double> kitSpend = new HashMap<>();
     private final Map<String, Crates> crates = new LinkedHashMap<>();
@@ -103,8 +101,8 @@ class BackendData {
         return worthPrefs.get(key(user));
     }
 
-    /** Runs one protocol method for {@code user}; an IllegalArgumentException becomes an error reply. */
-    Object handle(String method, String user, JsonObject b, int leadMinutes) {
+    /** Runs one protocol method for {@code user} with the settings {@code cfg}; an IllegalArgumentException becomes an error reply. */
+    Object handle(String method, String user, JsonObject b, JsonObject cfg) {
         String u = key(user);
         displayName.put(u, user);
         switch (method) {
@@ -147,7 +145,6 @@ class BackendData {
                 return null;
             }
             case "updateRaidFaction":
-                raidFaction.put(u, str(b, "faction"));
                 return null;
             case "updateTask":
                 tasks.computeIfAbsent(u, k -> new TreeMap<>()).put(num(b, "taskNumber").intValue(), str(b, "text"));
@@ -164,7 +161,6 @@ class BackendData {
                 afkMessage.put(u, str(b, "message"));
                 return null;
             case "reportAfk":
-                afk.put(u, bool(b, "afk"));
                 return null;
             case "setGrind":
             case "setLeastWorth":
@@ -189,10 +185,12 @@ class BackendData {
             case "getFactionTimes": {
                 List<Map<String, Object>> rows = new ArrayList<>();
                 for (String[] d : raidData.values()) rows.add(factionTimes(d));
-                return map("allyFactions", null, "enemyFactions", null, "factions", rows);
+                JsonObject rel = relations(cfg, factionOf.getOrDefault(u, ""));
+                return map("allyFactions", rel == null ? null : rel.get("allies"),
+                        "enemyFactions", rel == null ? null : rel.get("enemies"), "factions", rows);
             }
             case "getRaidReminder":
-                return raidReminder(u, leadMinutes);
+                return raidReminder(u, cfg.get("raidRemindersEnabled").getAsBoolean(), cfg.get("raidReminderLeadMinutes").getAsInt());
             case "cfCreate":
                 return cfCreate(user, b, null);
             case "cfChallenge": {
@@ -580,7 +578,14 @@ class BackendData {
         return m;
     }
 
-    private Map<String, Object> raidReminder(String u, int leadMinutes) {
+    /** The faction's row of the factionRelations setting ({"allies": [...], "enemies": [...]}), or null. */
+    private static JsonObject relations(JsonObject cfg, String faction) {
+        for (Map.Entry<String, JsonElement> e : cfg.getAsJsonObject("factionRelations").entrySet())
+            if (e.getKey().equalsIgnoreCase(faction)) return e.getValue().getAsJsonObject();
+        return null;
+    }
+
+    private Map<String, Object> raidReminder(String u, boolean enabled, int leadMinutes) {
         String faction = factionOf.getOrDefault(u, "");
         String[] d = raidData.getOrDefault(key(faction), new String[] { faction, "", "" });
         boolean userEnabled = reminderPref.getOrDefault(u, true);
@@ -593,7 +598,7 @@ class BackendData {
         }
         boolean due = userEnabled && !faction.isEmpty() && t != null && !noRaidDay && minutesUntil >= 0 && minutesUntil <= leadMinutes;
         String message = due ? "Raid for " + faction + " starts at " + d[1] + " (in " + minutesUntil + " min)." : "";
-        return map("enabled", true, "userEnabled", userEnabled, "noRaidDay", noRaidDay, "due", due, "faction", faction,
+        return map("enabled", enabled, "userEnabled", userEnabled, "noRaidDay", noRaidDay, "due", due, "faction", faction,
                 "raidTime", t == null ? "" : d[1], "message", message, "minutesUntil", minutesUntil, "leadMinutes", leadMinutes);
     }
 

@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -113,7 +114,7 @@ public class BackendServer {
                         reply.addProperty("error", "Rate limited");
                     } else {
                         JsonObject cfg = settings();
-                        ok(reply, data.handle(method, s.user, body, cfg.get("raidReminderLeadMinutes").getAsInt()));
+                        ok(reply, data.handle(method, s.user, body, cfg));
                         if (method.equals("ping") && s.settingsStamp != settingsStamp) reply.addProperty("configChanged", true);
                     }
                 }
@@ -161,6 +162,8 @@ public class BackendServer {
         if (user.isEmpty()) throw new IllegalArgumentException("No user given");
         JsonObject cfg = settings();
         String latest = cfg.get("latestVersion").getAsString();
+        String version = BackendData.str(b, "version");
+        boolean refused = cfg.getAsJsonArray("refusedVersions").contains(new JsonPrimitive(version));
         byte[] token = new byte[16];
         random.nextBytes(token);
         StringBuilder hex = new StringBuilder();
@@ -171,14 +174,17 @@ public class BackendServer {
         sessions.put(hex.toString(), s);
 
         // authorised stands for a licence and is never granted here.
-        return BackendData.map("authorised", false, "blocked", false, "integrityFail", false,
-                "outdated", !latest.equals(BackendData.str(b, "version")), "versionAllowed", true,
-                "raidRemindersEnabled", true, "unauthReauthInterval", 600, "pingInterval", 60, "reauthInterval", 3600,
-                "latestVersion", latest, "reason", null, "factionName", data.factionName(user),
+        return BackendData.map("authorised", false, "blocked", refused, "integrityFail", refused,
+                "outdated", !latest.equals(version), "versionAllowed", !refused,
+                "raidRemindersEnabled", cfg.get("raidRemindersEnabled").getAsBoolean(),
+                "unauthReauthInterval", cfg.get("unauthReauthInterval").getAsInt(),
+                "pingInterval", cfg.get("pingInterval").getAsInt(), "reauthInterval", cfg.get("reauthInterval").getAsInt(),
+                "latestVersion", latest, "reason", refused ? "Version " + version + " is no longer allowed." : null,
+                "factionName", data.factionName(user),
                 "serverIp", cfg.get("serverIp").getAsString(), "itemPrices", cfg.get("itemPrices"),
                 "worth", data.worthPrefs(user),
                 "session", hex.toString(), "kitSpendTotal", data.kitSpendTotal(user),
-                "crateSpendTotal", data.crateSpendTotal(user), "cratesDisabled", false,
+                "crateSpendTotal", data.crateSpendTotal(user), "cratesDisabled", cfg.get("cratesDisabled").getAsBoolean(),
                 "afkMessage", data.afkMessage(user),
                 "bundle", bundle(cfg.get("bundle"), BackendData.str(b, "mcUuid")));
     }

@@ -60,7 +60,7 @@ import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.Display;
 
 /**
- * Usage: {@code java mcbhost.HostMain [--gamedir DIR] [--user NAME] [--uuid UUID] [--server HOST[:PORT]] [--manual-ticks]}.
+ * Usage: {@code java mcbhost.HostMain [--gamedir DIR] [--user NAME] [--server HOST[:PORT]] [--manual-ticks]}.
  * In a test: {@code HostMain h = HostMain.start(args, out); h.line(...); h.tick(n);} on one thread, which becomes
  * the client thread. One host per JVM (the mod, the event bus and the commands are static).
  */
@@ -118,8 +118,7 @@ public final class HostMain {
         this.out = out;
         manualTicks = opt.containsKey("manual-ticks");
         String user = opt.getOrDefault("user", "Player");
-        UUID id = opt.containsKey("uuid") ? parseUuid(opt.get("uuid"))
-                : UUID.nameUUIDFromBytes(("OfflinePlayer:" + user).getBytes(StandardCharsets.UTF_8));
+        UUID id = UUID.nameUUIDFromBytes(("OfflinePlayer:" + user).getBytes(StandardCharsets.UTF_8));
         profile = new GameProfile(id, user);
         mc = new Minecraft(gameDir, new Session(user, id.toString().replace("-", "")));
         mc.hostOut = this::print;
@@ -133,11 +132,6 @@ public final class HostMain {
             }
         }
         connect(opt.getOrDefault("server", "localhost:25565"));
-    }
-
-    private static UUID parseUuid(String s) {
-        if (s.length() == 32) s = s.replaceFirst("(.{8})(.{4})(.{4})(.{4})(.{12})", "$1-$2-$3-$4-$5");
-        return UUID.fromString(s);
     }
 
     private void connect(String address) throws Exception {
@@ -182,9 +176,7 @@ public final class HostMain {
         }
     }
 
-    public boolean isRunning() { return running; }
-
-    /** Runs n client ticks (section 3.9 order). */
+    /** Runs n client ticks, each in the game's order: scheduled tasks and packets, the client tick, then one render frame. */
     public void tick(int n) {
         for (int i = 0; i < n && running; i++) {
             try {

@@ -12,9 +12,5 @@ public class HoverEvent {
         this.value = value;
     }
 
-    public Action func_150701_a() { return action; }
-
-    public IChatComponent func_150702_b() { return value; }
-
     public enum Action { SHOW_TEXT }
 }

@@ -19,6 +19,4 @@ public class ChatStyle {
     }
 
     public ClickEvent func_150235_h() { return clickEvent; }
-
-    public HoverEvent func_150210_i() { return hoverEvent; }
 }

@@ -13,8 +13,6 @@ public class ResourceLocation {
 
     public String func_110623_a() { return path; }
 
-    public String func_110624_b() { return domain; }
-
     @Override
     public String toString() { return domain + ":" + path; }
 

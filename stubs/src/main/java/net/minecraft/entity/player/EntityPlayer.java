@@ -29,8 +29,6 @@ public abstract class EntityPlayer extends Entity {
     @Override
     public String func_70005_c_() { return profile.getName(); }
 
-    public GameProfile func_146103_bH() { return profile; }
-
     /** Drops a stack: printed as "[drop] ..." and gone (nothing is simulated on the ground). */
     public EntityItem func_71019_a(ItemStack stack, boolean traceItem) {
         if (stack == null || stack.field_77994_a <= 0) return null;
