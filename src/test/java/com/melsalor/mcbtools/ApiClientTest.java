@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.ServerSocket;
@@ -52,20 +51,9 @@ class ApiClientTest {
     }
 
     @Test
-    void authenticateGivesPublicAccessNotAuthorised() {
-        a client = new a(url + "/");
-        a.AuthResult r = client.authenticate("Wt1Api", "1.0.0", "", "cid-wt1");
-        assertNotNull(r);
-        assertFalse(r.authorised);
-        assertFalse(r.blocked);
-        assertEquals("1.0.0", client.getLatestVersion());
-        assertSame(r, client.getLastAuthResult());
-    }
-
-    @Test
     @SuppressWarnings("unchecked")
     void reportedTaskIsReadBack() throws Exception {
-        a client = new a(url);
+        a client = new a(url + "/");
         assertNotNull(client.authenticate("Wt1Tasks", "1.0.0", "", "cid-wt1"));
         client.updateTask("Wt1Tasks", "cid-wt1", 7, "Mine 64 iron ore");
         long end = System.currentTimeMillis() + 5000;

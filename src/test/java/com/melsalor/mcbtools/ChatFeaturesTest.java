@@ -98,21 +98,11 @@ class ChatFeaturesTest {
         assertFalse(toasts().contains("brb Tester here") || toasts().contains("look up"), toasts());
     }
 
-    @Test
-    void factionChatModePrefixesOutgoingChat() throws Exception {
-        try {
-            String on = TestHost.run("/f c f", "Faction chat: ON");
-            assertFalse(on.contains("-> server"), on);
-            assertTrue(TestHost.run(":say hello team", "-> server").contains("-> server: #f hello team\n"));
-        } finally {
-            TestHost.run("/f c p", "Public chat: ON");
-        }
-    }
-
     /** /f c a|f toggle (twice = public); commands and already prefixed lines pass unchanged. */
     @Test
     void chatModeRules() throws Exception {
-        TestHost.run("/f c a", "Alliance chat: ON");
+        String on = TestHost.run("/f c a", "Alliance chat: ON");
+        assertFalse(on.contains("-> server"), on);
         try {
             assertTrue(TestHost.run(":say /f home", "-> server").contains("-> server: /f home\n"));
             assertTrue(TestHost.run(":say #f quick word", "-> server").contains("-> server: #f quick word\n"));

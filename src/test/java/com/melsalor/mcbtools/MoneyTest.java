@@ -16,19 +16,16 @@ import net.minecraft.client.Minecraft;
 /** Jobs 16 and 23 (money amounts in /pay and outgoing commands) and the MoneyAmounts rules. */
 class MoneyTest {
 
-    /** Job 16 (auth): PayCommand called behind the check; its amount expansion and the line the server gets. */
+    /** Job 16 (auth): what PayCommand's check guards, called behind it; the words after the amount are kept. */
     @Test
     void payExpandsAmountAndSends() throws Exception {
         TestHost.get();
-        PayCommand pay = new PayCommand();
-        Method expand = PayCommand.class.getDeclaredMethod("expandAmount", String.class);
-        expand.setAccessible(true);
-        assertEquals("5000", expand.invoke(pay, "5k"));
-
+        Method send = PayCommand.class.getDeclaredMethod("sendExpanded", Minecraft.class, String[].class);
+        send.setAccessible(true);
         int from = TestHost.mark();
-        pay.func_71515_b(Minecraft.func_71410_x().field_71439_g, new String[] {"Wt1Payee", "5k"});
+        send.invoke(new PayCommand(), Minecraft.func_71410_x(), new String[] {"Wt1Payee", "5k", "note"});
         TestHost.until(() -> TestHost.output(from).contains("-> server:"));
-        assertTrue(TestHost.output(from).contains("-> server: /pay Wt1Payee 5000"), TestHost.output(from));
+        assertTrue(TestHost.output(from).contains("-> server: /pay Wt1Payee 5000 note\n"), TestHost.output(from));
     }
 
     /** Job 23: a money command typed for the server goes out with the amount expanded. */

@@ -15,6 +15,8 @@ import java.time.format.TextStyle;
 import java.util.Locale;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -50,6 +52,44 @@ class RaidTest {
         RaidTimes.handleFactionTimes(player(), true);
         assertTrue(TestHost.output(from).contains("[chat] [MCBTools] You must be authorised for this command."),
                 TestHost.output(from));
+    }
+
+    /**
+     * Job 15 behind the check: two factions' raid times reported through /f info replies, then the ally and
+     * enemy lists printed from the backend's reply, split by its sets for the player's faction (stubs/backend.json).
+     */
+    @Test
+    void allyAndEnemyTimesFromTheBackend() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where it is now about noon, so the raid an hour ahead is today
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", 12 - ZonedDateTime.now(ZoneOffset.UTC).getHour())));
+        try {
+            MCBToolsMod.updateFaction("Redwood");
+            assertTrue(TestHost.until(() -> stored("factionOf").contains("\"tester\":\"Redwood\"")), stored("factionOf"));
+            String soon = hhmm(LocalTime.now().plusMinutes(60));
+            for (String l : new String[] {"[Faction] Faction Maple", "Raid session: 09:00", "[Faction] Faction Ironclad",
+                    "Raid session: " + soon}) TestHost.run(l, 0);
+            assertTrue(TestHost.until(() -> stored("raidData").contains("[\"Ironclad\",\"" + soon + "\"")), stored("raidData"));
+
+            CompletableFuture<com.melsalor.mcbtools.a.a.o> reply = new CompletableFuture<>();
+            MCBToolsMod.getApiClient().getFactionTimes(Probe.user(), Probe.cid(), (ok, error, times) -> reply.complete(times));
+            com.melsalor.mcbtools.a.a.o times = reply.get(5, TimeUnit.SECONDS);
+            Method print = RaidTimes.class.getDeclaredMethod("printServerTimes", ICommandSender.class, boolean.class,
+                    com.melsalor.mcbtools.a.a.o.class, AuthResult.class);
+            print.setAccessible(true);
+            int from = TestHost.mark();
+            print.invoke(null, player(), true, times, null);
+            String allies = TestHost.output(from);
+            int mid = TestHost.mark();
+            print.invoke(null, player(), false, times, null);
+            String enemies = TestHost.output(mid);
+            assertTrue(allies.contains("Maple - ") && !allies.contains("Ironclad"), allies);
+            find(enemies, "Ironclad - \\S+ - In (59|60) min");
+            assertFalse(enemies.contains("Maple"), enemies);
+        } finally {
+            TimeZone.setDefault(zone);
+            MCBToolsMod.onPlayerFactionless();
+        }
     }
 
     /** The local fallback listing: live window first, then the soonest raids, then no-raid today, then bad times. */

@@ -4,15 +4,11 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.Arrays;
-
 import org.junit.jupiter.api.Test;
 
 import com.melsalor.mcbtools.f.WorthOverlay;
-import net.minecraft.client.Minecraft;
-import net.minecraft.item.ItemStack;
 
-/** Jobs 10, 11 and 12: /grind, /invworth, /leastworth through the backend. */
+/** Job 10: /grind through the backend (/invworth is in WorthRulesTest, /leastworth in WorthOverlayTest). */
 class WorthCommandsTest {
 
     @Test
@@ -32,32 +28,4 @@ class WorthCommandsTest {
         }
     }
 
-    @Test
-    void invworthSumsPricedInventory() throws Exception {
-        TestHost.get();
-        ItemStack[] inv = Minecraft.func_71410_x().field_71439_g.field_71071_by.field_70462_a;
-        ItemStack[] saved = inv.clone();
-        try {
-            Arrays.fill(inv, null);
-            TestHost.run(":give diamond 2", 0);
-            TestHost.run(":give iron_ingot 10", 0);
-            String out = TestHost.run("/invworth", "Inventory worth");
-            assertTrue(out.contains("[chat] [MCBTools] Inventory worth: Sell: $500  |  Buy: $1,300"), out);
-        } finally {
-            System.arraycopy(saved, 0, inv, 0, inv.length);
-        }
-    }
-
-    @Test
-    void leastworthOnOff() throws Exception {
-        boolean wasOn = WorthOverlay.isLeastWorthOn();
-        try {
-            assertTrue(TestHost.run("/leastworth on", "is now").contains("Least-worth highlight is now ON"));
-            assertTrue(WorthOverlay.isLeastWorthOn());
-            assertTrue(TestHost.run("/lw off", "is now").contains("Least-worth highlight is now OFF"));
-            assertFalse(WorthOverlay.isLeastWorthOn());
-        } finally {
-            TestHost.run("/leastworth " + (wasOn ? "on" : "off"), "is now");
-        }
-    }
 }

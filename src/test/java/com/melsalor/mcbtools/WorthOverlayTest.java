@@ -14,7 +14,7 @@ import com.melsalor.mcbtools.f.WorthOverlay;
 
 import net.minecraft.client.Minecraft;
 
-/** Job 19: the worth overlay (f/WorthOverlay) with the prices of stubs/backend.json. */
+/** Jobs 19 and 12: the worth overlay (f/WorthOverlay) with the prices of stubs/backend.json; tooltips are in WorthRulesTest. */
 class WorthOverlayTest {
 
     @BeforeEach
@@ -24,11 +24,7 @@ class WorthOverlayTest {
     }
 
     @Test
-    void tooltipPricesAndChestTotal() throws Exception {
-        TestHost.run(":give minecraft:diamond 2 36", 0);
-        String tip = TestHost.run(":tooltip 36", "Sell");
-        assertTrue(tip.contains("[tooltip] Buy: $400\n[tooltip] Sell: $150\n"), tip);
-
+    void chestTotal() throws Exception {
         TestHost.run(":open chest 3", 0);
         TestHost.run(":give minecraft:iron_ingot 10 0", 0);
         TestHost.run(":give minecraft:diamond 1 1", 12);
@@ -46,7 +42,7 @@ class WorthOverlayTest {
             TestHost.run("/leastworth on", "Least-worth highlight is now");
             TestHost.run(":open inventory", 2);
             assertEquals(3, marksOnScreen());
-            TestHost.run("/leastworth off", "Least-worth highlight is now");
+            assertTrue(TestHost.run("/lw off", "Least-worth highlight is now").contains("Least-worth highlight is now OFF"));
             TestHost.run(":open inventory", 2);
             assertEquals(0, marksOnScreen());
         } finally {

@@ -20,6 +20,7 @@ class WorthRulesTest {
         return new ItemStack(Item.field_150901_e.func_82594_a(new ResourceLocation(name)), count, meta);
     }
 
+    /** Jobs 19 and 11: tooltip prices (one item, Shift for the stack) and /invworth. */
     @Test
     void tooltipAndInventoryTotals() throws Exception {
         TestHost.get();

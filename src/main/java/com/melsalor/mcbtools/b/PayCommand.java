@@ -55,7 +55,11 @@ public class PayCommand extends CommandBase {
             mc.field_71439_g.func_71165_d("/pay" + joinArgs(args));
             return;
         }
+        sendExpanded(mc, args);
+    }
 
+    /** What the authorisation check guards: the amount expanded, the words after it kept. */
+    private void sendExpanded(Minecraft mc, String[] args) {
         if (args == null || args.length < 2) {
             mc.field_71439_g.func_71165_d("/pay" + joinArgs(args));
             return;
