@@ -17,6 +17,8 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import com.flansmod.common.guns.ItemAttachment;
+import com.flansmod.common.guns.ItemGun;
 import com.mojang.authlib.GameProfile;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.entity.EntityPlayerSP;
@@ -279,8 +281,9 @@ public final class HostMain {
             case "open": open(a, c[1]); break;
             case "close": mc.func_147108_a(null); break;
             case "give": give(a); break;
+            case "attach": attach(a); break;
             case "inv": inv(); break;
-            case "tooltip": tooltip(Integer.parseInt(a[0])); break;
+            case "tooltip": tooltip(Integer.parseInt(a[0]), a.length > 1 && a[1].equals("raw")); break;
             case "title": {
                 String[] t = (c.length > 1 ? c[1] : "").split("\\|", 2);
                 mc.field_71456_v.func_175178_a(t[0].trim(), t.length > 1 ? t[1].trim() : null, 10, 70, 20);
@@ -374,6 +377,18 @@ public final class HostMain {
         }
     }
 
+    /** :attach SLOT ITEM - fits the attachment ITEM (e.g. flansmod:redDot) to the gun in SLOT of the open container. */
+    private void attach(String[] a) {
+        ItemStack gun = needPlayer().field_71070_bA.func_75139_a(Integer.parseInt(a[0])).func_75211_c();
+        Item item = Item.field_150901_e.func_82594_a(new ResourceLocation(a[1]));
+        if (gun == null || !(gun.func_77973_b() instanceof ItemGun) || !(item instanceof ItemAttachment)) {
+            print("[host] :attach needs a gun in slot " + a[0] + " and an attachment item");
+            return;
+        }
+        ((ItemGun) gun.func_77973_b()).GetType().addAttachment(gun, ((ItemAttachment) item).type);
+        print("[host] attached " + ((ItemAttachment) item).type.name + " to " + describe(gun));
+    }
+
     private void inv() {
         EntityPlayerSP player = needPlayer();
         Container open = player.field_71070_bA;
@@ -390,14 +405,15 @@ public final class HostMain {
         return s.func_82833_r() + " x" + s.field_77994_a + " (" + Item.field_150901_e.func_177774_c(s.func_77973_b()) + meta + ")";
     }
 
-    private void tooltip(int slot) {
+    /** :tooltip SLOT [raw] - raw keeps the colour codes (e.g. the gun ammo line's). */
+    private void tooltip(int slot, boolean raw) {
         EntityPlayerSP player = needPlayer();
         ItemStack stack = player.field_71070_bA.func_75139_a(slot).func_75211_c();
         if (stack == null) {
             print("[host] slot " + slot + " is empty");
             return;
         }
-        for (String l : stack.func_82840_a(player, mc.field_71474_y.field_82882_x)) print("[tooltip] " + l.replaceAll("\u00a7.?", ""));
+        for (String l : stack.func_82840_a(player, mc.field_71474_y.field_82882_x)) print("[tooltip] " + (raw ? l : l.replaceAll("\u00a7.?", "")));
     }
 
     private void disconnect() {

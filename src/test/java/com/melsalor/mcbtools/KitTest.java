@@ -73,9 +73,10 @@ class KitTest {
         assertEquals(11, KitCatalog.getKit("m16").size());
         assertNull(KitCatalog.getKit("tank"));
 
-        // "Cooked Beef" x15 -> minecraft:cooked_beef ($12), "Iron Pickaxe" -> minecraft:iron_pickaxe ($200); unknown items skipped.
-        assertEquals(380, KitManager.defaultKitCost("defense"));
-        assertEquals(6000, KitManager.defaultKitCost("npc"), "15 Diamonds at $400");
+        // "Cooked Beef" x15 -> minecraft:cooked_beef ($12), "Iron Pickaxe" -> minecraft:iron_pickaxe ($200), M60E4 $25,000,
+        // 4 M60E4 Ammo $1,600, 2 Medkits $1,000, a Deployable Medic Bag $1,500, 4 M67 Grenades $1,200; unpriced items skipped.
+        assertEquals(30680, KitManager.defaultKitCost("defense"));
+        assertEquals(34600, KitManager.defaultKitCost("npc"), "15 Diamonds at $400, an M60E4 and 9 of its ammo");
         assertEquals(-1, KitManager.defaultKitCost("tank"));
         assertEquals(" (cost $380)", KitManager.kitCostLabel(380));
         assertEquals("", KitManager.kitCostLabel(0));

@@ -36,6 +36,15 @@ class WorthOverlayTest {
         TestHost.run(":close", 1);
     }
 
+    /** A gun's tooltip adds its attachments' prices (foregrip $1,500 / $400) as "(+mods)". */
+    @Test
+    void gunTooltipAddsAttachments() throws Exception {
+        TestHost.run(":give flansmod:m60 1 36", 0);
+        TestHost.run(":attach 36 flansmod:foregrip", 0);
+        String tip = TestHost.run(":tooltip 36", "Sell");
+        assertTrue(tip.contains("[tooltip] Buy: $26,500(+mods)\n[tooltip] Sell: $6,400(+mods)\n"), tip);
+    }
+
     /** Mend in onRender: in the player's own inventory the least-worth marks follow the least-worth state, not grind. */
     @Test
     void leastWorthMarksFollowTheLeastWorthState() throws Exception {

@@ -1,12 +1,20 @@
-// Stand-in for Minecraft 1.8.9's Item plus its registry, holding a small built-in set of minecraft: items.
+// Stand-in for Minecraft 1.8.9's Item plus its registry: a small set of minecraft: items and the server's modded ones.
 package net.minecraft.item;
 
+import java.util.List;
+
+import com.flansmod.common.guns.EnumAttachmentType;
+import com.flansmod.common.guns.ItemAttachment;
+import com.flansmod.common.guns.ItemGun;
+import com.flansmod.common.parts.ItemPart;
 import net.minecraft.client.gui.FontRenderer;
+import net.minecraft.entity.player.EntityPlayer;
 import net.minecraft.util.RegistryNamespaced;
 import net.minecraft.util.ResourceLocation;
 
 public class Item {
     public static final RegistryNamespaced<ResourceLocation, Item> field_150901_e = new RegistryNamespaced<>();
+    private static int nextModdedId = 4096;
 
     static {
         block(1, "stone", "Stone", "stone");
@@ -59,10 +67,62 @@ public class Item {
         item(339, "paper", "Paper", "paper", 64, 0);
         item(355, "bed", "Bed", "bed", 1, 0);
         food(364, "cooked_beef", "Steak", "beefCooked");
+        // The server's Survivor NPC egg (meta 35), named in g/KitCatalog's npc kit.
+        register(383, "spawn_egg", new Item("item.monsterPlacer", "Spawn Egg", 64, 0) {
+            @Override
+            public String func_77653_i(ItemStack stack) { return stack.func_77960_j() == 35 ? "Spawn Survivor" : super.func_77653_i(stack); }
+        });
         item(388, "emerald", "Emerald", "emerald", 64, 0);
         item(397, "skull", "Skeleton Skull", "skull", 64, 0).metaNames = new String[] {"Skeleton Skull",
                 "Wither Skeleton Skull", "Zombie Head", "Head", "Creeper Head"};
         item(406, "quartz", "Nether Quartz", "netherquartz", 64, 0);
+
+        // The game server's modded items (Flans Mod's flansmod:, its own mcbblocks:) that the mod names,
+        // with the display names its kits and sorting settings (stubs/backend.json bundle) use.
+        modded("mcbblocks:blockConcrete", new ItemBlock("blockConcrete", "Concrete Block"));
+        modded("mcbblocks:blockSteel", new ItemBlock("blockSteel", "Steel Block"));
+        gun("hk416", "HK416", 30);
+        gun("mtar", "MTAR", 30);
+        gun("aug", "AUG", 30);
+        gun("acr", "ACR", 30);
+        gun("m16a4", "M16A4", 30);
+        gun("m60", "M60E4", 100);
+        gun("fnscar", "FN SCAR", 20);
+        gun("p90", "P90", 50);
+        gun("aps", "APS", 26);
+        gun("barrett", "Barrett", 10);
+        gun("minigun", "Minigun", 200);
+        gun("hcar", "HCAR", 20);
+        modded("flansmod:gl1", new ItemGun("gl1", "GL1 Grenade Launcher", "Impact Grenade", 1));
+        modded("flansmod:gl6", new ItemGun("gl6", "GL6 Grenade Launcher", "Impact Grenade", 6));
+        flan("impactGrenade", "Impact Grenade", 16);
+        flan("m67", "M67 Grenade", 16);
+        flan("huge_explosive", "Large Explosive", 16);
+        flan("c4", "C4", 16);
+        flan("c4Remote", "C4 Remote", 1);
+        flan("sentryGun", "Sentry Gun", 1);
+        flan("mwParachute", "Parachute", 1);
+        flan("mwMedKit", "Medkit", 16);
+        flan("mwMedicBag", "Deployable Medic Bag", 16);
+        flan("juggernautHelmetGreen", "Juggernaut Helmet (Green)", 1);
+        flan("juggernautBodyGreen", "Juggernaut Body Armor (Green)", 1);
+        flan("spetsnazHelmet", "Spetsnaz Helmet", 1);
+        flan("spetsnazJacket", "Spetsnaz Jacket", 1);
+        flan("spetsnazTrousers", "Spetsnaz Trousers", 1);
+        flan("spetsnazBoots", "Spetsnaz Boots", 1);
+        flan("gignPants", "French GIGN Pants", 1);
+        flan("gignBoots", "French GIGN Boots", 1);
+        modded("flansmod:redDot", new ItemAttachment("redDot", "Red Dot Sight", EnumAttachmentType.sights));
+        modded("flansmod:foregrip", new ItemAttachment("foregrip", "Foregrip", EnumAttachmentType.grip));
+        modded("flansmod:silencer", new ItemAttachment("silencer", "Silencer", EnumAttachmentType.barrel));
+        // The factory parts of f/ChestSorter, rarest first.
+        for (String part : new String[] {"Nuclear Reactor Core", "Blast Furnace", "Engine", "Fluid Tank", "Electric Pump",
+                "Reactor Turbine", "Electrical Substation", "Electric Dynamo", "Solar Panel", "Grinding Mill", "Windmill Sails",
+                "Ammunition Loading Press", "Head Saw", "Concrete Mixer", "Factory Foundation Level 3",
+                "Factory Foundation Level 2", "Factory Foundation Level 1"}) {
+            String name = part.toLowerCase().replace(' ', '_');
+            modded("flansmod:" + name, new ItemPart(name, part, "Factory part"));
+        }
     }
 
     private final String unlocalizedName;
@@ -95,6 +155,20 @@ public class Item {
         return register(id, name, new Item("item." + unloc, display, maxStack, maxDamage));
     }
 
+    private static Item modded(String name, Item item) {
+        return register(nextModdedId++, name, item);
+    }
+
+    /** A Flans gun and its ammo, "flansmod:NAME" and "flansmod:NAMEAmmo". */
+    private static void gun(String name, String display, int rounds) {
+        modded("flansmod:" + name, new ItemGun(name, display, display + " Ammo", rounds));
+        flan(name + "Ammo", display + " Ammo", 16);
+    }
+
+    private static void flan(String name, String display, int maxStack) {
+        modded("flansmod:" + name, new Item("item." + name, display, maxStack, 0));
+    }
+
     public static int func_150891_b(Item item) { return item == null ? 0 : field_150901_e.func_148757_b(item); }
 
     public static Item func_150899_d(int id) { return field_150901_e.func_148754_a(id); }
@@ -107,6 +181,9 @@ public class Item {
         int meta = stack.func_77960_j();
         return metaNames != null && meta >= 0 && meta < metaNames.length ? metaNames[meta] : displayName;
     }
+
+    /** addInformation: the item's own tooltip lines, below its name */
+    public void func_77624_a(ItemStack stack, EntityPlayer player, List<String> lines, boolean advanced) {}
 
     public int func_77639_j() { return maxStackSize; }
 

@@ -77,6 +77,7 @@ public final class ItemStack {
         String name = func_82833_r();
         if (advanced) name += String.format(" (#%04d/%d)", Item.func_150891_b(item), itemDamage);
         lines.add(name);
+        item.func_77624_a(this, player, lines, advanced);
         if (advanced && func_77984_f() && itemDamage > 0) {
             lines.add("Durability: " + (func_77958_k() - itemDamage) + " / " + func_77958_k());
         }
