@@ -80,10 +80,11 @@ public class MCBToolsMod {
         return bgExecutor;
     }
 
-    // Drop overlapping auth requests.
+    // Drop overlapping auth requests; the check and set below happen under one lock, so two
+    // threads calling at once start only one.
     private static volatile boolean authRunning = false;
 
-    private static void requestAuth() {
+    private static synchronized void requestAuth() {
         if (authRunning)
             return;
         authRunning = true;

@@ -128,6 +128,35 @@ class RaidTest {
                 && out.indexOf(done) < out.indexOf(rest) && out.indexOf(rest) < out.indexOf(bad), out);
     }
 
+    /** A late-evening window still running past midnight is live; not so when its start day was the no-raid day. */
+    @Test
+    void localRaidWindowPastMidnight() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // a zone where it is now shortly after midnight
+        int h = (24 - ZonedDateTime.now(ZoneOffset.UTC).getHour()) % 24;
+        TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+03d:00", h > 12 ? h - 24 : h)));
+        String out;
+        try {
+            String late = hhmm(LocalTime.now().minusMinutes(90));
+            String yesterday = LocalDate.now().minusDays(1).getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH);
+            RaidInfoCache.updateRaidInfo("RtLate", late, null);
+            RaidInfoCache.updateRaidInfo("RtRested", late, yesterday);
+            AuthResult lists = new AuthResult();
+            lists.allyFactions = Set.of("RtLate", "RtRested");
+            Method local = RaidTimes.class.getDeclaredMethod("printLocalTimes", ICommandSender.class, boolean.class, AuthResult.class);
+            local.setAccessible(true);
+            int from = TestHost.mark();
+            local.invoke(null, player(), true, lists);
+            out = TestHost.output(from);
+        } finally {
+            TimeZone.setDefault(zone);
+            RaidInfoCache.remove("RtLate");
+            RaidInfoCache.remove("RtRested");
+        }
+        find(out, "RtLate - \\d\\d:\\d\\d-0\\d:\\d\\d - NOW \\((29|30) min left\\)");
+        find(out, "RtRested - \\S+ - NRD: \\w+ - In (1349|1350) min");
+    }
+
     private static String hhmm(LocalTime t) {
         return String.format("%d:%02d", t.getHour(), t.getMinute());
     }

@@ -152,8 +152,9 @@ public class CoinflipCommand extends CommandBase {
                             // The amount and side shown come from the returned flip, while the
                             // /msg below uses the values typed locally.
                             send(sender, "§3[§bMCBTools§3] §aPrivate coinflip sent to §f" + target + "§a: §f$" + flip.amount + " §7on §f" + flip.creatorSide + "§7. Only they can see and join it.");
-                            // When enabled, also tell the challenged player via /msg.
-                            if (com.melsalor.mcbtools.f.CoinflipManager.isCfMessages()) {
+                            // When enabled, also tell the challenged player via /msg, unless the
+                            // player has left the world before the reply arrived.
+                            if (com.melsalor.mcbtools.f.CoinflipManager.isCfMessages() && Minecraft.func_71410_x().field_71439_g != null) {
                                 // This sends a real chat command from the player, with the target
                                 // name inserted exactly as typed.
                                 Minecraft.func_71410_x().field_71439_g.func_71165_d("/msg " + target + " I've challenged you to a coinflip for $" + amount + " on " + side + " - check /cf!");

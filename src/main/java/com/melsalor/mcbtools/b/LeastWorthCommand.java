@@ -49,6 +49,8 @@ public class LeastWorthCommand extends CommandBase {
                     // enable, so it shows the state after the request rather than the one asked
                     // for.
                     boolean now = WorthOverlay.isLeastWorthOn();
+                    // The player may have left the world before the reply arrived.
+                    if (Minecraft.func_71410_x().field_71439_g == null) return;
                     Minecraft.func_71410_x().field_71439_g.func_145747_a(new ChatComponentText(
                             "\u00a73[\u00a7bMCBTools\u00a73] \u00a77Least-worth highlight is now "
                                     + (now ? "\u00a7aON" : "\u00a7cOFF")

@@ -216,11 +216,19 @@ public class RaidTimes {
             return;
         }
         // The raid window lasts two hours from the start. A 23:00 start ends at 01:00 on the next
-        // calendar day, and the instant comparisons below still hold.
+        // calendar day, so shortly after midnight yesterday's window may still be running, unless
+        // yesterday was the no-raid day.
         Calendar end = (Calendar) start.clone();
         end.add(Calendar.HOUR_OF_DAY, 2);
+        Calendar yesterdayStart = (Calendar) start.clone();
+        yesterdayStart.add(Calendar.DAY_OF_MONTH, -1);
+        Calendar yesterdayEnd = (Calendar) end.clone();
+        yesterdayEnd.add(Calendar.DAY_OF_MONTH, -1);
 
-        if (today.before(start)) {
+        if (today.before(yesterdayEnd) && yesterdayStart.get(Calendar.DAY_OF_WEEK) != weekdayIndex(e.noRaidDay)) {
+            e.inWindow = true;
+            e.minutesLeft = minutesBetween(today, yesterdayEnd);
+        } else if (today.before(start)) {
             e.minutesToNext = minutesBetween(today, start);
         } else if (today.before(end)) {
             e.inWindow = true;

@@ -100,8 +100,9 @@ public class DetectionBundle {
         }
 
         try {
-            if (fListNoFactionP == null) {
-                // Reused until applyBundle supplies a new pattern and clears this cache.
+            if (fListNoFactionP == null || !fListNoFactionP.pattern().equals(fListNoFactionPattern)) {
+                // Reused until applyBundle supplies a new pattern and clears this cache; one
+                // built from an older pattern (a bundle applied meanwhile) is compiled again.
                 fListNoFactionP = Pattern.compile(fListNoFactionPattern);
             }
 
@@ -144,11 +145,13 @@ public class DetectionBundle {
             // A null or blank configured message skips straight to the fallback wording.
             String message = fInfoNoFactionMsg == null ? "" : fInfoNoFactionMsg.trim();
             if (!message.isEmpty()) {
-                if (fInfoNoFactionP == null) {
-                    // Quoting makes regex characters in the message match literally. The "(?i).*"
-                    // wrapper turns it into a case-insensitive substring test, so "THIS PLAYER
-                    // DOESN'T HAVE A FACTION." still matches.
-                    fInfoNoFactionP = Pattern.compile("(?i).*" + Pattern.quote(message) + ".*");
+                // Quoting makes regex characters in the message match literally. The "(?i).*"
+                // wrapper turns it into a case-insensitive substring test, so "THIS PLAYER
+                // DOESN'T HAVE A FACTION." still matches. A cached pattern built from another
+                // message (a bundle applied while it was compiled) is compiled again.
+                String regex = "(?i).*" + Pattern.quote(message) + ".*";
+                if (fInfoNoFactionP == null || !fInfoNoFactionP.pattern().equals(regex)) {
+                    fInfoNoFactionP = Pattern.compile(regex);
                 }
 
                 if (fInfoNoFactionP.matcher(trimmed).matches()) {

@@ -687,7 +687,7 @@ public class ServerChatTracker {
             handleMission(trimmed);
         }
 
-        if (event.type == 1) {
+        if (event.type == 1 && isOnTargetServer()) {
             java.util.regex.Matcher m = DetectionBundle.npcPattern != null ? DetectionBundle.npcPattern.matcher(trimmed) : null;
             if (m != null && m.find() && m.groupCount() >= 1) {
                 LOGGER.debug("NPC unit called - reporting as raid alert");
