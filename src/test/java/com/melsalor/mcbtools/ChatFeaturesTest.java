@@ -98,7 +98,7 @@ class ChatFeaturesTest {
         assertFalse(toasts().contains("brb Tester here") || toasts().contains("look up"), toasts());
     }
 
-    /** /f c a|f toggle (twice = public); commands and already prefixed lines pass unchanged. */
+    /** /f c a|f toggle (twice = public); commands and already prefixed lines pass unchanged; a tagged line stays within 100. */
     @Test
     void chatModeRules() throws Exception {
         String on = TestHost.run("/f c a", "Alliance chat: ON");
@@ -107,6 +107,9 @@ class ChatFeaturesTest {
             assertTrue(TestHost.run(":say /f home", "-> server").contains("-> server: /f home\n"));
             assertTrue(TestHost.run(":say #f quick word", "-> server").contains("-> server: #f quick word\n"));
             assertTrue(TestHost.run(":say gg", "-> server").contains("-> server: #a gg\n"));
+            String line = String.join(" ", java.util.Collections.nCopies(10, "aaaaaaaaa")); // 99 characters
+            String out = TestHost.run(":say " + line, "-> server");
+            assertTrue(out.contains("-> server: #a " + line.substring(0, 97) + "\n"), "tagged line cut to 100: " + out);
             TestHost.run("/f c a", "Public chat: ON");
             assertTrue(TestHost.run(":say gg all", "-> server").contains("-> server: gg all\n"));
         } finally {

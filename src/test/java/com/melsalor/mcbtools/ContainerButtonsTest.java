@@ -1,11 +1,14 @@
 package com.melsalor.mcbtools;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+
+import com.melsalor.mcbtools.f.SortingConfig;
 
 /**
  * Jobs 20 and 21: the buttons drawn above containers (f/ChestSortGui, f/CraftButtonOverlay), both on by
@@ -42,6 +45,28 @@ class ContainerButtonsTest {
                 + "[inv] 2: Stone x5 (minecraft:stone)\n"), inv);
     }
 
+    /** Mend in ChestSorter's planner: "Kits H" (x 101-149) tops food up to 16 a block with single items. */
+    @Test
+    void kitSortCapsFoodPerBlock() throws Exception {
+        TestHost.run(":open chest 3", 1);
+        TestHost.run(":give minecraft:bread 5 0", 0);
+        TestHost.run(":give minecraft:bread 20 1", 2);
+        TestHost.run(":click 125 26", 1);
+        assertTrue(TestHost.until(() -> count(0) == 16 && count(1) == 9), TestHost.run(":inv", 0));
+    }
+
+    /** Mend in SortingConfig.armourTier: the name fallback covers the last tier too. */
+    @Test
+    void armourTierByEveryTierName() {
+        assertEquals(1, SortingConfig.armourTier("Spetsnaz Gloves"));
+        assertEquals(2, SortingConfig.armourTier("French GIGN Helmet"));
+    }
+
+    private static int count(int slot) {
+        net.minecraft.item.ItemStack s = HostState.player().field_71070_bA.func_75139_a(slot).func_75211_c();
+        return s == null ? 0 : s.field_77994_a;
+    }
+
     private static String name(int slot) {
         net.minecraft.item.ItemStack s = HostState.player().field_71070_bA.func_75139_a(slot).func_75211_c();
         return s == null ? "" : s.func_82833_r();
@@ -56,6 +81,27 @@ class ContainerButtonsTest {
         assertTrue(out.contains("[chat] [MCBTools] Craft blocks done: 2 blocks crafted."), out);
         String inv = TestHost.run(":inv", 0);
         assertTrue(inv.endsWith(": Iron Ingot x2 (minecraft:iron_ingot)\n[inv] 45: Block of Iron x2 (minecraft:iron_block)\n"), inv);
+    }
+
+    /** Mends in BlockCrafter: no quartz in the 3x3 grid (its block takes four), no charcoal (coal:1) for coal. */
+    @Test
+    void craftBlocksTakesOnlyNineItemRecipes() throws Exception {
+        TestHost.run(":give minecraft:quartz 20", 0);
+        TestHost.run(":give minecraft:dirt 5", 0);
+        TestHost.run(":open workbench", 1);
+        String out = TestHost.run(":click 211 27", "[chat]");
+        assertTrue(out.contains("[chat] [MCBTools] Nothing to compact: no materials with 9+ for a block recipe.")
+                && !out.contains("[drop]"), out);
+        TestHost.run(":close", 1);
+        HostState.clearInventory();
+        net.minecraft.item.Item coal = net.minecraft.item.Item.field_150901_e.func_82594_a(new net.minecraft.util.ResourceLocation("minecraft:coal"));
+        HostState.player().field_71071_by.field_70462_a[0] = new net.minecraft.item.ItemStack(coal, 9, 1);
+        HostState.player().field_71071_by.field_70462_a[1] = new net.minecraft.item.ItemStack(coal, 9, 0);
+        TestHost.run(":open workbench", 1);
+        out = TestHost.run(":click 211 27", "[chat]");
+        assertTrue(out.contains("[chat] [MCBTools] Craft blocks done: 1 block crafted.") && !out.contains("[drop]"), out);
+        assertEquals(1, HostState.player().field_71071_by.field_70462_a[0].func_77952_i(), "the charcoal stays");
+        assertEquals(9, HostState.player().field_71071_by.field_70462_a[0].field_77994_a);
     }
 
     /** Mend in BlockCrafter.onTick: a run stopped by an error does not also say "Nothing to compact". */

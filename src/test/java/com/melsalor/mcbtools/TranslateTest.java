@@ -43,6 +43,11 @@ class TranslateTest {
             assertTrue(TestHost.until(() -> TestHost.output(from).contains("-> server") && TestHost.output(from).contains("You -->")));
             assertTrue(TestHost.output(from).contains("-> server: [en] hello friend"), TestHost.output(from));
             assertTrue(TestHost.output(from).contains("[chat] You --> English: [en] hello friend"), TestHost.output(from));
+            int from2 = TestHost.mark(); // 98 characters whose translation is longer than the 100-character limit
+            TestHost.run(":say " + String.join(" ", java.util.Collections.nCopies(9, "hola amigo")), 0);
+            assertTrue(TestHost.until(() -> TestHost.output(from2).contains("-> server")));
+            String cut = ("[en] " + String.join(" ", java.util.Collections.nCopies(9, "hello friend"))).substring(0, 100);
+            assertTrue(TestHost.output(from2).contains("-> server: " + cut + "\n"), TestHost.output(from2));
             toggleOutgoing();
             assertFalse(config.isOutgoingTranslateEnabled());
 

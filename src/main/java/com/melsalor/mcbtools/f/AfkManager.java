@@ -2,6 +2,7 @@ package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -41,7 +42,8 @@ public class AfkManager {
 
     private static boolean afk = false;
     private static long lastActivity = System.currentTimeMillis();
-    private static final Map<String, Long> lastReplied = new HashMap<>();
+    // Synchronized: the disconnect event clears it on the network thread while the client tick prunes it.
+    private static final Map<String, Long> lastReplied = Collections.synchronizedMap(new HashMap<>());
 
     /** After AFK is switched on manually, activity is ignored for this long. */
     private static final long MANUAL_AFK_GRACE_MS = 3_000L;

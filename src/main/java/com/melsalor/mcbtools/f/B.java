@@ -1131,11 +1131,12 @@ public class B {
         while (i < n) {
             if (Character.isLetter(text.charAt(i))) {
                 int start = i;
-                while (i < n && Character.isLetter(text.charAt(i))) i++;
-                // Lookup is by lowercased letter run, so "TY" finds "ty".
+                while (i < n && Character.isLetterOrDigit(text.charAt(i))) i++;
+                // Lookup is by lowercased run of letters and digits starting with a letter, so
+                // "TY" finds "ty" and "G2G" finds "g2g".
                 SlangEntry s = short_.get(text.substring(start, i).toLowerCase());
-                // Misses are stored as null so that hits stays aligned, by index, with the letter
-                // runs of the second pass.
+                // Misses are stored as null so that hits stays aligned, by index, with the runs of
+                // the second pass.
                 hits.add(s);
                 if (s != null) {
                     anyHit = true;
@@ -1159,7 +1160,7 @@ public class B {
             char c = text.charAt(i);
             if (Character.isLetter(c)) {
                 int start = i;
-                while (i < n && Character.isLetter(text.charAt(i))) i++;
+                while (i < n && Character.isLetterOrDigit(text.charAt(i))) i++;
                 SlangEntry s = hits.get(h);
                 h++;
                 // Mixed text only expands slang of the detected language.

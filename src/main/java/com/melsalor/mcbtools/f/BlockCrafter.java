@@ -24,7 +24,7 @@ import org.apache.logging.log4j.Logger;
 
 /**
  * Bulk material compaction: with a vanilla crafting table open, raw ingots, redstone,
- * coal, diamonds, wheat, quartz etc. in the inventory are crafted into their 9-blocks.
+ * coal, diamonds, emeralds and wheat in the inventory are crafted into their 9-blocks.
  *
  * How it works:
  *   - Each round fills a LOAD of at most 64 blocks worth of recipe input (loadBlocks
@@ -58,7 +58,6 @@ public class BlockCrafter {
         BLOCK_RECIPES.put("minecraft:diamond",    "minecraft:diamond_block");
         BLOCK_RECIPES.put("minecraft:emerald",    "minecraft:emerald_block");
         BLOCK_RECIPES.put("minecraft:wheat",      "minecraft:hay_block");
-        BLOCK_RECIPES.put("minecraft:quartz",     "minecraft:quartz_block");
     }
 
     private static final int IDLE = 0, SETTLE = 1, RUN = 2;
@@ -467,7 +466,7 @@ public class BlockCrafter {
         int bestFit = -1, bestFitSize = 0, anyBig = -1, anyBigSize = 0;
         for (int i = PLAYER_START; i <= PLAYER_END && i < cont.field_75151_b.size(); i++) {
             ItemStack s = cont.func_75139_a(i).func_75211_c();
-            if (s != null && curMat.equals(regName(s))) {
+            if (s != null && isMaterial(s) && curMat.equals(regName(s))) {   // damage 0 only: charcoal is coal:1
                 int sz = s.field_77994_a;
                 // For example, with need 24 and stacks of 64 and 20, the 20 is picked and lands in
                 // one click. With need 4 and only a 64 left, the 64 is picked, placed one item at

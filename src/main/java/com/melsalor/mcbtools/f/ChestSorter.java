@@ -26,7 +26,8 @@ import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
 
 /**
- * Reorders the open chest with ordinary left-click packets.
+ * Reorders the open chest with ordinary left-click packets (single-item right-clicks where a
+ * target stack is capped below the max stack size).
  *
  * {@link #startSort} only marks a sort as pending. The client tick then waits
  * for the chest contents to stop changing, builds the target layout, plans the
@@ -278,6 +279,7 @@ public class ChestSorter {
         activeMode = -1;
         execModel = null;
         execCursor = null;
+        lastPlanBufferSlots = null;   // a later sort must not return stacks by this plan's record
     }
 
     /**
@@ -496,7 +498,8 @@ public class ChestSorter {
                 }
                 // The model follows the plan, not the server's reply; Phase 3 checks the real
                 // container instead.
-                applyToModel(execModel, click[1], execCursor);
+                if (click[2] == 1) applyOneToModel(execModel, click[1], execCursor);
+                else applyToModel(execModel, click[1], execCursor);
                 planIndex++;
             }
             return;
@@ -1667,9 +1670,17 @@ public class ChestSorter {
                 if (source < 0) break;
                 // Pick up the source, then click the target slot: into an empty slot the whole
                 // stack goes down, onto the same type it merges up to the max size, onto another
-                // type the two swap.
+                // type the two swap. A target below the max size (e.g. food capped per block) that
+                // the whole stack would overshoot takes single items (right-clicks) instead.
                 doClick(plan, windowId, model, source, cursor);
-                doClick(plan, windowId, model, slot, cursor);
+                ItemStack at = model.get(slot);
+                int room = want.field_77994_a - (at == null ? 0 : at.field_77994_a);
+                if (want.field_77994_a < want.func_77976_d() && (at == null || sameType(at, want))
+                        && sameType(cursor[0], want) && cursor[0].field_77994_a > room) {
+                    while (room-- > 0) placeOne(plan, windowId, model, slot, cursor);
+                } else {
+                    doClick(plan, windowId, model, slot, cursor);
+                }
                 if (cursor[0] != null) {
                     // Whatever is left on the cursor (excess or a swapped-out stack) goes to a
                     // free slot other than the one being filled.
@@ -1699,6 +1710,19 @@ public class ChestSorter {
         // Entries are {windowId, slot, button 0, mode 0}, the same form Phase 2 fires.
         plan.add(new int[]{windowId, slot, 0, 0});
         applyToModel(model, slot, cursor);
+    }
+
+    /** Emit one right-click that puts a single held item into the slot (empty or same type). */
+    private static void placeOne(List<int[]> plan, int windowId, List<ItemStack> model, int slot, ItemStack[] cursor) {
+        plan.add(new int[]{windowId, slot, 1, 0});
+        applyOneToModel(model, slot, cursor);
+    }
+
+    /** Replay a right-click with a held stack: one item goes into the empty or same-type slot. */
+    private static void applyOneToModel(List<ItemStack> model, int slot, ItemStack[] cursor) {
+        ItemStack one = cursor[0].func_77979_a(1);
+        if (model.get(slot) == null) model.set(slot, one); else model.get(slot).field_77994_a++;
+        if (cursor[0].field_77994_a <= 0) cursor[0] = null;
     }
 
     /** Replay a simple left-click on the model's slot-and-cursor state. */

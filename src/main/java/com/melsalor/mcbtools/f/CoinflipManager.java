@@ -264,7 +264,7 @@ public class CoinflipManager {
                     }
                     continue;
                 }
-                if (now >= f.revealAt + 2600 + PAY_REVEAL_SYNC_BEAT_MS) {
+                if (payStage.isEmpty() && now >= f.revealAt + 2600 + PAY_REVEAL_SYNC_BEAT_MS) {
                     startPayment(f);
                 }
             }
@@ -480,7 +480,7 @@ public class CoinflipManager {
                         continue;
                     }
 
-                    startWinnerCheck(f);
+                    if (winnerFlipId.isEmpty()) startWinnerCheck(f);
                 }
             } else if ("SCAMMED".equals(f.state) && amILoser) {
                 if (f.confirmedPaid) continue;

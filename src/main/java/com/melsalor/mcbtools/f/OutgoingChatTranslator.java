@@ -307,11 +307,15 @@ public class OutgoingChatTranslator {
                 LOGGER.debug("Outgoing translate failed; sending original: {}", t.getMessage());
             }
 
+            // Cut to the 100-character chat limit, as the packet's own constructor does; the server
+            // rejects a longer line. The preview below then shows what was sent.
+            if (prefix.length() + sent.length() > 100) sent = sent.substring(0, 100 - prefix.length());
             // Replace the message text and forward from this background thread.
             setMessageText(pkt, prefix + sent);
-            // ctx.write continues from this handler toward the head. It may be called off the
-            // event loop, which Netty hands over to the channel's thread.
-            ctx.write(pkt, promise);
+            // ctx.writeAndFlush continues from this handler toward the head. It may be called off
+            // the event loop, which Netty hands over to the channel's thread. The flush that
+            // followed the original write has already passed, so this one sends the packet now.
+            ctx.writeAndFlush(pkt, promise);
 
             // Preview line: what was sent, translated into the reading language.
             String preview = sent;
@@ -417,11 +421,12 @@ public class OutgoingChatTranslator {
                 // The index is the token's position in names, so markers are numbered 0, 1, 2 in
                 // order of appearance.
                 out.append(SENTINEL).append(names.size() - 1).append(SENTINEL);
-            } else if (Character.isLetter(ch)) {
-                // Words are runs of letters only. Digits and other characters are copied one at a
-                // time, so a name is compared only by its letter run.
+            } else if (Character.isLetterOrDigit(ch) || ch == '_') {
+                // Words are runs of letters, digits and underscores, the characters of a player
+                // name, so a name such as "Steve_1" is compared whole. Other characters are copied
+                // one at a time.
                 int s = i;
-                while (i < n && Character.isLetter(text.charAt(i))) i++;
+                while (i < n && (Character.isLetterOrDigit(text.charAt(i)) || text.charAt(i) == '_')) i++;
                 String word = text.substring(s, i);
                 if (SpellChecker.isIgnored(word)
                         || (self != null && word.equalsIgnoreCase(self))

@@ -202,10 +202,14 @@ public class PermanentChatHandler {
 
         // Prepend `#f ` / `#a ` to the message.
         String prefix = cur.equals("f") ? "#f " : "#a ";
+        // Cut to the 100-character chat limit, as the packet's own constructor does; the server
+        // rejects a longer line.
+        String tagged = prefix + stripped;
+        if (tagged.length() > 100) tagged = tagged.substring(0, 100);
         // A successful in-place rewrite returns false, so the prefixed packet is forwarded. A
         // failed rewrite returns true, so the packet is dropped instead of reaching public chat
         // untagged.
-        if (setMessageText(msg, prefix + stripped)) {
+        if (setMessageText(msg, tagged)) {
             return false;
         }
         return true;

@@ -223,7 +223,7 @@ public class SortingConfig {
         }
         // The name fallback runs only after no tier lists the item exactly, so an exact match in a
         // later tier beats a name match in an earlier one.
-        for (int i = 0; i < armourTiers.size() - 1; i++) {   // trailing entry is skipped here
+        for (int i = 0; i < armourTiers.size(); i++) {
             String tn = norm(armourTiers.get(i).name);
             if (!tn.isEmpty() && n.contains(tn)) return i;
         }

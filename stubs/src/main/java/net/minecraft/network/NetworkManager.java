@@ -37,6 +37,12 @@ public class NetworkManager {
                 if (Minecraft.func_71410_x().func_152345_ab()) ctx.write(msg, promise);
                 else lateWrites.add(new Object[] {msg, promise});
             }
+
+            @Override
+            public void flush(ChannelHandlerContext ctx) {
+                // a flush from another thread is left to the client thread's flush each tick
+                if (Minecraft.func_71410_x().func_152345_ab()) ctx.flush();
+            }
         });
         field_150746_k.pipeline().addLast("packet_handler", new ChannelInboundHandlerAdapter());
     }
