@@ -7,6 +7,8 @@ import java.util.Collections;
 
 import org.junit.jupiter.api.Test;
 
+import com.melsalor.mcbtools.a.a;
+
 /** Job 28: /crates n spins crates, paced, and reports the result; job 7: /crates history and the Crate Tops screen. */
 class CratesTest {
 
@@ -53,6 +55,24 @@ class CratesTest {
         TestHost.run(":click 170 72", 1); // the HCAR tab
         String shown = Probe.shown();
         assertTrue(shown.contains(" HCARs (") && shown.contains("Tester"), shown);
+        TestHost.run(":close", 1);
+    }
+
+    /** Mend in p: a list longer than its drawn rows, scrolled to its end, shows its last entry. */
+    @Test
+    void topsScrolledToTheEndShowTheLastEntry() throws Exception {
+        TestHost.get();
+        for (int i = 1; i <= 5; i++) { // five other players, each with a session of their own, spend the most
+            a other = new a("http://127.0.0.1:" + TestHost.backend.port() + "/api");
+            other.authenticate("Spender" + i, MCBToolsMod.VERSION, "", "cid-spender");
+            other.reportCrateOpen("Spender" + i, "cid-spender", 1, 1_000_000 - i, Collections.emptyMap());
+        }
+        assertTrue(TestHost.run("/crates top", "[screen] p").contains("[screen] p"));
+        TestHost.run(":click 240 72", 1); // the Spend tab: 3 rows drawn
+        assertTrue(TestHost.until(() -> Probe.shown().contains("Spender1")), Probe.shown());
+        TestHost.run(":scroll -5", 1);
+        String shown = Probe.shown();
+        assertTrue(shown.contains("Spender5"), shown);
         TestHost.run(":close", 1);
     }
 }

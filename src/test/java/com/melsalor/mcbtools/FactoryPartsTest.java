@@ -56,7 +56,10 @@ class FactoryPartsTest {
         TestHost.run(":close", 1);
     }
 
-    /** Mend (c): Enter in a row's count box saves to that row (faction storage or member), not to the picker's Me/Faction choice. */
+    /**
+     * Mend (c): Enter in a row's count box saves to that row (faction storage or member), not to the picker's Me/Faction choice.
+     * Another member's row asks for a second Enter, and that second Enter saves it.
+     */
     @Test
     void enterInARowCountSavesToThatRow() throws Exception {
         TestHost.get();
@@ -80,6 +83,14 @@ class FactoryPartsTest {
         TestHost.run(":key enter", 1);
         assertTrue(Probe.untilSlow(() -> backendCount("Engine", false, "Tester") == 6), "saved to Tester's row");
         assertEquals(9, backendCount("Engine", true, null));
+
+        Probe.write(d -> MCBToolsMod.getApiClient().setFactoryPart(Probe.user(), Probe.cid(), "Engine", "Zed", 2, false, d));
+        refresh();
+        TestHost.run(":click 240 167", 1); // [set] on Zed's row, below Tester's
+        typeCount("8");
+        assertTrue(TestHost.run(":key enter", 1).contains("Editing Zed's subtotal - click again to confirm."));
+        TestHost.run(":key enter", 1);     // the second Enter confirms another member's count
+        assertTrue(Probe.untilSlow(() -> backendCount("Engine", false, "Zed") == 8), "saved to Zed's row");
         TestHost.run(":close", 1);
     }
 }

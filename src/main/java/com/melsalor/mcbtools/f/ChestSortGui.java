@@ -107,7 +107,7 @@ public class ChestSortGui {
 
         String currentScreen = mc.field_71462_r.getClass().getName();
         // Screens are told apart by class name, so replacing a screen with another of the same
-        // class keeps the old rect.
+        // class keeps the click state; its rect is refreshed below.
         if (!currentScreen.equals(lastScreen)) {
             lastScreen = currentScreen;
             wasMouseDown = false;  // reset click state on new screen
@@ -122,8 +122,8 @@ public class ChestSortGui {
                             container.field_75151_b.size());
                 }
                 if (container instanceof ContainerChest) {
-                    // Computed once per screen open. A later resize while the chest stays open
-                    // reuses this rect.
+                    // Computed on screen open, then refreshed each tick below, so a resize while
+                    // the chest stays open moves the buttons with it.
                     cachedRect = buttonRect(mc);
                     if (enabled()) {
                         LOGGER.info("Sort buttons at: guiLeft={} guiTop={} xSize={} -> x={} y={} screen={}x{}",
@@ -135,6 +135,8 @@ public class ChestSortGui {
                     }
                 }
             }
+        } else if (cachedRect != null) {
+            cachedRect = buttonRect(mc);
         }
 
         if (!(mc.field_71462_r instanceof GuiContainer)) return;
@@ -246,9 +248,9 @@ public class ChestSortGui {
      */
     public static boolean isOverSortButton(Minecraft mc, int mx, int my) {
         if (!enabled()) return false;
-        if (mc.field_71462_r == null) return false;
-        // cachedRect is only set for chest screens, so on other screens the rect is computed from
-        // the current screen's fields.
+        if (!isChestContainer(mc)) return false;
+        // cachedRect is set on the first tick of a chest screen; before that the rect is computed
+        // from the current screen's fields.
         int[] rect = cachedRect != null ? cachedRect : buttonRect(mc);
         int x0 = rect[0], y0 = rect[1];
         for (int i = 0; i < BTN_LABELS.length; i++)

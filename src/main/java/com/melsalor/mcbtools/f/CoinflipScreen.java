@@ -155,11 +155,11 @@ public class CoinflipScreen extends GuiScreen {
 
     /** Human-friendly age (e.g. "13m ago") from a yyyy-MM-dd HH:mm:ss timestamp. Empty when unparseable. */
     private String ageText(String id, String created) {
-        // A hit returns before the one-second expiry is checked, so the memo is only cleared when
-        // some id misses. Empty results for null or unparseable timestamps are cached too.
-        if (id != null && ageCache.containsKey(id)) return ageCache.get(id);
+        // The memo is cleared once a second before it is read, so ages keep advancing. Empty
+        // results for null or unparseable timestamps are cached too.
         long now = System.currentTimeMillis();
         if (now - ageCacheAt >= 1000L) { ageCacheAt = now; ageCache.clear(); }
+        if (id != null && ageCache.containsKey(id)) return ageCache.get(id);
         String r = "";
         if (created != null && !created.isEmpty()) {
             try {
@@ -430,7 +430,7 @@ public class CoinflipScreen extends GuiScreen {
             // flips it is 160 * 8 / 20 = 64 px, and it moves over 96 px as scroll goes from 0 to
             // 12.
             int thumb = Math.max(14, sh * openVisible() / open.size());
-            int tpos = sc + (sh - thumb) * scroll / Math.max(1, open.size() - openVisible());
+            int tpos = sc + (sh - thumb) * Math.min(scroll, open.size() - openVisible()) / Math.max(1, open.size() - openVisible());
             UiUtil.drawRoundedRect(sx, tpos, 2, thumb, 1, 0xFF7289DA);
         }
 

@@ -79,7 +79,7 @@ public class CraftButtonOverlay {
         }
         String cls = mc.field_71462_r.getClass().getName();
         // A new screen class resets edge detection and the cached rect. Only GuiCrafting gets a
-        // cached rect; other workbench screens recompute it every call.
+        // cached rect (refreshed every tick); other workbench screens recompute it every call.
         if (!cls.equals(lastScreen)) {
             lastScreen = cls;
             wasMouseDown = false;
@@ -91,6 +91,9 @@ public class CraftButtonOverlay {
                         ? "x=" + cachedRect[0] + " y=" + cachedRect[1]
                         : "null");
             }
+        } else if (cachedRect != null) {
+            // Same table: a resize or GUI scale change moves it, so the rect follows each tick.
+            cachedRect = buttonRect(mc);
         }
         if (!craftingOpen(mc)) return;
         if (!enabled()) return;

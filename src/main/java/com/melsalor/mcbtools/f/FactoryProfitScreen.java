@@ -595,10 +595,13 @@ public class FactoryProfitScreen
     private void scissorStart()
     {
         int scale = new ScaledResolution(field_146297_k).func_78325_e();
-        int sx = tableX() * scale;
-        int sy = field_146297_k.field_71440_d - listBottom() * scale;
-        int sw = TABLE_W * scale;
-        int sh = (listBottom() - listTop()) * scale;
+        // The list is drawn scaled by uiScale about the screen centre (as in func_73863_a), so the
+        // clip box is mapped the same way before it becomes window pixels.
+        float s = UiUtil.uiScale();
+        int sx = (int) ((field_146294_l / 2f + (tableX() - field_146294_l / 2f) * s) * scale);
+        int sy = field_146297_k.field_71440_d - (int) ((field_146295_m / 2f + (listBottom() - field_146295_m / 2f) * s) * scale);
+        int sw = (int) (TABLE_W * s * scale);
+        int sh = (int) ((listBottom() - listTop()) * s * scale);
         GL11.glEnable(GL11.GL_SCISSOR_TEST);
         GL11.glScissor(sx, sy, sw, Math.max(1, sh));
     }
@@ -807,7 +810,8 @@ public class FactoryProfitScreen
             return;
         }
 
-        if (isHover(mouseX, mouseY, X + 14, btnY, 104, 18))
+        // Without a faction only the no-faction message is drawn in place of the picker.
+        if (!factionName.isEmpty() && isHover(mouseX, mouseY, X + 14, btnY, 104, 18))
         {
             addPicker = true;
             editingFactory = null;

@@ -225,7 +225,7 @@ public class RankingsScreen extends GuiScreen {
                 int bh = Math.max(14, (barBot - barTop) * rowsVisible()
                     / rows.size());
                 int max2 = rows.size() - rowsVisible();
-                int by = barTop + (barBot - barTop - bh) * scroll
+                int by = barTop + (barBot - barTop - bh) * max
                     / Math.max(1, max2);
                 UiUtil.drawRoundedRect(barX, by, 2, bh, 1, 0xFF7289DA);
             }

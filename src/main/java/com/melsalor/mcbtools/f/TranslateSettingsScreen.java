@@ -311,7 +311,8 @@ public class TranslateSettingsScreen extends GuiScreen {
             String[] e = list.get(i);
             String code = e[0];
             String name = e[1];
-            boolean sel = code.equalsIgnoreCase(tgt);
+            boolean sel = code.equalsIgnoreCase(dropdownIsOutgoing
+                    ? ConfigManager.getInstance().getOutgoingTranslateTarget() : tgt);
             boolean hov = mouseX >= x + 12 && mouseX <= x + w - 12
                     && mouseY >= ry && mouseY <= ry + ROW_H;
             UiUtil.drawRoundedRect(x + 12, ry + 1, rowW, ROW_H - 2, 4,

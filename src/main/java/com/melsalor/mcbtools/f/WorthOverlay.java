@@ -419,7 +419,7 @@ public class WorthOverlay {
         if (!(mc.field_71462_r instanceof GuiContainer)) return;
 
         GuiContainer gui = (GuiContainer) mc.field_71462_r;
-        int[] pos = guiPos(gui); // guiLeft/guiTop/xSize are protected -- read via cached reflection
+        int[] pos = guiPos(gui); // guiLeft/guiTop/xSize are protected -- read via reflection
         int left = pos[0], top = pos[1], xSize = pos[2];
         // A 0 width means the fields could not be read, so there is no layout to draw against.
         if (xSize <= 0) return;
@@ -569,18 +569,18 @@ public class WorthOverlay {
         GlStateManager.func_179098_w();
     }
 
-    /** Current guiLeft/guiTop/xSize, re-resolved by reflection (via {@link #intField}) only when the open screen changes. */
+    /** Current guiLeft/guiTop/xSize, read by reflection (via {@link #intField}); xSize only when the open screen changes. */
     private static GuiScreen cachedScreen;
     private static int cachedLeft, cachedTop, cachedXSize;
     private static int[] guiPos(GuiContainer gui) {
-        // The cache is keyed on the screen object. The three reflection lookups run once per
-        // opened screen, not every frame.
+        // xSize is cached on the screen object. guiLeft/guiTop are read every frame, since a resize
+        // or a potion effect starting or ending moves the same screen.
         if (cachedScreen != gui) {
             cachedScreen = gui;
-            cachedLeft = intField(gui, "guiLeft", "field_147003_i");
-            cachedTop = intField(gui, "guiTop", "field_147009_r");
             cachedXSize = intField(gui, "xSize", "field_146999_f");
         }
+        cachedLeft = intField(gui, "guiLeft", "field_147003_i");
+        cachedTop = intField(gui, "guiTop", "field_147009_r");
         return new int[]{cachedLeft, cachedTop, cachedXSize};
     }
 

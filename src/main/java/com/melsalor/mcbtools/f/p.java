@@ -83,10 +83,11 @@ public class p extends GuiScreen {
     private int listTop() { return contentY(); }
     private int listH() { return Math.max(60, listBottom() - listTop()); }
     /**
-     * In the example above, listH is 66 and visibleRows is 4; the floors of 60px and 3 rows keep a
-     * usable list on very small screens.
+     * The column title takes the first row, so in the example above listH is 66 and visibleRows is
+     * 3, as many as drawScrollColumn draws; the floors of 60px and 3 rows keep a usable list on very
+     * small screens.
      */
-    private int visibleRows() { return Math.max(3, listH() / ROW_H); }
+    private int visibleRows() { return Math.max(3, (listH() - ROW_H) / ROW_H); }
 
     private int maxScrollFor(int total) { return Math.max(0, total - visibleRows()); }
 

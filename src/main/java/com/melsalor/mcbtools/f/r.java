@@ -303,10 +303,13 @@ public class r extends GuiScreen {
     private void scissorStart(int top, int bottom) {
         ScaledResolution sr = new ScaledResolution(field_146297_k);
         int scale = sr.func_78325_e();
-        int x = tableX() * scale;
-        int y = field_146297_k.field_71440_d - bottom * scale;
-        int w = TABLE_W * scale;
-        int h = (bottom - top) * scale;
+        // The list is drawn scaled by uiScale about the screen centre (as in func_73863_a), so the
+        // clip box is mapped the same way before it becomes window pixels.
+        float uiScale = UiUtil.uiScale();
+        int x = (int) ((field_146294_l / 2f + (tableX() - field_146294_l / 2f) * uiScale) * scale);
+        int y = field_146297_k.field_71440_d - (int) ((field_146295_m / 2f + (bottom - field_146295_m / 2f) * uiScale) * scale);
+        int w = (int) (TABLE_W * uiScale * scale);
+        int h = (int) ((bottom - top) * uiScale * scale);
         GL11.glEnable(GL11.GL_SCISSOR_TEST);
         GL11.glScissor(x, y, w, Math.max(1, h));
     }
@@ -1067,6 +1070,13 @@ public class r extends GuiScreen {
                             ? factionName
                             : targetMember;
                     submitCount(part, actualMember, count, tobank);
+                    // Another member's subtotal waits for a second Enter, so its edit stays open.
+                    if (actualMember.equals(pendingConfirmTarget)) {
+                        editingPart = part;
+                        editingMember = targetMember;
+                        countField.func_146180_a(String.valueOf(count));
+                        countField.func_146195_b(true);
+                    }
                     if (addPicker) {
                         addPicker = false;
                         scroll = 0;
@@ -1212,6 +1222,9 @@ public class r extends GuiScreen {
             return;
         }
 
+        // Rows take clicks only inside the list area they are drawn (clipped) in.
+        if (mouseY < listTop() || mouseY > listBottom())
+            return;
         String currentUser = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         int rowY = listTop() - scroll;
         for (com.melsalor.mcbtools.a.a.p part : parts) {
