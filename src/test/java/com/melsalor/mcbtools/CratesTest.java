@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Collections;
+import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -62,11 +63,18 @@ class CratesTest {
     @Test
     void topsScrolledToTheEndShowTheLastEntry() throws Exception {
         TestHost.get();
+        a other = null;
         for (int i = 1; i <= 5; i++) { // five other players, each with a session of their own, spend the most
-            a other = new a("http://127.0.0.1:" + TestHost.backend.port() + "/api");
+            other = new a("http://127.0.0.1:" + TestHost.backend.port() + "/api");
             other.authenticate("Spender" + i, MCBToolsMod.VERSION, "", "cid-spender");
             other.reportCrateOpen("Spender" + i, "cid-spender", 1, 1_000_000 - i, Collections.emptyMap());
         }
+        a last = other; // the reports are sent in the background: wait until all five have landed
+        StringBuffer top = new StringBuffer();
+        assertTrue(TestHost.until(() -> {
+            last.getCrateTops("Spender5", "cid-spender", (ok, err, d) -> { if (d != null) d.tops.spend.top.forEach(e -> top.append(e.name)); });
+            return IntStream.rangeClosed(1, 5).allMatch(i -> top.indexOf("Spender" + i) >= 0);
+        }), top.toString());
         assertTrue(TestHost.run("/crates top", "[screen] p").contains("[screen] p"));
         TestHost.run(":click 240 72", 1); // the Spend tab: 3 rows drawn
         assertTrue(TestHost.until(() -> Probe.shown().contains("Spender1")), Probe.shown());
