@@ -109,11 +109,7 @@ class RaidTest {
             RaidInfoCache.updateRaidInfo(" RtLive ", hhmm(now.minusMinutes(30)), null);
             AuthResult lists = new AuthResult();
             lists.allyFactions = Set.of("RtLive", "rtsoon", "RTDONE", "RtRest", "RtBad");
-            Method local = RaidTimes.class.getDeclaredMethod("printLocalTimes", ICommandSender.class, boolean.class, AuthResult.class);
-            local.setAccessible(true);
-            int from = TestHost.mark();
-            local.invoke(null, player(), true, lists);
-            out = TestHost.output(from);
+            out = printLocal(lists);
         } finally {
             TimeZone.setDefault(zone);
             for (String f : new String[] {"RtBad", "RtRest", "RtDone", "RtSoon", "RtLive"}) RaidInfoCache.remove(f);
@@ -143,11 +139,7 @@ class RaidTest {
             RaidInfoCache.updateRaidInfo("RtRested", late, yesterday);
             AuthResult lists = new AuthResult();
             lists.allyFactions = Set.of("RtLate", "RtRested");
-            Method local = RaidTimes.class.getDeclaredMethod("printLocalTimes", ICommandSender.class, boolean.class, AuthResult.class);
-            local.setAccessible(true);
-            int from = TestHost.mark();
-            local.invoke(null, player(), true, lists);
-            out = TestHost.output(from);
+            out = printLocal(lists);
         } finally {
             TimeZone.setDefault(zone);
             RaidInfoCache.remove("RtLate");
@@ -155,6 +147,15 @@ class RaidTest {
         }
         find(out, "RtLate - \\d\\d:\\d\\d-0\\d:\\d\\d - NOW \\((29|30) min left\\)");
         find(out, "RtRested - \\S+ - NRD: \\w+ - In (1349|1350) min");
+    }
+
+    /** The ally listing from the local raid cache, as printed to the player. */
+    private static String printLocal(AuthResult lists) throws Exception {
+        Method local = RaidTimes.class.getDeclaredMethod("printLocalTimes", ICommandSender.class, boolean.class, AuthResult.class);
+        local.setAccessible(true);
+        int from = TestHost.mark();
+        local.invoke(null, player(), true, lists);
+        return TestHost.output(from);
     }
 
     private static String hhmm(LocalTime t) {
