@@ -571,7 +571,7 @@ public class WorthOverlay {
 
     /** Current guiLeft/guiTop/xSize, read by reflection (via {@link #intField}); xSize only when the open screen changes. */
     private static GuiScreen cachedScreen;
-    private static int cachedLeft, cachedTop, cachedXSize;
+    private static int cachedXSize;
     private static int[] guiPos(GuiContainer gui) {
         // xSize is cached on the screen object. guiLeft/guiTop are read every frame, since a resize
         // or a potion effect starting or ending moves the same screen.
@@ -579,9 +579,7 @@ public class WorthOverlay {
             cachedScreen = gui;
             cachedXSize = intField(gui, "xSize", "field_146999_f");
         }
-        cachedLeft = intField(gui, "guiLeft", "field_147003_i");
-        cachedTop = intField(gui, "guiTop", "field_147009_r");
-        return new int[]{cachedLeft, cachedTop, cachedXSize};
+        return new int[]{intField(gui, "guiLeft", "field_147003_i"), intField(gui, "guiTop", "field_147009_r"), cachedXSize};
     }
 
     /**
