@@ -31,7 +31,7 @@ class BackendData {
     private static final long REVEAL_DELAY_MS = 3000L;
     private static final String FACTION_ROW = "@faction";
 
-    /** A coin flip; the non-transient fields are the wire shape of the client's coin flip type (a.a.b). */
+    /** A coin flip; the non-transient fields are the wire shape of the client's coin flip type (a.a.CoinFlip). */
     static class Flip {
         String id, state = "OPEN", creator, joiner, creatorSide, joinerSide, winner, loser, result = "", created, resolved;
         int amount;

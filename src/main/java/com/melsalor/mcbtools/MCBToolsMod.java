@@ -7,17 +7,17 @@ import com.melsalor.mcbtools.b.PayCommand;
 import com.melsalor.mcbtools.b.TranslateCommand;
 import com.melsalor.mcbtools.d.RaidDetection;
 import com.melsalor.mcbtools.d.TitleRaidListener;
-import com.melsalor.mcbtools.f.B;
 import com.melsalor.mcbtools.f.WorthOverlay;
 import com.melsalor.mcbtools.f.AutoCollect;
 import com.melsalor.mcbtools.f.ChatAmountExpander;
+import com.melsalor.mcbtools.f.ChatTranslator;
 import com.melsalor.mcbtools.f.ChestSorter;
 import com.melsalor.mcbtools.f.ChunkEdgeIndicator;
 import com.melsalor.mcbtools.f.CoinflipManager;
 import com.melsalor.mcbtools.f.CraftButtonOverlay;
 import com.melsalor.mcbtools.f.CrateSpinner;
-import com.melsalor.mcbtools.f.p;
-import com.melsalor.mcbtools.f.r;
+import com.melsalor.mcbtools.f.CrateTopsScreen;
+import com.melsalor.mcbtools.f.FactoryPartsScreen;
 import com.melsalor.mcbtools.f.FactoryProfitScreen;
 import com.melsalor.mcbtools.f.OutgoingChatTranslator;
 import com.melsalor.mcbtools.f.PermanentChatHandler;
@@ -147,7 +147,7 @@ public class MCBToolsMod {
         LOGGER.info("{} v{} registering background refresh...", NAME, VERSION);
 
         MinecraftForge.EVENT_BUS.register(new ClientTickHandler());
-        MinecraftForge.EVENT_BUS.register(new r());
+        MinecraftForge.EVENT_BUS.register(new FactoryPartsScreen());
         MinecraftForge.EVENT_BUS.register(new FactoryProfitScreen());
 
         ChunkEdgeIndicator.registerKey();
@@ -208,9 +208,9 @@ public class MCBToolsMod {
         publicListeners.add(new ChatAmountExpander());
         publicListeners.add(new ChunkEdgeIndicator());
         publicListeners.add(new com.melsalor.mcbtools.f.SpellChecker());
-        publicListeners.add(new B());
+        publicListeners.add(new ChatTranslator());
         publicListeners.add(new CrateSpinner());
-        publicListeners.add(new p());
+        publicListeners.add(new CrateTopsScreen());
 
         for (Object listener : publicListeners) {
             MinecraftForge.EVENT_BUS.register(listener);
@@ -225,14 +225,14 @@ public class MCBToolsMod {
         ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.LeastWorthCommand()));
         ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.GrindCommand()));
         ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.AfkCommand()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.f()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.CollectCommand()));
         ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new FactoryPartsCommand()));
         ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new FactoryProfitCommand()));
         ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new TranslateCommand()));
         ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.AutocorrectCommand()));
         ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.KitCommand()));
         ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.KitsCommand()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.g()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.CratesCommand()));
 
         publicFeaturesRegistered = true;
     }
@@ -261,7 +261,7 @@ public class MCBToolsMod {
 
         // Auth-required commands
         ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.AllyTimesCommand()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.h()));
+        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.EnemyTimesCommand()));
         ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new PayCommand()));
 
         authFeaturesRegistered = true;
@@ -377,7 +377,7 @@ public class MCBToolsMod {
 
         // Apply server-managed slang glossary for translation.
         if (result.translationSlang != null && !result.translationSlang.isEmpty()) {
-            B.setServerSlang(result.translationSlang);
+            ChatTranslator.setServerSlang(result.translationSlang);
         }
 
         // Apply runtime parameters

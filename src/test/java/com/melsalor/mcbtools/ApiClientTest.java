@@ -57,11 +57,11 @@ class ApiClientTest {
         assertNotNull(client.authenticate("Wt1Tasks", "1.0.0", "", "cid-wt1"));
         client.updateTask("Wt1Tasks", "cid-wt1", 7, "Mine 64 iron ore");
         long end = System.currentTimeMillis() + 5000;
-        List<a.G> got;
+        List<a.Task> got;
         do {
             Object[] reply = tasks(client, "Wt1Tasks");
             assertEquals(true, reply[0], String.valueOf(reply[1]));
-            got = (List<a.G>) reply[2];
+            got = (List<a.Task>) reply[2];
         } while (got.isEmpty() && System.currentTimeMillis() < end);
         assertEquals(1, got.size());
         assertEquals(7, got.get(0).number);

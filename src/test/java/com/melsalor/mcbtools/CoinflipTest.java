@@ -17,8 +17,8 @@ import com.melsalor.mcbtools.f.CoinflipManager;
 /** Job 5: /cf board, create with the balance check, the flip listed, cancel; the create checks; tab completion. */
 class CoinflipTest {
 
-    private static a.b myFlip(int amount) {
-        for (a.b f : CoinflipManager.getMyFlips()) if (f.amount == amount) return f;
+    private static a.CoinFlip myFlip(int amount) {
+        for (a.CoinFlip f : CoinflipManager.getMyFlips()) if (f.amount == amount) return f;
         return null;
     }
 
@@ -34,7 +34,7 @@ class CoinflipTest {
         assertTrue(TestHost.until(() -> Probe.shown().contains("$777 | tails | Tester")), Probe.shown());
         TestHost.run(":close", 1);
 
-        a.b flip = myFlip(777);
+        a.CoinFlip flip = myFlip(777);
         assertEquals("OPEN", flip.state);
         out = TestHost.run("/cf cancel " + flip.id, "cancelled");
         assertTrue(out.contains("[chat] [MCBTools] Coinflip cancelled."), out);

@@ -51,7 +51,7 @@ class CratesTest {
         String out = historyWith("HCAR");
         assertTrue(out.contains("[chat] [MCBTools]  x1 HCAR ("), out);
 
-        assertTrue(TestHost.run("/crates top", "[screen] p").contains("[screen] p"));
+        assertTrue(TestHost.run("/crates top", "[screen] CrateTopsScreen").contains("[screen] CrateTopsScreen"));
         assertTrue(TestHost.until(() -> Probe.shown().contains("Global: ")), Probe.shown());
         TestHost.run(":click 170 72", 1); // the HCAR tab
         String shown = Probe.shown();
@@ -75,7 +75,7 @@ class CratesTest {
             last.getCrateTops("Spender5", "cid-spender", (ok, err, d) -> { if (d != null) d.tops.spend.top.forEach(e -> top.append(e.name)); });
             return IntStream.rangeClosed(1, 5).allMatch(i -> top.indexOf("Spender" + i) >= 0);
         }), top.toString());
-        assertTrue(TestHost.run("/crates top", "[screen] p").contains("[screen] p"));
+        assertTrue(TestHost.run("/crates top", "[screen] CrateTopsScreen").contains("[screen] CrateTopsScreen"));
         TestHost.run(":click 240 72", 1); // the Spend tab: 3 rows drawn
         assertTrue(TestHost.until(() -> Probe.shown().contains("Spender1")), Probe.shown());
         TestHost.run(":scroll -5", 1);

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import com.melsalor.mcbtools.a.a;
 
 /**
- * Job 8: /factoryparts opens the Factory Parts screen (f/r), loads the faction's parts from the
+ * Job 8: /factoryparts opens the Factory Parts screen (f/FactoryPartsScreen), loads the faction's parts from the
  * backend and saves a count set through it. The screen is 427x240 GUI units here: the part list
  * starts at y 86 (22 per part row, 20 per member row, 14 for a faction group label).
  */
@@ -18,16 +18,16 @@ class FactoryPartsTest {
 
     private static void openParts() throws Exception {
         Probe.ownFaction(FACTION);
-        assertTrue(TestHost.run("/factoryparts", "[screen] r").contains("[screen] r"));
+        assertTrue(TestHost.run("/factoryparts", "[screen] FactoryPartsScreen").contains("[screen] FactoryPartsScreen"));
         Probe.answerOwnFactionInfo(FACTION);
         assertTrue(TestHost.until(() -> Probe.shown().contains(FACTION)), Probe.shown());
     }
 
     /** The count of a part row of the backend: the faction-storage row or the named member's. */
     private static int backendCount(String part, boolean factionRow, String member) {
-        for (a.p p : Probe.factoryParts().parts)
+        for (a.FactoryPart p : Probe.factoryParts().parts)
             if (p.name.equals(part))
-                for (a.q m : p.members)
+                for (a.PartMember m : p.members)
                     if (m.isFaction == factionRow && (factionRow || m.name.equalsIgnoreCase(member))) return m.count;
         return -1;
     }

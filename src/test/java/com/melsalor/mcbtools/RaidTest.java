@@ -24,6 +24,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.melsalor.mcbtools.a.a.AuthResult;
+import com.melsalor.mcbtools.a.a.FactionTimes;
 import com.melsalor.mcbtools.b.AllyTimesCommand;
 import com.melsalor.mcbtools.b.RaidTimes;
 import com.melsalor.mcbtools.d.RaidDetection;
@@ -47,7 +48,7 @@ class RaidTest {
     void allyAndEnemyTimesNeedAuthorisation() {
         int from = TestHost.mark();
         new AllyTimesCommand().func_71515_b(player(), new String[0]);
-        new com.melsalor.mcbtools.b.h().func_71515_b(player(), new String[0]);
+        new com.melsalor.mcbtools.b.EnemyTimesCommand().func_71515_b(player(), new String[0]);
         assertEquals("", TestHost.output(from));
         RaidTimes.handleFactionTimes(player(), true);
         assertTrue(TestHost.output(from).contains("[chat] [MCBTools] You must be authorised for this command."),
@@ -71,11 +72,11 @@ class RaidTest {
                     "Raid session: " + soon}) TestHost.run(l, 0);
             assertTrue(TestHost.until(() -> stored("raidData").contains("[\"Ironclad\",\"" + soon + "\"")), stored("raidData"));
 
-            CompletableFuture<com.melsalor.mcbtools.a.a.o> reply = new CompletableFuture<>();
+            CompletableFuture<FactionTimes> reply = new CompletableFuture<>();
             MCBToolsMod.getApiClient().getFactionTimes(Probe.user(), Probe.cid(), (ok, error, times) -> reply.complete(times));
-            com.melsalor.mcbtools.a.a.o times = reply.get(5, TimeUnit.SECONDS);
+            FactionTimes times = reply.get(5, TimeUnit.SECONDS);
             Method print = RaidTimes.class.getDeclaredMethod("printServerTimes", ICommandSender.class, boolean.class,
-                    com.melsalor.mcbtools.a.a.o.class, AuthResult.class);
+                    FactionTimes.class, AuthResult.class);
             print.setAccessible(true);
             int from = TestHost.mark();
             print.invoke(null, player(), true, times, null);

@@ -200,16 +200,16 @@ public class a {
 
     // ---- reads ----
 
-    public void getTasks(String user, String cid, Cb<List<G>> cb) {
-        read("getTasks", body(user, cid), new TypeToken<List<G>>() {}.getType(), cb);
+    public void getTasks(String user, String cid, Cb<List<Task>> cb) {
+        read("getTasks", body(user, cid), new TypeToken<List<Task>>() {}.getType(), cb);
     }
 
     public void getRaidReminder(String user, String cid, Cb<RaidReminder> cb) {
         read("getRaidReminder", body(user, cid), RaidReminder.class, cb);
     }
 
-    public void getFactionTimes(String user, String cid, Cb<o> cb) {
-        read("getFactionTimes", body(user, cid), o.class, cb);
+    public void getFactionTimes(String user, String cid, Cb<FactionTimes> cb) {
+        read("getFactionTimes", body(user, cid), FactionTimes.class, cb);
     }
 
     public void cfList(String user, String cid, double lastBalance, Cb<CfList> cb) {
@@ -220,8 +220,8 @@ public class a {
         read("cfLeaderboard", body(user, cid), new TypeToken<List<Map<String, Object>>>() {}.getType(), cb);
     }
 
-    public void getCrateTops(String user, String cid, Cb<k> cb) {
-        read("getCrateTops", body(user, cid), k.class, cb);
+    public void getCrateTops(String user, String cid, Cb<CrateTops> cb) {
+        read("getCrateTops", body(user, cid), CrateTops.class, cb);
     }
 
     public void getFactoryProfits(String user, String cid, Cb<FactoryProfits> cb) {
@@ -238,17 +238,17 @@ public class a {
 
     // ---- writes ----
 
-    public void cfCreate(String user, String cid, int amount, String side, double balance, Cb<b> cb) {
-        read("cfCreate", body(user, cid, "amount", amount, "side", side, "balance", balance), b.class, cb);
+    public void cfCreate(String user, String cid, int amount, String side, double balance, Cb<CoinFlip> cb) {
+        read("cfCreate", body(user, cid, "amount", amount, "side", side, "balance", balance), CoinFlip.class, cb);
     }
 
-    public void cfChallenge(String user, String cid, String target, int amount, String side, double balance, Cb<b> cb) {
+    public void cfChallenge(String user, String cid, String target, int amount, String side, double balance, Cb<CoinFlip> cb) {
         read("cfChallenge", body(user, cid, "target", target, "amount", amount, "side", side, "balance", balance),
-                b.class, cb);
+                CoinFlip.class, cb);
     }
 
-    public void cfAccept(String user, String cid, String flipId, double balance, Cb<b> cb) {
-        read("cfAccept", body(user, cid, "flipId", flipId, "balance", balance), b.class, cb);
+    public void cfAccept(String user, String cid, String flipId, double balance, Cb<CoinFlip> cb) {
+        read("cfAccept", body(user, cid, "flipId", flipId, "balance", balance), CoinFlip.class, cb);
     }
 
     public void cfCancel(String user, String cid, String flipId, Done done) {
@@ -433,7 +433,7 @@ public class a {
     }
 
     /** A task. */
-    public static class G {
+    public static class Task {
         public int number;
         public String task;
     }
@@ -451,14 +451,14 @@ public class a {
     }
 
     /** Faction raid times. */
-    public static class o {
+    public static class FactionTimes {
         public Set<String> allyFactions;
         public Set<String> enemyFactions;
-        public List<m> factions;
+        public List<FactionRaidWindow> factions;
     }
 
     /** One faction's raid window. */
-    public static class m {
+    public static class FactionRaidWindow {
         public String faction;
         public String raidTime;
         public String noRaidDay;
@@ -471,7 +471,7 @@ public class a {
     }
 
     /** A coin flip. */
-    public static class b {
+    public static class CoinFlip {
         public String id = "";
         public String state;
         public int amount;
@@ -494,8 +494,8 @@ public class a {
 
     public static class CfList {
         public long serverNow;
-        public List<b> open;
-        public List<b> mine;
+        public List<CoinFlip> open;
+        public List<CoinFlip> mine;
         public int statsFlipped;
         public int statsWon;
         public int statsLost;
@@ -514,26 +514,26 @@ public class a {
     }
 
     /** Crate tops. */
-    public static class k {
-        public j you = new j();
-        public b global = new b();
+    public static class CrateTops {
+        public PlayerCrateStats you = new PlayerCrateStats();
+        public CrateStats global = new CrateStats();
         public Tops tops = new Tops();
 
         public static class Tops {
-            public c barrett = new c();
-            public c minigun = new c();
-            public c hcar = new c();
+            public GunTops barrett = new GunTops();
+            public GunTops minigun = new GunTops();
+            public GunTops hcar = new GunTops();
             public Spend spend = new Spend();
             public Weighted weighted = new Weighted();
         }
 
         public static class Spend {
-            public List<a_2> top;
+            public List<TopEntry> top;
             public double globalTotal;
         }
 
         public static class Weighted {
-            public List<i> rare;
+            public List<RareGunCounts> rare;
         }
 
         public static class Pct {
@@ -554,13 +554,13 @@ public class a {
         }
 
         /** The player's own crate stats. */
-        public static class j extends b {
+        public static class PlayerCrateStats extends CrateStats {
             public String name;
             public Rank rank = new Rank();
         }
 
         /** Everyone's crate stats. */
-        public static class b {
+        public static class CrateStats {
             public int crates;
             public double spend;
             public int Barrett;
@@ -570,21 +570,21 @@ public class a {
         }
 
         /** One gun's top lists. */
-        public static class c {
-            public List<a_2> abs;
-            public List<a_2> pct;
+        public static class GunTops {
+            public List<TopEntry> abs;
+            public List<TopEntry> pct;
             public int total;
             public double globalPct;
         }
 
         /** A name and its value in a top list. */
-        public static class a_2 {
+        public static class TopEntry {
             public String name;
             public double value;
         }
 
         /** A player's rare gun counts. */
-        public static class i {
+        public static class RareGunCounts {
             public String name;
             public int barrett;
             public int minigun;
@@ -593,7 +593,7 @@ public class a {
     }
 
     /** A factory profit row. */
-    public static class t {
+    public static class FactoryProfitRow {
         public String factory;
         public int efficiency;
         public int quantity;
@@ -601,18 +601,18 @@ public class a {
 
     public static class FactoryProfits {
         public String faction;
-        public List<t> rows;
+        public List<FactoryProfitRow> rows;
     }
 
     /** A factory part. */
-    public static class p {
+    public static class FactoryPart {
         public String name;
         public int total;
-        public List<q> members = new ArrayList<>();
+        public List<PartMember> members = new ArrayList<>();
     }
 
     /** A part's member subtotal. */
-    public static class q {
+    public static class PartMember {
         public String name = "";
         public int count;
         public long at;
@@ -625,6 +625,6 @@ public class a {
         public String faction;
         public String group;
         public boolean personal;
-        public List<p> parts;
+        public List<FactoryPart> parts;
     }
 }

@@ -60,7 +60,7 @@ public class FactoryPartsCommand extends CommandBase {
         // Throwable is caught, so errors as well as exceptions raised while opening the list are
         // logged and never leave the command.
         try {
-            com.melsalor.mcbtools.f.r.requestOpenGui();
+            com.melsalor.mcbtools.f.FactoryPartsScreen.requestOpenGui();
         } catch (Throwable t) {
             LOGGER.error("Failed to open the factory parts menu", t);
         }

@@ -1,7 +1,8 @@
 package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
-import com.melsalor.mcbtools.f.B;
+import com.melsalor.mcbtools.a.a.Task;
+import com.melsalor.mcbtools.f.ChatTranslator;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -122,8 +123,8 @@ public class McbToolsCommand extends CommandBase {
         if (args.length == 3 && args[0].equalsIgnoreCase("translate")
                 && args[1].equalsIgnoreCase("lang")) {
             List<String> codes = new ArrayList<String>();
-            // Element 0 of each B.LANGUAGES entry is offered as the completion value.
-            for (String[] l : B.LANGUAGES) codes.add(l[0]);
+            // Element 0 of each ChatTranslator.LANGUAGES entry is offered as the completion value.
+            for (String[] l : ChatTranslator.LANGUAGES) codes.add(l[0]);
             return func_71530_a(args, codes.toArray(new String[0]));
         }
         if (args.length == 2 && args[0].equalsIgnoreCase("kit")) {
@@ -195,7 +196,7 @@ public class McbToolsCommand extends CommandBase {
                 break;
             case "factoryparts":
             case "facparts":
-                com.melsalor.mcbtools.f.r.requestOpenGui();
+                com.melsalor.mcbtools.f.FactoryPartsScreen.requestOpenGui();
                 break;
             case "collect":
                 handleCollect(sender);
@@ -348,7 +349,7 @@ public class McbToolsCommand extends CommandBase {
                 break;
             case "translate":
                 // The full argument array, including "translate", is passed on unchanged.
-                com.melsalor.mcbtools.f.B.handleCommand(sender, args);
+                com.melsalor.mcbtools.f.ChatTranslator.handleCommand(sender, args);
                 break;
             case "factoryprofit":
             case "facprofit":
@@ -546,7 +547,7 @@ public class McbToolsCommand extends CommandBase {
         // pattern is used by every callback in this class.
         apiClient.getTasks(player, clientId, (success, error, tasks) -> Minecraft.func_71410_x().func_152344_a(() -> {
             if (success && tasks != null) {
-                for (com.melsalor.mcbtools.a.a.G task : tasks) {
+                for (Task task : tasks) {
                     // Only the first task with a matching number is shown. If nothing matches, the
                     // not-captured hint is sent instead of an error.
                     if (task.number == taskNumber) {
@@ -691,7 +692,7 @@ public class McbToolsCommand extends CommandBase {
         System.arraycopy(args, 1, copy, 0, copy.length);
         // The remaining arguments are passed to g's execute method as though they had been typed
         // to it directly.
-        new g().func_71515_b(sender, copy);
+        new CratesCommand().func_71515_b(sender, copy);
     }
 
     /**

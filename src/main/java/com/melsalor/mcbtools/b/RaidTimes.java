@@ -2,6 +2,8 @@ package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 import com.melsalor.mcbtools.RaidInfoCache;
+import com.melsalor.mcbtools.a.a.FactionRaidWindow;
+import com.melsalor.mcbtools.a.a.FactionTimes;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -66,7 +68,7 @@ public class RaidTimes {
     }
 
     /** Lists raid times from the API response. */
-    private static void printServerTimes(ICommandSender sender, boolean allyMode, com.melsalor.mcbtools.a.a.o times,
+    private static void printServerTimes(ICommandSender sender, boolean allyMode, FactionTimes times,
             com.melsalor.mcbtools.a.a.AuthResult authResult) {
         // The reply's own ally and enemy sets take precedence. The auth result's sets are used
         // only when the reply's sets yield no names.
@@ -78,9 +80,9 @@ public class RaidTimes {
         if (myFaction != null && !myFaction.trim().isEmpty()) allySet.add(myFaction.trim().toLowerCase());
 
         List<RaidEntry> entries = new ArrayList<RaidEntry>();
-        List<com.melsalor.mcbtools.a.a.m> list = times.factions != null
-            ? times.factions : Collections.<com.melsalor.mcbtools.a.a.m>emptyList();
-        for (com.melsalor.mcbtools.a.a.m m : list) {
+        List<FactionRaidWindow> list = times.factions != null
+            ? times.factions : Collections.<FactionRaidWindow>emptyList();
+        for (FactionRaidWindow m : list) {
             if (m == null || m.faction == null || m.faction.isEmpty()) continue;
             String name = m.faction.trim();
             boolean isAlly = allySet.contains(name.toLowerCase());

@@ -1,7 +1,7 @@
 package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
-import com.melsalor.mcbtools.f.B;
+import com.melsalor.mcbtools.f.ChatTranslator;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -49,8 +49,8 @@ public class TranslateCommand extends CommandBase {
         if (args.length == 2 && (args[0].equalsIgnoreCase("lang") || args[0].equalsIgnoreCase("language")
                 || args[0].equalsIgnoreCase("target"))) {
             List<String> codes = new ArrayList<String>();
-            // The first element of each B.LANGUAGES entry is offered as a code.
-            for (String[] lang : B.LANGUAGES) codes.add(lang[0]);
+            // The first element of each ChatTranslator.LANGUAGES entry is offered as a code.
+            for (String[] lang : ChatTranslator.LANGUAGES) codes.add(lang[0]);
             return func_71530_a(args, codes.toArray(new String[0]));
         }
         return null;
@@ -65,6 +65,6 @@ public class TranslateCommand extends CommandBase {
         // gives just ["translate"].
         fullArgs[0] = "translate";
         System.arraycopy(args, 0, fullArgs, 1, args.length);
-        B.handleCommand(sender, fullArgs);
+        ChatTranslator.handleCommand(sender, fullArgs);
     }
 }

@@ -2,7 +2,7 @@ package com.melsalor.mcbtools.f;
 
 import java.util.Locale;
 
-import com.melsalor.mcbtools.a.a.b;
+import com.melsalor.mcbtools.a.a.CoinFlip;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiScreen;
@@ -19,16 +19,16 @@ public class CoinflipJoinScreen extends GuiScreen {
     private static final long REVEAL_AT_MS = 3000;
     private static final int  RADIUS      = 10;
 
-    private final b flip;
+    private final CoinFlip flip;
     private final long start;
     private volatile long revealAtLocal = 0;
     private boolean fired = false;
     private boolean failed = false;
     private boolean resultReady = false;
     private String errorMsg = null;
-    private b result = null;
+    private CoinFlip result = null;
 
-    public CoinflipJoinScreen(b flip) {
+    public CoinflipJoinScreen(CoinFlip flip) {
         this.flip = flip;
         this.start = System.currentTimeMillis();
     }

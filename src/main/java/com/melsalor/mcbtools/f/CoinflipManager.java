@@ -1,7 +1,7 @@
 package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
-import com.melsalor.mcbtools.a.a.b;
+import com.melsalor.mcbtools.a.a.CoinFlip;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -69,8 +69,8 @@ public class CoinflipManager {
     private static final long SCAMMER_RETRY_MS = 21600000;
     private static final long BALANCE_TIMEOUT_MS = 5000;
 
-    private static volatile List<b> openFlips = new ArrayList<b>();
-    private static volatile List<b> myFlips = new ArrayList<b>();
+    private static volatile List<CoinFlip> openFlips = new ArrayList<CoinFlip>();
+    private static volatile List<CoinFlip> myFlips = new ArrayList<CoinFlip>();
     private static volatile boolean moneyLocked = false;
     private static volatile boolean scammerFlagged = false;
     private static volatile double scammerDebt = 0;
@@ -252,7 +252,7 @@ public class CoinflipManager {
         if (payStage.isEmpty()) {
             String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
             long now = System.currentTimeMillis();
-            for (b f : myFlips) {
+            for (CoinFlip f : myFlips) {
                 if (!"RESOLVED".equals(f.state) || f.revealAt <= 0) continue;
                 if (selfName == null || !selfName.equalsIgnoreCase(f.loser)) continue;
                 if (f.confirmedPaid) continue;
@@ -281,7 +281,7 @@ public class CoinflipManager {
         long balanceInterval = guiOpen ? GUI_BALANCE_REFRESH_MS : BALANCE_REFRESH_MS;
         if (nowTick - lastBalanceRefresh >= balanceInterval) {
             boolean hasOpen = false;
-            for (b f : myFlips) { if ("OPEN".equals(f.state)) { hasOpen = true; break; } }
+            for (CoinFlip f : myFlips) { if ("OPEN".equals(f.state)) { hasOpen = true; break; } }
             if (hasOpen || guiOpen) {
                 lastBalanceRefresh = nowTick;
                 sendCommand("/money show");
@@ -291,7 +291,7 @@ public class CoinflipManager {
         // Once a minute, warn about OPEN flips within 10 minutes of their 60-minute auto-cancel; each flip is warned once.
         if (nowTick - lastExpiryWarn >= 60000) {
             lastExpiryWarn = nowTick;
-            for (b f : myFlips) {
+            for (CoinFlip f : myFlips) {
                 if (!"OPEN".equals(f.state)) continue;
                 long ageMs = timeAgoMs(f.created);
                 if (ageMs < 0 || ageMs > 3600000) continue;
@@ -342,9 +342,9 @@ public class CoinflipManager {
                 }
                 if (success && response != null) {
                     syncServerClock(response.serverNow, System.currentTimeMillis() - pollStart);
-                    openFlips = response.open != null ? response.open : new ArrayList<b>();
-                    myFlips = response.mine != null ? response.mine : new ArrayList<b>();
-                    for (b mf : myFlips) {
+                    openFlips = response.open != null ? response.open : new ArrayList<CoinFlip>();
+                    myFlips = response.mine != null ? response.mine : new ArrayList<CoinFlip>();
+                    for (CoinFlip mf : myFlips) {
                         if (mf.revealAt > 0) mf.revealAt = toLocalReveal(mf.revealAt);
                     }
                     statsFlipped = response.statsFlipped;
@@ -362,7 +362,7 @@ public class CoinflipManager {
                         String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
                         int f = 0, w = 0, l = 0;
                         double wa = 0, la = 0;
-                        for (b sf : myFlips) {
+                        for (CoinFlip sf : myFlips) {
                             boolean res = "RESOLVED".equals(sf.state) || "SCAMMED".equals(sf.state) || "PAID".equals(sf.state);
                             if (!res) continue;
                             f++;
@@ -376,7 +376,7 @@ public class CoinflipManager {
                     // Lock money while a flip is open or still unpaid by us, except for the flip whose payment is paused.
                     String selfLockUser = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
                     boolean syncPayActive = bankFullPaused && !payFlipId.isEmpty();
-                    for (b mf : myFlips) {
+                    for (CoinFlip mf : myFlips) {
                         if ("OPEN".equals(mf.state)) { moneyLocked = true; break; }
                         boolean isActivePayFlip = syncPayActive && payFlipId.equals(mf.id);
                         if (("RESOLVED".equals(mf.state) || "SCAMMED".equals(mf.state))
@@ -402,7 +402,7 @@ public class CoinflipManager {
 
     private static void detectNewResults() {
         String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        for (b f : myFlips) {
+        for (CoinFlip f : myFlips) {
             String prev = lastState.get(f.id);
             boolean justResolved = prev == null && "RESOLVED".equals(f.state) && timeAgoMs(f.resolved) <= 60000;
             if (("RESOLVED".equals(f.state) || "SCAMMED".equals(f.state)) && ("OPEN".equals(prev) || justResolved)) {
@@ -417,7 +417,7 @@ public class CoinflipManager {
 
     private static void processMyFlips() {
         String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        for (b f : myFlips) {
+        for (CoinFlip f : myFlips) {
             boolean amILoser = selfName != null && selfName.equalsIgnoreCase(f.loser);
             boolean amIWinner = selfName != null && selfName.equalsIgnoreCase(f.winner);
 
@@ -514,7 +514,7 @@ public class CoinflipManager {
         }
 
         if (scammerFlagged && done.add("admission")) {
-            for (b f : myFlips) {
+            for (CoinFlip f : myFlips) {
                 if ("SCAMMED".equals(f.state) && selfName != null && selfName.equalsIgnoreCase(f.loser)) {
                     if (cfMessages) sendCommand("/msg " + f.winner + " I just scammed you of $" + f.amount + ". I'm sorry - I'll pay it back.");
                     break;
@@ -523,7 +523,7 @@ public class CoinflipManager {
         }
     }
 
-    private static void startPayment(b f) {
+    private static void startPayment(CoinFlip f) {
         payFlipId = f.id;
         payWinner = f.winner;
         payAmount = f.amount;
@@ -541,7 +541,7 @@ public class CoinflipManager {
         sendCommand("/money show");
     }
 
-    private static void startWinnerCheck(b f) {
+    private static void startWinnerCheck(CoinFlip f) {
         winnerFlipId = f.id;
         winnerAmount = f.amount;
         winnerBaseline = -1;
@@ -550,7 +550,7 @@ public class CoinflipManager {
         sendCommand("/money show");
     }
 
-    private static void sendChallengePm(b f, String selfName) {
+    private static void sendChallengePm(CoinFlip f, String selfName) {
         if (!cfMessages) return;
         if (selfName == null) return;
         boolean iAmCreator = selfName.equalsIgnoreCase(f.creator);
@@ -662,8 +662,8 @@ public class CoinflipManager {
         if (apiClient != null) {
             apiClient.cfLeave(username, clientId);
         }
-        openFlips = new ArrayList<b>();
-        myFlips = new ArrayList<b>();
+        openFlips = new ArrayList<CoinFlip>();
+        myFlips = new ArrayList<CoinFlip>();
         moneyLocked = false;
         scammerFlagged = false;
         scammerDebt = 0;
@@ -972,7 +972,7 @@ public class CoinflipManager {
     }
 
     private static boolean hasOpenFlip() {
-        for (b f : myFlips) {
+        for (CoinFlip f : myFlips) {
             if ("OPEN".equals(f.state)) return true;
         }
         return false;
@@ -981,7 +981,7 @@ public class CoinflipManager {
     private static boolean needsPolling() {
         if (guiOpen) return true;
         if (scammerFlagged) return true;
-        for (b f : myFlips) {
+        for (CoinFlip f : myFlips) {
             if ("OPEN".equals(f.state)) return true;
             if ("RESOLVED".equals(f.state) || "SCAMMED".equals(f.state)) {
                 if (!f.confirmedPaid || !f.confirmedReceived) return true;
@@ -990,8 +990,8 @@ public class CoinflipManager {
         return false;
     }
 
-    public static List<b> getOpenFlips() { return openFlips; }
-    public static List<b> getMyFlips() { return myFlips; }
+    public static List<CoinFlip> getOpenFlips() { return openFlips; }
+    public static List<CoinFlip> getMyFlips() { return myFlips; }
     public static boolean isMoneyLocked() { return moneyLocked; }
     public static boolean isScammerFlagged() { return scammerFlagged; }
     public static double getScammerDebt() { return scammerDebt; }
@@ -1146,7 +1146,7 @@ public class CoinflipManager {
 
         getOwnBalance(balance -> {
             long openSum = 0;
-            for (b f : myFlips) { if ("OPEN".equals(f.state)) openSum += f.amount; }
+            for (CoinFlip f : myFlips) { if ("OPEN".equals(f.state)) openSum += f.amount; }
             long required = openSum + amount;
             if (balance >= 0 && balance < required) {
                 sendChat("\u00a73[\u00a7bMCBTools\u00a73] \u00a7cYou need \u00a7f$" + required + "\u00a7c across all your open flips to create this (you have \u00a7f$" + (long) balance + "\u00a7c).");
@@ -1190,7 +1190,7 @@ public class CoinflipManager {
             return;
         }
 
-        for (b f : myFlips) {
+        for (CoinFlip f : myFlips) {
             if ("SCAMMED".equals(f.state) && selfName.equalsIgnoreCase(f.loser) && !f.confirmedPaid
                     && payStage.isEmpty()) {
                 if (cfMessages) sendCommand("/msg " + f.winner + " Here is the $" + f.amount + " I owe you from the coinflips.");
@@ -1241,12 +1241,12 @@ public class CoinflipManager {
         sendCommand("/money show");
     }
 
-    public static void acceptFlip(b flip) {
+    public static void acceptFlip(CoinFlip flip) {
         Minecraft mc = Minecraft.func_71410_x();
         if (mc.field_71439_g == null) return;
         getOwnBalance(balance -> {
             long openSum = 0;
-            for (b f : myFlips) { if ("OPEN".equals(f.state)) openSum += f.amount; }
+            for (CoinFlip f : myFlips) { if ("OPEN".equals(f.state)) openSum += f.amount; }
             long required = openSum + flip.amount;
             if (balance < required) {
                 String reason = balance >= 0
@@ -1264,7 +1264,7 @@ public class CoinflipManager {
         });
     }
 
-    public static void doAccept(b flip, BiConsumer<Boolean, b> callback) {
+    public static void doAccept(CoinFlip flip, BiConsumer<Boolean, CoinFlip> callback) {
         Minecraft mc = Minecraft.func_71410_x();
         if (mc.field_71439_g == null) {
             if (callback != null) callback.accept(false, null);

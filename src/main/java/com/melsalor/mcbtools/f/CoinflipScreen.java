@@ -1,5 +1,6 @@
 package com.melsalor.mcbtools.f;
 
+import com.melsalor.mcbtools.a.a.CoinFlip;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -48,13 +49,13 @@ public class CoinflipScreen extends GuiScreen {
     // cached per-frame derived data: open flips are snapshotted against their source list,
     // ages are memoized and the memo is cleared at most once per second, and the own-flip
     // list is only re-sorted when its source list or show-done toggle changes.
-    private List<com.melsalor.mcbtools.a.a.b> openCache = Collections.emptyList();
-    private List<com.melsalor.mcbtools.a.a.b> openCacheSrc = null;
+    private List<CoinFlip> openCache = Collections.emptyList();
+    private List<CoinFlip> openCacheSrc = null;
     private static final SimpleDateFormat AGE_FMT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
     private final Map<String, String> ageCache = new HashMap<>();
     private long ageCacheAt = 0L;
-    private List<com.melsalor.mcbtools.a.a.b> mineCache = Collections.emptyList();
-    private List<com.melsalor.mcbtools.a.a.b> mineCacheSrc = null;
+    private List<CoinFlip> mineCache = Collections.emptyList();
+    private List<CoinFlip> mineCacheSrc = null;
     private boolean mineCacheShowResolved = false;
 
     @Override
@@ -126,8 +127,8 @@ public class CoinflipScreen extends GuiScreen {
     private int maxScroll() { return Math.max(0, openList().size() - openVisible()); }
 
     /** Snapshot of the open flips, re-copied only when the source list instance changes. */
-    private List<com.melsalor.mcbtools.a.a.b> openList() {
-        List<com.melsalor.mcbtools.a.a.b> src = CoinflipManager.getOpenFlips();
+    private List<CoinFlip> openList() {
+        List<CoinFlip> src = CoinflipManager.getOpenFlips();
         // Only a new list instance triggers a re-copy. Changes made inside the same list object
         // are not seen until the source reference changes.
         if (src != openCacheSrc) { this.openCacheSrc = src; this.openCache = new ArrayList<>(src); }
@@ -337,7 +338,7 @@ public class CoinflipScreen extends GuiScreen {
         }
 
         // ---- open flips ----
-        List<com.melsalor.mcbtools.a.a.b> open = openList();
+        List<CoinFlip> open = openList();
         int oy = openHeaderY();
         drawSectionLabel(px, oy, "OPEN FLIPS", open.size());
         if (open.isEmpty()) {
@@ -351,7 +352,7 @@ public class CoinflipScreen extends GuiScreen {
             int joinW = BTN_W;
             int avail = cW - joinW - 14;
             for (int i = start; i < open.size() && i < start + openVisible(); i++) {
-                com.melsalor.mcbtools.a.a.b f = open.get(i);
+                CoinFlip f = open.get(i);
                 // f.id must be non-null here; equals is called on it.
                 boolean pending = f.id.equals(pendingJoinId);
                 boolean rowHover = isHover(mouseX, mouseY, px + 12, y, cW, OPEN_ROW_H);
@@ -435,7 +436,7 @@ public class CoinflipScreen extends GuiScreen {
         }
 
         // ---- your flips ----
-        List<com.melsalor.mcbtools.a.a.b> mine = sortedMyFlips();
+        List<CoinFlip> mine = sortedMyFlips();
         int myY = ownHeaderY();
         drawSectionLabel(px, myY, "YOUR FLIPS", mine.size());
         // divider accent line
@@ -456,7 +457,7 @@ public class CoinflipScreen extends GuiScreen {
             int radW = BTN_W;
             int avail2 = cW2 - radW - 14;
             for (int i = start; i < mine.size() && i < start + ownVisible(); i++) {
-                com.melsalor.mcbtools.a.a.b f = mine.get(i);
+                CoinFlip f = mine.get(i);
                 // Cancelled flips are skipped without advancing my2, so fewer rows than ownVisible
                 // may be drawn. They still count in the badge, maxOwnScroll and the scroll
                 // indicator.
@@ -602,12 +603,12 @@ public class CoinflipScreen extends GuiScreen {
      * Your flips, newest first (by resolve time, else creation time). Resolved and paid flips
      * are hidden unless show-done is on. Cached until the source list or the toggle changes.
      */
-    private List<com.melsalor.mcbtools.a.a.b> sortedMyFlips() {
-        List<com.melsalor.mcbtools.a.a.b> src = CoinflipManager.getMyFlips();
+    private List<CoinFlip> sortedMyFlips() {
+        List<CoinFlip> src = CoinflipManager.getMyFlips();
         boolean show = com.melsalor.mcbtools.c.ConfigManager.getInstance().isCfShowResolved();
         if (src != mineCacheSrc || show != mineCacheShowResolved) {
             this.mineCacheSrc = src; this.mineCacheShowResolved = show;
-            List<com.melsalor.mcbtools.a.a.b> list = new ArrayList<>(src);
+            List<CoinFlip> list = new ArrayList<>(src);
             // With show-done off, only RESOLVED and PAID flips are dropped. OPEN, SCAMMED and
             // CANCELLED stay in the list.
             if (!show) list.removeIf(flip -> "RESOLVED".equals(flip.state) || "PAID".equals(flip.state));
@@ -620,12 +621,12 @@ public class CoinflipScreen extends GuiScreen {
         return mineCache;
     }
 
-    private String flipTime(com.melsalor.mcbtools.a.a.b f) {
+    private String flipTime(CoinFlip f) {
         return f.resolved != null && !f.resolved.isEmpty() ? f.resolved
                 : (f.created != null ? f.created : "");
     }
 
-    private String opponentOf(com.melsalor.mcbtools.a.a.b f) {
+    private String opponentOf(CoinFlip f) {
         String me = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         if (me == null) return "";
         if (me.equalsIgnoreCase(f.creator)) {
@@ -634,7 +635,7 @@ public class CoinflipScreen extends GuiScreen {
         return "vs " + f.creator;
     }
 
-    private String statusText(com.melsalor.mcbtools.a.a.b f) {
+    private String statusText(CoinFlip f) {
         String s = f.state;
         if ("RESOLVED".equals(s)) {
             // Counts as paid either when the paid flag is set or when both sides have confirmed.
@@ -649,7 +650,7 @@ public class CoinflipScreen extends GuiScreen {
         return s;
     }
 
-    private int statusColor(com.melsalor.mcbtools.a.a.b f) {
+    private int statusColor(CoinFlip f) {
         String s = f.state;
         if ("RESOLVED".equals(s)) {
             return (f.paid || (f.confirmedPaid && f.confirmedReceived)) ? 0xFF43B581 : 0xFFFAA61A;
@@ -730,7 +731,7 @@ public class CoinflipScreen extends GuiScreen {
         }
 
         // scroll-indicator track jump: click above/below the middle to page the open list
-        List<com.melsalor.mcbtools.a.a.b> open = openList();
+        List<CoinFlip> open = openList();
         if (open.size() > openVisible()) {
             int sx = panelRight() - 8;
             int sc = openStartY(), sh = openVisible() * OPEN_ROW_H;
@@ -745,7 +746,7 @@ public class CoinflipScreen extends GuiScreen {
         int start = Math.min(scroll, Math.max(0, open.size() - openVisible()));
         int cy2 = openStartY();
         for (int i = start; i < open.size() && i < start + openVisible(); i++) {
-            com.melsalor.mcbtools.a.a.b f = open.get(i);
+            CoinFlip f = open.get(i);
             // click the row to join (instant: starts the flip); joining your own = no-op
             if (isHover(mouseX, mouseY, px + 12, cy2, pw - 24, OPEN_ROW_H)) {
                 String me = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
@@ -771,12 +772,12 @@ public class CoinflipScreen extends GuiScreen {
 
         // own flip cancel buttons
         layoutRows();
-        List<com.melsalor.mcbtools.a.a.b> mine = sortedMyFlips();
+        List<CoinFlip> mine = sortedMyFlips();
 
         int my2 = ownStartY();
         int mstart = Math.min(ownScroll, Math.max(0, mine.size() - ownVisible()));
         for (int i = mstart; i < mine.size() && i < mstart + ownVisible(); i++) {
-            com.melsalor.mcbtools.a.a.b f = mine.get(i);
+            CoinFlip f = mine.get(i);
             // cancelled flips take no row when drawn, so they take none here either
             if ("CANCELLED".equals(f.state)) continue;
             if ("OPEN".equals(f.state) && isHover(mouseX, mouseY, px + pw - 12 - BTN_W, my2 + 1, BTN_W, BTN_H)) {

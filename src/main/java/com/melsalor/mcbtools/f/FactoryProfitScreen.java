@@ -1,6 +1,7 @@
 package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.a.a.FactoryProfitRow;
 
 import java.text.NumberFormat;
 import java.util.Locale;
@@ -81,8 +82,8 @@ public class FactoryProfitScreen
     private boolean loading = true;
     private String loadError = "";
     private String factionName = "";
-    private final java.util.List<com.melsalor.mcbtools.a.a.t> rows =
-        new java.util.ArrayList<com.melsalor.mcbtools.a.a.t>();
+    private final java.util.List<FactoryProfitRow> rows =
+        new java.util.ArrayList<FactoryProfitRow>();
     private int scroll = 0;
 
     // Whether we're showing the "+" picker view or the active row list
@@ -212,7 +213,7 @@ public class FactoryProfitScreen
                     rows.clear();
                     if (result.rows != null)
                     {
-                        for (com.melsalor.mcbtools.a.a.t r : result.rows)
+                        for (FactoryProfitRow r : result.rows)
                         {
                             if (r == null) continue;
                             rows.add(r);
@@ -237,16 +238,16 @@ public class FactoryProfitScreen
 
     private void mergeRows()
     {
-        java.util.Map<String, com.melsalor.mcbtools.a.a.t> byKey =
-            new java.util.LinkedHashMap<String, com.melsalor.mcbtools.a.a.t>();
-        for (com.melsalor.mcbtools.a.a.t r : rows)
+        java.util.Map<String, FactoryProfitRow> byKey =
+            new java.util.LinkedHashMap<String, FactoryProfitRow>();
+        for (FactoryProfitRow r : rows)
         {
             if (r.factory == null || r.factory.isEmpty()) continue;
             String key = r.factory + "\u0000" + r.efficiency;
-            com.melsalor.mcbtools.a.a.t existing = byKey.get(key);
+            FactoryProfitRow existing = byKey.get(key);
             if (existing == null)
             {
-                com.melsalor.mcbtools.a.a.t c = new com.melsalor.mcbtools.a.a.t();
+                FactoryProfitRow c = new FactoryProfitRow();
                 c.factory = r.factory;
                 c.efficiency = normalizeEff(r.efficiency);
                 c.quantity = clampQty(r.quantity);
@@ -635,7 +636,7 @@ public class FactoryProfitScreen
                 if (rowY + ROW_H <= listTop) { rowY += ROW_H; continue; }
                 if (rowY > listBottom) break;
 
-                com.melsalor.mcbtools.a.a.t row = rows.get(i);
+                FactoryProfitRow row = rows.get(i);
                 String f = row.factory;
                 String label = FACTORY_LABELS.containsKey(f) ? FACTORY_LABELS.get(f) : f;
                 int day = dailyFor(f, row.efficiency, row.quantity);
@@ -687,7 +688,7 @@ public class FactoryProfitScreen
     {
         int dTotal = 0;
         int oTotal = 0;
-        for (com.melsalor.mcbtools.a.a.t row : rows)
+        for (FactoryProfitRow row : rows)
         {
             dTotal += dailyFor(row.factory, row.efficiency, row.quantity);
             oTotal += overchargeFor(row.factory, row.efficiency, row.quantity);
@@ -906,8 +907,8 @@ public class FactoryProfitScreen
         if (factory == null) return;
         int eff = pickEfficiency;
 
-        com.melsalor.mcbtools.a.a.t existing = null;
-        for (com.melsalor.mcbtools.a.a.t r : rows)
+        FactoryProfitRow existing = null;
+        for (FactoryProfitRow r : rows)
         {
             if (r != null && factory.equals(r.factory) && r.efficiency == eff)
             {
@@ -922,7 +923,7 @@ public class FactoryProfitScreen
         }
         else
         {
-            com.melsalor.mcbtools.a.a.t nr = new com.melsalor.mcbtools.a.a.t();
+            FactoryProfitRow nr = new FactoryProfitRow();
             nr.factory = factory;
             nr.efficiency = eff;
             nr.quantity = qty;
@@ -946,7 +947,7 @@ public class FactoryProfitScreen
 
     private void changeQty(int index, int delta)
     {
-        com.melsalor.mcbtools.a.a.t row = rows.get(index);
+        FactoryProfitRow row = rows.get(index);
         int newQty = Math.max(0, Math.min(100, row.quantity + delta));
         if (newQty == 0)
         {
@@ -961,18 +962,18 @@ public class FactoryProfitScreen
 
     private void removeRow(int index)
     {
-        com.melsalor.mcbtools.a.a.t row = rows.get(index);
+        FactoryProfitRow row = rows.get(index);
         rows.remove(index);
         pushRow(row, true);
     }
 
 
-    private void pushRow(com.melsalor.mcbtools.a.a.t row)
+    private void pushRow(FactoryProfitRow row)
     {
         pushRow(row, false);
     }
 
-    private void pushRow(com.melsalor.mcbtools.a.a.t row, boolean forceRemove)
+    private void pushRow(FactoryProfitRow row, boolean forceRemove)
     {
         final String user = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();

@@ -259,18 +259,18 @@ public class OutgoingChatTranslator {
 
                 // Same-language no-op: if the input is already the target language, only
                 // slang expansion applies.
-                String detected = B.guessShortLanguage(working);
+                String detected = ChatTranslator.guessShortLanguage(working);
                 // English is checked by looksEnglish as well as by the guessed code. Other
                 // languages match when both codes give the same languageName.
-                boolean sameLang = (target.equalsIgnoreCase("en") && B.looksEnglish(working))
+                boolean sameLang = (target.equalsIgnoreCase("en") && ChatTranslator.looksEnglish(working))
                         || (detected != null && !detected.isEmpty()
-                            && B.languageName(detected).equalsIgnoreCase(B.languageName(target)));
+                            && ChatTranslator.languageName(detected).equalsIgnoreCase(ChatTranslator.languageName(target)));
 
                 String translateInput = working;
                 String sourceLang = detected;
                 // A null result means no slang was expanded, and the detected language stays the
                 // source.
-                B.SlangExpansion exp = B.expandSlang(working, detected);
+                ChatTranslator.SlangExpansion exp = ChatTranslator.expandSlang(working, detected);
                 if (exp != null) {
                     // Translate the slang-expanded text; for slang-only input use the
                     // slang's language as the source language.
@@ -283,7 +283,7 @@ public class OutgoingChatTranslator {
                 }
 
                 if (!sameLang) {
-                    String[] r = B.translateOnce(translateInput, target, sourceLang);
+                    String[] r = ChatTranslator.translateOnce(translateInput, target, sourceLang);
                     if (r != null && r[0] != null && !r[0].trim().isEmpty()) {
                         String translated = r[0].trim();
                         // A translator that echoes its input, ignoring case, counts as no
@@ -324,12 +324,12 @@ public class OutgoingChatTranslator {
                 if (readTarget == null || readTarget.isEmpty()) readTarget = "en";
                 // No preview translation is needed when the sending and reading languages have the
                 // same name.
-                if (!B.languageName(target).equalsIgnoreCase(B.languageName(readTarget))) {
+                if (!ChatTranslator.languageName(target).equalsIgnoreCase(ChatTranslator.languageName(readTarget))) {
                     ProtectedMessage pm = protectNames(sent);
                     // An unchanged message is in an unknown language and must be guessed. A
                     // rewritten one is already in the outgoing target.
-                    String sourceLang = sent.equalsIgnoreCase(raw) ? B.guessShortLanguage(sent) : target;
-                    String[] r = B.translateOnce(pm.protectedText, readTarget, sourceLang);
+                    String sourceLang = sent.equalsIgnoreCase(raw) ? ChatTranslator.guessShortLanguage(sent) : target;
+                    String[] r = ChatTranslator.translateOnce(pm.protectedText, readTarget, sourceLang);
                     if (r != null && r[0] != null && !r[0].trim().isEmpty()) {
                         String back = cleanSentinels(restoreNames(r[0].trim(), pm.names));
                         if (!back.trim().isEmpty()) preview = back;
@@ -359,7 +359,7 @@ public class OutgoingChatTranslator {
             Minecraft mc = Minecraft.func_71410_x();
             if (mc == null) return;
             String target = com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateTarget();
-            String targetLang = B.languageName(target == null || target.isEmpty() ? "en" : target);
+            String targetLang = ChatTranslator.languageName(target == null || target.isEmpty() ? "en" : target);
             // Strips § so translated text cannot carry its own formatting codes into the preview
             // line.
             String plainTranslated = translated.replace("\u00a7", "");

@@ -59,7 +59,7 @@ public class TranslateSettingsScreen extends GuiScreen {
       // every language.
       String q = searchField == null ? "" : searchField.func_146179_b().trim().toLowerCase();
       java.util.List<String[]> out = new java.util.ArrayList<String[]>();
-      for (String[] e : B.LANGUAGES) {
+      for (String[] e : ChatTranslator.LANGUAGES) {
          // e[0] is the code and e[1] the display name; both are matched case-insensitively as
          // substrings.
          if (q.isEmpty() || e[0].toLowerCase().contains(q) || e[1].toLowerCase().contains(q)) {
@@ -126,7 +126,7 @@ public class TranslateSettingsScreen extends GuiScreen {
 
       boolean on = ConfigManager.getInstance().isTranslateEnabled();
       String tgt = ConfigManager.getInstance().getTranslateTarget();
-      String tgtName = B.languageName(tgt);
+      String tgtName = ChatTranslator.languageName(tgt);
       String status = ((on ? "\u00a7aON" : "\u00a7cOFF") + "\u00a77  \u00b7  Target: \u00a7f")
               + tgtName;
       this.func_73731_b(this.field_146289_q, status, x + 14, y + 25, 0xFFB9BBBE);
@@ -243,7 +243,7 @@ public class TranslateSettingsScreen extends GuiScreen {
                  "\u00a77\u2500\u2500\u2500 OUTGOING CHAT \u2500\u2500\u2500", x + labelInset, oLabelY, 0xFFB9BBBE);
          boolean oOn = ConfigManager.getInstance().isOutgoingTranslateEnabled();
          String oTgt = ConfigManager.getInstance().getOutgoingTranslateTarget();
-         String oTgtName = B.languageName(oTgt);
+         String oTgtName = ChatTranslator.languageName(oTgt);
          int otX = x + w - tW - 14;
          this.func_73731_b(this.field_146289_q,
                  "\u00a7fTranslate my chat to " + oTgtName, x + labelInset, oToggleY + 5, 0xFFFFFFFF);
@@ -508,7 +508,7 @@ public class TranslateSettingsScreen extends GuiScreen {
                      Minecraft.func_71410_x().field_71439_g
                              .func_145747_a(new ChatComponentText(
                              "\u00a73[\u00a7bMCBTools\u00a73] \u00a7aOutgoing translation target set to \u00a7f"
-                                     + B.languageName(code)
+                                     + ChatTranslator.languageName(code)
                                      + "\u00a7a."));
                   }
                } else {
@@ -517,7 +517,7 @@ public class TranslateSettingsScreen extends GuiScreen {
                      Minecraft.func_71410_x().field_71439_g
                              .func_145747_a(new ChatComponentText(
                              "\u00a73[\u00a7bMCBTools\u00a73] \u00a7aTranslation target set to \u00a7f"
-                                     + B.languageName(code)
+                                     + ChatTranslator.languageName(code)
                                      + "\u00a7a."));
                   }
                }

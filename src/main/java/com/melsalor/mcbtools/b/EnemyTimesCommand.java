@@ -10,7 +10,7 @@ import net.minecraft.command.CommandBase;
 import net.minecraft.command.ICommandSender;
 import net.minecraft.util.BlockPos;
 
-public class h extends CommandBase {
+public class EnemyTimesCommand extends CommandBase {
 
 	@Override
 	public String func_71517_b() {

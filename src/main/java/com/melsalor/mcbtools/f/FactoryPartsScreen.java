@@ -1,6 +1,8 @@
 package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.a.a.FactoryPart;
+import com.melsalor.mcbtools.a.a.PartMember;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +27,7 @@ import org.apache.logging.log4j.Logger;
 import org.lwjgl.input.Mouse;
 import org.lwjgl.opengl.GL11;
 
-public class r extends GuiScreen {
+public class FactoryPartsScreen extends GuiScreen {
 
     private static final Logger LOGGER = LogManager.getLogger("MCBTools");
 
@@ -55,7 +57,7 @@ public class r extends GuiScreen {
     private String factionName = "";
     private String groupName = "";
     private boolean personal = false;
-    private List<com.melsalor.mcbtools.a.a.p> parts = new ArrayList<>();
+    private List<FactoryPart> parts = new ArrayList<>();
     private boolean addPicker = false;
     private int scroll = 0;
     private String expandedPart = null;
@@ -92,8 +94,8 @@ public class r extends GuiScreen {
         // completes, reload it for the current faction.
         com.melsalor.mcbtools.d.ServerChatTracker.forceOwnFactionInfo(() -> {
             Minecraft mc = Minecraft.func_71410_x();
-            if (mc != null && mc.field_71462_r instanceof r) {
-                r gui = (r) mc.field_71462_r;
+            if (mc != null && mc.field_71462_r instanceof FactoryPartsScreen) {
+                FactoryPartsScreen gui = (FactoryPartsScreen) mc.field_71462_r;
                 gui.refreshing = true;
                 gui.load(gui.factionName);
             }
@@ -118,7 +120,7 @@ public class r extends GuiScreen {
         pendingOpenGui = false;
         pendingOpenAt = 0L;
         try {
-            Minecraft.func_71410_x().func_147108_a(new r());
+            Minecraft.func_71410_x().func_147108_a(new FactoryPartsScreen());
         } catch (Throwable t) {
             LOGGER.error("Failed to open the factory parts menu", t);
         }
@@ -338,10 +340,10 @@ public class r extends GuiScreen {
         scroll = Math.max(0, Math.min(maxScroll(), scroll + step));
     }
 
-    private String factionGroupLabel(com.melsalor.mcbtools.a.a.p part) {
+    private String factionGroupLabel(FactoryPart part) {
         if (part == null || part.members == null)
             return "";
-        for (com.melsalor.mcbtools.a.a.q m : part.members) {
+        for (PartMember m : part.members) {
             if (m.isFaction && m.group != null && !m.group.isEmpty())
                 return m.group;
         }
@@ -350,7 +352,7 @@ public class r extends GuiScreen {
 
     private int contentHeight() {
         int h = 0;
-        for (com.melsalor.mcbtools.a.a.p part : parts) {
+        for (FactoryPart part : parts) {
             h += PART_ROW_H;
             if (part.name != null && part.name.equals(expandedPart)) {
                 h += Math.max(1, part.members.size()) * MEMBER_ROW_H;
@@ -613,7 +615,7 @@ public class r extends GuiScreen {
         String currentUser = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         scissorStart(top, bottom);
         int rowY = top - scroll;
-        for (com.melsalor.mcbtools.a.a.p part : parts) {
+        for (FactoryPart part : parts) {
             if (part.name == null)
                 continue;
             if (rowY + PART_ROW_H > top && rowY <= bottom) {
@@ -657,7 +659,7 @@ public class r extends GuiScreen {
                     }
                     rowY += MEMBER_ROW_H;
                 } else {
-                    for (com.melsalor.mcbtools.a.a.q m : part.members) {
+                    for (PartMember m : part.members) {
                         if (rowY + MEMBER_ROW_H > top && rowY <= bottom) {
                             drawMemberRow(part, m, mouseX, mouseY, rowY, currentUser);
                         }
@@ -669,7 +671,7 @@ public class r extends GuiScreen {
         scissorEnd();
     }
 
-    private void drawMemberRow(com.melsalor.mcbtools.a.a.p part, com.melsalor.mcbtools.a.a.q m,
+    private void drawMemberRow(FactoryPart part, PartMember m,
             int mouseX, int mouseY, int rowY, String currentUser) {
         boolean isFactionRow = m.isFaction;
         boolean isSelf = !isFactionRow && currentUser != null && currentUser.equalsIgnoreCase(m.name);
@@ -802,9 +804,9 @@ public class r extends GuiScreen {
         String me = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         if (me == null)
             return 0;
-        for (com.melsalor.mcbtools.a.a.p part : parts) {
+        for (FactoryPart part : parts) {
             if (part.name != null && part.name.equalsIgnoreCase(partName)) {
-                for (com.melsalor.mcbtools.a.a.q m : part.members) {
+                for (PartMember m : part.members) {
                     if (me.equalsIgnoreCase(m.name))
                         return m.count;
                 }
@@ -816,9 +818,9 @@ public class r extends GuiScreen {
     private int factionCountFor(String partName) {
         if (partName == null)
             return 0;
-        for (com.melsalor.mcbtools.a.a.p part : parts) {
+        for (FactoryPart part : parts) {
             if (part.name != null && part.name.equalsIgnoreCase(partName)) {
-                for (com.melsalor.mcbtools.a.a.q m : part.members) {
+                for (PartMember m : part.members) {
                     if (m.isFaction)
                         return m.count;
                 }
@@ -931,12 +933,12 @@ public class r extends GuiScreen {
     private void applyLocalCount(String partName, String member, int count) {
         if (partName == null || member == null)
             return;
-        for (com.melsalor.mcbtools.a.a.p part : parts) {
+        for (FactoryPart part : parts) {
             if (part.name == null || !part.name.equalsIgnoreCase(partName))
                 continue;
             boolean found = false;
             int newTotal = 0;
-            for (com.melsalor.mcbtools.a.a.q m : part.members) {
+            for (PartMember m : part.members) {
                 if (member.equalsIgnoreCase(m.name)) {
                     m.count = count;
                     m.at = System.currentTimeMillis();
@@ -946,7 +948,7 @@ public class r extends GuiScreen {
                 newTotal += Math.max(0, m.count);
             }
             if (!found && count > 0) {
-                com.melsalor.mcbtools.a.a.q q = new com.melsalor.mcbtools.a.a.q();
+                PartMember q = new PartMember();
                 q.name = member;
                 q.count = count;
                 q.at = System.currentTimeMillis();
@@ -957,9 +959,9 @@ public class r extends GuiScreen {
             return;
         }
         if (count > 0) {
-            com.melsalor.mcbtools.a.a.p p = new com.melsalor.mcbtools.a.a.p();
+            FactoryPart p = new FactoryPart();
             p.name = partName;
-            com.melsalor.mcbtools.a.a.q q = new com.melsalor.mcbtools.a.a.q();
+            PartMember q = new PartMember();
             q.name = member;
             q.count = count;
             q.at = System.currentTimeMillis();
@@ -972,11 +974,11 @@ public class r extends GuiScreen {
     private void applyLocalFactionCount(String partName, String factionName, int count) {
         if (partName == null || factionName == null)
             return;
-        for (com.melsalor.mcbtools.a.a.p part : parts) {
+        for (FactoryPart part : parts) {
             if (part.name == null || !part.name.equalsIgnoreCase(partName))
                 continue;
             boolean found = false;
-            for (com.melsalor.mcbtools.a.a.q m : part.members) {
+            for (PartMember m : part.members) {
                 if (m.isFaction && factionName.equalsIgnoreCase(m.name)) {
                     m.count = count;
                     m.at = System.currentTimeMillis();
@@ -984,7 +986,7 @@ public class r extends GuiScreen {
                 }
             }
             if (!found) {
-                com.melsalor.mcbtools.a.a.q q = new com.melsalor.mcbtools.a.a.q();
+                PartMember q = new PartMember();
                 q.name = factionName;
                 q.count = count;
                 q.at = System.currentTimeMillis();
@@ -993,15 +995,15 @@ public class r extends GuiScreen {
                 part.members.add(0, q);
             }
             int newTotal = 0;
-            for (com.melsalor.mcbtools.a.a.q m : part.members)
+            for (PartMember m : part.members)
                 newTotal += Math.max(0, m.count);
             part.total = newTotal;
             return;
         }
         if (count > 0) {
-            com.melsalor.mcbtools.a.a.p p = new com.melsalor.mcbtools.a.a.p();
+            FactoryPart p = new FactoryPart();
             p.name = partName;
-            com.melsalor.mcbtools.a.a.q q = new com.melsalor.mcbtools.a.a.q();
+            PartMember q = new PartMember();
             q.name = factionName;
             q.count = count;
             q.at = System.currentTimeMillis();
@@ -1029,9 +1031,9 @@ public class r extends GuiScreen {
 
     /** True when the edited row is the part's faction-storage row. */
     private boolean rowIsFaction(String partName, String member) {
-        for (com.melsalor.mcbtools.a.a.p p : parts)
+        for (FactoryPart p : parts)
             if (p.name != null && p.name.equals(partName))
-                for (com.melsalor.mcbtools.a.a.q m : p.members)
+                for (PartMember m : p.members)
                     if (m.isFaction && m.name.equalsIgnoreCase(member))
                         return true;
         return false;
@@ -1227,7 +1229,7 @@ public class r extends GuiScreen {
             return;
         String currentUser = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         int rowY = listTop() - scroll;
-        for (com.melsalor.mcbtools.a.a.p part : parts) {
+        for (FactoryPart part : parts) {
             if (part.name == null)
                 continue;
             if (isHover(mouseX, mouseY, tableX() + 2, rowY, TABLE_W - 4, PART_ROW_H)) {
@@ -1242,7 +1244,7 @@ public class r extends GuiScreen {
                 if (part.members.isEmpty()) {
                     rowY += MEMBER_ROW_H;
                 } else {
-                    for (com.melsalor.mcbtools.a.a.q m : part.members) {
+                    for (PartMember m : part.members) {
                         boolean isFaction = m.isFaction;
                         boolean isSelf = !isFaction && currentUser != null
                                 && currentUser.equalsIgnoreCase(m.name);

@@ -18,7 +18,7 @@ import net.minecraft.util.ChatComponentText;
  * Toggle command: a run with no collection active starts one, and the next run stops it and prints
  * the totals. Arguments are ignored.
  */
-public class f extends CommandBase {
+public class CollectCommand extends CommandBase {
 
 	@Override
 	public String func_71517_b() {

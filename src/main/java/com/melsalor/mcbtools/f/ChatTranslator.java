@@ -42,7 +42,7 @@ import org.apache.logging.log4j.Logger;
  * translation, and posts each translation as an extra chat line. Network work runs on EXECUTOR,
  * never on the thread that delivers chat events.
  */
-public class B {
+public class ChatTranslator {
 
     private static final Logger LOGGER = LogManager.getLogger("MCBTools");
 

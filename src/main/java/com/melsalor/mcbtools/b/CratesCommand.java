@@ -1,6 +1,7 @@
 package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.a.a.CrateTops.PlayerCrateStats;
 
 import java.text.NumberFormat;
 import java.util.Arrays;
@@ -14,7 +15,7 @@ import net.minecraft.util.BlockPos;
 import net.minecraft.util.ChatComponentText;
 
 /** /crates [amount|history] — weapon-crate gambling from chat. */
-public class g extends CommandBase {
+public class CratesCommand extends CommandBase {
 
 	@Override
 	public String func_71517_b() { return "crates"; }
@@ -98,7 +99,7 @@ public class g extends CommandBase {
 							+ (error != null ? error : "Unknown error"));
 					return;
 				}
-				com.melsalor.mcbtools.a.a.k.j u = data.you;
+				PlayerCrateStats u = data.you;
 				// US locale gives comma grouping whatever the system locale, so 1234567 prints as
 				// "1,234,567".
 				NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
@@ -134,7 +135,7 @@ public class g extends CommandBase {
 
 	private void openTops() {
 		send("\u00a73[\u00a7bMCBTools\u00a73] \u00a77Opening crate leaderboards...");
-		com.melsalor.mcbtools.f.p.requestOpen();
+		com.melsalor.mcbtools.f.CrateTopsScreen.requestOpen();
 	}
 
 	private void send(String msg) {

@@ -1,7 +1,7 @@
 package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
-import com.melsalor.mcbtools.a.a.k;
+import com.melsalor.mcbtools.a.a.CrateTops;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import net.minecraft.client.gui.GuiScreen;
 
 import org.lwjgl.input.Mouse;
 
-public class p extends GuiScreen {
+public class CrateTopsScreen extends GuiScreen {
 
     /**
      * Volatile because requestOpen may set it from a thread other than the one running the tick
@@ -21,7 +21,7 @@ public class p extends GuiScreen {
     private static volatile boolean pendingOpen = false;
     public static void requestOpen() { pendingOpen = true; }
 
-    private com.melsalor.mcbtools.a.a.k data;
+    private CrateTops data;
     private boolean loading = true;
     private String error = null;
     private int tab = 0, scroll = 0;
@@ -42,7 +42,7 @@ public class p extends GuiScreen {
         // open is dropped rather than retried every tick.
         pendingOpen = false;
         try {
-            Minecraft.func_71410_x().func_147108_a(new p());
+            Minecraft.func_71410_x().func_147108_a(new CrateTopsScreen());
         } catch (Throwable ignored) {}
     }
 
@@ -190,7 +190,7 @@ public class p extends GuiScreen {
         func_73731_b(this.field_146289_q, "§lREFRESH", bntX + (bntW - this.field_146289_q.func_78256_a("REFRESH")) / 2, fy + 8, 0xFFFFFFFF);
     }
 
-    private void drawGunTab(k.c gun, String gunLabel, int absRank, int pctRank, k d) {
+    private void drawGunTab(CrateTops.GunTops gun, String gunLabel, int absRank, int pctRank, CrateTops d) {
         int px = panelX(), pw = panelW();
         int gap = 12;
         int colW = (pw - 24 - gap) / 2;
@@ -206,7 +206,7 @@ public class p extends GuiScreen {
         func_73731_b(this.field_146289_q, "§7" + clip(info, pw - 24), px + 12, descTop(), 0xFFB9BBBE);
     }
 
-    private void drawSpendTab(k d) {
+    private void drawSpendTab(CrateTops d) {
         int px = panelX(), pw = panelW();
         int colTop = listTop();
         String you = d.you.name;
@@ -215,7 +215,7 @@ public class p extends GuiScreen {
         func_73731_b(this.field_146289_q, "§7" + clip(info, pw - 24), px + 12, descTop(), 0xFFB9BBBE);
     }
 
-    private void drawWeightedTab(k d) {
+    private void drawWeightedTab(CrateTops d) {
         int px = panelX(), pw = panelW();
         int colTop = listTop();
         int x = px + 12, w = pw - 24;
@@ -225,10 +225,10 @@ public class p extends GuiScreen {
         func_73731_b(this.field_146289_q, "§7" + clip(info, w), x, descTop(), 0xFFB9BBBE);
     }
 
-    private void drawSummaryTab(k d) {
+    private void drawSummaryTab(CrateTops d) {
         int px = panelX(), pw = panelW();
-        k.j u = d.you;
-        k.b g = d.global;
+        CrateTops.PlayerCrateStats u = d.you;
+        CrateTops.CrateStats g = d.global;
         int y = listTop() + 2;
         func_73731_b(this.field_146289_q, "§l§eYour crate stats", px + 12, y, 0xFFA3B3FF); y += 16;
         func_73731_b(this.field_146289_q, "§7Opened: §f" + u.crates + "§7  ·  §7Spent: §f$" + String.format(Locale.US, "%,.0f", u.spend), px + 12, y, 0xFFFFFFFF); y += 14;
@@ -243,7 +243,7 @@ public class p extends GuiScreen {
         func_73731_b(this.field_146289_q, "§7" + clip(line, pw - 24), px + 12, y, 0xFFFFFFFF);
     }
 
-    private void drawScrollColumn(int x, int top, int w, String title, List<k.a_2> entries, String you, ValueFormatter fmt, int yourRank) {
+    private void drawScrollColumn(int x, int top, int w, String title, List<CrateTops.TopEntry> entries, String you, ValueFormatter fmt, int yourRank) {
         func_73731_b(this.field_146289_q, "§7§l" + title, x, top, 0xFFB9BBBE);
         int y0 = top + ROW_H;
         int innerH = listBottom() - (top + ROW_H);
@@ -263,7 +263,7 @@ public class p extends GuiScreen {
 
         int y = y0;
         for (int i = scroll; i < Math.min(entries.size(), scroll + drawRows); i++) {
-            k.a_2 e = entries.get(i); boolean isYou = e.name != null && e.name.equalsIgnoreCase(you);
+            CrateTops.TopEntry e = entries.get(i); boolean isYou = e.name != null && e.name.equalsIgnoreCase(you);
             // Your own row's highlight takes precedence; other rows are striped by absolute index,
             // so stripes stay with their entries as the list scrolls.
             if (isYou) UiUtil.drawRoundedRect(x, y, w, ROW_H, 3, 0x5522A6FF);
@@ -283,7 +283,7 @@ public class p extends GuiScreen {
         if (youFootY > 0) func_73731_b(this.field_146289_q, "§fYou: §e#" + yourRank, x, youFootY, 0xFFFFFFFF);
     }
 
-    private void drawRareColumn(int x, int top, int w, String title, List<k.i> entries, String you, int yourRank) {
+    private void drawRareColumn(int x, int top, int w, String title, List<CrateTops.RareGunCounts> entries, String you, int yourRank) {
         func_73731_b(this.field_146289_q, "§7§l" + title, x, top, 0xFFB9BBBE);
         int y0 = top + ROW_H;
         int innerH = listBottom() - (top + ROW_H);
@@ -299,7 +299,7 @@ public class p extends GuiScreen {
 
         int y = y0;
         for (int i = scroll; i < Math.min(entries.size(), scroll + drawRows); i++) {
-            k.i e = entries.get(i); boolean isYou = e.name != null && e.name.equalsIgnoreCase(you);
+            CrateTops.RareGunCounts e = entries.get(i); boolean isYou = e.name != null && e.name.equalsIgnoreCase(you);
             if (isYou) UiUtil.drawRoundedRect(x, y, w, ROW_H, 3, 0x5522A6FF);
             else if ((i & 1) == 0) UiUtil.drawRoundedRect(x, y, w, ROW_H, 3, 0xFF2F3238);
             int rank = i + 1;
@@ -314,7 +314,7 @@ public class p extends GuiScreen {
         if (youFootY > 0) func_73731_b(this.field_146289_q, "§fYou: §e#" + yourRank, x, youFootY, 0xFFFFFFFF);
     }
 
-    private String rareGunsLabel(k.i e) {
+    private String rareGunsLabel(CrateTops.RareGunCounts e) {
         List<String> parts = new ArrayList<>();
         if (e.barrett > 0) parts.add("x" + e.barrett + " Barrett");
         if (e.minigun > 0) parts.add("x" + e.minigun + " Minigun");
@@ -322,7 +322,7 @@ public class p extends GuiScreen {
         return parts.isEmpty() ? "§8No rare wins" : String.join(" · ", parts);
     }
 
-    private String rareGunsSelf(k.j u) {
+    private String rareGunsSelf(CrateTops.PlayerCrateStats u) {
         List<String> parts = new ArrayList<>();
         if (u.Barrett > 0) parts.add("x" + u.Barrett + " Barrett");
         if (u.Minigun > 0) parts.add("x" + u.Minigun + " Minigun");
