@@ -77,7 +77,7 @@ public class BlockCrafter {
     private static int blocksCrafted = 0;
     private static String curMat = null;   // material of the current load
     private static int loadBlocks = 0;     // blocks craftable this load (<=64): items per grid slot
-    private static int fillSlot = 1;
+    private static int fillSlot = GRID_START;
     private static int fillNeed = 0;       // items still to place into the current grid slot
     private static int craftLeft = 0;      // blocks still to craft in this load
 
@@ -172,7 +172,7 @@ public class BlockCrafter {
             blocksCrafted = 0;
             curMat = null;
             loadBlocks = 0;
-            fillSlot = 1;
+            fillSlot = GRID_START;
             fillNeed = 0;
             craftLeft = 0;
             fullLoads = 0;
@@ -355,7 +355,7 @@ public class BlockCrafter {
             // Only reached after an earlier step in the same tick switched to WAIT. The rest of
             // that tick's 40 actions then do nothing, and onTick takes over the wait from the next
             // tick.
-            case 4:
+            case WAIT:
                 return false;
 
             default: // phase 3 - grid full: shift-click the result
@@ -648,7 +648,7 @@ public class BlockCrafter {
         blocksCrafted = 0;
         curMat = null;
         loadBlocks = 0;
-        fillSlot = 1;
+        fillSlot = GRID_START;
         fillNeed = 0;
         craftLeft = 0;
         fullLoads = 0;
