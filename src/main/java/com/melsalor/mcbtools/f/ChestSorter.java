@@ -97,11 +97,11 @@ public class ChestSorter {
     private static Class<?> itemGunClass;
     private static Class<?> gunTypeClass;
     private static Class<?> attachmentTypeClass;
-    private static java.lang.reflect.Method getTypeMethod;
-    private static java.lang.reflect.Method getCurrentAttachmentsMethod;
-    private static java.lang.reflect.Field attachmentNameField;
-    private static java.lang.reflect.Field attachmentTypeField;
-    private static java.lang.reflect.Field attachmentItemField;
+    private static Method getTypeMethod;
+    private static Method getCurrentAttachmentsMethod;
+    private static Field attachmentNameField;
+    private static Field attachmentTypeField;
+    private static Field attachmentItemField;
     private static Object enumSightsValue;       // EnumAttachmentType.sights
     private static Object enumGripValue;         // EnumAttachmentType.grip
 
@@ -117,7 +117,7 @@ public class ChestSorter {
     private static List<String> factoryPartsNorm;     // norm(FACTORY_PARTS) cache
     private static Class<?> itemPartClass;
     private static Class<?> iflanItemClass;
-    private static java.lang.reflect.Method getInfoTypeMethod;
+    private static Method getInfoTypeMethod;
 
     // =========================================================================
     // Trigger + safe execution
@@ -849,7 +849,7 @@ public class ChestSorter {
                 .thenComparing(ChestSorter::comparePartRarity);
     }
 
-    /** Gun priority ({@link z#gunPriority}), then the same tail as {@link #nameSkinDurability()}. */
+    /** Gun priority ({@link SortingConfig#gunPriority}), then the same tail as {@link #nameSkinDurability()}. */
     private static Comparator<ItemStack> gunPrioritySkinDurability() {
         return Comparator
                 .comparingInt((ItemStack s) -> SortingConfig.gunPriority(name(s)))
@@ -1287,11 +1287,11 @@ public class ChestSorter {
     }
 
     private static void fillRowsSpare(List<ItemStack> spare, ItemStack[] target,
-                                       List<Integer> connected) {
+                                       List<Integer> reservedSlots) {
         if (spare.isEmpty()) return;
         boolean[] reserved = new boolean[target.length];
-        if (connected != null) {
-            for (int slot : connected) {
+        if (reservedSlots != null) {
+            for (int slot : reservedSlots) {
                 if (slot >= 0 && slot < target.length) reserved[slot] = true;
             }
         }
@@ -1329,8 +1329,8 @@ public class ChestSorter {
         }
 
         // Reserved slots are used last.
-        if (connected != null) {
-            for (int slot : connected) {
+        if (reservedSlots != null) {
+            for (int slot : reservedSlots) {
                 if (cursor >= spare.size()) return;
                 if (slot >= 0 && slot < target.length && target[slot] == null) {
                     target[slot] = spare.get(cursor++);
@@ -1591,7 +1591,7 @@ public class ChestSorter {
             if (kitAmmo != null) tpl[7] = kitAmmo;
         }
         // One food stack per block, topped up from same-type stacks to
-        // min(max stack size, z.foodPerBlock()).
+        // min(max stack size, SortingConfig.foodPerBlock()).
         if (!food.isEmpty()) {
             ItemStack spare = food.remove(0);
             // E.g. cap 16 with a first stack of 5 and a later one of 20 gives 16 and leaves 9.
