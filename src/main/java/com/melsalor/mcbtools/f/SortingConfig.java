@@ -3,12 +3,10 @@ package com.melsalor.mcbtools.f;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
@@ -76,7 +74,7 @@ public class SortingConfig {
             String s = (String) raw;
             if (!s.isEmpty()) {
                 try {
-                    raw = new Gson().fromJson(s, (Type) new TypeToken<Map<String, Object>>() {}.getType());
+                    raw = new Gson().fromJson(s, new TypeToken<Map<String, Object>>() {}.getType());
                 } catch (Exception parseFailed) {
                     // leave raw as the string; the instanceof check below reports the mismatch
                 }
@@ -138,7 +136,7 @@ public class SortingConfig {
 
         Object ga = s.get("gunAmmo");
         if (ga instanceof Map) {
-            for (Map.Entry<Object, Object> e : (Set<Map.Entry<Object, Object>>) ((Map<Object, Object>) ga).entrySet()) {
+            for (Map.Entry<Object, Object> e : ((Map<Object, Object>) ga).entrySet()) {
                 // Keys are normalised so ammoFor matches regardless of colour codes and case. A
                 // key that repeats after normalising replaces the earlier list, but its ammo stays
                 // in allAmmo.
