@@ -4,6 +4,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.c.ConfigManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -504,7 +505,7 @@ public class ChatTranslator {
         // tick.
         pendingOpenGui = false;
         try {
-            Minecraft.func_71410_x().func_147108_a(new com.melsalor.mcbtools.f.TranslateSettingsScreen());
+            Minecraft.func_71410_x().func_147108_a(new TranslateSettingsScreen());
         } catch (Throwable t) {
             LOGGER.error("Failed to open the translation menu", t);
         }
@@ -515,7 +516,7 @@ public class ChatTranslator {
         if (event.isCanceled()) return;
         if (!MCBToolsMod.isPublicAccess()) return;
         if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return;
-        if (!com.melsalor.mcbtools.c.ConfigManager.getInstance().isTranslateEnabled()) return;
+        if (!ConfigManager.getInstance().isTranslateEnabled()) return;
 
         Minecraft mc = Minecraft.func_71410_x();
         // The player is needed later to recognise and skip the user's own messages.
@@ -685,7 +686,7 @@ public class ChatTranslator {
         ProtectedCommands protectedCommands = protectCommands(message);
         String protectedText = protectedCommands.protectedText;
 
-        String targetLang = com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateTarget();
+        String targetLang = ConfigManager.getInstance().getTranslateTarget();
         // Falls back to English when no target is configured.
         if (targetLang == null || targetLang.isEmpty()) targetLang = "en";
 
@@ -713,8 +714,7 @@ public class ChatTranslator {
             if (!alreadyTarget) {
                 final String sender = chatLine.sender;
                 final String cachedTranslation = cached[0];
-                final String finalLang2 = cachedLang;
-                EXECUTOR.submit(() -> showLine(sender, message, cachedTranslation, finalLang2));
+                EXECUTOR.submit(() -> showLine(sender, message, cachedTranslation, cachedLang));
             }
             return;
         }
@@ -842,13 +842,13 @@ public class ChatTranslator {
                 word.append(c);
             } else if (word.length() > 0) {
                 words++;
-                if (com.melsalor.mcbtools.f.SpellChecker.isKnownWord(word.toString())) known++;
+                if (SpellChecker.isKnownWord(word.toString())) known++;
                 word.setLength(0);
             }
         }
         if (word.length() > 0) {
             words++;
-            if (com.melsalor.mcbtools.f.SpellChecker.isKnownWord(word.toString())) known++;
+            if (SpellChecker.isKnownWord(word.toString())) known++;
         }
         if (nonAscii) return false;
         return words >= 2 && known * 2 > words;
@@ -1058,7 +1058,7 @@ public class ChatTranslator {
      */
     static String guessShortLanguage(String textTrim) {
         // Split into letter runs; bail out for anything with non-ASCII letters or too long to be a fragment.
-        java.util.List<String> tokens = new java.util.ArrayList<>();
+        List<String> tokens = new ArrayList<>();
         boolean nonAscii = false;
         StringBuilder w = new StringBuilder();
         for (int i = 0; i < textTrim.length(); i++) {
@@ -1078,7 +1078,7 @@ public class ChatTranslator {
 
         String best = null;
         int bestScore = 0;
-        for (java.util.Map.Entry<String, java.util.Set<String>> e : COMMON_WORDS.entrySet()) {
+        for (Map.Entry<String, Set<String>> e : COMMON_WORDS.entrySet()) {
             int score = 0;
             // Exact, case-sensitive match: "hola" scores for Spanish, "Hola" does not.
             for (String tk : tokens) if (e.getValue().contains(tk)) score++;
@@ -1116,8 +1116,8 @@ public class ChatTranslator {
     static SlangExpansion expandSlang(String text, String detectedLang) {
         // Read once into a local, so both passes use the same map even if the server list is
         // replaced meanwhile.
-        Map<String, SlangEntry> short_ = MERGED_BY_SHORT;
-        if (short_ == null || short_.isEmpty()) return null;
+        Map<String, SlangEntry> byShort = MERGED_BY_SHORT;
+        if (byShort == null || byShort.isEmpty()) return null;
         // With no language, langMap is null, and mixed text expands nothing.
         Map<String, SlangEntry> langMap = (detectedLang != null && !detectedLang.isEmpty())
                 ? MERGED_BY_LANG.get(detectedLang.toLowerCase()) : null;
@@ -1134,7 +1134,7 @@ public class ChatTranslator {
                 while (i < n && Character.isLetterOrDigit(text.charAt(i))) i++;
                 // Lookup is by lowercased run of letters and digits starting with a letter, so
                 // "TY" finds "ty" and "G2G" finds "g2g".
-                SlangEntry s = short_.get(text.substring(start, i).toLowerCase());
+                SlangEntry s = byShort.get(text.substring(start, i).toLowerCase());
                 // Misses are stored as null so that hits stays aligned, by index, with the runs of
                 // the second pass.
                 hits.add(s);
@@ -1211,17 +1211,17 @@ public class ChatTranslator {
 
             String src = languageName(detectedLang);
             // The target is read at display time, not taken from the request.
-            String tgt = languageName(com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateTarget());
+            String tgt = languageName(ConfigManager.getInstance().getTranslateTarget());
             // § is stripped from remote text, so it cannot inject formatting codes.
             String safe = translation.replace("§", "");
             // Translation colour and styles come from the config.
-            String styleKey = com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateColour();
+            String styleKey = ConfigManager.getInstance().getTranslateColour();
             // Defaults to "f". Only the first character of the configured value is used.
             if (styleKey == null || styleKey.isEmpty()) styleKey = "f";
             String tSty = "";
-            if (com.melsalor.mcbtools.c.ConfigManager.getInstance().isTranslateBold()) tSty += "§l";
-            if (com.melsalor.mcbtools.c.ConfigManager.getInstance().isTranslateItalic()) tSty += "§o";
-            if (com.melsalor.mcbtools.c.ConfigManager.getInstance().isTranslateUnderline()) tSty += "§n";
+            if (ConfigManager.getInstance().isTranslateBold()) tSty += "§l";
+            if (ConfigManager.getInstance().isTranslateItalic()) tSty += "§o";
+            if (ConfigManager.getInstance().isTranslateUnderline()) tSty += "§n";
             // Produces, for example, "§7Bob §8--> §7Spanish§8: §f" followed by the styles and the
             // translation.
             String line = "§7" + sender + " §8--> §7" + src + "§8: §" + styleKey.charAt(0) + tSty + safe;
@@ -1247,12 +1247,12 @@ public class ChatTranslator {
         }
         switch (args[1].toLowerCase()) {
             case "on" -> {
-                com.melsalor.mcbtools.c.ConfigManager.getInstance().setTranslateEnabled(true);
-                send(sender, "§3[§bMCBTools§3] §aTranslation enabled. Non-§f" + languageName(com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateTarget())
-                        + "§a chat will be translated into §f" + languageName(com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateTarget()) + "§a.");
+                ConfigManager.getInstance().setTranslateEnabled(true);
+                send(sender, "§3[§bMCBTools§3] §aTranslation enabled. Non-§f" + languageName(ConfigManager.getInstance().getTranslateTarget())
+                        + "§a chat will be translated into §f" + languageName(ConfigManager.getInstance().getTranslateTarget()) + "§a.");
             }
             case "off" -> {
-                com.melsalor.mcbtools.c.ConfigManager.getInstance().setTranslateEnabled(false);
+                ConfigManager.getInstance().setTranslateEnabled(false);
                 send(sender, "§3[§bMCBTools§3] §cTranslation disabled.");
             }
             case "gui", "menu" -> requestOpenGui();
@@ -1270,7 +1270,7 @@ public class ChatTranslator {
                     send(sender, "§3[§bMCBTools§3] §cUnknown language code: §f" + code + "§7. Open §f/mcb translate gui §7to see the list.");
                     return;
                 }
-                com.melsalor.mcbtools.c.ConfigManager.getInstance().setTranslateTarget(code);
+                ConfigManager.getInstance().setTranslateTarget(code);
                 send(sender, "§3[§bMCBTools§3] §aTranslation target set to §f" + languageName(code) + "§a.");
             }
             default ->
