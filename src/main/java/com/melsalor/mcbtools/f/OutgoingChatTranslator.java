@@ -1,6 +1,8 @@
 package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.c.ConfigManager;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -139,7 +141,7 @@ public class OutgoingChatTranslator {
                                      String text, ChannelPromise promise) {
         if (!MCBToolsMod.isPublicAccess()) return false;
         if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return false;
-        if (!com.melsalor.mcbtools.c.ConfigManager.getInstance().isOutgoingTranslateEnabled()) return false;
+        if (!ConfigManager.getInstance().isOutgoingTranslateEnabled()) return false;
         String trimmed = text.trim();
         if (trimmed.isEmpty()) return false;
         // Do NOT rewrite an outgoing server command — leave it byte-exact. Private-message
@@ -246,7 +248,7 @@ public class OutgoingChatTranslator {
 
         @Override
         public void run() {
-            String target = com.melsalor.mcbtools.c.ConfigManager.getInstance().getOutgoingTranslateTarget();
+            String target = ConfigManager.getInstance().getOutgoingTranslateTarget();
             // An unset target falls back to "en".
             if (target == null || target.isEmpty()) target = "en";
 
@@ -320,7 +322,7 @@ public class OutgoingChatTranslator {
             // Preview line: what was sent, translated into the reading language.
             String preview = sent;
             try {
-                String readTarget = com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateTarget();
+                String readTarget = ConfigManager.getInstance().getTranslateTarget();
                 if (readTarget == null || readTarget.isEmpty()) readTarget = "en";
                 // No preview translation is needed when the sending and reading languages have the
                 // same name.
@@ -358,18 +360,18 @@ public class OutgoingChatTranslator {
         private static void showPreview(String translated, String sent, String original) {
             Minecraft mc = Minecraft.func_71410_x();
             if (mc == null) return;
-            String target = com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateTarget();
+            String target = ConfigManager.getInstance().getTranslateTarget();
             String targetLang = ChatTranslator.languageName(target == null || target.isEmpty() ? "en" : target);
             // Strips § so translated text cannot carry its own formatting codes into the preview
             // line.
             String plainTranslated = translated.replace("\u00a7", "");
             String plainSent = sent.replace("\u00a7", "");
-            String tc = com.melsalor.mcbtools.c.ConfigManager.getInstance().getTranslateColour();
+            String tc = ConfigManager.getInstance().getTranslateColour();
             if (tc == null || tc.isEmpty()) tc = "f";
             String tFmt = "";
-            if (com.melsalor.mcbtools.c.ConfigManager.getInstance().isTranslateBold())      tFmt += "§l";
-            if (com.melsalor.mcbtools.c.ConfigManager.getInstance().isTranslateItalic())    tFmt += "§o";
-            if (com.melsalor.mcbtools.c.ConfigManager.getInstance().isTranslateUnderline()) tFmt += "§n";
+            if (ConfigManager.getInstance().isTranslateBold())      tFmt += "§l";
+            if (ConfigManager.getInstance().isTranslateItalic())    tFmt += "§o";
+            if (ConfigManager.getInstance().isTranslateUnderline()) tFmt += "§n";
             // Only the first character of the configured colour is used as the code. For example,
             // with tc "f" and bold on, the text part starts "§f§l".
             final String line = "\u00a77You \u00a78--> \u00a77" + targetLang + "\u00a78: \u00a7" + tc.charAt(0) + tFmt + plainTranslated;
@@ -403,9 +405,9 @@ public class OutgoingChatTranslator {
      * words are left as they are so they still translate.
      */
     private static ProtectedMessage protectNames(String text) {
-        com.melsalor.mcbtools.h.PlayerStore dcf = com.melsalor.mcbtools.h.PlayerStore.getInstance();
-        String self = dcf.getMinecraftUsername();   // own IGN (null if unknown)
-        String fac = dcf.getFactionName();
+        PlayerStore store = PlayerStore.getInstance();
+        String self = store.getMinecraftUsername();   // own IGN (null if unknown)
+        String fac = store.getFactionName();
         List<String> names = new ArrayList<>();
         StringBuilder out = new StringBuilder(text.length() + 16);
         int i = 0, n = text.length();
