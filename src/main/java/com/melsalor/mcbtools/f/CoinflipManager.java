@@ -2,6 +2,7 @@ package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 import com.melsalor.mcbtools.a.a.CoinFlip;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -15,8 +16,12 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.DoubleConsumer;
@@ -100,8 +105,8 @@ public class CoinflipManager {
     private static volatile boolean guiOpen = false;
 
     private static volatile long lastExpiryWarn = 0;
-    private static final java.util.Set<String> expiryWarned =
-            new java.util.HashSet<String>();
+    private static final Set<String> expiryWarned =
+            new HashSet<String>();
     private static volatile boolean pendingOpenGui = false;
 
     private static volatile String payFlipId = "";
@@ -131,7 +136,7 @@ public class CoinflipManager {
     private static final long BALANCE_REFRESH_MS = 120000;
     private static final long GUI_BALANCE_REFRESH_MS = 30000;
 
-    private static final java.util.Set<String> done = new java.util.HashSet<String>();
+    private static final Set<String> done = new HashSet<String>();
 
     private static volatile boolean pendingResult = false;
     private static volatile String pendingResultId = "";
@@ -156,19 +161,19 @@ public class CoinflipManager {
     private static volatile boolean pendingChatIAmWinner = false;
     private static volatile long pendingChatRevealAt = 0;
 
-    private static final java.util.Set<String> resultShown = new java.util.HashSet<String>();
-    private static final java.util.Map<String, String> lastState = new java.util.HashMap<String, String>();
+    private static final Set<String> resultShown = new HashSet<String>();
+    private static final Map<String, String> lastState = new HashMap<String, String>();
 
     // When each resolved flip was first seen and when its result was revealed, used to delay the loser's payment.
-    private static final java.util.Map<String, Long> resolvedSeenAt = new java.util.HashMap<String, Long>();
-    private static final java.util.Map<String, Long> revealedAt = new java.util.HashMap<String, Long>();
+    private static final Map<String, Long> resolvedSeenAt = new HashMap<String, Long>();
+    private static final Map<String, Long> revealedAt = new HashMap<String, Long>();
 
     // Per-flip payment state kept after a debt clears, so a completed payment is never retried.
-    private static final java.util.Set<String> paidSuccess = new java.util.HashSet<String>();
-    private static final java.util.Map<String, Long> lastPaidReport = new java.util.HashMap<String, Long>();
+    private static final Set<String> paidSuccess = new HashSet<String>();
+    private static final Map<String, Long> lastPaidReport = new HashMap<String, Long>();
     private static final long PAID_REPORT_RETRY_MS = 30000;
     // When each flip was last reported as received, to throttle repeated reports.
-    private static final java.util.Map<String, Long> lastReceivedReport = new java.util.HashMap<String, Long>();
+    private static final Map<String, Long> lastReceivedReport = new HashMap<String, Long>();
     private static final long RECEIVED_REPORT_RETRY_MS = 30000;
 
     private static final Pattern BALANCE_P = Pattern.compile("(?i)your\\s+balance:\\s*([\\d.]+)\\s*\\$");
@@ -181,8 +186,8 @@ public class CoinflipManager {
      */
     private static volatile boolean modMoneyShowSent = false;
 
-    private static final java.util.concurrent.ExecutorService balanceExecutor =
-            java.util.concurrent.Executors.newFixedThreadPool(2, r -> { Thread t = new Thread(r, "MCBTools-Balance"); t.setDaemon(true); return t; });
+    private static final ExecutorService balanceExecutor =
+            Executors.newFixedThreadPool(2, r -> { Thread t = new Thread(r, "MCBTools-Balance"); t.setDaemon(true); return t; });
 
     private static final Pattern PAY_OK_P = Pattern.compile("(?i)sent\\s+([\\d.]+)\\s*\\$\\s*to\\s+(\\S+)\\s*!");
     private static final Pattern PAY_INSUFFICIENT_P = Pattern.compile("(?i)you\\s+don't\\s+have\\s+that\\s+much\\s+money");
@@ -250,7 +255,7 @@ public class CoinflipManager {
 
         // Start the loser's payment for resolved flips once their known reveal time has passed.
         if (payStage.isEmpty()) {
-            String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+            String selfName = PlayerStore.getInstance().getMinecraftUsername();
             long now = System.currentTimeMillis();
             for (CoinFlip f : myFlips) {
                 if (!"RESOLVED".equals(f.state) || f.revealAt <= 0) continue;
@@ -328,8 +333,8 @@ public class CoinflipManager {
     private static void poll() {
         if (polling) return;
         polling = true;
-        final String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        final String username = PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = PlayerStore.getInstance().getClientId();
         final com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) { polling = false; return; }
         final long pollStart = System.currentTimeMillis();
@@ -359,7 +364,7 @@ public class CoinflipManager {
                     leaderTopFlips = response.leaderTopFlips;
 
                     if (statsFlipped == 0 && statsWon == 0 && statsLost == 0) {
-                        String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+                        String selfName = PlayerStore.getInstance().getMinecraftUsername();
                         int f = 0, w = 0, l = 0;
                         double wa = 0, la = 0;
                         for (CoinFlip sf : myFlips) {
@@ -374,22 +379,22 @@ public class CoinflipManager {
 
                     moneyLocked = false;
                     // Lock money while a flip is open or still unpaid by us, except for the flip whose payment is paused.
-                    String selfLockUser = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-                    boolean syncPayActive = bankFullPaused && !payFlipId.isEmpty();
+                    String selfLockUser = PlayerStore.getInstance().getMinecraftUsername();
+                    boolean payPaused = bankFullPaused && !payFlipId.isEmpty();
                     for (CoinFlip mf : myFlips) {
                         if ("OPEN".equals(mf.state)) { moneyLocked = true; break; }
-                        boolean isActivePayFlip = syncPayActive && payFlipId.equals(mf.id);
+                        boolean isPausedPayFlip = payPaused && payFlipId.equals(mf.id);
                         if (("RESOLVED".equals(mf.state) || "SCAMMED".equals(mf.state))
                                 && selfLockUser != null && selfLockUser.equalsIgnoreCase(mf.loser)
                                 && !mf.confirmedPaid
-                                && !isActivePayFlip) {
+                                && !isPausedPayFlip) {
                             moneyLocked = true;
                             break;
                         }
                     }
                     scammerFlagged = response.scammer != null;
                     scammerDebt = response.scammer != null ? response.scammer.debt : 0;
-                    if (scammerFlagged && !syncPayActive) {
+                    if (scammerFlagged && !payPaused) {
                         moneyLocked = true;
                     }
 
@@ -401,7 +406,7 @@ public class CoinflipManager {
     }
 
     private static void detectNewResults() {
-        String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String selfName = PlayerStore.getInstance().getMinecraftUsername();
         for (CoinFlip f : myFlips) {
             String prev = lastState.get(f.id);
             boolean justResolved = prev == null && "RESOLVED".equals(f.state) && timeAgoMs(f.resolved) <= 60000;
@@ -416,7 +421,7 @@ public class CoinflipManager {
     }
 
     private static void processMyFlips() {
-        String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String selfName = PlayerStore.getInstance().getMinecraftUsername();
         for (CoinFlip f : myFlips) {
             boolean amILoser = selfName != null && selfName.equalsIgnoreCase(f.loser);
             boolean amIWinner = selfName != null && selfName.equalsIgnoreCase(f.winner);
@@ -656,8 +661,8 @@ public class CoinflipManager {
 
     @SubscribeEvent
     public void onServerDisconnect(FMLNetworkEvent.ClientDisconnectionFromServerEvent event) {
-        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String username = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient != null) {
             apiClient.cfLeave(username, clientId);
@@ -855,7 +860,6 @@ public class CoinflipManager {
                 nextWinnerCheck = System.currentTimeMillis() + WINNER_CHECK_MS;
             } else if (lastBalance >= winnerBaseline + winnerAmount) {
                 String flipId = winnerFlipId;
-                int amount = winnerAmount;
                 winnerFlipId = "";
                 winnerAmount = 0;
                 winnerBaseline = -1;
@@ -930,8 +934,6 @@ public class CoinflipManager {
 
     private static void finishPayment() {
         String flipId = payFlipId;
-        String winner = payWinner;
-        int amount = payAmount;
         payStage = "";
         payFlipId = "";
         payWinner = "";
@@ -1014,8 +1016,8 @@ public class CoinflipManager {
     }
 
     public static void loadRankings(final ResultCallback callback) {
-        final String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        final String username = PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = PlayerStore.getInstance().getClientId();
         final com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) { if (callback != null) callback.onResult(false, "Not configured", null); return; }
         if (isBackedOff()) { if (callback != null) callback.onResult(false, "Rate limited - try again in a few seconds.", null); return; }
@@ -1139,8 +1141,8 @@ public class CoinflipManager {
             return;
         }
 
-        final String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        final String username = PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = PlayerStore.getInstance().getClientId();
         final com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) { if (callback != null) callback.accept(false); return; }
 
@@ -1174,7 +1176,7 @@ public class CoinflipManager {
      * an unpaid scammed flip.
      */
     public static void payDebtNow() {
-        String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String selfName = PlayerStore.getInstance().getMinecraftUsername();
         if (selfName == null) return;
 
         if (bankFullPaused && "paused".equals(payStage) && !payWinner.isEmpty()) {
@@ -1204,8 +1206,8 @@ public class CoinflipManager {
 
     public static void cancelFlip(String flipId) {
         if (flipId == null || flipId.isEmpty()) return;
-        final String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        final String username = PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = PlayerStore.getInstance().getClientId();
         final com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) return;
         if (isBackedOff()) {
@@ -1270,8 +1272,8 @@ public class CoinflipManager {
             if (callback != null) callback.accept(false, null);
             return;
         }
-        final String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        final String username = PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = PlayerStore.getInstance().getClientId();
         final com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) {
             if (callback != null) callback.accept(false, null);
@@ -1389,8 +1391,8 @@ public class CoinflipManager {
         com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) return;
         apiClient.cfReport(
-                com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername(),
-                com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId(),
+                PlayerStore.getInstance().getMinecraftUsername(),
+                PlayerStore.getInstance().getClientId(),
                 flipId, event, null);
     }
 
@@ -1398,8 +1400,8 @@ public class CoinflipManager {
         com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) return;
         apiClient.cfFlag(
-                com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername(),
-                com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId(),
+                PlayerStore.getInstance().getMinecraftUsername(),
+                PlayerStore.getInstance().getClientId(),
                 flipId, null);
     }
 }
