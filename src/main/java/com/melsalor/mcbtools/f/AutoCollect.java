@@ -1,8 +1,12 @@
 package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.d.DetectionBundle;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -10,8 +14,14 @@ import java.util.Map;
 import java.util.regex.Matcher;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemBlock;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.ChatComponentText;
+import net.minecraft.util.ResourceLocation;
+import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
+import net.minecraftforge.fml.common.gameevent.TickEvent;
+import net.minecraftforge.fml.common.network.FMLNetworkEvent;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -45,16 +55,16 @@ public class AutoCollect {
     private static double saleTotal = 0d;
     private static int saleCount = 0;
     // factory chunk -> factory name, for the chunks emptied this session (for the summary)
-    private static final java.util.Map<String, String> factories = new java.util.LinkedHashMap<>();
+    private static final Map<String, String> factories = new LinkedHashMap<>();
 
     // collections not yet confirmed against the player's own inventory (client tick queue)
     // each entry: { queuedAtMs, expectedTotal, resourceKey, factoryName, chunkKey }
-    private static final java.util.List<Object[]> pending = new java.util.ArrayList<>();
+    private static final List<Object[]> pending = new ArrayList<>();
 
     // Names under which a resource collected as blocks shows up, e.g. wheat as hay bales.
-    private static final java.util.Map<String, java.util.List<String>> BLOCK_ALIASES = new java.util.HashMap<>();
+    private static final Map<String, List<String>> BLOCK_ALIASES = new HashMap<>();
     static {
-        BLOCK_ALIASES.put("wheat", java.util.Arrays.asList("hay bale", "hay block", "wheat block"));
+        BLOCK_ALIASES.put("wheat", Arrays.asList("hay bale", "hay block", "wheat block"));
     }
 
     /** True while a collection session is being tracked. */
@@ -68,8 +78,8 @@ public class AutoCollect {
         resources.clear(); factories.clear(); saleTotal = 0d; saleCount = 0; pending.clear();
     }
 
-    @net.minecraftforge.fml.common.eventhandler.SubscribeEvent
-    public void onServerDisconnect(net.minecraftforge.fml.common.network.FMLNetworkEvent.ClientDisconnectionFromServerEvent event) {
+    @SubscribeEvent
+    public void onServerDisconnect(FMLNetworkEvent.ClientDisconnectionFromServerEvent event) {
         resetForDisconnect(); // leaving the server mid-collection ends the session silently
     }
 
@@ -84,7 +94,7 @@ public class AutoCollect {
 
         // Factory collection notice -- capture into a pending queue; only a client tick that sees the
         // items actually land in the player's own inventory counts it.
-        java.util.regex.Matcher mp = com.melsalor.mcbtools.d.DetectionBundle.factoryP != null ? com.melsalor.mcbtools.d.DetectionBundle.factoryP.matcher(raw) : null;
+        Matcher mp = DetectionBundle.factoryP != null ? DetectionBundle.factoryP.matcher(raw) : null;
         if (mp != null && mp.find()) {
             try {
                 // Thousands separators are stripped first, e.g. "1,250" -> 1250. A number that
@@ -96,7 +106,7 @@ public class AutoCollect {
                     // summary, the coordinates to tell same-named factories apart and to check that the
                     // player is in that chunk when confirming.
                     String fname = null, fkey = null;
-                    Matcher mf = com.melsalor.mcbtools.d.DetectionBundle.FACTORY_IDENTITY_P.matcher(raw);
+                    Matcher mf = DetectionBundle.FACTORY_IDENTITY_P.matcher(raw);
                     if (mf.find()) {
                         fname = mf.group(1).trim();
                         // Builds the key in the same "x,z" form that isWithinFactoryChunk parses.
@@ -116,7 +126,7 @@ public class AutoCollect {
         }
 
         // Shop sale only counts once a collection opened the session.
-        java.util.regex.Matcher ms = com.melsalor.mcbtools.d.DetectionBundle.saleP != null ? com.melsalor.mcbtools.d.DetectionBundle.saleP.matcher(raw) : null;
+        Matcher ms = DetectionBundle.saleP != null ? DetectionBundle.saleP.matcher(raw) : null;
         // Sales are counted only after a confirmed collection opened the session; a queued but
         // unconfirmed notice does not open one.
         if (active && ms != null && ms.find()) {
@@ -161,16 +171,16 @@ public class AutoCollect {
     /** Unit price from the item registry for items matching {@code res}: an item whose display name is
      *  the resource (or its singular) first, then any other matching raw item, then a block divided by nine. */
     private static double registryUnitPrice(String res, String coreRes) {
-        String res1 = res.endsWith("s") ? res.substring(0, res.length() - 1) : null;
+        String singular = res.endsWith("s") ? res.substring(0, res.length() - 1) : null;
         double block = 0d, plain = 0d, raw = 0d;
         try {
-            for (net.minecraft.util.ResourceLocation key : net.minecraft.item.Item.field_150901_e.func_148742_b()) {
-                Object o = net.minecraft.item.Item.field_150901_e.func_82594_a(key);
-                if (!(o instanceof net.minecraft.item.Item)) continue;
-                net.minecraft.item.Item gi = (net.minecraft.item.Item) o;
+            for (ResourceLocation key : Item.field_150901_e.func_148742_b()) {
+                Object o = Item.field_150901_e.func_82594_a(key);
+                if (!(o instanceof Item)) continue;
+                Item gi = (Item) o;
                 try {
                     // Only the metadata-0 variant of each item is priced.
-                    net.minecraft.item.ItemStack is = new net.minecraft.item.ItemStack(gi, 1, 0);
+                    ItemStack is = new ItemStack(gi, 1, 0);
                     boolean rawForm = matchesResource(is, res);
                     if (!rawForm && !isBlockOfResource(is, coreRes)) continue; // same gate the live inventory path uses
                     double[] wo = WorthOverlay.worth(is);
@@ -179,7 +189,7 @@ public class AutoCollect {
                         if (block == 0d) block = wo[1] / 9.0d;             // a block reports 9x the per-unit price
                     } else {
                         String dn = SortingConfig.norm(is.func_82833_r());
-                        if (dn.equals(res) || (res1 != null && dn.equals(res1))) {
+                        if (dn.equals(res) || (singular != null && dn.equals(singular))) {
                             if (plain == 0d) plain = wo[1];                // an exact display name wins outright
                         } else if (raw == 0d) raw = wo[1];                 // matched by registry name only
                     }
@@ -188,8 +198,7 @@ public class AutoCollect {
         } catch (Throwable ignored) {} // never let a registry hiccup break the summary
         // Priority order is exact display name, then a registry-name match, then a block price
         // divided by nine.
-        double cand = plain > 0d ? plain : (raw > 0d ? raw : block);
-        return cand; // 0 when no price was found
+        return plain > 0d ? plain : (raw > 0d ? raw : block); // 0 when no price was found
     }
 
     // First word of a (lowercased) multi-word name, else the whole name.
@@ -255,12 +264,12 @@ public class AutoCollect {
 
     /** Does this stack's display name or unlocalised name equal {@code res} (or its singular)? */
     private static boolean matchesResource(ItemStack st, String res) {
-        String res1 = singularOf(res);   // plural tolerance
+        String singular = singularOf(res);   // plural tolerance
         String name = SortingConfig.norm(st.func_82833_r());
-        if (name.equals(res) || name.equals(res1)) return true;
+        if (name.equals(res) || name.equals(singular)) return true;
         try {
             String us = SortingConfig.norm(st.func_77973_b().func_77658_a());
-            if (us.equals(res) || us.equals(res1)) return true;
+            if (us.equals(res) || us.equals(singular)) return true;
         } catch (Throwable ignored) {}
         return false;
     }
@@ -278,13 +287,13 @@ public class AutoCollect {
     private static boolean isBlockOfResource(ItemStack st, String res) {
         if (st == null || st.func_77973_b() == null) return false;
         // Non-block items never count as block form, so they are counted and priced at face value.
-        if (!(st.func_77973_b() instanceof net.minecraft.item.ItemBlock)) return false;     // blocks only
+        if (!(st.func_77973_b() instanceof ItemBlock)) return false;     // blocks only
         String dn = SortingConfig.norm(st.func_82833_r());
         // A core word under four characters is matched only through BLOCK_ALIASES, never by
         // substring.
         if (res.length() >= 4 && dn.contains(res)) return true;
         // Aliases are looked up by the core word, e.g. "wheat".
-        java.util.List<String> aliases = BLOCK_ALIASES.get(res);
+        List<String> aliases = BLOCK_ALIASES.get(res);
         if (aliases != null) {
             for (String a : aliases) if (dn.contains(a)) return true;                  // e.g. "hay bale"
         }
@@ -298,10 +307,10 @@ public class AutoCollect {
 
     /* ---------------- detection + session lifecycle ---------------- */
 
-    @net.minecraftforge.fml.common.eventhandler.SubscribeEvent
-    public void onClientTick(net.minecraftforge.fml.common.gameevent.TickEvent.ClientTickEvent event) {
+    @SubscribeEvent
+    public void onClientTick(TickEvent.ClientTickEvent event) {
         // Runs once per tick, in the END phase only.
-        if (event.phase != net.minecraftforge.fml.common.gameevent.TickEvent.Phase.END) return;
+        if (event.phase != TickEvent.Phase.END) return;
         if (!MCBToolsMod.isPublicAccess()) return;
         // Off the target server nothing is confirmed or expired and no session ends; the queue is
         // left as it is.
@@ -311,7 +320,7 @@ public class AutoCollect {
 
         // Confirm queued collections against the player's own inventory before they count.
         if (!pending.isEmpty()) {
-            for (java.util.Iterator<Object[]> it = pending.iterator(); it.hasNext();) {
+            for (Iterator<Object[]> it = pending.iterator(); it.hasNext();) {
                 Object[] p = it.next();
                 // Entries younger than the delay are kept untouched and checked again on a later
                 // tick.
@@ -436,9 +445,9 @@ public class AutoCollect {
      * name in first-seen order. Returns the NAMES ONLY -- the chat prefixes the factory COUNT.
      * Null/empty input or no non-empty names -> null (no line printed).
      */
-    public static String factoriesSummary(java.util.Map<String, String> factories) {
+    public static String factoriesSummary(Map<String, String> factories) {
         if (factories == null || factories.isEmpty()) return null;
-        java.util.Map<String, Integer> byName = new java.util.LinkedHashMap<>();
+        Map<String, Integer> byName = new LinkedHashMap<>();
         for (String n : factories.values()) {
             if (n == null || n.isEmpty()) continue;
             // Grouped by name, not by chunk key, so same-named factories in different chunks merge
