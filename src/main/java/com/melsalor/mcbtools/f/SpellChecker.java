@@ -1,6 +1,7 @@
 package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.c.ConfigManager;
 
 import java.io.BufferedReader;
 import java.io.InputStream;
@@ -16,8 +17,15 @@ import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiChat;
+import net.minecraft.client.gui.GuiTextField;
+import net.minecraft.client.gui.ScaledResolution;
+import net.minecraft.client.renderer.GlStateManager;
+import net.minecraft.client.renderer.RenderHelper;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
+import net.minecraftforge.fml.relauncher.ReflectionHelper;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -172,7 +180,7 @@ public class SpellChecker {
                 return;
             }
             try {
-                String variant = com.melsalor.mcbtools.c.ConfigManager.getInstance().getAutocorrectDict();
+                String variant = ConfigManager.getInstance().getAutocorrectDict();
                 // Any variant other than "gb", compared without case and including null, loads the
                 // US list.
                 String resource = "/assets/mcbtools1/autocorrect/en_"
@@ -279,10 +287,10 @@ public class SpellChecker {
         if (mc == null || mc.field_71439_g == null) {
             return;
         }
-        net.minecraft.client.gui.GuiChat chat = (mc.field_71462_r instanceof net.minecraft.client.gui.GuiChat)
-          ? (net.minecraft.client.gui.GuiChat) mc.field_71462_r : null;
-        net.minecraft.client.gui.GuiTextField field = (chat != null) ? chatField(chat) : null;
-        if (field == null || !com.melsalor.mcbtools.c.ConfigManager.getInstance().isAutocorrectEnabled()) {
+        GuiChat chat = (mc.field_71462_r instanceof GuiChat)
+          ? (GuiChat) mc.field_71462_r : null;
+        GuiTextField field = (chat != null) ? chatField(chat) : null;
+        if (field == null || !ConfigManager.getInstance().isAutocorrectEnabled()) {
             // Closing chat or turning autocorrect off resets everything, including autoStartDone,
             // so the next chat session auto-starts again.
             clearSpellState();
@@ -405,7 +413,7 @@ public class SpellChecker {
     private static boolean lastDown = false;
     private static boolean lastTab = false;
 
-    private static void handleClicks(Minecraft mc, net.minecraft.client.gui.GuiTextField field, String text) {
+    private static void handleClicks(Minecraft mc, GuiTextField field, String text) {
         // A press counts only on the change from up to down, so holding a button acts once.
         boolean lHeld = Mouse.isButtonDown(0);
         boolean rHeld = Mouse.isButtonDown(1);
@@ -463,7 +471,7 @@ public class SpellChecker {
         }
     }
 
-    private static void handleKeys(net.minecraft.client.gui.GuiTextField field, String text) {
+    private static void handleKeys(GuiTextField field, String text) {
         // LWJGL key codes for up, down and tab.
         boolean up = Keyboard.isKeyDown(200);
         boolean down = Keyboard.isKeyDown(208);
@@ -492,7 +500,7 @@ public class SpellChecker {
         }
     }
 
-    private static void applyAndMaybeAdvance(net.minecraft.client.gui.GuiTextField field, String text, int idx) {
+    private static void applyAndMaybeAdvance(GuiTextField field, String text, int idx) {
         // Target and replacement length are read first, because applySuggestion clears the popup.
         Issue target = popupIssue;
         int nextFrom = -1;
@@ -526,7 +534,7 @@ public class SpellChecker {
      * Tab applies the highlighted suggestion when a popup is open. Otherwise it leaves walkthrough
      * mode, or starts it at the first issue.
      */
-    private static void handleTab(net.minecraft.client.gui.GuiTextField field, String text) {
+    private static void handleTab(GuiTextField field, String text) {
         if (popupSuggestions != null && popupIssue != null && !popupSuggestions.isEmpty()) {
             int idx = Math.max(0, Math.min(popupSelected, popupSuggestions.size() - 1));
             applyAndMaybeAdvance(field, text, idx);
@@ -548,7 +556,7 @@ public class SpellChecker {
      * Returns the character offset under a screen point, clamped to 0..text length, or -1 when the
      * point lies outside the field.
      */
-    private static int charIndexAt(Minecraft mc, net.minecraft.client.gui.GuiTextField field, int mx, int my) {
+    private static int charIndexAt(Minecraft mc, GuiTextField field, int mx, int my) {
         int x = field.field_146209_f;
         int y = field.field_146210_g;
         int w = field.func_146200_o();
@@ -640,7 +648,7 @@ public class SpellChecker {
         popupX = popupY = popupW = popupH = 0;
     }
 
-    private static void applySuggestion(net.minecraft.client.gui.GuiTextField field, String text, int idx) {
+    private static void applySuggestion(GuiTextField field, String text, int idx) {
         if (popupIssue == null || popupSuggestions == null) {
             return;
         }
@@ -675,13 +683,13 @@ public class SpellChecker {
         if (mc == null || mc.field_71439_g == null) {
             return;
         }
-        if (!(mc.field_71462_r instanceof net.minecraft.client.gui.GuiChat)) {
+        if (!(mc.field_71462_r instanceof GuiChat)) {
             return;
         }
-        if (!com.melsalor.mcbtools.c.ConfigManager.getInstance().isAutocorrectEnabled()) {
+        if (!ConfigManager.getInstance().isAutocorrectEnabled()) {
             return;
         }
-        net.minecraft.client.gui.GuiTextField field = chatField((net.minecraft.client.gui.GuiChat) mc.field_71462_r);
+        GuiTextField field = chatField((GuiChat) mc.field_71462_r);
         if (field == null) {
             return;
         }
@@ -689,23 +697,23 @@ public class SpellChecker {
         // that many even when drawing throws partway.
         int pushes = 0;
         try {
-            net.minecraft.client.gui.ScaledResolution sr = new net.minecraft.client.gui.ScaledResolution(mc);
-            net.minecraft.client.renderer.RenderHelper.func_74518_a();
-            net.minecraft.client.renderer.GlStateManager.func_179131_c(1.0F, 1.0F, 1.0F, 1.0F);
-            net.minecraft.client.renderer.GlStateManager.func_179097_i();
-            net.minecraft.client.renderer.GlStateManager.func_179094_E();
+            ScaledResolution sr = new ScaledResolution(mc);
+            RenderHelper.func_74518_a();
+            GlStateManager.func_179131_c(1.0F, 1.0F, 1.0F, 1.0F);
+            GlStateManager.func_179097_i();
+            GlStateManager.func_179094_E();
             pushes++;
-            net.minecraft.client.renderer.GlStateManager.func_179128_n(5889);
-            net.minecraft.client.renderer.GlStateManager.func_179094_E();
+            GlStateManager.func_179128_n(5889);
+            GlStateManager.func_179094_E();
             pushes++;
-            net.minecraft.client.renderer.GlStateManager.func_179096_D();
-            net.minecraft.client.renderer.GlStateManager.func_179130_a(
-              0.0D, (double) sr.func_78327_c(), (double) sr.func_78324_d(), 0.0D, 1000.0D, 3000.0D);
-            net.minecraft.client.renderer.GlStateManager.func_179128_n(5888);
-            net.minecraft.client.renderer.GlStateManager.func_179094_E();
+            GlStateManager.func_179096_D();
+            GlStateManager.func_179130_a(
+              0.0D, sr.func_78327_c(), sr.func_78324_d(), 0.0D, 1000.0D, 3000.0D);
+            GlStateManager.func_179128_n(5888);
+            GlStateManager.func_179094_E();
             pushes++;
-            net.minecraft.client.renderer.GlStateManager.func_179096_D();
-            net.minecraft.client.renderer.GlStateManager.func_179109_b(0.0F, 0.0F, -2000.0F);
+            GlStateManager.func_179096_D();
+            GlStateManager.func_179109_b(0.0F, 0.0F, -2000.0F);
             drawUnderlines(mc, field);
             drawPopup(mc, field, sr);
         } catch (Throwable t) {
@@ -714,18 +722,18 @@ public class SpellChecker {
             // Pop in reverse order: modelview, projection, then the first modelview push.
             for (; pushes > 0; pushes--) {
                 if (pushes == 3 || pushes == 1) {
-                    net.minecraft.client.renderer.GlStateManager.func_179128_n(5888);
+                    GlStateManager.func_179128_n(5888);
                 }
                 if (pushes == 2) {
-                    net.minecraft.client.renderer.GlStateManager.func_179128_n(5889);
+                    GlStateManager.func_179128_n(5889);
                 }
-                net.minecraft.client.renderer.GlStateManager.func_179121_F();
+                GlStateManager.func_179121_F();
             }
-            net.minecraft.client.renderer.GlStateManager.func_179126_j();
+            GlStateManager.func_179126_j();
         }
     }
 
-    private static void drawUnderlines(Minecraft mc, net.minecraft.client.gui.GuiTextField field) {
+    private static void drawUnderlines(Minecraft mc, GuiTextField field) {
         if (ISSUES.isEmpty()) {
             return;
         }
@@ -751,7 +759,7 @@ public class SpellChecker {
             int xEnd = xStart + mc.field_71466_p.func_78256_a(iss.word);
             // The issue being walked through gets a different colour.
             int c = (walkthroughMode && popupIssue != null && iss == popupIssue) ? 0xFFF7EC19 : 0xFFF0240A;
-            net.minecraft.client.gui.Gui.func_73734_a(xStart, y, xEnd, y + 1, c);
+            Gui.func_73734_a(xStart, y, xEnd, y + 1, c);
         }
     }
 
@@ -760,8 +768,8 @@ public class SpellChecker {
     private static List<String> popupSuggestions = null;
     private static int popupSelected = 0;
 
-    private static void drawPopup(Minecraft mc, net.minecraft.client.gui.GuiTextField field,
-                                  net.minecraft.client.gui.ScaledResolution sr) {
+    private static void drawPopup(Minecraft mc, GuiTextField field,
+                                  ScaledResolution sr) {
         if (popupIssue == null || popupSuggestions == null) {
             return;
         }
@@ -811,11 +819,11 @@ public class SpellChecker {
         popupW = w;
         popupH = h;
 
-        net.minecraft.client.gui.Gui.func_73734_a(px, py, px + w, py + h, 0xFF000000);
+        Gui.func_73734_a(px, py, px + w, py + h, 0xFF000000);
 
         // Suggestions are listed bottom-up, so index 0 sits on the last row.
         int selTop = py + 2 + (count - 1 - popupSelected) * rowH;
-        net.minecraft.client.gui.Gui.func_73734_a(px, selTop, px + w, selTop + rowH, 0x33F7EC19);
+        Gui.func_73734_a(px, selTop, px + w, selTop + rowH, 0x33F7EC19);
         // Row 0 is drawn at the bottom, and later rows go above it.
         int yy = py + h - 2 - mc.field_71466_p.field_78288_b;
         for (int i = 0; i < count; i++) {
@@ -841,12 +849,12 @@ public class SpellChecker {
      * Looked up once, under either name. A failed lookup is never retried, and this keeps
      * returning null, which the callers treat as no chat field.
      */
-    private static net.minecraft.client.gui.GuiTextField chatField(net.minecraft.client.gui.GuiChat chat) {
+    private static GuiTextField chatField(GuiChat chat) {
         if (!inputFieldResolved) {
             inputFieldResolved = true;
             try {
-                inputFieldRef = net.minecraftforge.fml.relauncher.ReflectionHelper.findField(
-                  net.minecraft.client.gui.GuiChat.class, "inputField", "field_146415_a");
+                inputFieldRef = ReflectionHelper.findField(
+                  GuiChat.class, "inputField", "field_146415_a");
                 inputFieldRef.setAccessible(true);
             } catch (Throwable t) {
                 LOGGER.warn("Could not access the chat input field - autocorrect disabled", t);
@@ -857,7 +865,7 @@ public class SpellChecker {
         }
         try {
             Object o = inputFieldRef.get(chat);
-            return (o instanceof net.minecraft.client.gui.GuiTextField) ? (net.minecraft.client.gui.GuiTextField) o : null;
+            return (o instanceof GuiTextField) ? (GuiTextField) o : null;
         } catch (Throwable t) {
             return null;
         }
@@ -871,18 +879,18 @@ public class SpellChecker {
         // below fall back to their defaults through their catch.
         textFieldRefsResolved = true;
         try {
-            heightRef = net.minecraftforge.fml.relauncher.ReflectionHelper.findField(
-              net.minecraft.client.gui.GuiTextField.class, "height", "field_146219_i");
-            scrollRef = net.minecraftforge.fml.relauncher.ReflectionHelper.findField(
-              net.minecraft.client.gui.GuiTextField.class, "lineScrollOffset", "field_146225_q");
-            enabledRef = net.minecraftforge.fml.relauncher.ReflectionHelper.findField(
-              net.minecraft.client.gui.GuiTextField.class, "isEnabled", "field_146215_m");
+            heightRef = ReflectionHelper.findField(
+              GuiTextField.class, "height", "field_146219_i");
+            scrollRef = ReflectionHelper.findField(
+              GuiTextField.class, "lineScrollOffset", "field_146225_q");
+            enabledRef = ReflectionHelper.findField(
+              GuiTextField.class, "isEnabled", "field_146215_m");
         } catch (Throwable t) {
             LOGGER.warn("Could not access the chat text field internals - spellcheck disabled", t);
         }
     }
 
-    private static int fieldHeight(net.minecraft.client.gui.GuiTextField f) {
+    private static int fieldHeight(GuiTextField f) {
         ensureTextFieldRefs();
         try {
             return heightRef.getInt(f);
@@ -891,7 +899,7 @@ public class SpellChecker {
         }
     }
 
-    private static int fieldScroll(net.minecraft.client.gui.GuiTextField f) {
+    private static int fieldScroll(GuiTextField f) {
         ensureTextFieldRefs();
         try {
             return scrollRef.getInt(f);
@@ -900,7 +908,7 @@ public class SpellChecker {
         }
     }
 
-    private static boolean isFieldEnabled(net.minecraft.client.gui.GuiTextField f) {
+    private static boolean isFieldEnabled(GuiTextField f) {
         ensureTextFieldRefs();
         try {
             return enabledRef.getBoolean(f);
