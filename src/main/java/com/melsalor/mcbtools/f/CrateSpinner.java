@@ -295,8 +295,7 @@ public class CrateSpinner {
                         + (pending > 0 ? " (not all requests could be sent)" : "") + "\u00a78 - are you at the weapon crate NPC?");
             } else {
                 // A compact one-liner for the common case.
-                String
-                missing = (won.size() < sent)
+                String missing = (won.size() < sent)
                         ? " \u00a77(" + (sent - won.size()) + " result" + ((sent - won.size()) == 1 ? "" : "s") + " not received)"
                         : "";
                 sendChat("\u00a73[\u00a7bMCBTools\u00a73] \u00a7eOpened \u00a7f" + won.size()
