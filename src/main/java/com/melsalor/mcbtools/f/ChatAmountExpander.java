@@ -2,6 +2,7 @@ package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 
+import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
 import io.netty.channel.ChannelOutboundHandlerAdapter;
 import io.netty.channel.ChannelPipeline;
@@ -77,7 +78,7 @@ public class ChatAmountExpander {
         NetworkManager manager = handler.func_147298_b();
         if (manager == null) return;
         // Resolved again on every tick until installation succeeds.
-        io.netty.channel.Channel channel = nettyChannel(manager);
+        Channel channel = nettyChannel(manager);
         if (channel == null) return;
         // Add on the Netty event loop (thread-safe pipeline mutation).
         channel.eventLoop().submit(() -> {
@@ -131,15 +132,15 @@ public class ChatAmountExpander {
 
     /** Reflect the Netty {@code Channel} off the NetworkManager: scan its declared fields for one whose
      *  type is a {@code Channel} and return its value. Returns null if none can be found or read. */
-    private static io.netty.channel.Channel nettyChannel(NetworkManager networkManager) {
+    private static Channel nettyChannel(NetworkManager networkManager) {
         try {
             // The first Channel-typed field holding a non-null Channel wins. A field that is null
             // is skipped rather than returned.
             for (Field f : NetworkManager.class.getDeclaredFields()) {
-                if (io.netty.channel.Channel.class.isAssignableFrom(f.getType())) {
+                if (Channel.class.isAssignableFrom(f.getType())) {
                     f.setAccessible(true);
                     Object value = f.get(networkManager);
-                    if (value instanceof io.netty.channel.Channel) return (io.netty.channel.Channel) value;
+                    if (value instanceof Channel) return (Channel) value;
                 }
             }
         } catch (Throwable ignored) { /* leave null */ }
