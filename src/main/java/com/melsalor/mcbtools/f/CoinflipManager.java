@@ -269,7 +269,7 @@ public class CoinflipManager {
                     }
                     continue;
                 }
-                if (payStage.isEmpty() && now >= f.revealAt + 2600 + PAY_REVEAL_SYNC_BEAT_MS) {
+                if (payStage.isEmpty() && now >= f.revealAt + CoinFlipResultScreen.DURATION_MS + PAY_REVEAL_SYNC_BEAT_MS) {
                     startPayment(f);
                 }
             }
@@ -438,7 +438,7 @@ public class CoinflipManager {
                     long now = System.currentTimeMillis();
                     boolean revealed;
                     if (f.revealAt > 0) {
-                        revealed = now >= f.revealAt + 2600 + PAY_REVEAL_SYNC_BEAT_MS;
+                        revealed = now >= f.revealAt + CoinFlipResultScreen.DURATION_MS + PAY_REVEAL_SYNC_BEAT_MS;
                     } else {
                         Long rev = revealedAt.get(f.id);
                         boolean revealSeen = rev != null && now - rev.longValue() >= PAY_REVEAL_BEAT_MS;
