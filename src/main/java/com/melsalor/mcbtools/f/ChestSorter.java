@@ -569,21 +569,21 @@ public class ChestSorter {
 
     private static String name(ItemStack s) {
         if (s == null) return "";
-        String unloc = SortingConfig.norm(s.func_82833_r());
+        String display = SortingConfig.norm(s.func_82833_r());
         // A display name with an "item." or "tile." prefix is treated as unusable, e.g. key
         // "item.foo.name" falls back to "foo".
-        if (unloc.isEmpty() || unloc.startsWith("item.") || unloc.startsWith("tile.")) {
+        if (display.isEmpty() || display.startsWith("item.") || display.startsWith("tile.")) {
             try {
                 // No usable display name: fall back to the unlocalized key
                 // without its "item."/"tile." prefix and ".name" suffix.
                 String key = s.func_77973_b().func_77658_a();
-                if (key == null) return unloc;
+                if (key == null) return display;
                 key = key.replaceFirst("^(tile|item)\\.", "").replaceFirst("\\.name$", "");
                 String stripped = SortingConfig.norm(key);
-                return stripped.isEmpty() ? unloc : stripped;
+                return stripped.isEmpty() ? display : stripped;
             } catch (Exception ignored) {}
         }
-        return unloc;
+        return display;
     }
 
     /** True when two stacks are the same item, meta and NBT (counts may differ). */
@@ -1212,8 +1212,8 @@ public class ChestSorter {
         if (candidates.isEmpty()) return null;
         // Lowest ammo priority first, then by name.
         candidates.sort((a, b) -> {
-            int by = SortingConfig.ammoPriority(name(a)), bb = SortingConfig.ammoPriority(name(b));
-            return by != bb ? Integer.compare(by, bb) : name(a).compareTo(name(b));
+            int pa = SortingConfig.ammoPriority(name(a)), pb = SortingConfig.ammoPriority(name(b));
+            return pa != pb ? Integer.compare(pa, pb) : name(a).compareTo(name(b));
         });
         ItemStack chosen = null;
         ItemStack fallback = null;
