@@ -1,6 +1,8 @@
 package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.c.ConfigManager;
+import com.melsalor.mcbtools.d.ServerChatTracker;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -59,7 +61,7 @@ public class PermanentChatHandler {
     public void onClientTick(TickEvent.ClientTickEvent e) {
         if (e.phase != TickEvent.Phase.END) return;
         if (!MCBToolsMod.isPublicAccess()) return;
-        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return;
+        if (!ServerChatTracker.isOnTargetServer()) return;
 
         ensureInstalled();
     }
@@ -78,7 +80,7 @@ public class PermanentChatHandler {
             // With no server-list entry (empty key), both the mode and the stored server stay as
             // they are.
             if (key.isEmpty()) return;
-            String last = com.melsalor.mcbtools.c.ConfigManager.getInstance().getPermanentChatLastServer();
+            String last = ConfigManager.getInstance().getPermanentChatLastServer();
             if (key.equals(last)) return;
             // New server - reset to public and remember.
             if (!mode().isEmpty()) {
@@ -87,7 +89,7 @@ public class PermanentChatHandler {
             }
             // Stored even when the mode was already public, so the next connect to this server
             // does not count as new.
-            com.melsalor.mcbtools.c.ConfigManager.getInstance().setPermanentChatLastServer(key);
+            ConfigManager.getInstance().setPermanentChatLastServer(key);
         });
     }
 
@@ -171,11 +173,11 @@ public class PermanentChatHandler {
         String typed = text == null ? "" : text.trim();
         // Every outgoing line is reported here before the mode checks, including lines that are
         // then consumed.
-        com.melsalor.mcbtools.d.ServerChatTracker.onOutgoingCommand(typed);
+        ServerChatTracker.onOutgoingCommand(typed);
         // Record the target of an outgoing /f info.
         if (typed.toLowerCase().startsWith("/f info ") && typed.length() > "/f info ".length()) {
             String target = typed.substring("/f info ".length()).trim();
-            if (!target.isEmpty()) com.melsalor.mcbtools.d.ServerChatTracker.captureOutgoingFInfo(target);
+            if (!target.isEmpty()) ServerChatTracker.captureOutgoingFInfo(target);
         }
 
         // Matched on the trimmed text with (?i), so " /F C a " also switches mode.
@@ -284,8 +286,8 @@ public class PermanentChatHandler {
         mode = m;
         final String v = m == null ? "" : m;
         Minecraft mc = Minecraft.func_71410_x();
-        if (mc != null) mc.func_152344_a(() -> com.melsalor.mcbtools.c.ConfigManager.getInstance().setPermanentChat(v));
-        else com.melsalor.mcbtools.c.ConfigManager.getInstance().setPermanentChat(v);
+        if (mc != null) mc.func_152344_a(() -> ConfigManager.getInstance().setPermanentChat(v));
+        else ConfigManager.getInstance().setPermanentChat(v);
     }
 
     /**
@@ -295,7 +297,7 @@ public class PermanentChatHandler {
     private static String mode() {
         String v = mode;
         if (v == null) {
-            v = com.melsalor.mcbtools.c.ConfigManager.getInstance().getPermanentChat();
+            v = ConfigManager.getInstance().getPermanentChat();
             mode = v;
         }
         return v;
