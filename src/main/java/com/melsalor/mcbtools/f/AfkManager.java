@@ -1,6 +1,7 @@
 package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.util.Collections;
 import java.util.HashMap;
@@ -104,8 +105,8 @@ public class AfkManager {
         if (MCBToolsMod.getApiClient() == null || !MCBToolsMod.isPublicAccess()) {
             return;
         }
-        String mcUsername = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String clientUuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String mcUsername = PlayerStore.getInstance().getMinecraftUsername();
+        String clientUuid = PlayerStore.getInstance().getClientId();
         MCBToolsMod.getApiClient().reportAfk(mcUsername, clientUuid, afk);
     }
 
@@ -292,7 +293,7 @@ public class AfkManager {
             return;
         }
 
-        String self = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String self = PlayerStore.getInstance().getMinecraftUsername();
         // A null username skips this check.
         if (self != null && self.equalsIgnoreCase(sender)) {
             return;
