@@ -2,6 +2,8 @@ package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 import com.melsalor.mcbtools.a.a.CoinFlip;
+import com.melsalor.mcbtools.c.ConfigManager;
+import com.melsalor.mcbtools.d.ServerChatTracker;
 import com.melsalor.mcbtools.h.PlayerStore;
 
 import io.netty.channel.Channel;
@@ -215,7 +217,7 @@ public class CoinflipManager {
     public void onClientTick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         if (!MCBToolsMod.isPublicAccess()) return;
-        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return;
+        if (!ServerChatTracker.isOnTargetServer()) return;
 
         long nowTick = System.currentTimeMillis();
 
@@ -1078,7 +1080,7 @@ public class CoinflipManager {
         // Preload both players' head textures.
         UiUtil.warmHead(mc, winner);
         UiUtil.warmHead(mc, loser);
-        if (com.melsalor.mcbtools.c.ConfigManager.getInstance().isCfAutoResult()) {
+        if (ConfigManager.getInstance().isCfAutoResult()) {
             requestResult(flipId, resultVal, winner, loser, amount, iAmWinner, revealAt);
         } else if (revealAt > 0 && System.currentTimeMillis() < revealAt) {
             pendingChatId = flipId != null ? flipId : "";
@@ -1160,7 +1162,7 @@ public class CoinflipManager {
                     (success, errorMessage, flip) -> {
                         Minecraft.func_71410_x().func_152344_a(() -> {
                             if (success && flip != null) {
-                                com.melsalor.mcbtools.c.ConfigManager.getInstance().setCfLastSide(creatorSide);
+                                ConfigManager.getInstance().setCfLastSide(creatorSide);
                                 refreshNow();
                             } else {
                                 sendChat("\u00a73[\u00a7bMCBTools\u00a73] \u00a7c" + (errorMessage != null ? errorMessage : "Could not create the coinflip."));
@@ -1239,7 +1241,7 @@ public class CoinflipManager {
      */
     public static void refreshBalanceNow() {
         if (!MCBToolsMod.isPublicAccess()) return;
-        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return;
+        if (!ServerChatTracker.isOnTargetServer()) return;
         sendCommand("/money show");
     }
 
