@@ -1,6 +1,7 @@
 package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -338,8 +339,8 @@ public class CrateSpinner {
         int count = won.size();
         if (count > 0) {
             try {
-                String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-                String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+                String username = PlayerStore.getInstance().getMinecraftUsername();
+                String clientId = PlayerStore.getInstance().getClientId();
                 int costPer = FeatureFlags.crateCost();
                 // countGoodGuns reads the won list, so this must run before stop.
                 MCBToolsMod.getApiClient().reportCrateOpen(username, clientId, count, (double) count * costPer, countGoodGuns());
