@@ -97,11 +97,11 @@ public class ChestSorter {
     private static Class<?> itemGunClass;
     private static Class<?> gunTypeClass;
     private static Class<?> attachmentTypeClass;
-    private static java.lang.reflect.Method getTypeMethod;
-    private static java.lang.reflect.Method getCurrentAttachmentsMethod;
-    private static java.lang.reflect.Field attachmentNameField;
-    private static java.lang.reflect.Field attachmentTypeField;
-    private static java.lang.reflect.Field attachmentItemField;
+    private static Method getTypeMethod;
+    private static Method getCurrentAttachmentsMethod;
+    private static Field attachmentNameField;
+    private static Field attachmentTypeField;
+    private static Field attachmentItemField;
     private static Object enumSightsValue;       // EnumAttachmentType.sights
     private static Object enumGripValue;         // EnumAttachmentType.grip
 
@@ -117,7 +117,7 @@ public class ChestSorter {
     private static List<String> factoryPartsNorm;     // norm(FACTORY_PARTS) cache
     private static Class<?> itemPartClass;
     private static Class<?> iflanItemClass;
-    private static java.lang.reflect.Method getInfoTypeMethod;
+    private static Method getInfoTypeMethod;
 
     // =========================================================================
     // Trigger + safe execution
@@ -569,21 +569,21 @@ public class ChestSorter {
 
     private static String name(ItemStack s) {
         if (s == null) return "";
-        String unloc = SortingConfig.norm(s.func_82833_r());
+        String display = SortingConfig.norm(s.func_82833_r());
         // A display name with an "item." or "tile." prefix is treated as unusable, e.g. key
         // "item.foo.name" falls back to "foo".
-        if (unloc.isEmpty() || unloc.startsWith("item.") || unloc.startsWith("tile.")) {
+        if (display.isEmpty() || display.startsWith("item.") || display.startsWith("tile.")) {
             try {
                 // No usable display name: fall back to the unlocalized key
                 // without its "item."/"tile." prefix and ".name" suffix.
                 String key = s.func_77973_b().func_77658_a();
-                if (key == null) return unloc;
+                if (key == null) return display;
                 key = key.replaceFirst("^(tile|item)\\.", "").replaceFirst("\\.name$", "");
                 String stripped = SortingConfig.norm(key);
-                return stripped.isEmpty() ? unloc : stripped;
+                return stripped.isEmpty() ? display : stripped;
             } catch (Exception ignored) {}
         }
-        return unloc;
+        return display;
     }
 
     /** True when two stacks are the same item, meta and NBT (counts may differ). */
@@ -849,7 +849,7 @@ public class ChestSorter {
                 .thenComparing(ChestSorter::comparePartRarity);
     }
 
-    /** Gun priority ({@link z#gunPriority}), then the same tail as {@link #nameSkinDurability()}. */
+    /** Gun priority ({@link SortingConfig#gunPriority}), then the same tail as {@link #nameSkinDurability()}. */
     private static Comparator<ItemStack> gunPrioritySkinDurability() {
         return Comparator
                 .comparingInt((ItemStack s) -> SortingConfig.gunPriority(name(s)))
@@ -1212,8 +1212,8 @@ public class ChestSorter {
         if (candidates.isEmpty()) return null;
         // Lowest ammo priority first, then by name.
         candidates.sort((a, b) -> {
-            int by = SortingConfig.ammoPriority(name(a)), bb = SortingConfig.ammoPriority(name(b));
-            return by != bb ? Integer.compare(by, bb) : name(a).compareTo(name(b));
+            int pa = SortingConfig.ammoPriority(name(a)), pb = SortingConfig.ammoPriority(name(b));
+            return pa != pb ? Integer.compare(pa, pb) : name(a).compareTo(name(b));
         });
         ItemStack chosen = null;
         ItemStack fallback = null;
@@ -1287,11 +1287,11 @@ public class ChestSorter {
     }
 
     private static void fillRowsSpare(List<ItemStack> spare, ItemStack[] target,
-                                       List<Integer> connected) {
+                                       List<Integer> reservedSlots) {
         if (spare.isEmpty()) return;
         boolean[] reserved = new boolean[target.length];
-        if (connected != null) {
-            for (int slot : connected) {
+        if (reservedSlots != null) {
+            for (int slot : reservedSlots) {
                 if (slot >= 0 && slot < target.length) reserved[slot] = true;
             }
         }
@@ -1329,8 +1329,8 @@ public class ChestSorter {
         }
 
         // Reserved slots are used last.
-        if (connected != null) {
-            for (int slot : connected) {
+        if (reservedSlots != null) {
+            for (int slot : reservedSlots) {
                 if (cursor >= spare.size()) return;
                 if (slot >= 0 && slot < target.length && target[slot] == null) {
                     target[slot] = spare.get(cursor++);
@@ -1591,7 +1591,7 @@ public class ChestSorter {
             if (kitAmmo != null) tpl[7] = kitAmmo;
         }
         // One food stack per block, topped up from same-type stacks to
-        // min(max stack size, z.foodPerBlock()).
+        // min(max stack size, SortingConfig.foodPerBlock()).
         if (!food.isEmpty()) {
             ItemStack spare = food.remove(0);
             // E.g. cap 16 with a first stack of 5 and a later one of 20 gives 16 and leaves 9.

@@ -2,6 +2,9 @@ package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 import com.melsalor.mcbtools.a.a.CoinFlip;
+import com.melsalor.mcbtools.c.ConfigManager;
+import com.melsalor.mcbtools.d.ServerChatTracker;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelHandlerContext;
@@ -15,8 +18,12 @@ import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BiConsumer;
 import java.util.function.Consumer;
 import java.util.function.DoubleConsumer;
@@ -100,8 +107,8 @@ public class CoinflipManager {
     private static volatile boolean guiOpen = false;
 
     private static volatile long lastExpiryWarn = 0;
-    private static final java.util.Set<String> expiryWarned =
-            new java.util.HashSet<String>();
+    private static final Set<String> expiryWarned =
+            new HashSet<String>();
     private static volatile boolean pendingOpenGui = false;
 
     private static volatile String payFlipId = "";
@@ -131,7 +138,7 @@ public class CoinflipManager {
     private static final long BALANCE_REFRESH_MS = 120000;
     private static final long GUI_BALANCE_REFRESH_MS = 30000;
 
-    private static final java.util.Set<String> done = new java.util.HashSet<String>();
+    private static final Set<String> done = new HashSet<String>();
 
     private static volatile boolean pendingResult = false;
     private static volatile String pendingResultId = "";
@@ -156,19 +163,19 @@ public class CoinflipManager {
     private static volatile boolean pendingChatIAmWinner = false;
     private static volatile long pendingChatRevealAt = 0;
 
-    private static final java.util.Set<String> resultShown = new java.util.HashSet<String>();
-    private static final java.util.Map<String, String> lastState = new java.util.HashMap<String, String>();
+    private static final Set<String> resultShown = new HashSet<String>();
+    private static final Map<String, String> lastState = new HashMap<String, String>();
 
     // When each resolved flip was first seen and when its result was revealed, used to delay the loser's payment.
-    private static final java.util.Map<String, Long> resolvedSeenAt = new java.util.HashMap<String, Long>();
-    private static final java.util.Map<String, Long> revealedAt = new java.util.HashMap<String, Long>();
+    private static final Map<String, Long> resolvedSeenAt = new HashMap<String, Long>();
+    private static final Map<String, Long> revealedAt = new HashMap<String, Long>();
 
     // Per-flip payment state kept after a debt clears, so a completed payment is never retried.
-    private static final java.util.Set<String> paidSuccess = new java.util.HashSet<String>();
-    private static final java.util.Map<String, Long> lastPaidReport = new java.util.HashMap<String, Long>();
+    private static final Set<String> paidSuccess = new HashSet<String>();
+    private static final Map<String, Long> lastPaidReport = new HashMap<String, Long>();
     private static final long PAID_REPORT_RETRY_MS = 30000;
     // When each flip was last reported as received, to throttle repeated reports.
-    private static final java.util.Map<String, Long> lastReceivedReport = new java.util.HashMap<String, Long>();
+    private static final Map<String, Long> lastReceivedReport = new HashMap<String, Long>();
     private static final long RECEIVED_REPORT_RETRY_MS = 30000;
 
     private static final Pattern BALANCE_P = Pattern.compile("(?i)your\\s+balance:\\s*([\\d.]+)\\s*\\$");
@@ -181,8 +188,8 @@ public class CoinflipManager {
      */
     private static volatile boolean modMoneyShowSent = false;
 
-    private static final java.util.concurrent.ExecutorService balanceExecutor =
-            java.util.concurrent.Executors.newFixedThreadPool(2, r -> { Thread t = new Thread(r, "MCBTools-Balance"); t.setDaemon(true); return t; });
+    private static final ExecutorService balanceExecutor =
+            Executors.newFixedThreadPool(2, r -> { Thread t = new Thread(r, "MCBTools-Balance"); t.setDaemon(true); return t; });
 
     private static final Pattern PAY_OK_P = Pattern.compile("(?i)sent\\s+([\\d.]+)\\s*\\$\\s*to\\s+(\\S+)\\s*!");
     private static final Pattern PAY_INSUFFICIENT_P = Pattern.compile("(?i)you\\s+don't\\s+have\\s+that\\s+much\\s+money");
@@ -210,7 +217,7 @@ public class CoinflipManager {
     public void onClientTick(TickEvent.ClientTickEvent event) {
         if (event.phase != TickEvent.Phase.END) return;
         if (!MCBToolsMod.isPublicAccess()) return;
-        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return;
+        if (!ServerChatTracker.isOnTargetServer()) return;
 
         long nowTick = System.currentTimeMillis();
 
@@ -250,7 +257,7 @@ public class CoinflipManager {
 
         // Start the loser's payment for resolved flips once their known reveal time has passed.
         if (payStage.isEmpty()) {
-            String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+            String selfName = PlayerStore.getInstance().getMinecraftUsername();
             long now = System.currentTimeMillis();
             for (CoinFlip f : myFlips) {
                 if (!"RESOLVED".equals(f.state) || f.revealAt <= 0) continue;
@@ -264,7 +271,7 @@ public class CoinflipManager {
                     }
                     continue;
                 }
-                if (payStage.isEmpty() && now >= f.revealAt + 2600 + PAY_REVEAL_SYNC_BEAT_MS) {
+                if (payStage.isEmpty() && now >= f.revealAt + CoinFlipResultScreen.DURATION_MS + PAY_REVEAL_SYNC_BEAT_MS) {
                     startPayment(f);
                 }
             }
@@ -328,8 +335,8 @@ public class CoinflipManager {
     private static void poll() {
         if (polling) return;
         polling = true;
-        final String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        final String username = PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = PlayerStore.getInstance().getClientId();
         final com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) { polling = false; return; }
         final long pollStart = System.currentTimeMillis();
@@ -359,7 +366,7 @@ public class CoinflipManager {
                     leaderTopFlips = response.leaderTopFlips;
 
                     if (statsFlipped == 0 && statsWon == 0 && statsLost == 0) {
-                        String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+                        String selfName = PlayerStore.getInstance().getMinecraftUsername();
                         int f = 0, w = 0, l = 0;
                         double wa = 0, la = 0;
                         for (CoinFlip sf : myFlips) {
@@ -374,22 +381,22 @@ public class CoinflipManager {
 
                     moneyLocked = false;
                     // Lock money while a flip is open or still unpaid by us, except for the flip whose payment is paused.
-                    String selfLockUser = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-                    boolean syncPayActive = bankFullPaused && !payFlipId.isEmpty();
+                    String selfLockUser = PlayerStore.getInstance().getMinecraftUsername();
+                    boolean payPaused = bankFullPaused && !payFlipId.isEmpty();
                     for (CoinFlip mf : myFlips) {
                         if ("OPEN".equals(mf.state)) { moneyLocked = true; break; }
-                        boolean isActivePayFlip = syncPayActive && payFlipId.equals(mf.id);
+                        boolean isPausedPayFlip = payPaused && payFlipId.equals(mf.id);
                         if (("RESOLVED".equals(mf.state) || "SCAMMED".equals(mf.state))
                                 && selfLockUser != null && selfLockUser.equalsIgnoreCase(mf.loser)
                                 && !mf.confirmedPaid
-                                && !isActivePayFlip) {
+                                && !isPausedPayFlip) {
                             moneyLocked = true;
                             break;
                         }
                     }
                     scammerFlagged = response.scammer != null;
                     scammerDebt = response.scammer != null ? response.scammer.debt : 0;
-                    if (scammerFlagged && !syncPayActive) {
+                    if (scammerFlagged && !payPaused) {
                         moneyLocked = true;
                     }
 
@@ -401,7 +408,7 @@ public class CoinflipManager {
     }
 
     private static void detectNewResults() {
-        String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String selfName = PlayerStore.getInstance().getMinecraftUsername();
         for (CoinFlip f : myFlips) {
             String prev = lastState.get(f.id);
             boolean justResolved = prev == null && "RESOLVED".equals(f.state) && timeAgoMs(f.resolved) <= 60000;
@@ -416,7 +423,7 @@ public class CoinflipManager {
     }
 
     private static void processMyFlips() {
-        String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String selfName = PlayerStore.getInstance().getMinecraftUsername();
         for (CoinFlip f : myFlips) {
             boolean amILoser = selfName != null && selfName.equalsIgnoreCase(f.loser);
             boolean amIWinner = selfName != null && selfName.equalsIgnoreCase(f.winner);
@@ -433,7 +440,7 @@ public class CoinflipManager {
                     long now = System.currentTimeMillis();
                     boolean revealed;
                     if (f.revealAt > 0) {
-                        revealed = now >= f.revealAt + 2600 + PAY_REVEAL_SYNC_BEAT_MS;
+                        revealed = now >= f.revealAt + CoinFlipResultScreen.DURATION_MS + PAY_REVEAL_SYNC_BEAT_MS;
                     } else {
                         Long rev = revealedAt.get(f.id);
                         boolean revealSeen = rev != null && now - rev.longValue() >= PAY_REVEAL_BEAT_MS;
@@ -656,8 +663,8 @@ public class CoinflipManager {
 
     @SubscribeEvent
     public void onServerDisconnect(FMLNetworkEvent.ClientDisconnectionFromServerEvent event) {
-        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String username = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient != null) {
             apiClient.cfLeave(username, clientId);
@@ -855,7 +862,6 @@ public class CoinflipManager {
                 nextWinnerCheck = System.currentTimeMillis() + WINNER_CHECK_MS;
             } else if (lastBalance >= winnerBaseline + winnerAmount) {
                 String flipId = winnerFlipId;
-                int amount = winnerAmount;
                 winnerFlipId = "";
                 winnerAmount = 0;
                 winnerBaseline = -1;
@@ -930,8 +936,6 @@ public class CoinflipManager {
 
     private static void finishPayment() {
         String flipId = payFlipId;
-        String winner = payWinner;
-        int amount = payAmount;
         payStage = "";
         payFlipId = "";
         payWinner = "";
@@ -1014,8 +1018,8 @@ public class CoinflipManager {
     }
 
     public static void loadRankings(final ResultCallback callback) {
-        final String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        final String username = PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = PlayerStore.getInstance().getClientId();
         final com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) { if (callback != null) callback.onResult(false, "Not configured", null); return; }
         if (isBackedOff()) { if (callback != null) callback.onResult(false, "Rate limited - try again in a few seconds.", null); return; }
@@ -1076,7 +1080,7 @@ public class CoinflipManager {
         // Preload both players' head textures.
         UiUtil.warmHead(mc, winner);
         UiUtil.warmHead(mc, loser);
-        if (com.melsalor.mcbtools.c.ConfigManager.getInstance().isCfAutoResult()) {
+        if (ConfigManager.getInstance().isCfAutoResult()) {
             requestResult(flipId, resultVal, winner, loser, amount, iAmWinner, revealAt);
         } else if (revealAt > 0 && System.currentTimeMillis() < revealAt) {
             pendingChatId = flipId != null ? flipId : "";
@@ -1139,8 +1143,8 @@ public class CoinflipManager {
             return;
         }
 
-        final String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        final String username = PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = PlayerStore.getInstance().getClientId();
         final com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) { if (callback != null) callback.accept(false); return; }
 
@@ -1158,7 +1162,7 @@ public class CoinflipManager {
                     (success, errorMessage, flip) -> {
                         Minecraft.func_71410_x().func_152344_a(() -> {
                             if (success && flip != null) {
-                                com.melsalor.mcbtools.c.ConfigManager.getInstance().setCfLastSide(creatorSide);
+                                ConfigManager.getInstance().setCfLastSide(creatorSide);
                                 refreshNow();
                             } else {
                                 sendChat("\u00a73[\u00a7bMCBTools\u00a73] \u00a7c" + (errorMessage != null ? errorMessage : "Could not create the coinflip."));
@@ -1174,7 +1178,7 @@ public class CoinflipManager {
      * an unpaid scammed flip.
      */
     public static void payDebtNow() {
-        String selfName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String selfName = PlayerStore.getInstance().getMinecraftUsername();
         if (selfName == null) return;
 
         if (bankFullPaused && "paused".equals(payStage) && !payWinner.isEmpty()) {
@@ -1204,8 +1208,8 @@ public class CoinflipManager {
 
     public static void cancelFlip(String flipId) {
         if (flipId == null || flipId.isEmpty()) return;
-        final String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        final String username = PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = PlayerStore.getInstance().getClientId();
         final com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) return;
         if (isBackedOff()) {
@@ -1237,7 +1241,7 @@ public class CoinflipManager {
      */
     public static void refreshBalanceNow() {
         if (!MCBToolsMod.isPublicAccess()) return;
-        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) return;
+        if (!ServerChatTracker.isOnTargetServer()) return;
         sendCommand("/money show");
     }
 
@@ -1270,8 +1274,8 @@ public class CoinflipManager {
             if (callback != null) callback.accept(false, null);
             return;
         }
-        final String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        final String username = PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = PlayerStore.getInstance().getClientId();
         final com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) {
             if (callback != null) callback.accept(false, null);
@@ -1389,8 +1393,8 @@ public class CoinflipManager {
         com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) return;
         apiClient.cfReport(
-                com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername(),
-                com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId(),
+                PlayerStore.getInstance().getMinecraftUsername(),
+                PlayerStore.getInstance().getClientId(),
                 flipId, event, null);
     }
 
@@ -1398,8 +1402,8 @@ public class CoinflipManager {
         com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) return;
         apiClient.cfFlag(
-                com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername(),
-                com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId(),
+                PlayerStore.getInstance().getMinecraftUsername(),
+                PlayerStore.getInstance().getClientId(),
                 flipId, null);
     }
 }

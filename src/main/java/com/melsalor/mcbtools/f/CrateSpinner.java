@@ -1,6 +1,7 @@
 package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -295,8 +296,7 @@ public class CrateSpinner {
                         + (pending > 0 ? " (not all requests could be sent)" : "") + "\u00a78 - are you at the weapon crate NPC?");
             } else {
                 // A compact one-liner for the common case.
-                String
-                missing = (won.size() < sent)
+                String missing = (won.size() < sent)
                         ? " \u00a77(" + (sent - won.size()) + " result" + ((sent - won.size()) == 1 ? "" : "s") + " not received)"
                         : "";
                 sendChat("\u00a73[\u00a7bMCBTools\u00a73] \u00a7eOpened \u00a7f" + won.size()
@@ -339,8 +339,8 @@ public class CrateSpinner {
         int count = won.size();
         if (count > 0) {
             try {
-                String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-                String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+                String username = PlayerStore.getInstance().getMinecraftUsername();
+                String clientId = PlayerStore.getInstance().getClientId();
                 int costPer = FeatureFlags.crateCost();
                 // countGoodGuns reads the won list, so this must run before stop.
                 MCBToolsMod.getApiClient().reportCrateOpen(username, clientId, count, (double) count * costPer, countGoodGuns());
