@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 
 import com.melsalor.mcbtools.f.AutoCollect;
 
-/** Jobs 22 (f/AutoCollect), 24 (f/ChatNotifier) and 25 (f/PermanentChatHandler): chat in and out. */
+/** f/AutoCollect, f/ChatNotifier and f/PermanentChatHandler: chat in and out. */
 class ChatFeaturesTest {
 
     @BeforeAll

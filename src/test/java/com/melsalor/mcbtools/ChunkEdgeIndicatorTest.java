@@ -11,7 +11,7 @@ import net.minecraft.client.renderer.Tessellator;
 import net.minecraft.client.renderer.WorldRenderer;
 import net.minecraft.client.renderer.vertex.VertexFormat;
 
-/** Job 26: F9 (key code 67) steps f/ChunkEdgeIndicator through grid, grid with fence, and off. */
+/** F9 (key code 67) steps f/ChunkEdgeIndicator through grid, grid with fence, and off. */
 class ChunkEdgeIndicatorTest {
 
     /** Counts the line vertices drawn in one frame (the Tessellator stand-in draws nothing). */

@@ -14,7 +14,7 @@ import com.melsalor.mcbtools.a.a;
 import com.melsalor.mcbtools.b.CoinflipCommand;
 import com.melsalor.mcbtools.f.CoinflipManager;
 
-/** Job 5: /cf board, create with the balance check, the flip listed, cancel; the create checks; tab completion. */
+/** /cf board, create with the balance check, the flip listed, cancel; the create checks; tab completion. */
 class CoinflipTest {
 
     private static a.CoinFlip myFlip(int amount) {
@@ -55,7 +55,7 @@ class CoinflipTest {
         assertNull(myFlip(5000), "no flip is created without the full bet");
     }
 
-    /** Mend (a): heads/tails complete the side argument: 3rd of create, 4th of challenge, not the 2nd. */
+    /** Heads/tails complete the side argument: 3rd of create, 4th of challenge, not the 2nd. */
     @Test
     void tabCompletesTheSideArgument() {
         CoinflipCommand cf = new CoinflipCommand();

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.melsalor.mcbtools.f.SortingConfig;
 
 /**
- * Jobs 20 and 21: the buttons drawn above containers (f/ChestSortGui, f/CraftButtonOverlay), both on by
+ * The buttons drawn above containers (f/ChestSortGui, f/CraftButtonOverlay), both on by
  * the backend bundle's flags. At the host's 427x240 GUI a 3-row chest sits at (125, 36) and a workbench
  * at (125, 37), 176 wide; the buttons are 12 high and end 4 above the window.
  */
@@ -45,7 +45,7 @@ class ContainerButtonsTest {
                 + "[inv] 2: Stone x5 (minecraft:stone)\n"), inv);
     }
 
-    /** Mend in ChestSorter's planner: "Kits H" (x 101-149) tops food up to 16 a block with single items. */
+    /** ChestSorter's planner: "Kits H" (x 101-149) tops food up to 16 a block with single items. */
     @Test
     void kitSortCapsFoodPerBlock() throws Exception {
         TestHost.run(":open chest 3", 1);
@@ -55,7 +55,7 @@ class ContainerButtonsTest {
         assertTrue(TestHost.until(() -> count(0) == 16 && count(1) == 9), TestHost.run(":inv", 0));
     }
 
-    /** Mend in SortingConfig.armourTier: the name fallback covers the last tier too. */
+    /** SortingConfig.armourTier: the name fallback covers the last tier too. */
     @Test
     void armourTierByEveryTierName() {
         assertEquals(1, SortingConfig.armourTier("Spetsnaz Gloves"));
@@ -83,7 +83,7 @@ class ContainerButtonsTest {
         assertTrue(inv.endsWith(": Iron Ingot x2 (minecraft:iron_ingot)\n[inv] 45: Block of Iron x2 (minecraft:iron_block)\n"), inv);
     }
 
-    /** Mends in BlockCrafter: no quartz in the 3x3 grid (its block takes four), no charcoal (coal:1) for coal. */
+    /** BlockCrafter: no quartz in the 3x3 grid (its block takes four), no charcoal (coal:1) for coal. */
     @Test
     void craftBlocksTakesOnlyNineItemRecipes() throws Exception {
         TestHost.run(":give minecraft:quartz 20", 0);
@@ -104,7 +104,7 @@ class ContainerButtonsTest {
         assertEquals(9, HostState.player().field_71071_by.field_70462_a[0].field_77994_a);
     }
 
-    /** Mend in BlockCrafter.onTick: a run stopped by an error does not also say "Nothing to compact". */
+    /** BlockCrafter.onTick: a run stopped by an error does not also say "Nothing to compact". */
     @Test
     void errorStopIsTheOnlyReport() throws Exception {
         for (int i = 0; i < 36; i++) TestHost.run(":give minecraft:iron_block 64", 0);

@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 
 import com.melsalor.mcbtools.a.a;
 
-/** Job 28: /crates n spins crates, paced, and reports the result; job 7: /crates history and the Crate Tops screen. */
+/** /crates n spins crates, paced, and reports the result; /crates history and the Crate Tops screen. */
 class CratesTest {
 
     /** Polls /crates history until the reported open has reached the backend. */
@@ -59,7 +59,7 @@ class CratesTest {
         TestHost.run(":close", 1);
     }
 
-    /** Mend in p: a list longer than its drawn rows, scrolled to its end, shows its last entry. */
+    /** CrateTopsScreen: a list longer than its drawn rows, scrolled to its end, shows its last entry. */
     @Test
     void topsScrolledToTheEndShowTheLastEntry() throws Exception {
         TestHost.get();

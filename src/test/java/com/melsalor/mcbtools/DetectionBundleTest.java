@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import com.melsalor.mcbtools.f.FeatureFlags;
 import com.melsalor.mcbtools.f.SortingConfig;
 
-/** Job 29: the detection bundle of the authenticate reply (stubs/backend.json "bundle") is decoded and applied. */
+/** The detection bundle of the authenticate reply (stubs/backend.json "bundle") is decoded and applied. */
 class DetectionBundleTest {
 
     @Test

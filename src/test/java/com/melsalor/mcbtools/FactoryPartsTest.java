@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import com.melsalor.mcbtools.a.a;
 
 /**
- * Job 8: /factoryparts opens the Factory Parts screen (f/FactoryPartsScreen), loads the faction's parts from the
+ * /factoryparts opens the Factory Parts screen (f/FactoryPartsScreen), loads the faction's parts from the
  * backend and saves a count set through it. The screen is 427x240 GUI units here: the part list
  * starts at y 86 (22 per part row, 20 per member row, 14 for a faction group label).
  */
@@ -57,7 +57,7 @@ class FactoryPartsTest {
     }
 
     /**
-     * Mend (c): Enter in a row's count box saves to that row (faction storage or member), not to the picker's Me/Faction choice.
+     * Enter in a row's count box saves to that row (faction storage or member), not to the picker's Me/Faction choice.
      * Another member's row asks for a second Enter, and that second Enter saves it.
      */
     @Test

@@ -4,7 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 9: /factoryprofit opens the Factory Profit screen with the faction's rows from the backend and their money per day. */
+/** /factoryprofit opens the Factory Profit screen with the faction's rows from the backend and their money per day. */
 class FactoryProfitTest {
 
     @Test

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import com.melsalor.mcbtools.g.KitCatalog;
 import com.melsalor.mcbtools.g.KitManager;
 
-/** Jobs 13 and 27: /kit create, list, buy (paced /shop buy queue and its purchase report), delete, /kits; kit name and number rules. */
+/** /kit create, list, buy (paced /shop buy queue and its purchase report), delete, /kits; kit name and number rules. */
 class KitTest {
 
     @Test

@@ -7,7 +7,7 @@ import java.nio.file.Files;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 1: the mod loads as Forge joins it and reaches public access against the backend stand-in. */
+/** The mod loads as Forge joins it and reaches public access against the backend stand-in. */
 class LoadTest {
 
     @Test

@@ -11,7 +11,7 @@ import com.melsalor.mcbtools.f.SpellChecker;
 import com.melsalor.mcbtools.h.PlayerStore;
 import com.melsalor.mcbtools.h.SalesTracker;
 
-/** Jobs 2, 3, 4 and 6: /mcbtools, /afk, /autocorrect with the spell checker, /collect. */
+/** /mcbtools, /afk, /autocorrect with the spell checker, /collect. */
 class McbCommandsTest {
 
     @Test

@@ -13,10 +13,10 @@ import com.melsalor.mcbtools.b.MoneyAmounts;
 import com.melsalor.mcbtools.b.PayCommand;
 import net.minecraft.client.Minecraft;
 
-/** Jobs 16 and 23 (money amounts in /pay and outgoing commands) and the MoneyAmounts rules. */
+/** Money amounts in /pay and outgoing commands, and the MoneyAmounts rules. */
 class MoneyTest {
 
-    /** Job 16 (auth): what PayCommand's check guards, called behind it; the words after the amount are kept. */
+    /** /pay (auth): what PayCommand's check guards, called behind it; the words after the amount are kept. */
     @Test
     void payExpandsAmountAndSends() throws Exception {
         TestHost.get();
@@ -28,7 +28,7 @@ class MoneyTest {
         assertTrue(TestHost.output(from).contains("-> server: /pay Wt1Payee 5000 note\n"), TestHost.output(from));
     }
 
-    /** Job 23: a money command typed for the server goes out with the amount expanded. */
+    /** A money command typed for the server goes out with the amount expanded. */
     @Test
     void outgoingMoneyCommandIsExpanded() throws Exception {
         String out = TestHost.run("/f deposit 5k", "-> server:");

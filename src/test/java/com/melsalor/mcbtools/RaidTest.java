@@ -34,8 +34,8 @@ import com.melsalor.mcbtools.d.TitleRaidListener;
 import net.minecraft.command.ICommandSender;
 
 /**
- * Jobs 15 and 18 (auth: authorisation is never granted, so they run from behind the check) and the
- * rules they rest on: raid-time windows (RaidInfoCache, b/RaidTimes local fallback) and raid patterns.
+ * Ally and enemy raid times and the title raid alert (auth: authorisation is never granted, so they run
+ * from behind the check) and the rules they rest on: raid-time windows (RaidInfoCache, b/RaidTimes local fallback) and raid patterns.
  */
 class RaidTest {
 
@@ -56,7 +56,7 @@ class RaidTest {
     }
 
     /**
-     * Job 15 behind the check: two factions' raid times reported through /f info replies, then the ally and
+     * Ally and enemy times behind the check: two factions' raid times reported through /f info replies, then the ally and
      * enemy lists printed from the backend's reply, split by its sets for the player's faction (stubs/backend.json).
      */
     @Test
@@ -170,7 +170,7 @@ class RaidTest {
     }
 
     /**
-     * Job 18 from behind the check (the :title path stops at it), with the mend in
+     * The title raid alert from behind the check (the :title path stops at it), through
      * TitleRaidListener.forceFactionVerification: the forced "/f info" is noted as forced before it
      * is sent, so its reply stays hidden and names the faction of the buffered raid report.
      */

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/** Job 17: server chat reading (d/ServerChatTracker) with the line formats of d/DetectionBundle, and its parsing rules. */
+/** Server chat reading (d/ServerChatTracker) with the line formats of d/DetectionBundle, and its parsing rules. */
 class ServerChatTrackerTest {
 
     @BeforeAll
@@ -89,7 +89,7 @@ class ServerChatTrackerTest {
         assertFalse(stored("tasks").contains("\"0\":"), stored("tasks"));
     }
 
-    /** Mend in flushTopList: a "Top 10 Factions:" header (capital F) is reported as top factions, not as balances. */
+    /** flushTopList: a "Top 10 Factions:" header (capital F) is reported as top factions, not as balances. */
     @Test
     void capitalFactionsHeaderIsReportedAsFactions() throws Exception {
         paste("Top 10 Factions:", "1: Cedar - 300 $", "--------");

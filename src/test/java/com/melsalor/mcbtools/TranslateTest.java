@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 import com.melsalor.mcbtools.c.ConfigManager;
 
 /**
- * Job 14: /translate on|lang|off, incoming foreign chat translated, the Translate Settings screen,
+ * /translate on|lang|off, incoming foreign chat translated, the Translate Settings screen,
  * and outgoing chat translated before it is sent (through the translation stand-in).
  */
 class TranslateTest {

@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 import com.melsalor.mcbtools.f.WorthOverlay;
 
-/** Job 10: /grind through the backend (/invworth is in WorthRulesTest, /leastworth in WorthOverlayTest). */
+/** /grind through the backend (/invworth is in WorthRulesTest, /leastworth in WorthOverlayTest). */
 class WorthCommandsTest {
 
     @Test

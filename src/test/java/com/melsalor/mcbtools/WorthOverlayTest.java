@@ -14,7 +14,7 @@ import com.melsalor.mcbtools.f.WorthOverlay;
 
 import net.minecraft.client.Minecraft;
 
-/** Jobs 19 and 12: the worth overlay (f/WorthOverlay) with the prices of stubs/backend.json; tooltips are in WorthRulesTest. */
+/** The worth overlay (f/WorthOverlay) with the prices of stubs/backend.json; tooltips are in WorthRulesTest. */
 class WorthOverlayTest {
 
     @BeforeEach
@@ -41,7 +41,7 @@ class WorthOverlayTest {
         assertTrue(tip.contains("[tooltip] Buy: $26,500(+mods)\n[tooltip] Sell: $6,400(+mods)\n"), tip);
     }
 
-    /** Mend in onRender: in the player's own inventory the least-worth marks follow the least-worth state, not grind. */
+    /** onRender: in the player's own inventory the least-worth marks follow the least-worth state, not grind. */
     @Test
     void leastWorthMarksFollowTheLeastWorthState() throws Exception {
         boolean leastWorth = WorthOverlay.leastWorthOn, grind = WorthOverlay.grindOn;

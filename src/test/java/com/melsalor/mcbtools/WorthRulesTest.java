@@ -13,14 +13,14 @@ import net.minecraft.item.Item;
 import net.minecraft.item.ItemStack;
 import net.minecraft.util.ResourceLocation;
 
-/** Worth and price rules (jobs 11, 19 and the kit costs): prices from the backend by registry name and meta, stack totals, money format. */
+/** Worth and price rules (tooltips, /invworth and the kit costs): prices from the backend by registry name and meta, stack totals, money format. */
 class WorthRulesTest {
 
     private static ItemStack stack(String name, int count, int meta) {
         return new ItemStack(Item.field_150901_e.func_82594_a(new ResourceLocation(name)), count, meta);
     }
 
-    /** Jobs 19 and 11: tooltip prices (one item, Shift for the stack) and /invworth. */
+    /** Tooltip prices (one item, Shift for the stack) and /invworth. */
     @Test
     void tooltipAndInventoryTotals() throws Exception {
         TestHost.get();
