@@ -3,10 +3,12 @@ package com.melsalor.mcbtools;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -61,7 +63,7 @@ class ChatFeaturesTest {
     private static String toasts() {
         try {
             return Files.exists(TOASTS) ? new String(Files.readAllBytes(TOASTS), StandardCharsets.UTF_8) : "";
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             throw new IllegalStateException(e);
         }
     }
@@ -107,7 +109,7 @@ class ChatFeaturesTest {
             assertTrue(TestHost.run(":say /f home", "-> server").contains("-> server: /f home\n"));
             assertTrue(TestHost.run(":say #f quick word", "-> server").contains("-> server: #f quick word\n"));
             assertTrue(TestHost.run(":say gg", "-> server").contains("-> server: #a gg\n"));
-            String line = String.join(" ", java.util.Collections.nCopies(10, "aaaaaaaaa")); // 99 characters
+            String line = String.join(" ", Collections.nCopies(10, "aaaaaaaaa")); // 99 characters
             String out = TestHost.run(":say " + line, "-> server");
             assertTrue(out.contains("-> server: #a " + line.substring(0, 97) + "\n"), "tagged line cut to 100: " + out);
             TestHost.run("/f c a", "Public chat: ON");

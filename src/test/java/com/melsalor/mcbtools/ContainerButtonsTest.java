@@ -10,6 +10,10 @@ import org.junit.jupiter.api.Test;
 
 import com.melsalor.mcbtools.f.SortingConfig;
 
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.util.ResourceLocation;
+
 /**
  * The buttons drawn above containers (f/ChestSortGui, f/CraftButtonOverlay), both on by
  * the backend bundle's flags. At the host's 427x240 GUI a 3-row chest sits at (125, 36) and a workbench
@@ -63,12 +67,12 @@ class ContainerButtonsTest {
     }
 
     private static int count(int slot) {
-        net.minecraft.item.ItemStack s = HostState.player().field_71070_bA.func_75139_a(slot).func_75211_c();
+        ItemStack s = HostState.player().field_71070_bA.func_75139_a(slot).func_75211_c();
         return s == null ? 0 : s.field_77994_a;
     }
 
     private static String name(int slot) {
-        net.minecraft.item.ItemStack s = HostState.player().field_71070_bA.func_75139_a(slot).func_75211_c();
+        ItemStack s = HostState.player().field_71070_bA.func_75139_a(slot).func_75211_c();
         return s == null ? "" : s.func_82833_r();
     }
 
@@ -94,9 +98,9 @@ class ContainerButtonsTest {
                 && !out.contains("[drop]"), out);
         TestHost.run(":close", 1);
         HostState.clearInventory();
-        net.minecraft.item.Item coal = net.minecraft.item.Item.field_150901_e.func_82594_a(new net.minecraft.util.ResourceLocation("minecraft:coal"));
-        HostState.player().field_71071_by.field_70462_a[0] = new net.minecraft.item.ItemStack(coal, 9, 1);
-        HostState.player().field_71071_by.field_70462_a[1] = new net.minecraft.item.ItemStack(coal, 9, 0);
+        Item coal = Item.field_150901_e.func_82594_a(new ResourceLocation("minecraft:coal"));
+        HostState.player().field_71071_by.field_70462_a[0] = new ItemStack(coal, 9, 1);
+        HostState.player().field_71071_by.field_70462_a[1] = new ItemStack(coal, 9, 0);
         TestHost.run(":open workbench", 1);
         out = TestHost.run(":click 211 27", "[chat]");
         assertTrue(out.contains("[chat] [MCBTools] Craft blocks done: 1 block crafted.") && !out.contains("[drop]"), out);

@@ -3,7 +3,10 @@ package com.melsalor.mcbtools;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.NumberFormat;
 import java.util.Collections;
+import java.util.Locale;
+import java.util.regex.Pattern;
 import java.util.stream.IntStream;
 
 import org.junit.jupiter.api.Test;
@@ -30,15 +33,15 @@ class CratesTest {
         String out = TestHost.run("/crates 3", 0);
         assertTrue(out.contains("[chat] [MCBTools] Opening 3 weapon crates (3 \u00d7 $2,000 = $6,000)..."), out);
         String packet = "-> server: [packet] com.mcb.a.U";
-        assertEquals(2, TestHost.run(":tick 1", 0).split(java.util.regex.Pattern.quote(packet), -1).length - 1);
-        assertEquals(1, TestHost.run(":tick 1", 0).split(java.util.regex.Pattern.quote(packet), -1).length - 1);
+        assertEquals(2, TestHost.run(":tick 1", 0).split(Pattern.quote(packet), -1).length - 1);
+        assertEquals(1, TestHost.run(":tick 1", 0).split(Pattern.quote(packet), -1).length - 1);
 
         int from = TestHost.mark();
         for (String item : new String[] {"Barrett", "Stone Sword", "Minigun"}) TestHost.run("Congrats! You just won the " + item + "!", 0);
         assertTrue(TestHost.until(() -> TestHost.output(from).contains("Opened 3 weapon crates")), TestHost.output(from));
         assertTrue(TestHost.output(from).contains("You won a Barrett and a Minigun from the crates!"), TestHost.output(from));
         String status = TestHost.run("/mcb status", "Crate spend");
-        assertTrue(status.contains("Crate spend: $" + java.text.NumberFormat.getNumberInstance(java.util.Locale.US).format(spent + 6000)), status);
+        assertTrue(status.contains("Crate spend: $" + NumberFormat.getNumberInstance(Locale.US).format(spent + 6000)), status);
 
         out = historyWith("Minigun");
         assertTrue(out.contains(" x1 Barrett (") && out.contains(" x1 Minigun ("), out);

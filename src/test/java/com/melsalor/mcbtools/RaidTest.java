@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import com.melsalor.mcbtools.a.a.AuthResult;
 import com.melsalor.mcbtools.a.a.FactionTimes;
 import com.melsalor.mcbtools.b.AllyTimesCommand;
+import com.melsalor.mcbtools.b.EnemyTimesCommand;
 import com.melsalor.mcbtools.b.RaidTimes;
 import com.melsalor.mcbtools.d.RaidDetection;
 import com.melsalor.mcbtools.d.ServerChatTracker;
@@ -48,7 +49,7 @@ class RaidTest {
     void allyAndEnemyTimesNeedAuthorisation() {
         int from = TestHost.mark();
         new AllyTimesCommand().func_71515_b(player(), new String[0]);
-        new com.melsalor.mcbtools.b.EnemyTimesCommand().func_71515_b(player(), new String[0]);
+        new EnemyTimesCommand().func_71515_b(player(), new String[0]);
         assertEquals("", TestHost.output(from));
         RaidTimes.handleFactionTimes(player(), true);
         assertTrue(TestHost.output(from).contains("[chat] [MCBTools] You must be authorised for this command."),

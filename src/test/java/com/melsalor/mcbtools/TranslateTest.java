@@ -3,6 +3,8 @@ package com.melsalor.mcbtools;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Collections;
+
 import org.junit.jupiter.api.Test;
 
 import com.melsalor.mcbtools.c.ConfigManager;
@@ -44,9 +46,9 @@ class TranslateTest {
             assertTrue(TestHost.output(from).contains("-> server: [en] hello friend"), TestHost.output(from));
             assertTrue(TestHost.output(from).contains("[chat] You --> English: [en] hello friend"), TestHost.output(from));
             int from2 = TestHost.mark(); // 98 characters whose translation is longer than the 100-character limit
-            TestHost.run(":say " + String.join(" ", java.util.Collections.nCopies(9, "hola amigo")), 0);
+            TestHost.run(":say " + String.join(" ", Collections.nCopies(9, "hola amigo")), 0);
             assertTrue(TestHost.until(() -> TestHost.output(from2).contains("-> server")));
-            String cut = ("[en] " + String.join(" ", java.util.Collections.nCopies(9, "hello friend"))).substring(0, 100);
+            String cut = ("[en] " + String.join(" ", Collections.nCopies(9, "hello friend"))).substring(0, 100);
             assertTrue(TestHost.output(from2).contains("-> server: " + cut + "\n"), TestHost.output(from2));
             toggleOutgoing();
             assertFalse(config.isOutgoingTranslateEnabled());
