@@ -42,7 +42,7 @@ class ApiClientTest {
     private static Object[] tasks(a client, String user) throws Exception {
         CountDownLatch done = new CountDownLatch(1);
         AtomicReference<Object[]> reply = new AtomicReference<>();
-        client.getTasks(user, "cid-wt1", (ok, error, data) -> {
+        client.getTasks(user, "cid-test", (ok, error, data) -> {
             reply.set(new Object[] {ok, error, data});
             done.countDown();
         });
@@ -54,12 +54,12 @@ class ApiClientTest {
     @SuppressWarnings("unchecked")
     void reportedTaskIsReadBack() throws Exception {
         a client = new a(url + "/");
-        assertNotNull(client.authenticate("Wt1Tasks", "1.0.0", "", "cid-wt1"));
-        client.updateTask("Wt1Tasks", "cid-wt1", 7, "Mine 64 iron ore");
+        assertNotNull(client.authenticate("TaskUser", "1.0.0", "", "cid-test"));
+        client.updateTask("TaskUser", "cid-test", 7, "Mine 64 iron ore");
         long end = System.currentTimeMillis() + 5000;
         List<a.Task> got;
         do {
-            Object[] reply = tasks(client, "Wt1Tasks");
+            Object[] reply = tasks(client, "TaskUser");
             assertEquals(true, reply[0], String.valueOf(reply[1]));
             got = (List<a.Task>) reply[2];
         } while (got.isEmpty() && System.currentTimeMillis() < end);
@@ -75,9 +75,9 @@ class ApiClientTest {
             port = s.getLocalPort();
         }
         a client = new a("http://127.0.0.1:" + port + "/api");
-        assertNull(client.authenticate("Wt1Down", "1.0.0", "", "cid-wt1"));
+        assertNull(client.authenticate("DownUser", "1.0.0", "", "cid-test"));
         assertNull(client.getLastAuthResult());
-        Object[] reply = tasks(client, "Wt1Down");
+        Object[] reply = tasks(client, "DownUser");
         assertEquals(false, reply[0]);
         assertNotNull(reply[1]);
         assertFalse(((String) reply[1]).isEmpty());

@@ -25,10 +25,10 @@ class McbCommandsTest {
         TestHost.run("/mcb toggle pmnotify", "PM desktop");
         assertEquals(pm, ConfigManager.getInstance().isPmNotifyEnabled());
 
-        assertTrue(TestHost.run("/mcb mention add Wt1Buddy", "mention name").contains("Added mention name Wt1Buddy"));
-        assertTrue(TestHost.run("/mcb mention list", "Wt1Buddy").contains("[chat] [MCBTools]  - Wt1Buddy"));
-        assertTrue(TestHost.run("/mcb mention remove wt1buddy", "mention name").contains("Removed mention name wt1buddy"));
-        assertFalse(ConfigManager.getInstance().getMentionNames().contains("Wt1Buddy"));
+        assertTrue(TestHost.run("/mcb mention add Buddy", "mention name").contains("Added mention name Buddy"));
+        assertTrue(TestHost.run("/mcb mention list", "Buddy").contains("[chat] [MCBTools]  - Buddy"));
+        assertTrue(TestHost.run("/mcb mention remove buddy", "mention name").contains("Removed mention name buddy"));
+        assertFalse(ConfigManager.getInstance().getMentionNames().contains("Buddy"));
 
         assertTrue(TestHost.run("/tools credits", "-- Credits").contains("MCBTools v1.0.0"));
     }
@@ -39,8 +39,8 @@ class McbCommandsTest {
         try {
             assertTrue(TestHost.run("/afk Back in five", "AFK message").contains("AFK message set: Back in five"));
             assertTrue(TestHost.run("/afk on", "AFK mode").contains("AFK mode ON"));
-            String out = TestHost.run("> PM from >Wt1Pal : are you there", "/msg");
-            assertTrue(out.contains("-> server: /msg Wt1Pal Back in five"), out);
+            String out = TestHost.run("> PM from >Pal : are you there", "/msg");
+            assertTrue(out.contains("-> server: /msg Pal Back in five"), out);
             assertTrue(TestHost.run("/away off", "AFK mode").contains("AFK mode OFF"));
             assertFalse(MCBToolsMod.isAfk());
         } finally {

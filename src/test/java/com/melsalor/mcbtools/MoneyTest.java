@@ -23,9 +23,9 @@ class MoneyTest {
         Method send = PayCommand.class.getDeclaredMethod("sendExpanded", Minecraft.class, String[].class);
         send.setAccessible(true);
         int from = TestHost.mark();
-        send.invoke(new PayCommand(), Minecraft.func_71410_x(), new String[] {"Wt1Payee", "5k", "note"});
+        send.invoke(new PayCommand(), Minecraft.func_71410_x(), new String[] {"Payee", "5k", "note"});
         TestHost.until(() -> TestHost.output(from).contains("-> server:"));
-        assertTrue(TestHost.output(from).contains("-> server: /pay Wt1Payee 5000 note\n"), TestHost.output(from));
+        assertTrue(TestHost.output(from).contains("-> server: /pay Payee 5000 note\n"), TestHost.output(from));
     }
 
     /** A money command typed for the server goes out with the amount expanded. */
