@@ -477,13 +477,13 @@ class BackendData {
     }
 
     private Map<String, Object> crateTops(String u) {
-        Crates g = new Crates();
+        Crates global = new Crates();
         for (Crates c : crates.values()) {
-            g.crates += c.crates;
-            g.spend += c.spend;
-            g.barrett += c.barrett;
-            g.minigun += c.minigun;
-            g.hcar += c.hcar;
+            global.crates += c.crates;
+            global.spend += c.spend;
+            global.barrett += c.barrett;
+            global.minigun += c.minigun;
+            global.hcar += c.hcar;
         }
         Crates me = crates.get(u);
         if (me == null) {
@@ -494,18 +494,18 @@ class BackendData {
         Map<String, Object> rank = new LinkedHashMap<>();
         String[] guns = { "barrett", "minigun", "hcar" };
         List<ToDoubleFunction<Crates>> counts = List.of(c -> c.barrett, c -> c.minigun, c -> c.hcar);
-        int[] totals = { g.barrett, g.minigun, g.hcar };
+        int[] totals = { global.barrett, global.minigun, global.hcar };
         for (int i = 0; i < guns.length; i++) {
             ToDoubleFunction<Crates> count = counts.get(i);
             ToDoubleFunction<Crates> share = c -> pct((int) count.applyAsDouble(c), c.crates);
             List<Crates> abs = ranked(count), byPct = ranked(share);
             tops.put(guns[i], map("abs", rows(abs, count), "pct", rows(byPct, share),
-                    "total", totals[i], "globalPct", pct(totals[i], g.crates)));
+                    "total", totals[i], "globalPct", pct(totals[i], global.crates)));
             rank.put(guns[i] + "Abs", rank(abs, me));
             rank.put(guns[i] + "Pct", rank(byPct, me));
         }
         List<Crates> spend = ranked(c -> c.spend);
-        tops.put("spend", map("top", rows(spend, c -> c.spend), "globalTotal", g.spend));
+        tops.put("spend", map("top", rows(spend, c -> c.spend), "globalTotal", global.spend));
         rank.put("spend", rank(spend, me));
         List<Crates> rare = ranked(BackendData::weighted);
         List<Map<String, Object>> rareRows = new ArrayList<>();
@@ -516,7 +516,7 @@ class BackendData {
         Map<String, Object> you = crateSummary(me);
         you.put("name", me.name);
         you.put("rank", rank);
-        return map("you", you, "global", crateSummary(g), "tops", tops);
+        return map("you", you, "global", crateSummary(global), "tops", tops);
     }
 
     private static Map<String, Object> crateSummary(Crates c) {
@@ -550,11 +550,11 @@ class BackendData {
         return ms <= 0 ? 0 : (int) ((ms + 59999) / 60000);
     }
 
-    /** One m row: the raid window is 2 h from the start; a no-raid day is skipped. */
+    /** One faction's row (the client's a.a.FactionRaidWindow): the raid window is 2 h from the start; a no-raid day is skipped. */
     private static Map<String, Object> factionTimes(String[] d) {
         LocalDateTime now = LocalDateTime.now();
-        DayOfWeek nrd = weekday(d[2]);
-        boolean noRaidToday = nrd == now.getDayOfWeek();
+        DayOfWeek noRaidDay = weekday(d[2]);
+        boolean noRaidToday = noRaidDay == now.getDayOfWeek();
         Map<String, Object> m = map("faction", d[0], "raidTime", d[1], "noRaidDay", d[2], "noRaidToday", noRaidToday,
                 "inWindow", false, "minutesLeft", 0, "minutesUntil", 0, "rolled", false, "nextRaidDay", null);
         LocalTime t = raidTime(d[1]);
@@ -568,7 +568,7 @@ class BackendData {
         } else {
             for (int day = 1; day <= 8; day++) {
                 LocalDateTime next = start.plusDays(day);
-                if (next.getDayOfWeek() == nrd) continue;
+                if (next.getDayOfWeek() == noRaidDay) continue;
                 m.put("minutesUntil", minutesBetween(now, next));
                 m.put("rolled", true);
                 m.put("nextRaidDay", next.getDayOfWeek().getDisplayName(TextStyle.FULL, Locale.ENGLISH));

@@ -113,8 +113,7 @@ public class BackendServer {
                         reply.addProperty("ok", false);
                         reply.addProperty("error", "Rate limited");
                     } else {
-                        JsonObject cfg = settings();
-                        ok(reply, data.handle(method, s.user, body, cfg));
+                        ok(reply, data.handle(method, s.user, body, settings()));
                         if (method.equals("ping") && s.settingsStamp != settingsStamp) reply.addProperty("configChanged", true);
                     }
                 }
