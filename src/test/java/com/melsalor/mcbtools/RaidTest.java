@@ -36,7 +36,8 @@ import net.minecraft.command.ICommandSender;
 
 /**
  * Ally and enemy raid times and the title raid alert (auth: authorisation is never granted, so they run
- * from behind the check) and the rules they rest on: raid-time windows (RaidInfoCache, b/RaidTimes local fallback) and raid patterns.
+ * from behind the check) and the rules they rest on: raid-time windows (RaidInfoCache, b/RaidTimes
+ * local fallback) and raid patterns.
  */
 class RaidTest {
 
@@ -57,8 +58,9 @@ class RaidTest {
     }
 
     /**
-     * Ally and enemy times behind the check: two factions' raid times reported through /f info replies, then the ally and
-     * enemy lists printed from the backend's reply, split by its sets for the player's faction (stubs/backend.json).
+     * Ally and enemy times behind the check: two factions' raid times reported through /f info replies, then
+     * the ally and enemy lists printed from the backend's reply, split by its sets for the player's faction
+     * (stubs/backend.json).
      */
     @Test
     void allyAndEnemyTimesFromTheBackend() throws Exception {
