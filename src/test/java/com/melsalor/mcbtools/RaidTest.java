@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Test;
 import com.melsalor.mcbtools.a.a.AuthResult;
 import com.melsalor.mcbtools.a.a.FactionTimes;
 import com.melsalor.mcbtools.b.AllyTimesCommand;
+import com.melsalor.mcbtools.b.EnemyTimesCommand;
 import com.melsalor.mcbtools.b.RaidTimes;
 import com.melsalor.mcbtools.d.RaidDetection;
 import com.melsalor.mcbtools.d.ServerChatTracker;
@@ -34,8 +35,9 @@ import com.melsalor.mcbtools.d.TitleRaidListener;
 import net.minecraft.command.ICommandSender;
 
 /**
- * Jobs 15 and 18 (auth: authorisation is never granted, so they run from behind the check) and the
- * rules they rest on: raid-time windows (RaidInfoCache, b/RaidTimes local fallback) and raid patterns.
+ * Ally and enemy raid times and the title raid alert (auth: authorisation is never granted, so they run
+ * from behind the check) and the rules they rest on: raid-time windows (RaidInfoCache, b/RaidTimes
+ * local fallback) and raid patterns.
  */
 class RaidTest {
 
@@ -48,7 +50,7 @@ class RaidTest {
     void allyAndEnemyTimesNeedAuthorisation() {
         int from = TestHost.mark();
         new AllyTimesCommand().func_71515_b(player(), new String[0]);
-        new com.melsalor.mcbtools.b.EnemyTimesCommand().func_71515_b(player(), new String[0]);
+        new EnemyTimesCommand().func_71515_b(player(), new String[0]);
         assertEquals("", TestHost.output(from));
         RaidTimes.handleFactionTimes(player(), true);
         assertTrue(TestHost.output(from).contains("[chat] [MCBTools] You must be authorised for this command."),
@@ -56,8 +58,9 @@ class RaidTest {
     }
 
     /**
-     * Job 15 behind the check: two factions' raid times reported through /f info replies, then the ally and
-     * enemy lists printed from the backend's reply, split by its sets for the player's faction (stubs/backend.json).
+     * Ally and enemy times behind the check: two factions' raid times reported through /f info replies, then
+     * the ally and enemy lists printed from the backend's reply, split by its sets for the player's faction
+     * (stubs/backend.json).
      */
     @Test
     void allyAndEnemyTimesFromTheBackend() throws Exception {
@@ -170,7 +173,7 @@ class RaidTest {
     }
 
     /**
-     * Job 18 from behind the check (the :title path stops at it), with the mend in
+     * The title raid alert from behind the check (the :title path stops at it), through
      * TitleRaidListener.forceFactionVerification: the forced "/f info" is noted as forced before it
      * is sent, so its reply stays hidden and names the faction of the buffered raid report.
      */
