@@ -32,7 +32,7 @@ public class ChestSortGui {
     private static final int BTN_PAD = 6;   // padding each side of the label
     private static final int BTN_GAP = 2;   // gap between buttons
     private static final String[] BTN_LABELS = {"Kits H", "Kits V", "Types", "Armour", "A-Z"};
-    // sort mode passed to g.startSort for each label above
+    // sort mode passed to ChestSorter.startSort for each label above
     private static final int[] BTN_MODES = {2, 4, 3, 1, 0};
 
     // -- State ------------------------------------------------------------------------------------------------------

@@ -39,7 +39,7 @@ public class CoinflipScreen extends GuiScreen {
     private String pendingJoinId = null;
     private long pendingAt = 0;
 
-    // create-bar state: preset bet + side, sent to l.createFlip when GO is pressed
+    // create-bar state: preset bet + side, sent to CoinflipManager.createFlip when GO is pressed
     private int createAmount = 5000;
     private String createSide = "";
 
@@ -757,8 +757,8 @@ public class CoinflipScreen extends GuiScreen {
                     // ms, the same window func_73876_c uses to disarm.
                     if (f.id.equals(pendingJoinId) && nowMs - pendingAt <= 3000L) {
                         pendingJoinId = null;
-                        // Closing the screen first runs func_146281_b, so l.setGuiOpen(false)
-                        // happens before l.acceptFlip.
+                        // Closing the screen first runs func_146281_b, so CoinflipManager.setGuiOpen(false)
+                        // happens before CoinflipManager.acceptFlip.
                         Minecraft.func_71410_x().func_147108_a(null);
                         CoinflipManager.acceptFlip(f);
                     } else {

@@ -76,8 +76,8 @@ public class WorthOverlay {
     /** Colour code used to highlight configured {@link #factoryParts} in containers. Default light blue. */
     public static volatile String factoryColor = "9";
     /**
-     * Item names (compared after {@code z.norm}) that get a priority-tinted highlight in containers,
-     * earlier entries tinted stronger. Falls back to {@code g.defaultFactoryParts()} when empty;
+     * Item names (compared after {@code SortingConfig.norm}) that get a priority-tinted highlight in containers,
+     * earlier entries tinted stronger. Falls back to {@code ChestSorter.defaultFactoryParts()} when empty;
      * editable via the config's {@code factoryParts} list.
      */
     public static volatile List<String> factoryParts = new java.util.ArrayList<String>();
