@@ -94,11 +94,11 @@ public class CrateTopsScreen extends GuiScreen {
     private int currentMaxScroll() {
         if (data == null) return 0;
         switch (tab) {
-            case TAB_BARRETT: return maxScrollFor(sz(data.tops.barrett.abs));
-            case TAB_MINIGUN: return maxScrollFor(sz(data.tops.minigun.abs));
-            case TAB_HCAR:    return maxScrollFor(sz(data.tops.hcar.abs));
-            case TAB_SPEND:   return maxScrollFor(sz(data.tops.spend.top));
-            case TAB_WEIGHTED:return maxScrollFor(sz(data.tops.weighted.rare));
+            case TAB_BARRETT: return maxScrollFor(sizeOf(data.tops.barrett.abs));
+            case TAB_MINIGUN: return maxScrollFor(sizeOf(data.tops.minigun.abs));
+            case TAB_HCAR:    return maxScrollFor(sizeOf(data.tops.hcar.abs));
+            case TAB_SPEND:   return maxScrollFor(sizeOf(data.tops.spend.top));
+            case TAB_WEIGHTED:return maxScrollFor(sizeOf(data.tops.weighted.rare));
             // Summary has no list, so scroll is held at 0 there.
             default: return 0;
         }
@@ -106,7 +106,7 @@ public class CrateTopsScreen extends GuiScreen {
     /**
      * A null list counts as empty, so a missing list allows no scrolling.
      */
-    private static int sz(java.util.List<?> l) { return l == null ? 0 : l.size(); }
+    private static int sizeOf(List<?> l) { return l == null ? 0 : l.size(); }
     /**
      * Also lifts a negative scroll back to 0, which scrolling up past the top produces.
      */
@@ -182,12 +182,12 @@ public class CrateTopsScreen extends GuiScreen {
             }
         }
 
-        int fy = panelB() - 34;
-        int bntW = 110, bntX = px + pw / 2 - bntW / 2;
-        boolean hov = isHover(mx, my, bntX, fy, bntW, 24);
-        UiUtil.drawRoundedRect(bntX, fy, bntW, 24, 5, hov ? UiUtil.lighten(0xFF7289DA, 35) : 0xFF7289DA);
-        UiUtil.drawRoundedOutline(bntX, fy, bntW, 24, 5, hov ? 0x88FFFFFF : 0x66000000);
-        func_73731_b(this.field_146289_q, "§lREFRESH", bntX + (bntW - this.field_146289_q.func_78256_a("REFRESH")) / 2, fy + 8, 0xFFFFFFFF);
+        int fy = footerTop();
+        int btnW = 110, btnX = px + pw / 2 - btnW / 2;
+        boolean hov = isHover(mx, my, btnX, fy, btnW, 24);
+        UiUtil.drawRoundedRect(btnX, fy, btnW, 24, 5, hov ? UiUtil.lighten(0xFF7289DA, 35) : 0xFF7289DA);
+        UiUtil.drawRoundedOutline(btnX, fy, btnW, 24, 5, hov ? 0x88FFFFFF : 0x66000000);
+        func_73731_b(this.field_146289_q, "§lREFRESH", btnX + (btnW - this.field_146289_q.func_78256_a("REFRESH")) / 2, fy + 8, 0xFFFFFFFF);
     }
 
     private void drawGunTab(CrateTops.GunTops gun, String gunLabel, int absRank, int pctRank, CrateTops d) {
@@ -373,8 +373,8 @@ public class CrateTopsScreen extends GuiScreen {
             tx += tabW + 4;
         }
         // Matches the refresh button drawn at footerTop; a click here starts a new load.
-        int fy = panelB() - 34; int bntW = 110;
-        if (isHover(mx, my, px + pw / 2 - bntW / 2, fy, bntW, 24)) reload();
+        int fy = footerTop(); int btnW = 110;
+        if (isHover(mx, my, px + pw / 2 - btnW / 2, fy, btnW, 24)) reload();
     }
 
     /**
