@@ -19,9 +19,6 @@ import org.lwjgl.opengl.GL11;
  */
 public class RankingsScreen extends GuiScreen {
 
-    /**
-     * The stripe height below is a literal 18, so keep the two equal.
-     */
     private static final int ROW_H = 18;
     private static final int RADIUS = 10;
 
@@ -183,16 +180,16 @@ public class RankingsScreen extends GuiScreen {
             List<Map<String, Object>> rows = sortedEntries();
             // This is the first visible row: scroll clamped to the last full page. With 30 rows,
             // 10 visible and scroll 25, drawing starts at row 20.
-            int max = Math.min(scroll,
+            int first = Math.min(scroll,
                 Math.max(0, rows.size() - rowsVisible()));
             int ry = ly;
-            for (int i = max; i < rows.size()
-                && i < max + rowsVisible(); i++) {
+            for (int i = first; i < rows.size()
+                && i < first + rowsVisible(); i++) {
                 Map<String, Object> e = rows.get(i);
                 // Stripes follow the absolute rank index, so each row keeps its shade while
                 // scrolling.
                 if ((i & 1) == 0) {
-                    UiUtil.drawRoundedRect(px + 12, ry, pw - 24, 18, 4, 0xFF2F3238);
+                    UiUtil.drawRoundedRect(px + 12, ry, pw - 24, ROW_H, 4, 0xFF2F3238);
                 }
                 int rank = i + 1;
                 int rankColor = rank == 1 ? 0xFFDAA520
@@ -224,9 +221,9 @@ public class RankingsScreen extends GuiScreen {
                 // with 10 of 30 rows visible gives 60 px.
                 int bh = Math.max(14, (barBot - barTop) * rowsVisible()
                     / rows.size());
-                int max2 = rows.size() - rowsVisible();
-                int by = barTop + (barBot - barTop - bh) * max
-                    / Math.max(1, max2);
+                int maxScroll = rows.size() - rowsVisible();
+                int by = barTop + (barBot - barTop - bh) * first
+                    / Math.max(1, maxScroll);
                 UiUtil.drawRoundedRect(barX, by, 2, bh, 1, 0xFF7289DA);
             }
         }
