@@ -425,14 +425,14 @@ public class WorthOverlay {
         if (xSize <= 0) return;
 
         // Draw in our own projection/modelview pass; endOverlay pops exactly what was pushed.
-        int entry = 0;
+        int pushed = 0;
         try {
-            entry = beginOverlay(mc);
-            boolean narrated = false;
+            pushed = beginOverlay(mc);
+            boolean overlayDrawn = false;
             boolean containerOk = containerAllowed(mc);
             if (chestTotalEnabled && containerOk) {
                 drawChestTotal(mc, left, top, xSize);
-                narrated = true;
+                overlayDrawn = true;
             }
             // Read-only highlights: nothing here moves, drops or sends anything.
             boolean wantGrind = isGrindOn(), wantLeastWorth = isLeastWorthOn();
@@ -442,18 +442,18 @@ public class WorthOverlay {
                 if (mc.field_71462_r instanceof GuiInventory) {
                     // Self-inventory: least-worth marks only.
                     if (wantLeastWorth) {
-                        narrated |= refreshWorthCache(mc, gui, left, top);
+                        overlayDrawn |= refreshWorthCache(mc, gui, left, top);
                     }
                 } else if (wantGrind && containerOk) {
-                    narrated |= refreshWorthCache(mc, gui, left, top);
+                    overlayDrawn |= refreshWorthCache(mc, gui, left, top);
                 }
             }
             // Redraw the hovered tooltip so it stays above our overlay.
-            if (narrated) drawHoveredTooltip(mc, gui, left, top);
+            if (overlayDrawn) drawHoveredTooltip(mc, gui, left, top);
         } catch (Exception e) {
             LOGGER.warn("Worth overlay draw failed: {}", e.getMessage());
         } finally {
-            endOverlay(mc, entry);
+            endOverlay(mc, pushed);
         }
     }
 
@@ -461,22 +461,22 @@ public class WorthOverlay {
     private static void drawHoveredTooltip(Minecraft mc, GuiContainer gui, int left, int top) {
         if (mc.field_71439_g == null) return;
         ScaledResolution sr = new ScaledResolution(mc);
-        int d0 = mc.field_71443_c;
-        int d1 = mc.field_71440_d;
+        int displayW = mc.field_71443_c;
+        int displayH = mc.field_71440_d;
         // Converts raw LWJGL pixels to scaled GUI units. With a 1920-wide display at scaled width
         // 960, raw X 600 becomes 300.
-        int mouseX = Mouse.getX() * sr.func_78326_a() / d0;
+        int mouseX = Mouse.getX() * sr.func_78326_a() / displayW;
         // LWJGL counts Y up from the bottom, so it is flipped. With scaled height 540 and display
         // height 1080, raw Y 300 gives 540 - 150 - 1 = 389.
-        int mouseY = sr.func_78328_b() - Mouse.getY() * sr.func_78328_b() / d1 - 1;
+        int mouseY = sr.func_78328_b() - Mouse.getY() * sr.func_78328_b() / displayH - 1;
         Slot slot = null;
         for (Object o : gui.field_147002_h.field_75151_b) {
             Slot s = (Slot) o;
-            int acs = left + s.field_75223_e;
-            int acv = top + s.field_75221_f;
+            int slotX = left + s.field_75223_e;
+            int slotY = top + s.field_75221_f;
             // The hit box is the 16px slot plus one pixel on each side. The first matching slot
             // wins.
-            if (mouseX >= acs - 1 && mouseX < acs + 16 + 1 && mouseY >= acv - 1 && mouseY < acv + 16 + 1) {
+            if (mouseX >= slotX - 1 && mouseX < slotX + 16 + 1 && mouseY >= slotY - 1 && mouseY < slotY + 16 + 1) {
                 slot = s;
                 break;
             }
@@ -1020,7 +1020,7 @@ public class WorthOverlay {
     /** Pops the {@code pushed} matrices from {@link #beginOverlay} in reverse order and re-enables depth. */
     private static void endOverlay(Minecraft mc, int pushed) {
         // Pops in the reverse order of beginOverlay's pushes. Counts 3 and 1 pop in one matrix
-        // mode and 2 in the other, matching the mode each push was made in. When entry is still 0,
+        // mode and 2 in the other, matching the mode each push was made in. When pushed is still 0,
         // nothing is popped, but depth is still re-enabled.
         for (; pushed > 0; pushed--) {
             if (pushed == 3 || pushed == 1) GlStateManager.func_179128_n(5888);
