@@ -368,7 +368,7 @@ public class CoinflipScreen extends GuiScreen {
                 drawPlayerHead(px + 16, y + 4, HEAD_SIZE, f.creator);
                 String creatorTxt = f.creator;
                 String stakeTxt = "$" + fmtMoney(f.amount);
-                String sideTxt2 = f.creatorSide;
+                String creatorSide = f.creatorSide;
                 // creator's bank + age of the flip
                 String vouch = "bal $" + fmtMoney((long) f.creatorBalance);
                 String ageTxt = ageText(f.id, f.created);
@@ -380,7 +380,7 @@ public class CoinflipScreen extends GuiScreen {
                 float sideScale = 1.25f;
                 // The width is scaled by the same 1.25 used for drawing, so vouchX is placed after
                 // the enlarged text. The int cast rounds down.
-                int sideW = (int) (field_146289_q.func_78256_a(sideTxt2) * sideScale);
+                int sideW = (int) (field_146289_q.func_78256_a(creatorSide) * sideScale);
                 int specialW = stakeW + vouchW + sideW;
                 // avail is the row width minus the JOIN button and a 14 px gap, which is 432 px at
                 // pw 540. The name always keeps at least 20 px, so very wide stake or balance text
@@ -398,7 +398,7 @@ public class CoinflipScreen extends GuiScreen {
                 GlStateManager.func_179094_E();
                 GlStateManager.func_179109_b(sideX, y + 6, 0);
                 GlStateManager.func_179152_a(sideScale, sideScale, 1f);
-                func_73731_b(field_146289_q, sideTxt2, 0, 0, 0xFFA3B3FF);
+                func_73731_b(field_146289_q, creatorSide, 0, 0, 0xFFA3B3FF);
                 GlStateManager.func_179121_F();
                 // vouch: bal + age
                 int vouchX = sideX + sideW + 8;

@@ -1065,13 +1065,13 @@ public class FactoryPartsScreen extends GuiScreen {
                 countField.func_146180_a("");
                 editingPart = null;
                 editingMember = null;
-                boolean tobank = addPicker ? pickerFaction : rowIsFaction(part, targetMember);
+                boolean toFaction = addPicker ? pickerFaction : rowIsFaction(part, targetMember);
                 pickerFaction = false;
                 if (part != null && targetMember != null) {
-                    String actualMember = addPicker && tobank && !factionName.isEmpty()
+                    String actualMember = addPicker && toFaction && !factionName.isEmpty()
                             ? factionName
                             : targetMember;
-                    submitCount(part, actualMember, count, tobank);
+                    submitCount(part, actualMember, count, toFaction);
                     // Another member's subtotal waits for a second Enter, so its edit stays open.
                     if (actualMember.equals(pendingConfirmTarget)) {
                         editingPart = part;

@@ -190,10 +190,10 @@ public class TranslateSettingsScreen extends GuiScreen {
          boolean[] on2 = { ConfigManager.getInstance().isTranslateBold(),
                  ConfigManager.getInstance().isTranslateItalic(),
                  ConfigManager.getInstance().isTranslateUnderline() };
-         int bW = 72, bH = 20, bg = 8;
+         int bW = 72, bH = 20, bGap = 8;
          int bY = ly2 + 14;
          for (int i = 0; i < styles.length; i++) {
-            int bX = x + labelInset + i * (bW + bg);
+            int bX = x + labelInset + i * (bW + bGap);
             UiUtil.drawRoundedRect(bX, bY, bW, bH, 5, on2[i] ? 0xFF7289DA : 0xFF36393F);
             if (on2[i]) {
                UiUtil.drawRoundedOutline(bX, bY, bW, bH, 5, 0x88A3B3FF);
@@ -548,15 +548,15 @@ public class TranslateSettingsScreen extends GuiScreen {
       try {
          // Positive is wheel-up and moves toward the start of the list. Each event moves one row,
          // whatever its magnitude.
-         int w = Mouse.getEventDWheel();
-         if (w == 0) {
+         int wheel = Mouse.getEventDWheel();
+         if (wheel == 0) {
             return;
          }
          int sw = this.field_146294_l;
          int sh = this.field_146295_m;
-         int w2 = Math.min(PANEL_W, sw - 40);
+         int w = Math.min(PANEL_W, sw - 40);
          int maxH = Math.min(Math.min(sh - 40, 1460), 560);
-         int x2 = (sw - w2) / 2;
+         int x2 = (sw - w) / 2;
          int y2 = (sh - maxH) / 2;
          int dY2 = y2 + 80; // trigger row of the expanded panel
          // List top is the trigger y + 20 (trigger) + 4 + 16 (search box) + 4, i.e. anchor + 44.
@@ -566,7 +566,7 @@ public class TranslateSettingsScreen extends GuiScreen {
          // the last visible row, or stop short of it.
          int visible = Math.max(1, ((y2 + maxH - 16) - anchor) / ROW_H);
          int maxScroll = Math.max(0, filtered().size() - visible);
-         if (w > 0) {
+         if (wheel > 0) {
             scroll = Math.max(0, scroll - 1);
          } else {
             scroll = Math.min(maxScroll, scroll + 1);
