@@ -60,7 +60,7 @@ public class ChunkEdgeIndicator {
                 // Alpha comes in sixths: 6 * 1.25^-(xc²+zc²), rounded, then /6. The centre gives
                 // 6/6 = 1.0, (1,0) gives 4.8 → 5/6, (1,1) gives 3.84 → 4/6, and (2,1) gives 1.97 →
                 // 2/6.
-                GRID_ALPHA[i] = ((float) Math.round(6.0 * Math.pow(1.25, -(xc * xc + zc * zc)))) / 6.0f;
+                GRID_ALPHA[i] = Math.round(6.0 * Math.pow(1.25, -(xc * xc + zc * zc))) / 6.0f;
                 ++i;
             }
         }

@@ -130,9 +130,8 @@ public class CoinFlipResultScreen extends GuiScreen {
                         "§7The coin starts in §f" + remainSec + "s§7 - both players see it land at the same time.",
                         field_146294_l / 2, (int) coinCY + 22, 0xFFFFFFFF);
                 // The bet preview, so both players know what they're waiting on
-                String wagerLine = String.format(Locale.US, "%,d", amount);
                 func_73732_a(field_146289_q,
-                        "§7$" + wagerLine + " §8·  §f" + winner + " §7vs §f" + loser,
+                        "§7$" + amt + " §8·  §f" + winner + " §7vs §f" + loser,
                         field_146294_l / 2, (int) coinCY + 42, 0xFFFFFFFF);
             } else if (!done) {
                 // 3D flip illusion: horizontal squash driven by |cos| over several spins
@@ -234,7 +233,7 @@ public class CoinFlipResultScreen extends GuiScreen {
             // and its sound and reveal flags are fresh.
             Minecraft.func_71410_x().func_147108_a(new CoinFlipResultScreen(flipId, result, winner, loser, amount, iAmWinner));
         } else if (isHover(mouseX, mouseY, cx + 8, by, 88, 24)) {
-            Minecraft.func_71410_x().func_147108_a((GuiScreen) null);
+            Minecraft.func_71410_x().func_147108_a(null);
         }
     }
 

@@ -66,7 +66,7 @@ public class CoinflipJoinScreen extends GuiScreen {
                 // before it opens.
                 resultReady = false;    
                 boolean won = Minecraft.func_71410_x().func_110432_I().func_111285_a().equalsIgnoreCase(result.winner);
-                Minecraft.func_71410_x().func_147108_a((GuiScreen)null);
+                Minecraft.func_71410_x().func_147108_a(null);
                 CoinflipManager.openResult(result.id, result.result,
                         result.winner, result.loser, result.amount, won, result.revealAt);
             }
@@ -114,7 +114,7 @@ public class CoinflipJoinScreen extends GuiScreen {
         // Any creator side other than "heads" in any case, null included, makes the joiner heads.
         String joinSide = "heads".equalsIgnoreCase(flip.creatorSide) ? "tails" : "heads";
         // Uses US grouping whatever the system locale, e.g. 1234567 → "1,234,567".
-        String amt = String.format(Locale.US, "%,d", new Object[]{flip.amount});
+        String amt = String.format(Locale.US, "%,d", flip.amount);
         this.func_73732_a(this.field_146289_q,
                 "Joining \u00a7f" + flip.creator + "\u00a77's flip - \u00a7b$" + amt + "\u00a77 on \u00a7f" + joinSide,
                 this.field_146294_l / 2, py + 24, -1);
@@ -138,8 +138,7 @@ public class CoinflipJoinScreen extends GuiScreen {
             // Rounds up to whole seconds and clamps to 1..3, so the counter never shows 0. For
             // example, 2001 ms → 3, 1000 ms → 1, and 0 ms → 1.
             int secs = Math.max(1, Math.min(3, (int) ((msLeft + 999L) / 1000L))); 
-            String num = String.valueOf(secs);
-            drawBigCentered(num, this.field_146294_l / 2, mid, 3.0F, -1);
+            drawBigCentered(String.valueOf(secs), this.field_146294_l / 2, mid, 3.0F, -1);
 
             String status;
             int scol;
@@ -184,12 +183,12 @@ public class CoinflipJoinScreen extends GuiScreen {
         int ph = panelH();
         if (failed) {
             if (isHover(mouseX, mouseY, this.field_146294_l / 2 - 44, py + ph - 34, 88, 24)) {
-                Minecraft.func_71410_x().func_147108_a((GuiScreen)null);
+                Minecraft.func_71410_x().func_147108_a(null);
             }
             return;
         }
         if (!fired && isHover(mouseX, mouseY, this.field_146294_l / 2 - 44, py + ph - 34, 88, 24)) {
-            Minecraft.func_71410_x().func_147108_a((GuiScreen)null);
+            Minecraft.func_71410_x().func_147108_a(null);
         }
     }
 
@@ -217,7 +216,7 @@ public class CoinflipJoinScreen extends GuiScreen {
      */
     private void drawBigCentered(String text, int cx, int cy, float scale, int color) {
         GL11.glPushMatrix();
-        GL11.glTranslatef((float)cx, (float)cy, 0.0F);
+        GL11.glTranslatef(cx, cy, 0.0F);
         GL11.glScalef(scale, scale, 1.0F);
         this.func_73732_a(this.field_146289_q, text, 0, 0, color);
         GL11.glPopMatrix();

@@ -552,8 +552,7 @@ public class CoinflipScreen extends GuiScreen {
 
     /** Rounded button with hover tint and outline. */
     private void drawRoundedButton(int x, int y, int w, int h, int color, boolean hover, String text) {
-        boolean gloss = hover;
-        UiUtil.drawRoundedRect(x, y, w, h, RADIUS / 2, gloss ? UiUtil.lighten(color, 35) : color);
+        UiUtil.drawRoundedRect(x, y, w, h, RADIUS / 2, hover ? UiUtil.lighten(color, 35) : color);
         if (hover) {
             UiUtil.drawRoundedOutline(x, y, w, h, RADIUS / 2, 0x88FFFFFF);
         } else {

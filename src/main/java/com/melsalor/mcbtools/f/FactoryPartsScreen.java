@@ -453,7 +453,7 @@ public class FactoryPartsScreen extends GuiScreen {
         float subtitleScale = 1.8f;
         int subtitleMaxW = w - 70;
         if (tw * subtitleScale > subtitleMaxW) {
-            subtitleScale = Math.max(1f, (float) subtitleMaxW / (float) tw);
+            subtitleScale = Math.max(1f, (float) subtitleMaxW / tw);
         }
         GlStateManager.func_179094_E();
         GlStateManager.func_179109_b(x + w / 2f, y + 25, 0f);

@@ -981,7 +981,6 @@ public class FactoryProfitScreen
         com.melsalor.mcbtools.a.a client = MCBToolsMod.getApiClient();
         if (client == null) return;
 
-        final int seq = loadSeq;
         int qty = forceRemove ? 0 : row.quantity;
         client.setFactoryProfit(user, clientId, row.factory, row.efficiency, qty,
             (success, err) ->

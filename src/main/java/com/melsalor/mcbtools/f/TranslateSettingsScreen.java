@@ -170,7 +170,7 @@ public class TranslateSettingsScreen extends GuiScreen {
          for (int i = 0; i < COLOURS.length; i++) {
             int swX = x + labelInset + i * (sw2 + gap);
             // Forcing the top byte makes the parsed hex colour fully opaque.
-            int rgb = (int) java.lang.Long.parseLong(COLOUR_RGB[i], 16) | 0xFF000000;
+            int rgb = (int) Long.parseLong(COLOUR_RGB[i], 16) | 0xFF000000;
             boolean selw = COLOURS[i].equalsIgnoreCase(col);
             UiUtil.drawRoundedRect(swX, swY, sw2, 20, 4, 0xFF2B2E33);
             // A dark base is drawn first so this 0xB3-alpha tint looks the same over any
