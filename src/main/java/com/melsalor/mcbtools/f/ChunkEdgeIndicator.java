@@ -164,12 +164,12 @@ public class ChunkEdgeIndicator {
         GL11.glPushMatrix();
         try {
             GL11.glTranslated(-cx, -cy, -cz);
-            GL11.glDisable(3553);
-            GL11.glEnable(3042);
-            GL11.glBlendFunc(770, 771);
+            GL11.glDisable(GL11.GL_TEXTURE_2D);
+            GL11.glEnable(GL11.GL_BLEND);
+            GL11.glBlendFunc(GL11.GL_SRC_ALPHA, GL11.GL_ONE_MINUS_SRC_ALPHA);
             GL11.glLineWidth(2.0f);
 
-            wr.func_181668_a(1, DefaultVertexFormats.field_181706_f);
+            wr.func_181668_a(GL11.GL_LINES, DefaultVertexFormats.field_181706_f);
             // From here on, grid and fence coordinates are offsets from the player's chunk corner,
             // in blocks.
             GL11.glTranslatef(cam.field_70176_ah * 16.0f, 0.0f, cam.field_70164_aj * 16.0f);
@@ -180,8 +180,8 @@ public class ChunkEdgeIndicator {
             tess.func_78381_a();
         } finally {
             GL11.glPopMatrix();
-            GL11.glEnable(3553);
-            GL11.glDisable(3042);
+            GL11.glEnable(GL11.GL_TEXTURE_2D);
+            GL11.glDisable(GL11.GL_BLEND);
         }
     }
 

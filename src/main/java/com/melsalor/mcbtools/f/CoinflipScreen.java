@@ -246,7 +246,7 @@ public class CoinflipScreen extends GuiScreen {
         UiUtil.drawRoundedRect(px + 3, py + 4, pw, ph, RADIUS, 0x55000000);
         UiUtil.drawRoundedRect(px, py, pw, ph, RADIUS, 0xFF2C2F33);
         UiUtil.drawRoundedOutline(px, py, pw, ph, RADIUS, 0xFF3E434B);
-        UiUtil.drawRoundedRect(px + 10, py, pw - 20, 3, 2, 0xFF7289DA); // accent strip at top
+        UiUtil.drawRoundedRect(px + RADIUS, py, pw - RADIUS * 2, 3, 2, 0xFF7289DA); // accent strip at top
 
         // ---- header ----
         UiUtil.drawRoundedRect(px + 8, py + 3, pw - 16, 42, 8, 0x1E7289DA);

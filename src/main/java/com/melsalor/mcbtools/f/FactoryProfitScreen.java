@@ -442,17 +442,17 @@ public class FactoryProfitScreen
             int btnY = Y + 34;
             if (addPicker)
             {
-                drawRoundedButton(X + 14, btnY, 70, 18,
-                    0xFF40444B, isHover(mouseX, mouseY, X + 14, btnY, 70, 18), "\u00A7l\u2190 Back");
+                drawRoundedButton(X + 14, btnY, 70, BTN_H,
+                    0xFF40444B, isHover(mouseX, mouseY, X + 14, btnY, 70, BTN_H), "\u00A7l\u2190 Back");
                 func_73731_b(field_146289_q,
                     fitText("\u00A77Click a factory to add it", W - 92 - 16), X + 92, btnY + 5, 0xFFB9BBBE);
             }
             else
             {
-                drawRoundedButton(X + 14, btnY, 104, 18,
-                    0xFF7289DA, isHover(mouseX, mouseY, X + 14, btnY, 104, 18), "\u00A7l+ Add Factories");
-                drawRoundedButton(X + 124, btnY, 60, 18,
-                    0xFF1ABC9C, isHover(mouseX, mouseY, X + 124, btnY, 60, 18), "\u00A7lRefresh");
+                drawRoundedButton(X + 14, btnY, 104, BTN_H,
+                    0xFF7289DA, isHover(mouseX, mouseY, X + 14, btnY, 104, BTN_H), "\u00A7l+ Add Factories");
+                drawRoundedButton(X + 124, btnY, 60, BTN_H,
+                    0xFF1ABC9C, isHover(mouseX, mouseY, X + 124, btnY, 60, BTN_H), "\u00A7lRefresh");
                 String hint = refreshing ? "\u00A7eRefreshing..." : "\u00A77Change quantity with - / +";
                 func_73731_b(field_146289_q, hint,
                     X + W - 12 - field_146289_q.func_78256_a(hint.replace("\u00A77", "").replace("\u00A7e", "")),
@@ -737,7 +737,7 @@ public class FactoryProfitScreen
 
         if (addPicker)
         {
-            if (isHover(mouseX, mouseY, X + 14, btnY, 70, 18))
+            if (isHover(mouseX, mouseY, X + 14, btnY, 70, BTN_H))
             {
                 addPicker = false;
                 editingFactory = null;
@@ -812,7 +812,7 @@ public class FactoryProfitScreen
         }
 
         // Without a faction only the no-faction message is drawn in place of the picker.
-        if (!factionName.isEmpty() && isHover(mouseX, mouseY, X + 14, btnY, 104, 18))
+        if (!factionName.isEmpty() && isHover(mouseX, mouseY, X + 14, btnY, 104, BTN_H))
         {
             addPicker = true;
             editingFactory = null;
@@ -821,7 +821,7 @@ public class FactoryProfitScreen
             return;
         }
 
-        if (isHover(mouseX, mouseY, X + 124, btnY, 60, 18))
+        if (isHover(mouseX, mouseY, X + 124, btnY, 60, BTN_H))
         {
             refreshing = true;
             load();
