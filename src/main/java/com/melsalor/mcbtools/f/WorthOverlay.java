@@ -80,7 +80,7 @@ public class WorthOverlay {
      * earlier entries tinted stronger. Falls back to {@code ChestSorter.defaultFactoryParts()} when empty;
      * editable via the config's {@code factoryParts} list.
      */
-    public static volatile List<String> factoryParts = new java.util.ArrayList<String>();
+    public static volatile List<String> factoryParts = new ArrayList<String>();
     private static volatile List<String> NORM_FACTORY_PARTS = Collections.emptyList();
 
     /** Registry names (compared case-insensitively) that are never marked by the least-worth analysis.
@@ -90,7 +90,7 @@ public class WorthOverlay {
     /** Container GUI class names (full name, package-suffix, simple name, or "*") the chest-worth total
      *  and the Grind highlight overlays are allowed to run over. Empty = allow every container.
      *  Tooltip prices are not affected by this list. */
-    public static volatile List<String> containerWhitelist = new java.util.ArrayList<String>();
+    public static volatile List<String> containerWhitelist = new ArrayList<String>();
 
     /**
      * Marks show only when both the master toggle and the current state are on.
@@ -147,13 +147,13 @@ public class WorthOverlay {
         factoryColor = str(c, "factoryColor", factoryColor);
         if (c.get("factoryParts") instanceof List) {
             List<?> pl = (List<?>) c.get("factoryParts");
-            List<String> out = new java.util.ArrayList<String>();
+            List<String> out = new ArrayList<String>();
             for (Object o : pl) if (o instanceof String && !((String) o).trim().isEmpty()) out.add((String) o);
             factoryParts = out;
         }
         // Also covers a config with no factoryParts list at all.
         if (factoryParts == null || factoryParts.isEmpty()) factoryParts = ChestSorter.defaultFactoryParts();
-        List<String> norm = new java.util.ArrayList<String>();
+        List<String> norm = new ArrayList<String>();
         for (String p : factoryParts) norm.add(SortingConfig.norm(p));
         // Rebuilt on every call so its indices stay in step with factoryParts. factoryAlpha reads
         // factoryParts.size() while factoryPriority indexes this list.
@@ -163,14 +163,14 @@ public class WorthOverlay {
         // and blank strings are dropped.
         if (c.get("ignoredItems") instanceof List) {
             List<?> ig = (List<?>) c.get("ignoredItems");
-            List<String> out = new java.util.ArrayList<String>();
+            List<String> out = new ArrayList<String>();
             for (Object o : ig) if (o instanceof String && !((String) o).trim().isEmpty()) out.add((String) o);
             ignoredItems = out;
         }
         // An empty list here allows every container.
         if (c.get("containers") instanceof List) {
             List<?> cl = (List<?>) c.get("containers");
-            List<String> out = new java.util.ArrayList<String>();
+            List<String> out = new ArrayList<String>();
             for (Object o : cl) if (o instanceof String && !((String) o).trim().isEmpty()) out.add((String) o);
             containerWhitelist = out;
         }
@@ -214,7 +214,7 @@ public class WorthOverlay {
     private static double[] worthDetailed(ItemStack stack) {
         if (stack == null || stack.func_77973_b() == null) return null;
         try {
-            net.minecraft.util.ResourceLocation key = (net.minecraft.util.ResourceLocation) net.minecraft.item.Item.field_150901_e.func_177774_c(stack.func_77973_b());
+            ResourceLocation key = Item.field_150901_e.func_177774_c(stack.func_77973_b());
             if (key == null) return null;
             String full = key.toString() + ":" + stack.func_77960_j();
             double[] p = PRICES.get(full);
@@ -229,7 +229,7 @@ public class WorthOverlay {
             if (p == null) return null;
             double buy = p[0], sell = p[1];
             // Damageable items and ammo: scale the SELL value by the remaining durability.
-            net.minecraft.item.Item item = stack.func_77973_b();
+            Item item = stack.func_77973_b();
             String und = item.func_77658_a();
             if (und != null && (item.func_77645_m() || und.contains("Ammo"))) {
                 // getDurabilityForDisplay is the shown damage fraction. At 0.25 the sell value is
@@ -257,10 +257,10 @@ public class WorthOverlay {
     private static double[] gunModsValue(ItemStack stack) {
         double buy = 0, sell = 0;
         try {
-            for (net.minecraft.item.Item part : ChestSorter.gunAttachmentItems(stack)) {
+            for (Item part : ChestSorter.gunAttachmentItems(stack)) {
                 if (part == null) continue;
-                net.minecraft.util.ResourceLocation key =
-                        (net.minecraft.util.ResourceLocation) net.minecraft.item.Item.field_150901_e.func_177774_c(part);
+                ResourceLocation key =
+                        Item.field_150901_e.func_177774_c(part);
                 if (key == null) continue;
                 // Part prices are looked up at ":0" first, then by the bare name, never by the
                 // part's own meta.
@@ -315,10 +315,10 @@ public class WorthOverlay {
      */
     public static String registryNameOf(int id) {
         try {
-            net.minecraft.item.Item item = net.minecraft.item.Item.func_150899_d(id);
+            Item item = Item.func_150899_d(id);
             if (item == null) return null;
-            net.minecraft.util.ResourceLocation key =
-                    (net.minecraft.util.ResourceLocation) net.minecraft.item.Item.field_150901_e.func_177774_c(item);
+            ResourceLocation key =
+                    Item.field_150901_e.func_177774_c(item);
             return key == null ? null : key.toString();
         } catch (Throwable t) { return null; }
     }
@@ -333,23 +333,23 @@ public class WorthOverlay {
         try {
             String wanted = com.melsalor.mcbtools.d.RaidDetection.stripColourCodes(displayName).trim().toLowerCase();
             if (wanted.isEmpty()) return null;
-            for (Object o : net.minecraft.item.Item.field_150901_e) {
-                if (!(o instanceof net.minecraft.item.Item)) continue;
-                net.minecraft.item.Item item = (net.minecraft.item.Item) o;
+            for (Object o : Item.field_150901_e) {
+                if (!(o instanceof Item)) continue;
+                Item item = (Item) o;
                 try {
                     String name = com.melsalor.mcbtools.d.RaidDetection.stripColourCodes(
-                            new net.minecraft.item.ItemStack(item, 1, 0).func_82833_r()).trim().toLowerCase();
+                            new ItemStack(item, 1, 0).func_82833_r()).trim().toLowerCase();
                     // The display-name match is tried before the registry name and path. The first
                     // item in registry order that matches wins.
                     if (name.equals(wanted)) {
-                        net.minecraft.util.ResourceLocation key =
-                                (net.minecraft.util.ResourceLocation) net.minecraft.item.Item.field_150901_e.func_177774_c(item);
+                        ResourceLocation key =
+                                Item.field_150901_e.func_177774_c(item);
                         if (key != null) return key.toString();
                     }
                 } catch (Throwable t) { /* one item's display name failing must not abort the whole scan */ }
                 try {
-                    net.minecraft.util.ResourceLocation key =
-                            (net.minecraft.util.ResourceLocation) net.minecraft.item.Item.field_150901_e.func_177774_c(item);
+                    ResourceLocation key =
+                            Item.field_150901_e.func_177774_c(item);
                     if (key == null) continue;
                     String registry = key.toString();
                     if (registry.equalsIgnoreCase(wanted)) return registry;
@@ -368,7 +368,7 @@ public class WorthOverlay {
     private static final Pattern AMMO_LINE_PATTERN = Pattern.compile("^.*\\s+\\d+\\s*/\\s*\\d+$");
 
     /** Colours every tooltip line that looks like an ammo count ("Name N / M") light purple. */
-    private static void colourGunAmmoLine(java.util.List<String> tip) {
+    private static void colourGunAmmoLine(List<String> tip) {
         if (tip == null) return;
         for (int j = 0; j < tip.size(); j++) {
             String line = tip.get(j);
@@ -393,7 +393,7 @@ public class WorthOverlay {
         // The "(+mods)" note is added to both lines whenever any attachment has a positive price.
         String note = (worth[2] > 0 || worth[3] > 0) ? ("§7(+mods)") : ""; // attachment value included
         // Shift shows the total for the whole stack.
-        boolean shift = net.minecraft.client.gui.GuiScreen.func_146272_n();
+        boolean shift = GuiScreen.func_146272_n();
         // With Shift held, a sell price of 12.5 on a 64-stack shows "64x Sell: $800".
         int qty = event.itemStack.field_77994_a;
         // A negative price hides that line.
@@ -975,7 +975,7 @@ public class WorthOverlay {
     /** True if the stack's registry name is in {@link #ignoredItems} (case-insensitive). */
     private static boolean isIgnored(ItemStack st) {
         if (ignoredItems == null || ignoredItems.isEmpty()) return false;
-        ResourceLocation key = (ResourceLocation) Item.field_150901_e.func_177774_c(st.func_77973_b());
+        ResourceLocation key = Item.field_150901_e.func_177774_c(st.func_77973_b());
         if (key == null) return false;
         String name = key.toString();
         for (String entry : ignoredItems) {
