@@ -2,15 +2,26 @@ package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 import com.melsalor.mcbtools.a.a.FactoryProfitRow;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.text.NumberFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.GuiTextField;
 import net.minecraft.client.gui.ScaledResolution;
 import net.minecraft.client.renderer.GlStateManager;
+import net.minecraft.init.Items;
+import net.minecraft.item.Item;
+import net.minecraft.item.ItemStack;
+import net.minecraft.util.ResourceLocation;
 import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
 import net.minecraftforge.fml.common.gameevent.TickEvent;
 
@@ -28,14 +39,14 @@ public class FactoryProfitScreen
         "Reactor", "Iron", "Ammo", "Oil", "Solar", "Concrete", "Lumber", "WindFarm", "Mill"
     };
 
-    public static final java.util.Map<String, String> FACTORY_LABELS =
-        new java.util.HashMap<String, String>();
-    public static final java.util.Map<String, Integer> FACTORY_DAILY =
-        new java.util.HashMap<String, Integer>();
-    public static final java.util.Map<String, Integer> FACTORY_COLOURS;
+    public static final Map<String, String> FACTORY_LABELS =
+        new HashMap<String, String>();
+    public static final Map<String, Integer> FACTORY_DAILY =
+        new HashMap<String, Integer>();
+    public static final Map<String, Integer> FACTORY_COLOURS;
 
-    private static final java.util.Map<String, net.minecraft.item.ItemStack> ICON_CACHE =
-        new java.util.concurrent.ConcurrentHashMap<String, net.minecraft.item.ItemStack>();
+    private static final Map<String, ItemStack> ICON_CACHE =
+        new ConcurrentHashMap<String, ItemStack>();
 
     static
     {
@@ -59,7 +70,7 @@ public class FactoryProfitScreen
         FACTORY_DAILY.put("WindFarm", 1440);
         FACTORY_DAILY.put("Mill",     1200);
 
-        FACTORY_COLOURS = new java.util.HashMap<String, Integer>();
+        FACTORY_COLOURS = new HashMap<String, Integer>();
         FACTORY_COLOURS.put("Reactor",  0xFFFF6B6B);
         FACTORY_COLOURS.put("Iron",     0xFFA9BCCD);
         FACTORY_COLOURS.put("Ammo",     0xFFE0A63C);
@@ -82,8 +93,8 @@ public class FactoryProfitScreen
     private boolean loading = true;
     private String loadError = "";
     private String factionName = "";
-    private final java.util.List<FactoryProfitRow> rows =
-        new java.util.ArrayList<FactoryProfitRow>();
+    private final List<FactoryProfitRow> rows =
+        new ArrayList<FactoryProfitRow>();
     private int scroll = 0;
 
     // Whether we're showing the "+" picker view or the active row list
@@ -185,8 +196,8 @@ public class FactoryProfitScreen
 
     private void load(String requestedFaction)
     {
-        final String user = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        final String user = PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = PlayerStore.getInstance().getClientId();
         final int seq = ++loadSeq;
         
         com.melsalor.mcbtools.a.a client = MCBToolsMod.getApiClient();
@@ -238,8 +249,8 @@ public class FactoryProfitScreen
 
     private void mergeRows()
     {
-        java.util.Map<String, FactoryProfitRow> byKey =
-            new java.util.LinkedHashMap<String, FactoryProfitRow>();
+        Map<String, FactoryProfitRow> byKey =
+            new LinkedHashMap<String, FactoryProfitRow>();
         for (FactoryProfitRow r : rows)
         {
             if (r.factory == null || r.factory.isEmpty()) continue;
@@ -265,7 +276,7 @@ public class FactoryProfitScreen
 
     private void sortRows()
     {
-        final java.util.Map<String, Integer> order = new java.util.HashMap<String, Integer>();
+        final Map<String, Integer> order = new HashMap<String, Integer>();
         for (int i = 0; i < FACTORY_ORDER.length; i++) order.put(FACTORY_ORDER[i], i);
         rows.sort((a, b) ->
         {
@@ -975,8 +986,8 @@ public class FactoryProfitScreen
 
     private void pushRow(FactoryProfitRow row, boolean forceRemove)
     {
-        final String user = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        final String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        final String user = PlayerStore.getInstance().getMinecraftUsername();
+        final String clientId = PlayerStore.getInstance().getClientId();
 
         com.melsalor.mcbtools.a.a client = MCBToolsMod.getApiClient();
         if (client == null) return;
@@ -1019,14 +1030,14 @@ public class FactoryProfitScreen
     }
 
 
-    private static net.minecraft.item.ItemStack iconFor(String factory)
+    private static ItemStack iconFor(String factory)
     {
         if (factory == null) return fallbackIcon();
 
-        net.minecraft.item.ItemStack cached = ICON_CACHE.get(factory);
+        ItemStack cached = ICON_CACHE.get(factory);
         if (cached != null) return cached;
 
-        net.minecraft.item.ItemStack stack = scanIcon(factoryIconName(factory));
+        ItemStack stack = scanIcon(factoryIconName(factory));
         if (stack == null) stack = scanIcon(factoryShortName(factory));
         if (stack == null) stack = fallbackIcon();
 
@@ -1052,26 +1063,26 @@ public class FactoryProfitScreen
         }
     }
     
-    private static net.minecraft.item.ItemStack scanIcon(String target)
+    private static ItemStack scanIcon(String target)
     {
         if (target == null) return null;
         String want = SortingConfig.norm(target);
         if (want.isEmpty()) return null;
         try
         {
-            for (Object obj : net.minecraft.item.Item.field_150901_e)
+            for (Object obj : Item.field_150901_e)
             {
-                if (!(obj instanceof net.minecraft.item.Item)) continue;
-                net.minecraft.item.Item item = (net.minecraft.item.Item) obj;
-                int id = net.minecraft.item.Item.func_150891_b(item);
+                if (!(obj instanceof Item)) continue;
+                Item item = (Item) obj;
+                int id = Item.func_150891_b(item);
                 if (id <= 0) continue;
 
                 for (int meta = 0; meta < 4; meta++)
                 {
                     try
                     {
-                        net.minecraft.item.ItemStack probe =
-                            new net.minecraft.item.ItemStack(item, 1, meta);
+                        ItemStack probe =
+                            new ItemStack(item, 1, meta);
                         String dn = SortingConfig.norm(probe.func_82833_r());
                         if (dn.equals(want)) return probe;
                     }
@@ -1080,8 +1091,8 @@ public class FactoryProfitScreen
 
                 try
                 {
-                    net.minecraft.util.ResourceLocation rl =
-                        (net.minecraft.util.ResourceLocation) net.minecraft.item.Item.field_150901_e.func_177774_c(item);
+                    ResourceLocation rl =
+                        Item.field_150901_e.func_177774_c(item);
                     if (rl != null)
                     {
                         String regName = rl.func_110623_a();
@@ -1089,7 +1100,7 @@ public class FactoryProfitScreen
                         {
                             String inferred = SortingConfig.norm(regName.replace('_', ' '));
                             if (inferred.equals(want))
-                                return new net.minecraft.item.ItemStack(item, 1, 0);
+                                return new ItemStack(item, 1, 0);
                         }
                     }
                 }
@@ -1101,22 +1112,22 @@ public class FactoryProfitScreen
     }
 
 
-    private static net.minecraft.item.ItemStack fallbackIcon()
+    private static ItemStack fallbackIcon()
     {
-        net.minecraft.item.ItemStack s = ICON_CACHE.get("__fallback__");
+        ItemStack s = ICON_CACHE.get("__fallback__");
         if (s == null)
         {
-            s = new net.minecraft.item.ItemStack(net.minecraft.init.Items.field_151121_aF);
+            s = new ItemStack(Items.field_151121_aF);
             ICON_CACHE.put("__fallback__", s);
         }
         return s;
     }
 
-    private void drawItemIcon(int x, int y, net.minecraft.item.ItemStack icon)
+    private void drawItemIcon(int x, int y, ItemStack icon)
     {
         try
         {
-            net.minecraft.item.ItemStack stack = icon != null ? icon : fallbackIcon();
+            ItemStack stack = icon != null ? icon : fallbackIcon();
             GlStateManager.func_179131_c(1f, 1f, 1f, 1f);
             Minecraft.func_71410_x().func_175599_af().func_175042_a(stack, x, y);
         }
