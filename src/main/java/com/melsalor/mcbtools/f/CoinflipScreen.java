@@ -1,6 +1,8 @@
 package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.a.a.CoinFlip;
+import com.melsalor.mcbtools.c.ConfigManager;
+import com.melsalor.mcbtools.h.PlayerStore;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -64,7 +66,7 @@ public class CoinflipScreen extends GuiScreen {
         CoinflipManager.refreshNow();
         CoinflipManager.refreshBalanceNow();
         // seed the bar with the side the player last used in the board
-        String sd = com.melsalor.mcbtools.c.ConfigManager.getInstance().getCfLastSide();
+        String sd = ConfigManager.getInstance().getCfLastSide();
         // Only "heads" or "tails" in any case are accepted from the config, and the value is
         // stored lowercased.
         this.createSide = ("heads".equalsIgnoreCase(sd) || "tails".equalsIgnoreCase(sd))
@@ -409,7 +411,7 @@ public class CoinflipScreen extends GuiScreen {
                 int accColor = pending ? 0xFFFAA61A : 0xFF43B581;
                 boolean accHover = isHover(mouseX, mouseY, bxAccept, y + 1, BTN_W, BTN_H);
                 // your own flip -> show YOURS (no button)
-                String me2 = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+                String me2 = PlayerStore.getInstance().getMinecraftUsername();
                 // Matching is case-insensitive. When the username is null, no row counts as yours
                 // and every row gets JOIN.
                 boolean yours = me2 != null && me2.equalsIgnoreCase(f.creator);
@@ -475,7 +477,7 @@ public class CoinflipScreen extends GuiScreen {
 
                 // player head: the opponent's face when you created the flip
                 String facePlayer = f.creator;
-                String me = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+                String me = PlayerStore.getInstance().getMinecraftUsername();
                 // When you created the flip, the face shown is the joiner's, which may still be
                 // null or empty while the flip is waiting.
                 if (me != null && me.equalsIgnoreCase(f.creator)) facePlayer = f.joiner;
@@ -510,7 +512,7 @@ public class CoinflipScreen extends GuiScreen {
         // ---- footer buttons ----
         int footY = refreshBtnY();
         int[] fx = footerXs();
-        boolean showResolved = com.melsalor.mcbtools.c.ConfigManager.getInstance().isCfShowResolved();
+        boolean showResolved = ConfigManager.getInstance().isCfShowResolved();
         drawRoundedButton(fx[0], footY, fx[4], 24, 0xFF40444B,
                 isHover(mouseX, mouseY, fx[0], footY, fx[4], 24),
                 showResolved ? "\u00A7a\u00A7lShow done" : "\u00A77Show done");
@@ -604,7 +606,7 @@ public class CoinflipScreen extends GuiScreen {
      */
     private List<CoinFlip> sortedMyFlips() {
         List<CoinFlip> src = CoinflipManager.getMyFlips();
-        boolean show = com.melsalor.mcbtools.c.ConfigManager.getInstance().isCfShowResolved();
+        boolean show = ConfigManager.getInstance().isCfShowResolved();
         if (src != mineCacheSrc || show != mineCacheShowResolved) {
             this.mineCacheSrc = src; this.mineCacheShowResolved = show;
             List<CoinFlip> list = new ArrayList<>(src);
@@ -626,7 +628,7 @@ public class CoinflipScreen extends GuiScreen {
     }
 
     private String opponentOf(CoinFlip f) {
-        String me = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String me = PlayerStore.getInstance().getMinecraftUsername();
         if (me == null) return "";
         if (me.equalsIgnoreCase(f.creator)) {
             return (f.joiner != null && !f.joiner.isEmpty()) ? "vs " + f.joiner : "waiting for a player...";
@@ -711,7 +713,7 @@ public class CoinflipScreen extends GuiScreen {
         int y = refreshBtnY();
         int[] fx = footerXs();
         if (isHover(mouseX, mouseY, fx[0], y, fx[4], 24)) {
-            com.melsalor.mcbtools.c.ConfigManager sc = com.melsalor.mcbtools.c.ConfigManager.getInstance();
+            ConfigManager sc = ConfigManager.getInstance();
             sc.setCfShowResolved(!sc.isCfShowResolved()); return;
         }
         // RANKINGS -> the leaderboard page
@@ -748,7 +750,7 @@ public class CoinflipScreen extends GuiScreen {
             CoinFlip f = open.get(i);
             // click the row to join (instant: starts the flip); joining your own = no-op
             if (isHover(mouseX, mouseY, px + 12, cy2, pw - 24, OPEN_ROW_H)) {
-                String me = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+                String me = PlayerStore.getInstance().getMinecraftUsername();
                 if (me == null || !me.equalsIgnoreCase(f.creator)) {
                     // first click arms the join, a second click on the same row within 3s confirms it
                     long nowMs = System.currentTimeMillis();

@@ -2,6 +2,7 @@ package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 import com.melsalor.mcbtools.a.a.CrateTops;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,8 +10,11 @@ import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiScreen;
+import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
+import net.minecraftforge.fml.common.gameevent.TickEvent;
 
 import org.lwjgl.input.Mouse;
+import org.lwjgl.opengl.GL11;
 
 public class CrateTopsScreen extends GuiScreen {
 
@@ -30,9 +34,9 @@ public class CrateTopsScreen extends GuiScreen {
     private static final int TAB_BARRETT = 0, TAB_MINIGUN = 1, TAB_HCAR = 2, TAB_SPEND = 3, TAB_WEIGHTED = 4, TAB_SUMMARY = 5;
     private static final String[] TAB_LABELS = { "Barrett", "Minigun", "HCAR", "Spend", "Rare guns", "Summary" };
 
-    @net.minecraftforge.fml.common.eventhandler.SubscribeEvent
-    public void onClientTick(net.minecraftforge.fml.common.gameevent.TickEvent.ClientTickEvent e) {
-        if (e.phase != net.minecraftforge.fml.common.gameevent.TickEvent.Phase.END) return;
+    @SubscribeEvent
+    public void onClientTick(TickEvent.ClientTickEvent e) {
+        if (e.phase != TickEvent.Phase.END) return;
 
         // The access check runs before the flag is read, so a request made while access is off
         // stays pending and opens the screen on the first tick after access returns.
@@ -51,8 +55,8 @@ public class CrateTopsScreen extends GuiScreen {
 
     private void reload() {
         loading = true; error = null;
-        String u = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String cid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String u = PlayerStore.getInstance().getMinecraftUsername();
+        String cid = PlayerStore.getInstance().getClientId();
         com.melsalor.mcbtools.a.a api = MCBToolsMod.getApiClient();
         if (api == null) { error = "Mod API is not available."; loading = false; return; }
         api.getCrateTops(u, cid, (ok, msg, result) -> Minecraft.func_71410_x().func_152344_a(() -> {
@@ -120,17 +124,17 @@ public class CrateTopsScreen extends GuiScreen {
             // Drawing is scaled around the screen centre, and the mouse is mapped the same way so
             // hit tests here match what is shown; the click handler repeats this mapping.
             if (s != 1.0f) {
-                org.lwjgl.opengl.GL11.glPushMatrix();
-                org.lwjgl.opengl.GL11.glTranslatef(field_146294_l / 2.0f, field_146295_m / 2.0f, 0f);
-                org.lwjgl.opengl.GL11.glScalef(s, s, 1f);
-                org.lwjgl.opengl.GL11.glTranslatef(-field_146294_l / 2.0f, -field_146295_m / 2.0f, 0f);
+                GL11.glPushMatrix();
+                GL11.glTranslatef(field_146294_l / 2.0f, field_146295_m / 2.0f, 0f);
+                GL11.glScalef(s, s, 1f);
+                GL11.glTranslatef(-field_146294_l / 2.0f, -field_146295_m / 2.0f, 0f);
                 mx = UiUtil.scaledMouseX(mx, this.field_146294_l, s);
                 my = UiUtil.scaledMouseY(my, this.field_146295_m, s);
             }
             try {
                 drawScreenInner(mx, my, pt);
             } finally {
-                if (s != 1.0f) org.lwjgl.opengl.GL11.glPopMatrix();
+                if (s != 1.0f) GL11.glPopMatrix();
             }
         } catch (Throwable t) {
             try {

@@ -3,6 +3,7 @@ package com.melsalor.mcbtools.f;
 import com.melsalor.mcbtools.MCBToolsMod;
 import com.melsalor.mcbtools.a.a.FactoryPart;
 import com.melsalor.mcbtools.a.a.PartMember;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -216,8 +217,8 @@ public class FactoryPartsScreen extends GuiScreen {
     }
 
     private void load(String expectedFaction) {
-        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String username = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         com.melsalor.mcbtools.a.a client = MCBToolsMod.getApiClient();
         if (client == null) {
             loading = false;
@@ -612,7 +613,7 @@ public class FactoryPartsScreen extends GuiScreen {
                     tableX() + TABLE_W / 2, top + 18, 0xFFFFFFFF);
             return;
         }
-        String currentUser = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String currentUser = PlayerStore.getInstance().getMinecraftUsername();
         scissorStart(top, bottom);
         int rowY = top - scroll;
         for (FactoryPart part : parts) {
@@ -801,7 +802,7 @@ public class FactoryPartsScreen extends GuiScreen {
     private int myCountFor(String partName) {
         if (partName == null)
             return 0;
-        String me = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String me = PlayerStore.getInstance().getMinecraftUsername();
         if (me == null)
             return 0;
         for (FactoryPart part : parts) {
@@ -833,7 +834,7 @@ public class FactoryPartsScreen extends GuiScreen {
         if (count < 0)
             count = 0;
 
-        String me = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String me = PlayerStore.getInstance().getMinecraftUsername();
         boolean isSelf = !toFaction && me != null && me.equalsIgnoreCase(targetMember);
 
         if (!isSelf && !toFaction) {
@@ -872,8 +873,8 @@ public class FactoryPartsScreen extends GuiScreen {
             return;
         lastEditKey = key;
         lastEditAt = System.currentTimeMillis();
-        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String username = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         com.melsalor.mcbtools.a.a client = MCBToolsMod.getApiClient();
         if (client == null)
             return;
@@ -1015,8 +1016,8 @@ public class FactoryPartsScreen extends GuiScreen {
     }
 
     private void revertCount(String partName) {
-        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String username = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         com.melsalor.mcbtools.a.a client = MCBToolsMod.getApiClient();
         if (client == null)
             return;
@@ -1155,7 +1156,7 @@ public class FactoryPartsScreen extends GuiScreen {
                     int count = parseCount(countField != null ? countField.func_146179_b() : "0");
                     String target = pickerFaction && !factionName.isEmpty()
                             ? factionName
-                            : com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername().toLowerCase();
+                            : PlayerStore.getInstance().getMinecraftUsername().toLowerCase();
                     if (count < 0) {
                         showError("Enter a whole number, e.g. 12.");
                         if (countField != null) {
@@ -1199,7 +1200,7 @@ public class FactoryPartsScreen extends GuiScreen {
                     break;
                 if (isHover(mouseX, mouseY, tableX() + 2, rowY, TABLE_W - 4, PART_ROW_H)) {
                     editingPart = name;
-                    editingMember = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername().toLowerCase();
+                    editingMember = PlayerStore.getInstance().getMinecraftUsername().toLowerCase();
                     if (countField != null) {
                         int prefill = pickerFaction ? factionCountFor(name) : myCountFor(name);
                         countField.func_146180_a(String.valueOf(prefill));
@@ -1227,7 +1228,7 @@ public class FactoryPartsScreen extends GuiScreen {
         // Rows take clicks only inside the list area they are drawn (clipped) in.
         if (mouseY < listTop() || mouseY > listBottom())
             return;
-        String currentUser = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String currentUser = PlayerStore.getInstance().getMinecraftUsername();
         int rowY = listTop() - scroll;
         for (FactoryPart part : parts) {
             if (part.name == null)
