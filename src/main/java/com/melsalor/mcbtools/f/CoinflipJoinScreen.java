@@ -74,7 +74,7 @@ public class CoinflipJoinScreen extends GuiScreen {
     }
 
     public void func_73863_a(int mouseX, int mouseY, float partialTicks) {
-        func_73734_a(0, 0, this.field_146294_l, this.field_146295_m, -1728053248);
+        func_73734_a(0, 0, this.field_146294_l, this.field_146295_m, 0x99000000);
 
         // Drawing is scaled about the screen centre. Mouse coordinates go through the same mapping
         // so hover tests match drawn positions, and the click handler repeats it.
@@ -105,12 +105,12 @@ public class CoinflipJoinScreen extends GuiScreen {
 
         // The shadow is drawn first, offset by (3,4), so the panel covers all but its edge. The
         // accent bar is inset by RADIUS on both sides so it sits between the rounded corners.
-        UiUtil.drawRoundedRect(px + 3, py + 4, pw, ph, RADIUS, 1426063360);
-        UiUtil.drawRoundedRect(px, py, pw, ph, RADIUS, -80990413);
-        UiUtil.drawRoundedOutline(px, py, pw, ph, RADIUS, -12696757);
-        UiUtil.drawRoundedRect(px + RADIUS, py, pw - RADIUS * 2, 3, 2, -9270822);
+        UiUtil.drawRoundedRect(px + 3, py + 4, pw, ph, RADIUS, 0x55000000);
+        UiUtil.drawRoundedRect(px, py, pw, ph, RADIUS, 0xFB2C2F33);
+        UiUtil.drawRoundedOutline(px, py, pw, ph, RADIUS, 0xFF3E434B);
+        UiUtil.drawRoundedRect(px + RADIUS, py, pw - RADIUS * 2, 3, 2, 0xFF7289DA);
 
-        this.func_73732_a(this.field_146289_q, "\u00a7lCoinflip", this.field_146294_l / 2, py + 12, -6048769);
+        this.func_73732_a(this.field_146289_q, "\u00a7lCoinflip", this.field_146294_l / 2, py + 12, 0xFFA3B3FF);
         // Any creator side other than "heads" in any case, null included, makes the joiner heads.
         String joinSide = "heads".equalsIgnoreCase(flip.creatorSide) ? "tails" : "heads";
         // Uses US grouping whatever the system locale, e.g. 1234567 → "1,234,567".
@@ -119,7 +119,7 @@ public class CoinflipJoinScreen extends GuiScreen {
                 "Joining \u00a7f" + flip.creator + "\u00a77's flip - \u00a7b$" + amt + "\u00a77 on \u00a7f" + joinSide,
                 this.field_146294_l / 2, py + 24, -1);
 
-        UiUtil.drawLine(px + 16, py + 38, px + pw - 16, py + 38, -13683910);
+        UiUtil.drawLine(px + 16, py + 38, px + pw - 16, py + 38, 0xFF2F333A);
 
         int head = 26;
         UiUtil.drawPlayerHead(Minecraft.func_71410_x(), this.field_146294_l / 2 - head / 2, py + 46, head, flip.creator);
@@ -129,7 +129,7 @@ public class CoinflipJoinScreen extends GuiScreen {
         if (failed) {
             this.func_73732_a(this.field_146289_q, "\u00a7c\u00a7l" + errorMsg, this.field_146294_l / 2, mid - 20, -1);
             boolean hot = isHover(mouseX, mouseY, this.field_146294_l / 2 - 44, py + ph - 34, 88, 24);
-            drawRoundedButton(this.field_146294_l / 2 - 44, py + ph - 34, 88, 24, -9270822, hot, "\u00a7lClose");
+            drawRoundedButton(this.field_146294_l / 2 - 44, py + ph - 34, 88, 24, 0xFF7289DA, hot, "\u00a7lClose");
         } else {
             this.func_73732_a(this.field_146289_q, "\u00a7e\u00a7lThe coin is tossed as soon", this.field_146294_l / 2, mid - 36, -1);
             this.func_73732_a(this.field_146289_q, "\u00a7e\u00a7las this ends - you're locked in!", this.field_146294_l / 2, mid - 26, -1);
@@ -144,16 +144,16 @@ public class CoinflipJoinScreen extends GuiScreen {
             int scol;
             if (!fired) {
                 status = "Checking your balance...";
-                scol = -4604994;
+                scol = 0xFFB9BBBE;
             } else if (resultReady) {
                 status = "Balance verified - revealing the result...";
-                scol = -6048769;
+                scol = 0xFFA3B3FF;
             } else if (elapsed >= CHECK_AT_MS) {
                 status = "Verifying balance and locking the flip...";
-                scol = -4604994;
+                scol = 0xFFB9BBBE;
             } else {
                 status = "Joining in progress...";
-                scol = -4604994;
+                scol = 0xFFB9BBBE;
             }
             this.func_73732_a(this.field_146289_q, status, this.field_146294_l / 2, mid + 34, scol);
 
@@ -161,13 +161,13 @@ public class CoinflipJoinScreen extends GuiScreen {
             // condition and uses the same rectangle.
             if (!fired) {
                 boolean hot = isHover(mouseX, mouseY, this.field_146294_l / 2 - 44, py + ph - 34, 88, 24);
-                drawRoundedButton(this.field_146294_l / 2 - 44, py + ph - 34, 88, 24, -1030329, hot, "\u00a7lCancel");
+                drawRoundedButton(this.field_146294_l / 2 - 44, py + ph - 34, 88, 24, 0xFFF04747, hot, "\u00a7lCancel");
             }
         }
        } catch (Throwable t) {
         try {
             func_146276_q_();
-            this.func_73732_a(this.field_146289_q, "\u00a7cCountdown error: " + t, this.field_146294_l / 2, this.field_146295_m / 2, 16777215);
+            this.func_73732_a(this.field_146289_q, "\u00a7cCountdown error: " + t, this.field_146294_l / 2, this.field_146295_m / 2, 0xFFFFFF);
         } catch (Throwable ignored) {}
        }
     }
@@ -206,7 +206,7 @@ public class CoinflipJoinScreen extends GuiScreen {
     }
     private void drawRoundedButton(int x, int y, int w, int h, int color, boolean hot, String text) {
         UiUtil.drawRoundedRect(x, y, w, h, 5, hot ? UiUtil.lighten(color, 35) : color);
-        UiUtil.drawRoundedOutline(x, y, w, h, 5, hot ? -1996488705 : 1711276032);
+        UiUtil.drawRoundedOutline(x, y, w, h, 5, hot ? 0x88FFFFFF : 0x66000000);
         int tw = this.field_146289_q.func_78256_a(text.replace("\u00a7l", ""));
         this.func_73731_b(this.field_146289_q, text, x + (w - tw) / 2, y + (h - 8) / 2 + 1, -1);
     }
