@@ -411,10 +411,10 @@ public class CoinflipScreen extends GuiScreen {
                 int accColor = pending ? 0xFFFAA61A : 0xFF43B581;
                 boolean accHover = isHover(mouseX, mouseY, bxAccept, y + 1, BTN_W, BTN_H);
                 // your own flip -> show YOURS (no button)
-                String me2 = PlayerStore.getInstance().getMinecraftUsername();
+                String me = PlayerStore.getInstance().getMinecraftUsername();
                 // Matching is case-insensitive. When the username is null, no row counts as yours
                 // and every row gets JOIN.
-                boolean yours = me2 != null && me2.equalsIgnoreCase(f.creator);
+                boolean yours = me != null && me.equalsIgnoreCase(f.creator);
                 if (yours) {
                     func_73731_b(field_146289_q, "\u00A77YOURS", bxAccept + (BTN_W - field_146289_q.func_78256_a("YOURS")) / 2, y + 6, 0xFFB9BBBE);
                 } else {

@@ -2,6 +2,9 @@ package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.c.ConfigManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.GuiTextField;
@@ -54,11 +57,11 @@ public class TranslateSettingsScreen extends GuiScreen {
    }
 
    /** Languages filtered by the search box (by name OR code). */
-   private java.util.List<String[]> filtered() {
+   private List<String[]> filtered() {
       // The query is trimmed and lower-cased; an empty query, or a field not yet created, matches
       // every language.
       String q = searchField == null ? "" : searchField.func_146179_b().trim().toLowerCase();
-      java.util.List<String[]> out = new java.util.ArrayList<String[]>();
+      List<String[]> out = new ArrayList<String[]>();
       for (String[] e : ChatTranslator.LANGUAGES) {
          // e[0] is the code and e[1] the display name; both are matched case-insensitively as
          // substrings.
@@ -290,7 +293,7 @@ public class TranslateSettingsScreen extends GuiScreen {
             }
          }
 
-         java.util.List<String[]> list = filtered();
+         List<String[]> list = filtered();
          int listTop = sbY + sbH + 4;
          int listBot = y + h - 16;
          int rowW = w - 28;
@@ -490,7 +493,7 @@ public class TranslateSettingsScreen extends GuiScreen {
             }
             return;
          }
-         java.util.List<String[]> list = filtered();
+         List<String[]> list = filtered();
          int listTop = sbY + sbH + 4;
          int listBot = y + h - 16;
          int visible = Math.max(1, (listBot - listTop) / ROW_H);
