@@ -1,6 +1,8 @@
 package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.a.a.CoinFlip;
+import com.melsalor.mcbtools.c.ConfigManager;
+import com.melsalor.mcbtools.h.PlayerStore;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -39,7 +41,7 @@ public class CoinflipScreen extends GuiScreen {
     private String pendingJoinId = null;
     private long pendingAt = 0;
 
-    // create-bar state: preset bet + side, sent to l.createFlip when GO is pressed
+    // create-bar state: preset bet + side, sent to CoinflipManager.createFlip when GO is pressed
     private int createAmount = 5000;
     private String createSide = "";
 
@@ -64,7 +66,7 @@ public class CoinflipScreen extends GuiScreen {
         CoinflipManager.refreshNow();
         CoinflipManager.refreshBalanceNow();
         // seed the bar with the side the player last used in the board
-        String sd = com.melsalor.mcbtools.c.ConfigManager.getInstance().getCfLastSide();
+        String sd = ConfigManager.getInstance().getCfLastSide();
         // Only "heads" or "tails" in any case are accepted from the config, and the value is
         // stored lowercased.
         this.createSide = ("heads".equalsIgnoreCase(sd) || "tails".equalsIgnoreCase(sd))
@@ -246,7 +248,7 @@ public class CoinflipScreen extends GuiScreen {
         UiUtil.drawRoundedRect(px + 3, py + 4, pw, ph, RADIUS, 0x55000000);
         UiUtil.drawRoundedRect(px, py, pw, ph, RADIUS, 0xFF2C2F33);
         UiUtil.drawRoundedOutline(px, py, pw, ph, RADIUS, 0xFF3E434B);
-        UiUtil.drawRoundedRect(px + 10, py, pw - 20, 3, 2, 0xFF7289DA); // accent strip at top
+        UiUtil.drawRoundedRect(px + RADIUS, py, pw - RADIUS * 2, 3, 2, 0xFF7289DA); // accent strip at top
 
         // ---- header ----
         UiUtil.drawRoundedRect(px + 8, py + 3, pw - 16, 42, 8, 0x1E7289DA);
@@ -368,7 +370,7 @@ public class CoinflipScreen extends GuiScreen {
                 drawPlayerHead(px + 16, y + 4, HEAD_SIZE, f.creator);
                 String creatorTxt = f.creator;
                 String stakeTxt = "$" + fmtMoney(f.amount);
-                String sideTxt2 = f.creatorSide;
+                String creatorSide = f.creatorSide;
                 // creator's bank + age of the flip
                 String vouch = "bal $" + fmtMoney((long) f.creatorBalance);
                 String ageTxt = ageText(f.id, f.created);
@@ -380,7 +382,7 @@ public class CoinflipScreen extends GuiScreen {
                 float sideScale = 1.25f;
                 // The width is scaled by the same 1.25 used for drawing, so vouchX is placed after
                 // the enlarged text. The int cast rounds down.
-                int sideW = (int) (field_146289_q.func_78256_a(sideTxt2) * sideScale);
+                int sideW = (int) (field_146289_q.func_78256_a(creatorSide) * sideScale);
                 int specialW = stakeW + vouchW + sideW;
                 // avail is the row width minus the JOIN button and a 14 px gap, which is 432 px at
                 // pw 540. The name always keeps at least 20 px, so very wide stake or balance text
@@ -398,7 +400,7 @@ public class CoinflipScreen extends GuiScreen {
                 GlStateManager.func_179094_E();
                 GlStateManager.func_179109_b(sideX, y + 6, 0);
                 GlStateManager.func_179152_a(sideScale, sideScale, 1f);
-                func_73731_b(field_146289_q, sideTxt2, 0, 0, 0xFFA3B3FF);
+                func_73731_b(field_146289_q, creatorSide, 0, 0, 0xFFA3B3FF);
                 GlStateManager.func_179121_F();
                 // vouch: bal + age
                 int vouchX = sideX + sideW + 8;
@@ -409,10 +411,10 @@ public class CoinflipScreen extends GuiScreen {
                 int accColor = pending ? 0xFFFAA61A : 0xFF43B581;
                 boolean accHover = isHover(mouseX, mouseY, bxAccept, y + 1, BTN_W, BTN_H);
                 // your own flip -> show YOURS (no button)
-                String me2 = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+                String me = PlayerStore.getInstance().getMinecraftUsername();
                 // Matching is case-insensitive. When the username is null, no row counts as yours
                 // and every row gets JOIN.
-                boolean yours = me2 != null && me2.equalsIgnoreCase(f.creator);
+                boolean yours = me != null && me.equalsIgnoreCase(f.creator);
                 if (yours) {
                     func_73731_b(field_146289_q, "\u00A77YOURS", bxAccept + (BTN_W - field_146289_q.func_78256_a("YOURS")) / 2, y + 6, 0xFFB9BBBE);
                 } else {
@@ -475,7 +477,7 @@ public class CoinflipScreen extends GuiScreen {
 
                 // player head: the opponent's face when you created the flip
                 String facePlayer = f.creator;
-                String me = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+                String me = PlayerStore.getInstance().getMinecraftUsername();
                 // When you created the flip, the face shown is the joiner's, which may still be
                 // null or empty while the flip is waiting.
                 if (me != null && me.equalsIgnoreCase(f.creator)) facePlayer = f.joiner;
@@ -510,7 +512,7 @@ public class CoinflipScreen extends GuiScreen {
         // ---- footer buttons ----
         int footY = refreshBtnY();
         int[] fx = footerXs();
-        boolean showResolved = com.melsalor.mcbtools.c.ConfigManager.getInstance().isCfShowResolved();
+        boolean showResolved = ConfigManager.getInstance().isCfShowResolved();
         drawRoundedButton(fx[0], footY, fx[4], 24, 0xFF40444B,
                 isHover(mouseX, mouseY, fx[0], footY, fx[4], 24),
                 showResolved ? "\u00A7a\u00A7lShow done" : "\u00A77Show done");
@@ -552,8 +554,7 @@ public class CoinflipScreen extends GuiScreen {
 
     /** Rounded button with hover tint and outline. */
     private void drawRoundedButton(int x, int y, int w, int h, int color, boolean hover, String text) {
-        boolean gloss = hover;
-        UiUtil.drawRoundedRect(x, y, w, h, RADIUS / 2, gloss ? UiUtil.lighten(color, 35) : color);
+        UiUtil.drawRoundedRect(x, y, w, h, RADIUS / 2, hover ? UiUtil.lighten(color, 35) : color);
         if (hover) {
             UiUtil.drawRoundedOutline(x, y, w, h, RADIUS / 2, 0x88FFFFFF);
         } else {
@@ -605,7 +606,7 @@ public class CoinflipScreen extends GuiScreen {
      */
     private List<CoinFlip> sortedMyFlips() {
         List<CoinFlip> src = CoinflipManager.getMyFlips();
-        boolean show = com.melsalor.mcbtools.c.ConfigManager.getInstance().isCfShowResolved();
+        boolean show = ConfigManager.getInstance().isCfShowResolved();
         if (src != mineCacheSrc || show != mineCacheShowResolved) {
             this.mineCacheSrc = src; this.mineCacheShowResolved = show;
             List<CoinFlip> list = new ArrayList<>(src);
@@ -627,7 +628,7 @@ public class CoinflipScreen extends GuiScreen {
     }
 
     private String opponentOf(CoinFlip f) {
-        String me = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String me = PlayerStore.getInstance().getMinecraftUsername();
         if (me == null) return "";
         if (me.equalsIgnoreCase(f.creator)) {
             return (f.joiner != null && !f.joiner.isEmpty()) ? "vs " + f.joiner : "waiting for a player...";
@@ -712,7 +713,7 @@ public class CoinflipScreen extends GuiScreen {
         int y = refreshBtnY();
         int[] fx = footerXs();
         if (isHover(mouseX, mouseY, fx[0], y, fx[4], 24)) {
-            com.melsalor.mcbtools.c.ConfigManager sc = com.melsalor.mcbtools.c.ConfigManager.getInstance();
+            ConfigManager sc = ConfigManager.getInstance();
             sc.setCfShowResolved(!sc.isCfShowResolved()); return;
         }
         // RANKINGS -> the leaderboard page
@@ -749,7 +750,7 @@ public class CoinflipScreen extends GuiScreen {
             CoinFlip f = open.get(i);
             // click the row to join (instant: starts the flip); joining your own = no-op
             if (isHover(mouseX, mouseY, px + 12, cy2, pw - 24, OPEN_ROW_H)) {
-                String me = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+                String me = PlayerStore.getInstance().getMinecraftUsername();
                 if (me == null || !me.equalsIgnoreCase(f.creator)) {
                     // first click arms the join, a second click on the same row within 3s confirms it
                     long nowMs = System.currentTimeMillis();
@@ -757,8 +758,8 @@ public class CoinflipScreen extends GuiScreen {
                     // ms, the same window func_73876_c uses to disarm.
                     if (f.id.equals(pendingJoinId) && nowMs - pendingAt <= 3000L) {
                         pendingJoinId = null;
-                        // Closing the screen first runs func_146281_b, so l.setGuiOpen(false)
-                        // happens before l.acceptFlip.
+                        // Closing the screen first runs func_146281_b, so CoinflipManager.setGuiOpen(false)
+                        // happens before CoinflipManager.acceptFlip.
                         Minecraft.func_71410_x().func_147108_a(null);
                         CoinflipManager.acceptFlip(f);
                     } else {

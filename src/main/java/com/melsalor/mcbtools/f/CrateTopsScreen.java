@@ -2,6 +2,7 @@ package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 import com.melsalor.mcbtools.a.a.CrateTops;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -9,8 +10,11 @@ import java.util.Locale;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiScreen;
+import net.minecraftforge.fml.common.eventhandler.SubscribeEvent;
+import net.minecraftforge.fml.common.gameevent.TickEvent;
 
 import org.lwjgl.input.Mouse;
+import org.lwjgl.opengl.GL11;
 
 public class CrateTopsScreen extends GuiScreen {
 
@@ -30,9 +34,9 @@ public class CrateTopsScreen extends GuiScreen {
     private static final int TAB_BARRETT = 0, TAB_MINIGUN = 1, TAB_HCAR = 2, TAB_SPEND = 3, TAB_WEIGHTED = 4, TAB_SUMMARY = 5;
     private static final String[] TAB_LABELS = { "Barrett", "Minigun", "HCAR", "Spend", "Rare guns", "Summary" };
 
-    @net.minecraftforge.fml.common.eventhandler.SubscribeEvent
-    public void onClientTick(net.minecraftforge.fml.common.gameevent.TickEvent.ClientTickEvent e) {
-        if (e.phase != net.minecraftforge.fml.common.gameevent.TickEvent.Phase.END) return;
+    @SubscribeEvent
+    public void onClientTick(TickEvent.ClientTickEvent e) {
+        if (e.phase != TickEvent.Phase.END) return;
 
         // The access check runs before the flag is read, so a request made while access is off
         // stays pending and opens the screen on the first tick after access returns.
@@ -51,8 +55,8 @@ public class CrateTopsScreen extends GuiScreen {
 
     private void reload() {
         loading = true; error = null;
-        String u = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String cid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String u = PlayerStore.getInstance().getMinecraftUsername();
+        String cid = PlayerStore.getInstance().getClientId();
         com.melsalor.mcbtools.a.a api = MCBToolsMod.getApiClient();
         if (api == null) { error = "Mod API is not available."; loading = false; return; }
         api.getCrateTops(u, cid, (ok, msg, result) -> Minecraft.func_71410_x().func_152344_a(() -> {
@@ -94,11 +98,11 @@ public class CrateTopsScreen extends GuiScreen {
     private int currentMaxScroll() {
         if (data == null) return 0;
         switch (tab) {
-            case TAB_BARRETT: return maxScrollFor(sz(data.tops.barrett.abs));
-            case TAB_MINIGUN: return maxScrollFor(sz(data.tops.minigun.abs));
-            case TAB_HCAR:    return maxScrollFor(sz(data.tops.hcar.abs));
-            case TAB_SPEND:   return maxScrollFor(sz(data.tops.spend.top));
-            case TAB_WEIGHTED:return maxScrollFor(sz(data.tops.weighted.rare));
+            case TAB_BARRETT: return maxScrollFor(sizeOf(data.tops.barrett.abs));
+            case TAB_MINIGUN: return maxScrollFor(sizeOf(data.tops.minigun.abs));
+            case TAB_HCAR:    return maxScrollFor(sizeOf(data.tops.hcar.abs));
+            case TAB_SPEND:   return maxScrollFor(sizeOf(data.tops.spend.top));
+            case TAB_WEIGHTED:return maxScrollFor(sizeOf(data.tops.weighted.rare));
             // Summary has no list, so scroll is held at 0 there.
             default: return 0;
         }
@@ -106,7 +110,7 @@ public class CrateTopsScreen extends GuiScreen {
     /**
      * A null list counts as empty, so a missing list allows no scrolling.
      */
-    private static int sz(java.util.List<?> l) { return l == null ? 0 : l.size(); }
+    private static int sizeOf(List<?> l) { return l == null ? 0 : l.size(); }
     /**
      * Also lifts a negative scroll back to 0, which scrolling up past the top produces.
      */
@@ -120,17 +124,17 @@ public class CrateTopsScreen extends GuiScreen {
             // Drawing is scaled around the screen centre, and the mouse is mapped the same way so
             // hit tests here match what is shown; the click handler repeats this mapping.
             if (s != 1.0f) {
-                org.lwjgl.opengl.GL11.glPushMatrix();
-                org.lwjgl.opengl.GL11.glTranslatef(field_146294_l / 2.0f, field_146295_m / 2.0f, 0f);
-                org.lwjgl.opengl.GL11.glScalef(s, s, 1f);
-                org.lwjgl.opengl.GL11.glTranslatef(-field_146294_l / 2.0f, -field_146295_m / 2.0f, 0f);
+                GL11.glPushMatrix();
+                GL11.glTranslatef(field_146294_l / 2.0f, field_146295_m / 2.0f, 0f);
+                GL11.glScalef(s, s, 1f);
+                GL11.glTranslatef(-field_146294_l / 2.0f, -field_146295_m / 2.0f, 0f);
                 mx = UiUtil.scaledMouseX(mx, this.field_146294_l, s);
                 my = UiUtil.scaledMouseY(my, this.field_146295_m, s);
             }
             try {
                 drawScreenInner(mx, my, pt);
             } finally {
-                if (s != 1.0f) org.lwjgl.opengl.GL11.glPopMatrix();
+                if (s != 1.0f) GL11.glPopMatrix();
             }
         } catch (Throwable t) {
             try {
@@ -182,12 +186,12 @@ public class CrateTopsScreen extends GuiScreen {
             }
         }
 
-        int fy = panelB() - 34;
-        int bntW = 110, bntX = px + pw / 2 - bntW / 2;
-        boolean hov = isHover(mx, my, bntX, fy, bntW, 24);
-        UiUtil.drawRoundedRect(bntX, fy, bntW, 24, 5, hov ? UiUtil.lighten(0xFF7289DA, 35) : 0xFF7289DA);
-        UiUtil.drawRoundedOutline(bntX, fy, bntW, 24, 5, hov ? 0x88FFFFFF : 0x66000000);
-        func_73731_b(this.field_146289_q, "§lREFRESH", bntX + (bntW - this.field_146289_q.func_78256_a("REFRESH")) / 2, fy + 8, 0xFFFFFFFF);
+        int fy = footerTop();
+        int btnW = 110, btnX = px + pw / 2 - btnW / 2;
+        boolean hov = isHover(mx, my, btnX, fy, btnW, 24);
+        UiUtil.drawRoundedRect(btnX, fy, btnW, 24, 5, hov ? UiUtil.lighten(0xFF7289DA, 35) : 0xFF7289DA);
+        UiUtil.drawRoundedOutline(btnX, fy, btnW, 24, 5, hov ? 0x88FFFFFF : 0x66000000);
+        func_73731_b(this.field_146289_q, "§lREFRESH", btnX + (btnW - this.field_146289_q.func_78256_a("REFRESH")) / 2, fy + 8, 0xFFFFFFFF);
     }
 
     private void drawGunTab(CrateTops.GunTops gun, String gunLabel, int absRank, int pctRank, CrateTops d) {
@@ -373,8 +377,8 @@ public class CrateTopsScreen extends GuiScreen {
             tx += tabW + 4;
         }
         // Matches the refresh button drawn at footerTop; a click here starts a new load.
-        int fy = panelB() - 34; int bntW = 110;
-        if (isHover(mx, my, px + pw / 2 - bntW / 2, fy, bntW, 24)) reload();
+        int fy = footerTop(); int btnW = 110;
+        if (isHover(mx, my, px + pw / 2 - btnW / 2, fy, btnW, 24)) reload();
     }
 
     /**

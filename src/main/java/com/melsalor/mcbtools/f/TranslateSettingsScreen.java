@@ -2,6 +2,9 @@ package com.melsalor.mcbtools.f;
 
 import com.melsalor.mcbtools.c.ConfigManager;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.GuiScreen;
 import net.minecraft.client.gui.GuiTextField;
@@ -54,11 +57,11 @@ public class TranslateSettingsScreen extends GuiScreen {
    }
 
    /** Languages filtered by the search box (by name OR code). */
-   private java.util.List<String[]> filtered() {
+   private List<String[]> filtered() {
       // The query is trimmed and lower-cased; an empty query, or a field not yet created, matches
       // every language.
       String q = searchField == null ? "" : searchField.func_146179_b().trim().toLowerCase();
-      java.util.List<String[]> out = new java.util.ArrayList<String[]>();
+      List<String[]> out = new ArrayList<String[]>();
       for (String[] e : ChatTranslator.LANGUAGES) {
          // e[0] is the code and e[1] the display name; both are matched case-insensitively as
          // substrings.
@@ -170,7 +173,7 @@ public class TranslateSettingsScreen extends GuiScreen {
          for (int i = 0; i < COLOURS.length; i++) {
             int swX = x + labelInset + i * (sw2 + gap);
             // Forcing the top byte makes the parsed hex colour fully opaque.
-            int rgb = (int) java.lang.Long.parseLong(COLOUR_RGB[i], 16) | 0xFF000000;
+            int rgb = (int) Long.parseLong(COLOUR_RGB[i], 16) | 0xFF000000;
             boolean selw = COLOURS[i].equalsIgnoreCase(col);
             UiUtil.drawRoundedRect(swX, swY, sw2, 20, 4, 0xFF2B2E33);
             // A dark base is drawn first so this 0xB3-alpha tint looks the same over any
@@ -190,10 +193,10 @@ public class TranslateSettingsScreen extends GuiScreen {
          boolean[] on2 = { ConfigManager.getInstance().isTranslateBold(),
                  ConfigManager.getInstance().isTranslateItalic(),
                  ConfigManager.getInstance().isTranslateUnderline() };
-         int bW = 72, bH = 20, bg = 8;
+         int bW = 72, bH = 20, bGap = 8;
          int bY = ly2 + 14;
          for (int i = 0; i < styles.length; i++) {
-            int bX = x + labelInset + i * (bW + bg);
+            int bX = x + labelInset + i * (bW + bGap);
             UiUtil.drawRoundedRect(bX, bY, bW, bH, 5, on2[i] ? 0xFF7289DA : 0xFF36393F);
             if (on2[i]) {
                UiUtil.drawRoundedOutline(bX, bY, bW, bH, 5, 0x88A3B3FF);
@@ -290,7 +293,7 @@ public class TranslateSettingsScreen extends GuiScreen {
             }
          }
 
-         java.util.List<String[]> list = filtered();
+         List<String[]> list = filtered();
          int listTop = sbY + sbH + 4;
          int listBot = y + h - 16;
          int rowW = w - 28;
@@ -490,7 +493,7 @@ public class TranslateSettingsScreen extends GuiScreen {
             }
             return;
          }
-         java.util.List<String[]> list = filtered();
+         List<String[]> list = filtered();
          int listTop = sbY + sbH + 4;
          int listBot = y + h - 16;
          int visible = Math.max(1, (listBot - listTop) / ROW_H);
@@ -548,15 +551,15 @@ public class TranslateSettingsScreen extends GuiScreen {
       try {
          // Positive is wheel-up and moves toward the start of the list. Each event moves one row,
          // whatever its magnitude.
-         int w = Mouse.getEventDWheel();
-         if (w == 0) {
+         int wheel = Mouse.getEventDWheel();
+         if (wheel == 0) {
             return;
          }
          int sw = this.field_146294_l;
          int sh = this.field_146295_m;
-         int w2 = Math.min(PANEL_W, sw - 40);
+         int w = Math.min(PANEL_W, sw - 40);
          int maxH = Math.min(Math.min(sh - 40, 1460), 560);
-         int x2 = (sw - w2) / 2;
+         int x2 = (sw - w) / 2;
          int y2 = (sh - maxH) / 2;
          int dY2 = y2 + 80; // trigger row of the expanded panel
          // List top is the trigger y + 20 (trigger) + 4 + 16 (search box) + 4, i.e. anchor + 44.
@@ -566,7 +569,7 @@ public class TranslateSettingsScreen extends GuiScreen {
          // the last visible row, or stop short of it.
          int visible = Math.max(1, ((y2 + maxH - 16) - anchor) / ROW_H);
          int maxScroll = Math.max(0, filtered().size() - visible);
-         if (w > 0) {
+         if (wheel > 0) {
             scroll = Math.max(0, scroll - 1);
          } else {
             scroll = Math.min(maxScroll, scroll + 1);
