@@ -44,7 +44,7 @@ public class AutocorrectCommand extends CommandBase {
     public void func_71515_b(ICommandSender sender, String[] args) {
         // Without public access the command does nothing and prints nothing.
         if (!MCBToolsMod.isPublicAccess()) return;
-        // r.handleAutocorrect takes the command name as the first
+        // McbToolsCommand.handleAutocorrect takes the command name as the first
         // element, so prepend it to the arguments.
         String[] withName = new String[args.length + 1];
         withName[0] = "autocorrect";

@@ -27,7 +27,7 @@ public class LeastWorthCommand extends CommandBase {
 
     /**
      * With no argument, or any word other than on or off, the command flips the value from
-     * C.isLeastWorthOn().
+     * WorthOverlay.isLeastWorthOn().
      */
     @Override public void func_71515_b(ICommandSender sender, String[] args) {
         // Without public access the command returns silently and nothing is sent.
@@ -45,7 +45,7 @@ public class LeastWorthCommand extends CommandBase {
         // Send the new state to the server; once it answers, report the current state on the client thread.
         MCBToolsMod.getApiClient().setLeastWorth(session.getMinecraftUsername(), session.getClientId(),
                 enable, () -> Minecraft.func_71410_x().func_152344_a(() -> {
-                    // This reads C.isLeastWorthOn() when the reply arrives instead of echoing
+                    // This reads WorthOverlay.isLeastWorthOn() when the reply arrives instead of echoing
                     // enable, so it shows the state after the request rather than the one asked
                     // for.
                     boolean now = WorthOverlay.isLeastWorthOn();

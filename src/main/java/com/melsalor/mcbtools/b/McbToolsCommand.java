@@ -690,7 +690,7 @@ public class McbToolsCommand extends CommandBase {
         // word: ["crates", "5"] becomes ["5"], and a bare "crates" becomes an empty array.
         String[] copy = new String[args.length - 1];
         System.arraycopy(args, 1, copy, 0, copy.length);
-        // The remaining arguments are passed to g's execute method as though they had been typed
+        // The remaining arguments are passed to CratesCommand's execute method as though they had been typed
         // to it directly.
         new CratesCommand().func_71515_b(sender, copy);
     }

@@ -337,7 +337,7 @@ public class DetectionBundle {
 
                 LOGGER.info("Detection bundle applied: hasFeatures={} hasSorting={}", map.containsKey("features"),
                         map.containsKey("sorting"));
-                // t and z receive the same decoded map before the patterns are recompiled.
+                // FeatureFlags and SortingConfig receive the same decoded map before the patterns are recompiled.
                 FeatureFlags.apply(map);
                 SortingConfig.apply(map);
                 // Recompile only after every string has been replaced, so the compiled patterns

@@ -290,7 +290,7 @@ public class KitManager {
     /**
      * As {@link #startCreate()} but with a name.
      *
-     * <p>Reserved default-kit names (see {@link DefaultKits#isKit}) are rejected
+     * <p>Reserved default-kit names (see {@link KitCatalog#isKit}) are rejected
      * while authorised, so they can't be shadowed by a custom kit.
      */
     public static void startCreate(String providedName) {
