@@ -435,12 +435,12 @@ public class MCBToolsMod {
     public static void reportRaid(String targetName, String discoveredLocation, String raidType) {
         if (apiClient == null || !isPublicAccess())
             return;
-        String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         String faction = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
         String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         if ("chat".equals(raidType))
             markChatRaidAlert();
-        apiClient.reportRaid(uuid, faction, targetName, discoveredLocation, VERSION, raidType, clientId);
+        apiClient.reportRaid(username, faction, targetName, discoveredLocation, VERSION, raidType, clientId);
     }
 
     /**
@@ -458,9 +458,9 @@ public class MCBToolsMod {
         }
         com.melsalor.mcbtools.h.PlayerStore.getInstance().setFactionName(factionName);
         if (apiClient != null) {
-            String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+            String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
             String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
-            apiClient.updateFaction(uuid, factionName, clientId, onPosted);
+            apiClient.updateFaction(username, factionName, clientId, onPosted);
         } else if (onPosted != null) {
             onPosted.run();
         }
@@ -492,9 +492,9 @@ public class MCBToolsMod {
     public static void reportMission(String type, String target, String status, String discoveredLocation) {
         if (apiClient == null || !isPublicAccess())
             return;
-        String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
-        apiClient.reportMission(uuid, clientId, type, target, status, discoveredLocation);
+        apiClient.reportMission(username, clientId, type, target, status, discoveredLocation);
     }
 
     private static String lastFactionRaidKey = "";
@@ -504,22 +504,22 @@ public class MCBToolsMod {
     private static final long FACTION_INFO_NAG_MS = 60L * 1000L;
 
     /**
-     * Report the faction's raid channel and location. Only submitted when the
+     * Report the faction's raid time and no-raid day. Only submitted when the
      * faction name is set and the data differs from the last submitted state.
      */
-    public static void reportFactionRaidData(String factionName, String raidChannel, String raidLocation) {
+    public static void reportFactionRaidData(String factionName, String raidTime, String noRaidDay) {
         if (apiClient == null || !isPublicAccess())
             return;
         String faction = factionName == null ? "" : factionName.trim();
-        String channel = raidChannel == null ? "" : raidChannel.trim();
-        String location = raidLocation == null ? "" : raidLocation.trim();
-        String key = faction + "\u0000" + channel + "\u0000" + location;
+        String time = raidTime == null ? "" : raidTime.trim();
+        String day = noRaidDay == null ? "" : noRaidDay.trim();
+        String key = faction + "\u0000" + time + "\u0000" + day;
         if (faction.isEmpty() || key.equals(lastFactionRaidKey))
             return;
         lastFactionRaidKey = key;
-        String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
-        apiClient.updateFactionRaidData(uuid, clientId, faction, channel, location);
+        apiClient.updateFactionRaidData(username, clientId, faction, time, day);
     }
 
     /**
@@ -566,10 +566,10 @@ public class MCBToolsMod {
         lastFactionInfoKey = key.toString();
         lastFactionInfoAt = now;
 
-        String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
         LOGGER.info("Faction roster report: {} ({} members)", faction, clean.size());
-        apiClient.reportFactionInfo(uuid, clientId, faction, clean, capturedAt);
+        apiClient.reportFactionInfo(username, clientId, faction, clean, capturedAt);
     }
 
     /**
@@ -581,9 +581,9 @@ public class MCBToolsMod {
         String faction = factionName == null ? "" : factionName.trim();
         if (faction.isEmpty())
             return;
-        String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
-        apiClient.updateRaidFaction(uuid, clientId, faction);
+        apiClient.updateRaidFaction(username, clientId, faction);
     }
 
     private static int lastTaskNumber = -1;
@@ -600,9 +600,9 @@ public class MCBToolsMod {
             return;
         lastTaskNumber = taskNumber;
         lastTaskText = t;
-        String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
-        apiClient.updateTask(uuid, clientId, taskNumber, t);
+        apiClient.updateTask(username, clientId, taskNumber, t);
     }
 
     public static boolean isAuthorised() {
@@ -660,9 +660,9 @@ public class MCBToolsMod {
     public static void toggleReminders() {
         remindersEnabled = !remindersEnabled;
         if (apiClient != null) {
-            String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+            String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
             String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
-            apiClient.setReminderPref(uuid, clientId, remindersEnabled, null);
+            apiClient.setReminderPref(username, clientId, remindersEnabled, null);
         }
         LOGGER.debug("Raid reminders toggled: {}", remindersEnabled);
     }
@@ -739,9 +739,9 @@ public class MCBToolsMod {
             if (pingCounter >= currentPingTicks) {
                 pingCounter = 0;
                 if (apiClient != null && apiClient.isConfigured() && isPublicAccess()) {
-                    String uuid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+                    String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
                     String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
-                    apiClient.ping(uuid, clientId);
+                    apiClient.ping(username, clientId);
                 }
             }
 

@@ -125,7 +125,6 @@ public class a {
                 "discoveredLocation", discoveredLocation));
     }
 
-    /** raidTime and noRaidDay as the callers pass them (they name them channel and location). */
     public void updateFactionRaidData(String user, String cid, String faction, String raidTime, String noRaidDay) {
         fire("updateFactionRaidData", body(user, cid, "faction", faction, "raidTime", raidTime, "noRaidDay", noRaidDay));
     }

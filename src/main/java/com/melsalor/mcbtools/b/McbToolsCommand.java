@@ -752,11 +752,11 @@ public class McbToolsCommand extends CommandBase {
                 if (r.faction.isEmpty()) {
                     // Faction unknown server-side: send the local faction once and
                     // retry (attempt 0 only - no retry loop).
-                    String color = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
+                    String localFaction = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
                     // The local faction is sent only on the first attempt and only when it is not
                     // empty. Otherwise the user gets the "No faction detected" message.
-                    if (attempt == 0 && !color.isEmpty()) {
-                        MCBToolsMod.getApiClient().updateFaction(player, color, cid, () ->
+                    if (attempt == 0 && !localFaction.isEmpty()) {
+                        MCBToolsMod.getApiClient().updateFaction(player, localFaction, cid, () ->
                                 Minecraft.func_71410_x().func_152344_a(() -> queryRemind(sender, 1)));
                         return;
                     }
@@ -895,19 +895,19 @@ public class McbToolsCommand extends CommandBase {
                     int c = Long.compare(b.getValue(), a.getValue());
                     return c != 0 ? c : a.getKey().compareTo(b.getKey());
                 });
-                double resoursTotal = 0;
+                double resourcesTotal = 0;
                 for (java.util.Map.Entry<String, Long> e : sorted) {
                     double value = com.melsalor.mcbtools.f.AutoCollect.resourceSellValue(e.getKey(), e.getValue());
-                    resoursTotal += value;
+                    resourcesTotal += value;
                     // A resource with no sell value is listed without a price. The valuation line
                     // below appears only when the summed value is above zero.
                     String valuePart = value > 0 ? " §8(§6" + com.melsalor.mcbtools.f.WorthOverlay.money(value) + "§8)" : "";
                     sendMessage(sender, "§3[§bMCBTools§3]   §7" + capitalise(e.getKey())
                             + "§8: §a" + e.getValue() + valuePart);
                 }
-                if (resoursTotal > 0) {
+                if (resourcesTotal > 0) {
                     sendMessage(sender, "§3[§bMCBTools§3]   §7Valuation of resources§8: §a"
-                            + com.melsalor.mcbtools.f.WorthOverlay.money(resoursTotal));
+                            + com.melsalor.mcbtools.f.WorthOverlay.money(resourcesTotal));
                 }
             }
             sendMessage(sender, "§3[§bMCBTools§3]   §7Took§8: §f"

@@ -315,8 +315,8 @@ public class ConfigManager {
         return data.permanentChat == null ? "" : data.permanentChat;
     }
 
-    public void setPermanentChat(String uuid) {
-        data.permanentChat = uuid == null ? "" : uuid;
+    public void setPermanentChat(String mode) {
+        data.permanentChat = mode == null ? "" : mode;
         save();
     }
 

@@ -64,12 +64,12 @@ public class ServerChatTracker {
     private String lastInfoFaction = null;
     private String lastRaidTime = null;
     private String lastNoRaidDay = null;
-    private int lastInfoTicks = 0;
+    private int lastInfoLines = 0;
     /**
      * The counter that this limits is raised once per chat line during a capture, not once per
      * tick, so it caps a reply at 200 lines.
      */
-    private static final int MAX_INFO_TICKS = 200;
+    private static final int MAX_INFO_LINES = 200;
 
     private List<String> lastInfoMembers = new ArrayList<>();
     private long lastInfoAt = 0L;
@@ -83,7 +83,7 @@ public class ServerChatTracker {
     private boolean inOnlineList = false;
     private String onlineCurrentFaction = null;
     private Map<String, List<String>> onlineMembers = new HashMap<>();
-    private int onlineTicks = 0;
+    private int onlineLines = 0;
     private long onlineLastLineAt = 0L;
 
     // raid reports buffered until the post-alert /f info check attributes them to a faction.
@@ -212,7 +212,7 @@ public class ServerChatTracker {
         lastInfoMembers = new ArrayList<>();
         lastInfoAt = 0L;
         lastInfoLineAt = 0L;
-        lastInfoTicks = 0;
+        lastInfoLines = 0;
         inMembersSection = false;
 
         ChatState.fireAfterCapture();
@@ -292,7 +292,7 @@ public class ServerChatTracker {
         }
         onlineMembers.clear();
         onlineCurrentFaction = null;
-        onlineTicks = 0;
+        onlineLines = 0;
         onlineLastLineAt = 0L;
     }
 
@@ -468,7 +468,7 @@ public class ServerChatTracker {
             inOnlineList = true;
             onlineCurrentFaction = null;
             onlineMembers.clear();
-            onlineTicks = 0;
+            onlineLines = 0;
             clearQueriedFInfo();
             LOGGER.debug("Capturing /f who players-online list");
             return;
@@ -510,7 +510,7 @@ public class ServerChatTracker {
                 lastInfoMembers = new ArrayList<>();
                 lastInfoAt = System.currentTimeMillis();
                 lastInfoLineAt = System.currentTimeMillis();
-                lastInfoTicks = 0;
+                lastInfoLines = 0;
                 inMembersSection = false;
                 LOGGER.debug("Tracking /f info response for faction: {}", faction);
             }
@@ -540,7 +540,7 @@ public class ServerChatTracker {
                     lastNoRaidDay = null;
                     lastInfoMembers = new ArrayList<>();
                     lastInfoAt = 0L;
-                    lastInfoTicks = 0;
+                    lastInfoLines = 0;
                     inMembersSection = false;
                     event.setCanceled(true);
                     return;
@@ -558,7 +558,7 @@ public class ServerChatTracker {
             lastNoRaidDay = null;
             lastInfoMembers = new ArrayList<>();
             lastInfoAt = 0L;
-            lastInfoTicks = 0;
+            lastInfoLines = 0;
             inMembersSection = false;
             return;
         }
@@ -566,7 +566,7 @@ public class ServerChatTracker {
         // Every line seen during a capture pushes the 3 s idle deadline back and counts toward the
         // 200-line cap.
         if (isTarget && lastInfoFaction != null) {
-            lastInfoTicks++;
+            lastInfoLines++;
             lastInfoLineAt = System.currentTimeMillis();
 
             if (trimmed.startsWith(DetectionBundle.raidSessionPrefix)) {
@@ -616,7 +616,7 @@ public class ServerChatTracker {
                     inMembersSection = false;
                 }
             }
-            if (lastInfoTicks > MAX_INFO_TICKS) {
+            if (lastInfoLines > MAX_INFO_LINES) {
                 finaliseFInfoCapture();
             }
         }
@@ -625,7 +625,7 @@ public class ServerChatTracker {
         // group, and any other prefixed line names a new group. The first non-empty line without
         // the prefix ends the list.
         if (isTarget && inOnlineList) {
-            onlineTicks++;
+            onlineLines++;
             onlineLastLineAt = System.currentTimeMillis();
             if (trimmed.startsWith(DetectionBundle.fInfoHeaderPrefix)) {
                 String rest = trimmed.substring(DetectionBundle.fInfoHeaderPrefix.length()).trim();
@@ -650,7 +650,7 @@ public class ServerChatTracker {
             } else if (!trimmed.isEmpty()) {
                 finaliseOnlineList();
             }
-            if (onlineTicks > MAX_INFO_TICKS) {
+            if (onlineLines > MAX_INFO_LINES) {
                 finaliseOnlineList();
             }
         }
@@ -926,7 +926,7 @@ public class ServerChatTracker {
         lastInfoFaction = null;
         lastRaidTime = null;
         lastNoRaidDay = null;
-        lastInfoTicks = 0;
+        lastInfoLines = 0;
         lastInfoLineAt = 0;
         inOnlineList = false;
         onlineLastLineAt = 0L;
@@ -1016,8 +1016,8 @@ public class ServerChatTracker {
         // other case the player's own faction is queried.
         String selfCmd = selfFactionCheckCommand();
         String command = selfCmd;
-        boolean about = "npc".equals(detectedBy) && messageContent != null;
-        if (about) {
+        boolean npcAlert = "npc".equals(detectedBy) && messageContent != null;
+        if (npcAlert) {
             String target = "";
             try {
                 Matcher m = DetectionBundle.npcPattern != null
@@ -1042,7 +1042,7 @@ public class ServerChatTracker {
         ChatState.markRaidVerification();
         // Own-faction verification is marked when the alert is not an NPC alert, or when the NPC
         // command fell back to the self check.
-        if (!about || command.equals(selfCmd)) {
+        if (!npcAlert || command.equals(selfCmd)) {
             ChatState.markOwnFactionVerification();
         }
         // The command is noted before it is sent so that onOutgoingCommand recognises it as forced
