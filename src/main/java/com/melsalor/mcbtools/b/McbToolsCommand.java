@@ -441,9 +441,8 @@ public class McbToolsCommand extends CommandBase {
         String player = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         String faction = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
 
-        // This literal also appears in the credits text. Both need to change together to stay
-        // consistent.
-        String version = "1.0.0";
+        // The credits text repeats this version as a literal; the two need to change together.
+        String version = MCBToolsMod.VERSION;
         sendMessage(sender, "§3[§bMCBTools§3] §e-- Status --");
         sendMessage(sender, "§3[§bMCBTools§3] §7Player§7: §f" + player);
         // An empty faction name is shown as "(not set)".

@@ -41,7 +41,7 @@ public class RaidDetection {
     private static final Pattern CHAT_TIMESTAMP = Pattern.compile("^\\[\\d{1,2}:\\d{2}(?::\\d{2})?\\s*(?:[AP]\\.?M\\.?)?\\] ?");
 
     /**
-     * Flag 2 is Pattern.CASE_INSENSITIVE. Invalid patterns are logged and skipped, so the result
+     * Invalid patterns are logged and skipped, so the result
      * can be shorter than the source list. Null input gives an empty list.
      */
     private static List<Pattern> compileAll(List<String> aSrc) {
@@ -55,7 +55,7 @@ public class RaidDetection {
                 String source = (String)iterator.next();
 
                 try {
-                    compiled.add(Pattern.compile(source, 2));
+                    compiled.add(Pattern.compile(source, Pattern.CASE_INSENSITIVE));
                 } catch (PatternSyntaxException e) {
                     LOGGER.error("Invalid detection pattern ignored");
                 }

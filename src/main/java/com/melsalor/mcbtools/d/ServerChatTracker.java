@@ -984,7 +984,7 @@ public class ServerChatTracker {
         String playerUsername = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
         String factionName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
         String serverIp = getCurrentServerIp();
-        String moduleVersion = "1.0.0";
+        String moduleVersion = MCBToolsMod.VERSION;
 
         LOGGER.debug("[RAID DETECTED via {}]", detectedBy);
         LOGGER.debug("  Player: {}", playerUsername);

@@ -190,7 +190,7 @@ public class TitleRaidListener {
         final String factionName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
         final String serverIp = getCurrentServerIp();
 
-        final String version = "1.0.0";
+        final String version = MCBToolsMod.VERSION;
 
         TitleRaidListener.LOGGER.debug( "[RAID DETECTED via {}]", aSource );
         TitleRaidListener.LOGGER.debug( "  Player: {}", minecraftUsername );
