@@ -51,8 +51,7 @@ public final class MoneyAmounts {
         }
         // Rounds half up, e.g. "2.0625k" gives 2062.5 and becomes "2063". Results past
         // Long.MAX_VALUE clamp to it, as "10000000t" does.
-        long value = Math.round(base * mult);
-        return Long.toString(value);
+        return Long.toString(Math.round(base * mult));
     }
 
     public static boolean isMoneyCommand(String command) {

@@ -127,8 +127,6 @@ public class PayCommand extends CommandBase {
         }
         // For example, "1.5k" gives 1500, "2.5M" gives 2500000 and "0.0004k" rounds to 0. Results
         // past Long.MAX_VALUE come back as Long.MAX_VALUE.
-        double scaled = base * mult;
-        long rounded = Math.round(scaled);
-        return Long.toString(rounded);
+        return Long.toString(Math.round(base * mult));
     }
 }

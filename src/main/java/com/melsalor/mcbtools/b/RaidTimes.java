@@ -294,8 +294,7 @@ public class RaidTimes {
             int hour = Integer.parseInt(parts[0].trim());
             int minute = Integer.parseInt(parts[1].trim());
             if (hour < 0 || hour > 23 || minute < 0 || minute > 59) return null;
-            Calendar now = Calendar.getInstance();
-            java.util.Calendar start = (java.util.Calendar) now.clone();
+            Calendar start = Calendar.getInstance();
             start.set(Calendar.HOUR_OF_DAY, hour);
             start.set(Calendar.MINUTE, minute);
             start.set(Calendar.SECOND, 0);

@@ -48,13 +48,13 @@ public class DetectionBundle {
     public static volatile String salePattern = "\\[Shop\\].*Sale successful!.*\\$([\\d,.]+)";
     public static volatile String factoryPattern = "Storage emptied!\\s*\\+\\s*([\\d,]+)\\s+(.+)";
     /**
-     * Flag 2 is Pattern.CASE_INSENSITIVE. Group 1 is the factory name, trimmed and without '['.
+     * Group 1 is the factory name, trimmed and without '['.
      * Groups 2 and 3 are the signed coordinates, so "[Factory] Iron Mill [-12, 40]: Storage
      * emptied" gives "Iron Mill", "-12" and "40". Unlike the patterns below, it is final and a
      * bundle never replaces it.
      */
     public static final Pattern FACTORY_IDENTITY_P = Pattern
-            .compile("\\[Factory\\]\\s+([^\\[]+?)\\s*\\[(-?\\d+)\\s*,\\s*(-?\\d+)\\]\\s*:\\s*Storage emptied", 2);
+            .compile("\\[Factory\\]\\s+([^\\[]+?)\\s*\\[(-?\\d+)\\s*,\\s*(-?\\d+)\\]\\s*:\\s*Storage emptied", Pattern.CASE_INSENSITIVE);
     public static volatile String missionPrefix = "[MISSION]";
     public static volatile String fListPrefix = "[Faction]";
     public static volatile String fListHeader = "Faction players online:";
@@ -124,7 +124,7 @@ public class DetectionBundle {
             return false;
         }
 
-        return trimmed.indexOf(47) < 0 && trimmed.indexOf(91) < 0 && trimmed.indexOf(93) < 0;
+        return trimmed.indexOf('/') < 0 && trimmed.indexOf('[') < 0 && trimmed.indexOf(']') < 0;
     }
 
     // True when a /f info reply means "this player has no faction". Two checks: the
@@ -169,12 +169,12 @@ public class DetectionBundle {
     }
 
     /**
-     * Flag 2 is Pattern.CASE_INSENSITIVE. A pattern that fails to compile leaves saleP null; the
+     * A pattern that fails to compile leaves saleP null; the
      * previous pattern is not kept.
      */
     private static void compileSalePattern() {
         try {
-            saleP = Pattern.compile(salePattern, 2);
+            saleP = Pattern.compile(salePattern, Pattern.CASE_INSENSITIVE);
         } catch (Exception e) {
             saleP = null;
         }
@@ -185,7 +185,7 @@ public class DetectionBundle {
      */
     private static void compileFactoryPattern() {
         try {
-            factoryP = Pattern.compile(factoryPattern, 2);
+            factoryP = Pattern.compile(factoryPattern, Pattern.CASE_INSENSITIVE);
         } catch (Exception e) {
             factoryP = null;
         }
@@ -196,7 +196,7 @@ public class DetectionBundle {
      */
     private static void compileNpcPattern() {
         try {
-            npcPattern = Pattern.compile(npcCallPattern, 2);
+            npcPattern = Pattern.compile(npcCallPattern, Pattern.CASE_INSENSITIVE);
         } catch (Exception e) {
             npcPattern = null;
         }
@@ -226,7 +226,7 @@ public class DetectionBundle {
                 }).getType();
                 // Gson reads JSON numbers in a Map<String, Object> as Double, so a numeric value
                 // becomes text such as "1.0".
-                Map map = (Map) (new Gson()).fromJson(json, type);
+                Map map = new Gson().fromJson(json, type);
                 if (map == null) {
                     return;
                 }
@@ -325,7 +325,7 @@ public class DetectionBundle {
                         Object entry = iterator.next();
                         // Entries that are not strings are dropped.
                         if (entry instanceof String) {
-                            prefixes.add((String) entry);
+                            prefixes.add(entry);
                         }
                     }
 

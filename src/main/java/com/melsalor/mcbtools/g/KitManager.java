@@ -660,7 +660,7 @@ public class KitManager {
     private static int resolveItemId(String name) {
         try {
             ResourceLocation loc = new ResourceLocation(name);
-            Item item = (Item) Item.field_150901_e.func_82594_a(loc);
+            Item item = Item.field_150901_e.func_82594_a(loc);
             if (item == null) return 0;
             return Item.func_150891_b(item);
         } catch (Throwable ignored) {
@@ -950,7 +950,7 @@ public class KitManager {
                 } catch (Throwable ignored) {}
                 // Registry-name match.
                 try {
-                    ResourceLocation loc = (ResourceLocation) Item.field_150901_e.func_177774_c(item);
+                    ResourceLocation loc = Item.field_150901_e.func_177774_c(item);
                     if (loc == null) continue;
                     if (loc.toString().equalsIgnoreCase(want)) return id;
                     String path = loc.func_110623_a();
