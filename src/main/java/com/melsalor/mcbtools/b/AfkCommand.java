@@ -1,6 +1,7 @@
 package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.util.Arrays;
 import java.util.List;
@@ -71,8 +72,8 @@ public class AfkCommand extends CommandBase {
             // string is still sent and reported as cleared.
             String message = msg.toString().trim();
 
-            String mcUsername = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-            String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+            String mcUsername = PlayerStore.getInstance().getMinecraftUsername();
+            String clientId = PlayerStore.getInstance().getClientId();
             MCBToolsMod.getApiClient().setAfkMessage(mcUsername, clientId, message);
 
             sendMessage(sender, "§3[§bMCBTools§3] §aAFK message set§8: §f" + (message.isEmpty() ? "(cleared - using default)" : message));

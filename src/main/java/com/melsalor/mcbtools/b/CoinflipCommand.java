@@ -1,6 +1,9 @@
 package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.d.ServerChatTracker;
+import com.melsalor.mcbtools.f.CoinflipManager;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.util.Arrays;
 import java.util.List;
@@ -61,7 +64,7 @@ public class CoinflipCommand extends CommandBase {
         if (!MCBToolsMod.isPublicAccess()) return;
         // This is checked before any argument is read, so even a malformed /cf off the target
         // server gets only this message.
-        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) {
+        if (!ServerChatTracker.isOnTargetServer()) {
             send(sender, "§3[§bMCBTools§3] §cCoin flips only work on the MCB target server.");
             return;
         }
@@ -70,7 +73,7 @@ public class CoinflipCommand extends CommandBase {
             // Throwable is caught so a menu failure is logged and reported in chat rather than
             // escaping the command.
             try {
-                com.melsalor.mcbtools.f.CoinflipManager.requestOpenGui();
+                CoinflipManager.requestOpenGui();
                 send(sender, "§3[§bMCBTools§3] §7Opened the coinflip menu - click a flip once to select it, then click again to join.");
             } catch (Throwable t) {
                 LOGGER.error("Failed to open the coinflip menu", t);
@@ -108,7 +111,7 @@ public class CoinflipCommand extends CommandBase {
         // Suffixed amounts are expanded first; plain digits are parsed as typed. The result must
         // fit in an int: "3b" expands to "3000000000", above 2147483647, and is reported as not a
         // number. So is "1.5" without a suffix.
-        String expanded = com.melsalor.mcbtools.b.MoneyAmounts.expandAmount(rawAmount);
+        String expanded = MoneyAmounts.expandAmount(rawAmount);
         int amount;
         try {
             amount = Integer.parseInt(expanded != null ? expanded : rawAmount);
@@ -128,8 +131,8 @@ public class CoinflipCommand extends CommandBase {
             return;
         }
         // The back-off check runs only after the balance arrives, inside this callback.
-        com.melsalor.mcbtools.f.CoinflipManager.getOwnBalance(balance -> {
-            if (com.melsalor.mcbtools.f.CoinflipManager.isBackedOff()) {
+        CoinflipManager.getOwnBalance(balance -> {
+            if (CoinflipManager.isBackedOff()) {
                 send(sender, "§3[§bMCBTools§3] §eRate limited - wait a few seconds and try again.");
                 return;
             }
@@ -142,8 +145,8 @@ public class CoinflipCommand extends CommandBase {
             // With no API client the command stops silently.
             if (apiClient == null) return;
             apiClient.cfChallenge(
-                    com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername(),
-                    com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId(),
+                    PlayerStore.getInstance().getMinecraftUsername(),
+                    PlayerStore.getInstance().getClientId(),
                     target, amount, side, balance,
                     (success, error, flip) -> Minecraft.func_71410_x().func_152344_a(() -> {
                         // A success with a null flip is treated as a failure. With no error text,
@@ -154,13 +157,13 @@ public class CoinflipCommand extends CommandBase {
                             send(sender, "§3[§bMCBTools§3] §aPrivate coinflip sent to §f" + target + "§a: §f$" + flip.amount + " §7on §f" + flip.creatorSide + "§7. Only they can see and join it.");
                             // When enabled, also tell the challenged player via /msg, unless the
                             // player has left the world before the reply arrived.
-                            if (com.melsalor.mcbtools.f.CoinflipManager.isCfMessages() && Minecraft.func_71410_x().field_71439_g != null) {
+                            if (CoinflipManager.isCfMessages() && Minecraft.func_71410_x().field_71439_g != null) {
                                 // This sends a real chat command from the player, with the target
                                 // name inserted exactly as typed.
                                 Minecraft.func_71410_x().field_71439_g.func_71165_d("/msg " + target + " I've challenged you to a coinflip for $" + amount + " on " + side + " - check /cf!");
                             }
                             // The list is refreshed only after a successful request.
-                            com.melsalor.mcbtools.f.CoinflipManager.refreshNow();
+                            CoinflipManager.refreshNow();
                         } else {
                             send(sender, "§3[§bMCBTools§3] §cCould not challenge: §f" + (error != null ? error : "Unknown error"));
                         }
@@ -178,20 +181,20 @@ public class CoinflipCommand extends CommandBase {
         if (apiClient == null) return;
         // Unlike create and challenge, no balance is fetched, so back-off is checked before the
         // request.
-        if (com.melsalor.mcbtools.f.CoinflipManager.isBackedOff()) {
+        if (CoinflipManager.isBackedOff()) {
             send(sender, "§3[§bMCBTools§3] §eRate limited - wait a few seconds and try again.");
             return;
         }
         // The id is passed on as typed with no format check, and the report reason is always
         // "unpaid".
         apiClient.cfReport(
-                com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername(),
-                com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId(),
+                PlayerStore.getInstance().getMinecraftUsername(),
+                PlayerStore.getInstance().getClientId(),
                 args[1], "unpaid",
                 (success, error) -> Minecraft.func_71410_x().func_152344_a(() -> {
                     if (success) {
                         send(sender, "§3[§bMCBTools§3] §aReported the loser as unpaid - they are now flagged as a scammer (debt logged).");
-                        com.melsalor.mcbtools.f.CoinflipManager.refreshNow();
+                        CoinflipManager.refreshNow();
                     } else {
                         send(sender, "§3[§bMCBTools§3] §c" + (error != null ? error : "Could not report."));
                     }
@@ -207,7 +210,7 @@ public class CoinflipCommand extends CommandBase {
         String rawAmount = args[1];
         // The amount rules match challenge. Suffixes expand, and anything above 2147483647 or not
         // numeric fails as not a number.
-        String expanded = com.melsalor.mcbtools.b.MoneyAmounts.expandAmount(rawAmount);
+        String expanded = MoneyAmounts.expandAmount(rawAmount);
         int amount;
         try {
             amount = Integer.parseInt(expanded != null ? expanded : rawAmount);
@@ -225,8 +228,8 @@ public class CoinflipCommand extends CommandBase {
             return;
         }
         // The full bet must be in the balance before the flip is created.
-        com.melsalor.mcbtools.f.CoinflipManager.getOwnBalance(balance -> {
-            if (com.melsalor.mcbtools.f.CoinflipManager.isBackedOff()) {
+        CoinflipManager.getOwnBalance(balance -> {
+            if (CoinflipManager.isBackedOff()) {
                 send(sender, "§3[§bMCBTools§3] §eRate limited - wait a few seconds and try again.");
                 return;
             }
@@ -238,13 +241,13 @@ public class CoinflipCommand extends CommandBase {
             com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
             if (apiClient == null) return;
                 apiClient.cfCreate(
-                        com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername(),
-                        com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId(),
+                        PlayerStore.getInstance().getMinecraftUsername(),
+                        PlayerStore.getInstance().getClientId(),
                         amount, side, balance,
                         (success, error, flip) -> Minecraft.func_71410_x().func_152344_a(() -> {
                             if (success && flip != null) {
                                 send(sender, "§3[§bMCBTools§3] §aCoinflip created! §f$" + flip.amount + " §7on §f" + flip.creatorSide + "§7. Open §f/cf §7to see the list.");
-                                com.melsalor.mcbtools.f.CoinflipManager.refreshNow();
+                                CoinflipManager.refreshNow();
                             } else {
                                 send(sender, "§3[§bMCBTools§3] §cCould not create: §f" + (error != null ? error : "Unknown error"));
                             }
@@ -260,19 +263,19 @@ public class CoinflipCommand extends CommandBase {
         }
         com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) return;
-        if (com.melsalor.mcbtools.f.CoinflipManager.isBackedOff()) {
+        if (CoinflipManager.isBackedOff()) {
             send(sender, "§3[§bMCBTools§3] §eRate limited - wait a few seconds and try again.");
             return;
         }
         // The id is passed on as typed with no format check.
         apiClient.cfCancel(
-                com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername(),
-                com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId(),
+                PlayerStore.getInstance().getMinecraftUsername(),
+                PlayerStore.getInstance().getClientId(),
                         args[1],
                         (success, error) -> Minecraft.func_71410_x().func_152344_a(() -> {
                             if (success) {
                                 send(sender, "§3[§bMCBTools§3] §aCoinflip cancelled.");
-                                com.melsalor.mcbtools.f.CoinflipManager.refreshNow();
+                                CoinflipManager.refreshNow();
                             } else {
                                 send(sender, "§3[§bMCBTools§3] §c" + (error != null ? error : "Could not cancel."));
                             }

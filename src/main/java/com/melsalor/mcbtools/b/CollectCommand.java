@@ -1,7 +1,9 @@
 package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.f.AutoCollect;
 import com.melsalor.mcbtools.f.WorthOverlay;
+import com.melsalor.mcbtools.h.SalesTracker;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,15 +60,15 @@ public class CollectCommand extends CommandBase {
 		if (!MCBToolsMod.isPublicAccess()) {
 			return;
 		}
-		if (com.melsalor.mcbtools.h.SalesTracker.isActive()) {
+		if (SalesTracker.isActive()) {
 			// The count is read before stop() is called, so it belongs to the run being ended.
-			int count = com.melsalor.mcbtools.h.SalesTracker.getCount();
-			double total = com.melsalor.mcbtools.h.SalesTracker.stop();
+			int count = SalesTracker.getCount();
+			double total = SalesTracker.stop();
 			sendChat("\u00a73[\u00a7bMCBTools\u00a73] \u00a7eCollection complete\u00a78:");
 			sendChat("\u00a73[\u00a7bMCBTools\u00a73]   \u00a77Shop sales\u00a78: \u00a7f" + count + " \u00a77totalling \u00a7a$" + String.format("%,.2f", total));
 
-			Map<String, String> factories = com.melsalor.mcbtools.h.SalesTracker.getFactories();
-			String factoriesLine = com.melsalor.mcbtools.f.AutoCollect.factoriesSummary(factories);
+			Map<String, String> factories = SalesTracker.getFactories();
+			String factoriesLine = AutoCollect.factoriesSummary(factories);
 			if (factoriesLine != null) {
 				int n = factories.size();
 				// Exactly one factory uses singular wording; any other count says "different".
@@ -74,7 +76,7 @@ public class CollectCommand extends CommandBase {
 						+ (n == 1 ? " \u00a77factory\u00a78: " : " \u00a77different\u00a78: ") + factoriesLine);
 			}
 
-			Map<String, Long> resources = com.melsalor.mcbtools.h.SalesTracker.getResourceTotals();
+			Map<String, Long> resources = SalesTracker.getResourceTotals();
 			if (!resources.isEmpty()) {
 				List<Map.Entry<String, Long>> entries = new ArrayList<>(resources.entrySet());
 				// Largest amount first, with equal amounts ordered by name. For example {iron=5,
@@ -85,7 +87,7 @@ public class CollectCommand extends CommandBase {
 				});
 				double resourcesValue = 0;
 				for (Map.Entry<String, Long> e : entries) {
-					double v = com.melsalor.mcbtools.f.AutoCollect.resourceSellValue(e.getKey(), e.getValue());
+					double v = AutoCollect.resourceSellValue(e.getKey(), e.getValue());
 					resourcesValue += v;
 					// A price hint is only shown when the sell value is positive. Zero or negative
 					// values show the bare amount.
@@ -98,9 +100,9 @@ public class CollectCommand extends CommandBase {
 				}
 			}
 
-			sendChat("\u00a73[\u00a7bMCBTools\u00a73]   \u00a77Took\u00a78: \u00a7f" + com.melsalor.mcbtools.f.AutoCollect.formatDuration(com.melsalor.mcbtools.h.SalesTracker.getDurationMs()));
+			sendChat("\u00a73[\u00a7bMCBTools\u00a73]   \u00a77Took\u00a78: \u00a7f" + AutoCollect.formatDuration(SalesTracker.getDurationMs()));
 		} else {
-			com.melsalor.mcbtools.h.SalesTracker.start();
+			SalesTracker.start();
 			sendChat("\u00a73[\u00a7bMCBTools\u00a73] \u00a7eCounting sales and factory resources... ");
 			sendChat("\u00a73[\u00a7bMCBTools\u00a73] \u00a77Run \u00a7f/collect \u00a77again to stop and see the totals.");
 		}

@@ -2,11 +2,17 @@ package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 import com.melsalor.mcbtools.a.a.CrateTops.PlayerCrateStats;
+import com.melsalor.mcbtools.f.CrateSpinner;
+import com.melsalor.mcbtools.f.CrateTopsScreen;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.text.NumberFormat;
+import java.util.AbstractMap;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.command.CommandBase;
@@ -68,7 +74,7 @@ public class CratesCommand extends CommandBase {
 				send("\u00a73[\u00a7bMCBTools\u00a73] \u00a7cUsage: \u00a7f/crates <amount> \u00a78(1-36).");
 				return;
 			}
-			com.melsalor.mcbtools.f.CrateSpinner.startSpin(amount);
+			CrateSpinner.startSpin(amount);
 		} catch (NumberFormatException e) {
 			send("\u00a73[\u00a7bMCBTools\u00a73] \u00a7cUsage: \u00a7f/crates <amount> \u00a78(1-36)\u00a7c"
 					+ " or \u00a7f/crates history");
@@ -86,8 +92,8 @@ public class CratesCommand extends CommandBase {
 	}
 
 	private void history() {
-		String mc = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-		String client = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+		String mc = PlayerStore.getInstance().getMinecraftUsername();
+		String client = PlayerStore.getInstance().getClientId();
 		com.melsalor.mcbtools.a.a api = MCBToolsMod.getApiClient();
 		if (api == null) { send("\u00a73[\u00a7bMCBTools\u00a73] \u00a7cMod API is not available."); return; }
 		api.getCrateTops(mc, client, (ok, error, data) -> {
@@ -110,20 +116,20 @@ public class CratesCommand extends CommandBase {
 				if (rares > 0) {
 					send("\u00a73[\u00a7bMCBTools\u00a73] \u00a7d\u00a7lWon:");
 					// sort highest count first
-					java.util.List<java.util.Map.Entry<String, Integer>> won = new java.util.ArrayList<>();
-					if (u.Barrett > 0) won.add(new java.util.AbstractMap.SimpleEntry<>("Barrett", u.Barrett));
-					if (u.Minigun > 0) won.add(new java.util.AbstractMap.SimpleEntry<>("Minigun", u.Minigun));
-					if (u.HCAR > 0) won.add(new java.util.AbstractMap.SimpleEntry<>("HCAR", u.HCAR));
+					List<Map.Entry<String, Integer>> won = new ArrayList<>();
+					if (u.Barrett > 0) won.add(new AbstractMap.SimpleEntry<>("Barrett", u.Barrett));
+					if (u.Minigun > 0) won.add(new AbstractMap.SimpleEntry<>("Minigun", u.Minigun));
+					if (u.HCAR > 0) won.add(new AbstractMap.SimpleEntry<>("HCAR", u.HCAR));
 					// Highest count first. List.sort is stable, so ties keep the order Barrett,
 					// Minigun, HCAR.
 					won.sort((first, second) -> Integer.compare(second.getValue(), first.getValue()));
-					for (java.util.Map.Entry<String, Integer> e : won) {
+					for (Map.Entry<String, Integer> e : won) {
 						// The rate is picked by name, and any name other than Barrett or Minigun
 						// takes the HCAR value.
 						double pct = e.getKey().equals("Barrett") ? u.pct.b
 								: e.getKey().equals("Minigun") ? u.pct.m : u.pct.h;
 						send("\u00a73[\u00a7bMCBTools\u00a73]  \u00a77x" + e.getValue() + " \u00a7d" + e.getKey()
-								+ "\u00a77 (\u00a7f" + java.lang.String.format(java.util.Locale.US, "%.2f%%", pct)
+								+ "\u00a77 (\u00a7f" + String.format(Locale.US, "%.2f%%", pct)
 								+ "\u00a77 win rate)");
 					}
 				} else {
@@ -135,7 +141,7 @@ public class CratesCommand extends CommandBase {
 
 	private void openTops() {
 		send("\u00a73[\u00a7bMCBTools\u00a73] \u00a77Opening crate leaderboards...");
-		com.melsalor.mcbtools.f.CrateTopsScreen.requestOpen();
+		CrateTopsScreen.requestOpen();
 	}
 
 	private void send(String msg) {

@@ -1,6 +1,7 @@
 package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.f.FactoryPartsScreen;
 
 import java.util.Arrays;
 import java.util.List;
@@ -60,7 +61,7 @@ public class FactoryPartsCommand extends CommandBase {
         // Throwable is caught, so errors as well as exceptions raised while opening the list are
         // logged and never leave the command.
         try {
-            com.melsalor.mcbtools.f.FactoryPartsScreen.requestOpenGui();
+            FactoryPartsScreen.requestOpenGui();
         } catch (Throwable t) {
             LOGGER.error("Failed to open the factory parts menu", t);
         }

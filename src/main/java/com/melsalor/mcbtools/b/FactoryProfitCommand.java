@@ -1,6 +1,7 @@
 package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.f.FactoryProfitScreen;
 
 import java.util.Arrays;
 import java.util.List;
@@ -59,7 +60,7 @@ public class FactoryProfitCommand extends CommandBase {
         // Catching Throwable keeps any failure, errors included, inside this method; it only
         // reaches the log.
         try {
-            com.melsalor.mcbtools.f.FactoryProfitScreen.requestOpenGui();
+            FactoryProfitScreen.requestOpenGui();
         } catch (Throwable t) {
             LOGGER.error("Failed to open the factory profit menu", t);
         }

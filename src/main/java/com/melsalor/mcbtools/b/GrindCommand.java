@@ -2,6 +2,7 @@ package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 import com.melsalor.mcbtools.f.WorthOverlay;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.util.Arrays;
 import java.util.List;
@@ -69,7 +70,7 @@ public class GrindCommand extends CommandBase {
                 sendChat("\u00A73[\u00A7bMCBTools\u00A73] \u00A7cThat's not a number.");
                 return;
             }
-            final com.melsalor.mcbtools.h.PlayerStore session = com.melsalor.mcbtools.h.PlayerStore.getInstance();
+            final PlayerStore session = PlayerStore.getInstance();
             // The confirmation reads the minimum back when the callback runs, rather than echoing
             // newMin.
             MCBToolsMod.getApiClient().setGrindMin(
@@ -99,7 +100,7 @@ public class GrindCommand extends CommandBase {
         }
 
         // The confirmation is printed on the client thread once the API call completes.
-        final com.melsalor.mcbtools.h.PlayerStore session = com.melsalor.mcbtools.h.PlayerStore.getInstance();
+        final PlayerStore session = PlayerStore.getInstance();
         MCBToolsMod.getApiClient().setGrind(
             session.getMinecraftUsername(),
             session.getClientId(),

@@ -1,5 +1,7 @@
 package com.melsalor.mcbtools.b;
 
+import com.melsalor.mcbtools.d.ServerChatTracker;
+
 import java.util.List;
 
 import net.minecraft.command.ICommand;
@@ -8,7 +10,7 @@ import net.minecraft.util.BlockPos;
 import net.minecraft.util.ChatComponentText;
 
 /**
- * Only execution is gated behind com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer(). Name, usage, aliases,
+ * Only execution is gated behind ServerChatTracker.isOnTargetServer(). Name, usage, aliases,
  * permission check, tab completion and ordering all pass to the delegate, so the command still
  * lists and completes elsewhere.
  */
@@ -57,7 +59,7 @@ public class GuardedCommand implements ICommand {
     @Override
     public void func_71515_b(ICommandSender sender, String[] args) {
         // Off the target server the delegate never runs and the sender gets this message instead.
-        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) {
+        if (!ServerChatTracker.isOnTargetServer()) {
             sender.func_145747_a(new ChatComponentText(
                     "\u00A73[\u00A7bMCBTools\u00A73] \u00A7cMCBTools commands only work on the MCB target server."));
             return;

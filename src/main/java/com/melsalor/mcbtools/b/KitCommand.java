@@ -1,6 +1,7 @@
 package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.g.KitManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -81,10 +82,10 @@ public class KitCommand extends CommandBase {
             switch (action) {
                 case "create":
                     // The name is optional; null is passed when only "create" is given.
-                    com.melsalor.mcbtools.g.KitManager.startCreate(args.length >= 2 ? args[1] : null);
+                    KitManager.startCreate(args.length >= 2 ? args[1] : null);
                     return;
                 case "list":
-                    com.melsalor.mcbtools.g.KitManager.listKits();
+                    KitManager.listKits();
                     return;
                 case "delete":
                     if (args.length < 2) {
@@ -94,9 +95,9 @@ public class KitCommand extends CommandBase {
                     // Anything Integer.parseInt accepts, such as "3" or "-1", is taken as a kit
                     // number; everything else is taken as a name.
                     try {
-                        com.melsalor.mcbtools.g.KitManager.deleteKit(Integer.parseInt(args[1]));
+                        KitManager.deleteKit(Integer.parseInt(args[1]));
                     } catch (NumberFormatException nfe) {
-                        com.melsalor.mcbtools.g.KitManager.deleteNamedKit(args[1]);
+                        KitManager.deleteNamedKit(args[1]);
                     }
                     return;
                 default:
@@ -105,9 +106,9 @@ public class KitCommand extends CommandBase {
                         // Same rule as delete: digits select by number, other text by name.
                         // "create", "list" and "delete" are caught above, so they never reach here
                         // as kit names.
-                        com.melsalor.mcbtools.g.KitManager.useKit(Integer.parseInt(action));
+                        KitManager.useKit(Integer.parseInt(action));
                     } catch (NumberFormatException nfe) {
-                        com.melsalor.mcbtools.g.KitManager.useNamedKit(action);
+                        KitManager.useNamedKit(action);
                     }
                     return;
             }

@@ -1,6 +1,7 @@
 package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.g.KitManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -48,9 +49,9 @@ public class KitsCommand extends CommandBase {
     public void func_71515_b(ICommandSender sender, String[] args) {
         if (!MCBToolsMod.isPublicAccess()) return;
         // Throwable, not just Exception, is caught, so a linkage error while loading
-        // com.melsalor.mcbtools.g.KitManager still ends in a chat message naming its class.
+        // KitManager still ends in a chat message naming its class.
         try {
-            com.melsalor.mcbtools.g.KitManager.listAllKits();
+            KitManager.listAllKits();
         } catch (Throwable t) {
             Minecraft mc = Minecraft.func_71410_x();
             // With no player the failure is dropped without a message.

@@ -2,6 +2,7 @@ package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 import com.melsalor.mcbtools.f.WorthOverlay;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.util.Arrays;
 import java.util.List;
@@ -41,7 +42,7 @@ public class LeastWorthCommand extends CommandBase {
             enable = !WorthOverlay.isLeastWorthOn();
         }
 
-        com.melsalor.mcbtools.h.PlayerStore session = com.melsalor.mcbtools.h.PlayerStore.getInstance();
+        PlayerStore session = PlayerStore.getInstance();
         // Send the new state to the server; once it answers, report the current state on the client thread.
         MCBToolsMod.getApiClient().setLeastWorth(session.getMinecraftUsername(), session.getClientId(),
                 enable, () -> Minecraft.func_71410_x().func_152344_a(() -> {

@@ -2,12 +2,27 @@ package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 import com.melsalor.mcbtools.a.a.Task;
+import com.melsalor.mcbtools.c.ConfigManager;
+import com.melsalor.mcbtools.d.ServerChatTracker;
+import com.melsalor.mcbtools.f.AutoCollect;
 import com.melsalor.mcbtools.f.ChatTranslator;
+import com.melsalor.mcbtools.f.FactoryPartsScreen;
+import com.melsalor.mcbtools.f.FactoryProfitScreen;
+import com.melsalor.mcbtools.f.PermanentChatHandler;
+import com.melsalor.mcbtools.f.SpellChecker;
+import com.melsalor.mcbtools.f.WorthOverlay;
+import com.melsalor.mcbtools.g.KitCatalog;
+import com.melsalor.mcbtools.g.KitManager;
+import com.melsalor.mcbtools.h.PlayerStore;
+import com.melsalor.mcbtools.h.SalesTracker;
 
+import java.text.NumberFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
+import java.util.Map;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.command.CommandBase;
@@ -166,7 +181,7 @@ public class McbToolsCommand extends CommandBase {
             case "worth":
                 // The flag is true only when the second word is "smart" in any case. Any other
                 // word, or no word, passes false.
-                com.melsalor.mcbtools.f.WorthOverlay.showInventoryWorth(args.length >= 2 && args[1].equalsIgnoreCase("smart"));
+                WorthOverlay.showInventoryWorth(args.length >= 2 && args[1].equalsIgnoreCase("smart"));
                 break;
             case "leastworth":
                 toggleLeastWorth(sender);
@@ -196,7 +211,7 @@ public class McbToolsCommand extends CommandBase {
                 break;
             case "factoryparts":
             case "facparts":
-                com.melsalor.mcbtools.f.FactoryPartsScreen.requestOpenGui();
+                FactoryPartsScreen.requestOpenGui();
                 break;
             case "collect":
                 handleCollect(sender);
@@ -205,7 +220,7 @@ public class McbToolsCommand extends CommandBase {
                 handleKit(sender, args);
                 break;
             case "kits":
-                com.melsalor.mcbtools.g.KitManager.listAllKits();
+                KitManager.listAllKits();
                 break;
             case "parachute":
             case "para":
@@ -349,7 +364,7 @@ public class McbToolsCommand extends CommandBase {
                 break;
             case "translate":
                 // The full argument array, including "translate", is passed on unchanged.
-                com.melsalor.mcbtools.f.ChatTranslator.handleCommand(sender, args);
+                ChatTranslator.handleCommand(sender, args);
                 break;
             case "factoryprofit":
             case "facprofit":
@@ -357,7 +372,7 @@ public class McbToolsCommand extends CommandBase {
             case "fp":
             case "factories":
             case "factoryprofits":
-                com.melsalor.mcbtools.f.FactoryProfitScreen.requestOpenGui();
+                FactoryProfitScreen.requestOpenGui();
                 break;
             case "cfauto":
             case "cfresult":
@@ -380,7 +395,7 @@ public class McbToolsCommand extends CommandBase {
         // Restricted quick-buy cases reach this method for any user. Unauthorised users get no
         // reply at all, not an error.
         if (!MCBToolsMod.isAuthorised()) return;
-        if (com.melsalor.mcbtools.g.KitManager.quickBuy(itemId, amount)) {
+        if (KitManager.quickBuy(itemId, amount)) {
             sendMessage(sender, "§3[§bMCBTools§3] §aBuying §f" + label + "§a...");
         } else {
             sendMessage(sender, "§3[§bMCBTools§3] §cCould not buy §f" + label + "§c - item not found.");
@@ -391,7 +406,7 @@ public class McbToolsCommand extends CommandBase {
     private void quickBuyBundle(ICommandSender sender, String label, String[] ids, int[] amounts) {
         // As with quickBuy, an unauthorised call returns silently.
         if (!MCBToolsMod.isAuthorised()) return;
-        if (com.melsalor.mcbtools.g.KitManager.quickBuyBundle(ids, amounts)) {
+        if (KitManager.quickBuyBundle(ids, amounts)) {
             sendMessage(sender, "§3[§bMCBTools§3] §aBuying §f" + label + "§a...");
         } else {
             sendMessage(sender, "§3[§bMCBTools§3] §cCould not buy §f" + label + "§c - item not found.");
@@ -438,8 +453,8 @@ public class McbToolsCommand extends CommandBase {
      * /mcbtools status
      */
     private void handleStatus(ICommandSender sender) {
-        String player = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String faction = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
+        String player = PlayerStore.getInstance().getMinecraftUsername();
+        String faction = PlayerStore.getInstance().getFactionName();
 
         // The credits text repeats this version as a literal; the two need to change together.
         String version = MCBToolsMod.VERSION;
@@ -458,40 +473,40 @@ public class McbToolsCommand extends CommandBase {
             double crateSpendTotal = apiClient.getCrateSpendTotal();
             // The locale is fixed to US so grouping is the same for every user. For example,
             // 12345.5 prints as "12,345.5", with at most three decimals.
-            java.text.NumberFormat nf = java.text.NumberFormat.getNumberInstance(java.util.Locale.US);
+            NumberFormat nf = NumberFormat.getNumberInstance(Locale.US);
             sendMessage(sender, "§3[§bMCBTools§3] §7Total kit spend§7: §f$" + nf.format(kitSpendTotal));
             sendMessage(sender, "§3[§bMCBTools§3] §7Crate spend§7: §f$" + nf.format(crateSpendTotal));
         }
         sendMessage(sender, "§3[§bMCBTools§3] §7Sound§7: " +
-                (com.melsalor.mcbtools.c.ConfigManager.getInstance().isSoundEnabled() ? "§aON" : "§cOFF") +
-                " §7(§f" + com.melsalor.mcbtools.c.ConfigManager.getInstance().getSoundType() + "§7)");
+                (ConfigManager.getInstance().isSoundEnabled() ? "§aON" : "§cOFF") +
+                " §7(§f" + ConfigManager.getInstance().getSoundType() + "§7)");
         // The reminder and raid-alert states are only shown to authorised users, matching the
         // toggles they can use.
         if (MCBToolsMod.isAuthorised()) {
             sendMessage(sender, "§3[§bMCBTools§3] §7Reminders§7: " +
                     (MCBToolsMod.remindersEnabled() ? "§aON" : "§cOFF"));
             sendMessage(sender, "§3[§bMCBTools§3] §7Raid alerts§7: " +
-                    (com.melsalor.mcbtools.c.ConfigManager.getInstance().isRaidAlertsEnabled() ? "§aON" : "§cOFF"));
+                    (ConfigManager.getInstance().isRaidAlertsEnabled() ? "§aON" : "§cOFF"));
         }
         sendMessage(sender, "§3[§bMCBTools§3] §7AFK§7: " +
                 (MCBToolsMod.isAfk() ? "§aON" : "§cOFF"));
         sendMessage(sender, "§3[§bMCBTools§3] §7Collect (manual /collect)§7: " +
-                (com.melsalor.mcbtools.h.SalesTracker.isActive() ? "§aActive" : "§cNot active"));
+                (SalesTracker.isActive() ? "§aActive" : "§cNot active"));
         sendMessage(sender, "§3[§bMCBTools§3] §7Auto-collect§7: " +
-                (com.melsalor.mcbtools.c.ConfigManager.getInstance().isAutoCollectEnabled() ? "§aON" : "§cOFF") +
-                " §7(§f" + (com.melsalor.mcbtools.f.AutoCollect.isActive() ? "§aRecording" : "§cIdle") + "§7)");
+                (ConfigManager.getInstance().isAutoCollectEnabled() ? "§aON" : "§cOFF") +
+                " §7(§f" + (AutoCollect.isActive() ? "§aRecording" : "§cIdle") + "§7)");
         sendMessage(sender, "§3[§bMCBTools§3] §7Gun ammo line§7: " +
-                (com.melsalor.mcbtools.c.ConfigManager.getInstance().isAmmoLineEnabled() ? "§aON" : "§cOFF"));
+                (ConfigManager.getInstance().isAmmoLineEnabled() ? "§aON" : "§cOFF"));
         sendMessage(sender, "§3[§bMCBTools§3] §7PM notifications§7: " +
-                (com.melsalor.mcbtools.c.ConfigManager.getInstance().isPmNotifyEnabled() ? "§aON" : "§cOFF"));
+                (ConfigManager.getInstance().isPmNotifyEnabled() ? "§aON" : "§cOFF"));
         sendMessage(sender, "§3[§bMCBTools§3] §7Name-mention notifications§7: " +
-                (com.melsalor.mcbtools.c.ConfigManager.getInstance().isNameAlertEnabled() ? "§aON" : "§cOFF"));
-        sendMessage(sender, "§3[§bMCBTools§3] §7Permanent chat§7: §f" + com.melsalor.mcbtools.f.PermanentChatHandler.modeLabel());
+                (ConfigManager.getInstance().isNameAlertEnabled() ? "§aON" : "§cOFF"));
+        sendMessage(sender, "§3[§bMCBTools§3] §7Permanent chat§7: §f" + PermanentChatHandler.modeLabel());
         sendMessage(sender, "§3[§bMCBTools§3] §7Coinflip auto result§7: " +
-                (com.melsalor.mcbtools.c.ConfigManager.getInstance().isCfAutoResult() ? "§aON" : "§cOFF"));
+                (ConfigManager.getInstance().isCfAutoResult() ? "§aON" : "§cOFF"));
         sendMessage(sender, "§3[§bMCBTools§3] §7Autocorrect§7: " +
-                (com.melsalor.mcbtools.c.ConfigManager.getInstance().isAutocorrectEnabled() ? "§aON" : "§cOFF") +
-                " §7(§f" + ("gb".equalsIgnoreCase(com.melsalor.mcbtools.c.ConfigManager.getInstance().getAutocorrectDict())
+                (ConfigManager.getInstance().isAutocorrectEnabled() ? "§aON" : "§cOFF") +
+                " §7(§f" + ("gb".equalsIgnoreCase(ConfigManager.getInstance().getAutocorrectDict())
                         ? "UK" : "US") + "§7)");
     }
 
@@ -513,7 +528,7 @@ public class McbToolsCommand extends CommandBase {
     private void handleTask(ICommandSender sender, String[] args) {
         // The server check comes before argument parsing, so off the target server even a
         // malformed number only produces this message.
-        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) {
+        if (!ServerChatTracker.isOnTargetServer()) {
             sendMessage(sender, "§3[§bMCBTools§3] §cTasks only work on the MCB target server.");
             return;
         }
@@ -534,8 +549,8 @@ public class McbToolsCommand extends CommandBase {
             sendMessage(sender, "§3[§bMCBTools§3] §cThat's not a valid task number.");
             return;
         }
-        String player = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String player = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         com.melsalor.mcbtools.a.a apiClient = MCBToolsMod.getApiClient();
         if (apiClient == null) {
             sendMessage(sender, "§3[§bMCBTools§3] §cMod API is not available.");
@@ -623,8 +638,8 @@ public class McbToolsCommand extends CommandBase {
      */
     private void handleCfAuto(ICommandSender sender) {
         // This does the same as "toggle cfauto". The two messages should be kept in step.
-        boolean on = !com.melsalor.mcbtools.c.ConfigManager.getInstance().isCfAutoResult();
-        com.melsalor.mcbtools.c.ConfigManager.getInstance().setCfAutoResult(on);
+        boolean on = !ConfigManager.getInstance().isCfAutoResult();
+        ConfigManager.getInstance().setCfAutoResult(on);
         sendMessage(sender, "§3[§bMCBTools§3] §aCoinflip auto result screen " + (on ? "§aON" : "§cOFF (results appear in chat instead)"));
     }
 
@@ -637,7 +652,7 @@ public class McbToolsCommand extends CommandBase {
         if (args.length >= 2 && args[1].equalsIgnoreCase("min")) {
             if (args.length < 3) {
                 sendMessage(sender, "§3[§bMCBTools§3] §cUsage: /mcb grind min <amount>. Your minimum sell is "
-                        + com.melsalor.mcbtools.f.WorthOverlay.money(com.melsalor.mcbtools.f.WorthOverlay.getMinSell()) + ".");
+                        + WorthOverlay.money(WorthOverlay.getMinSell()) + ".");
                 return;
             }
             final double v;
@@ -649,14 +664,14 @@ public class McbToolsCommand extends CommandBase {
                 sendMessage(sender, "§3[§bMCBTools§3] §cThat's not a number.");
                 return;
             }
-            String player = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-            String cid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+            String player = PlayerStore.getInstance().getMinecraftUsername();
+            String cid = PlayerStore.getInstance().getClientId();
             // The confirmation reads getMinSell() after the call completes rather than echoing v,
             // so it shows whatever value is held locally at that point.
             MCBToolsMod.getApiClient().setGrindMin(player, cid, v, () ->
                     Minecraft.func_71410_x().func_152344_a(() ->
                             sendMessage(sender, "§3[§bMCBTools§3] §7Minimum sell value set to §a"
-                                    + com.melsalor.mcbtools.f.WorthOverlay.money(com.melsalor.mcbtools.f.WorthOverlay.getMinSell())
+                                    + WorthOverlay.money(WorthOverlay.getMinSell())
                                     + "§7. Chest items are only highlighted as worth taking if they sell for at least this.")));
             return;
         }
@@ -667,17 +682,17 @@ public class McbToolsCommand extends CommandBase {
             // does.
             turnOn = arg.equalsIgnoreCase("on") ? true
                     : arg.equalsIgnoreCase("off") ? false
-                    : !com.melsalor.mcbtools.f.WorthOverlay.isGrindOn();
+                    : !WorthOverlay.isGrindOn();
         } else {
-            turnOn = !com.melsalor.mcbtools.f.WorthOverlay.isGrindOn();
+            turnOn = !WorthOverlay.isGrindOn();
         }
-        String player = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String cid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String player = PlayerStore.getInstance().getMinecraftUsername();
+        String cid = PlayerStore.getInstance().getClientId();
         // The reply reads isGrindOn() after the call rather than turnOn, so it reports the state
         // actually held once the request finishes.
         MCBToolsMod.getApiClient().setGrind(player, cid, turnOn, () ->
                 Minecraft.func_71410_x().func_152344_a(() ->
-                        sendMessage(sender, "§3[§bMCBTools§3] §7Money bundle (grind) is now " + (com.melsalor.mcbtools.f.WorthOverlay.isGrindOn() ? "§aON" : "§cOFF")
+                        sendMessage(sender, "§3[§bMCBTools§3] §7Money bundle (grind) is now " + (WorthOverlay.isGrindOn() ? "§aON" : "§cOFF")
                                 + "§7. Includes least-worth and the worth-taking chest highlight.")));
     }
 
@@ -698,13 +713,13 @@ public class McbToolsCommand extends CommandBase {
      * /mcbtools leastworth (toggle server-side)
      */
     private void toggleLeastWorth(ICommandSender sender) {
-        String player = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String cid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String player = PlayerStore.getInstance().getMinecraftUsername();
+        String cid = PlayerStore.getInstance().getClientId();
         // The new state is the inverse of the locally known state at the time the command runs.
-        boolean turnOn = !com.melsalor.mcbtools.f.WorthOverlay.isLeastWorthOn();
+        boolean turnOn = !WorthOverlay.isLeastWorthOn();
         MCBToolsMod.getApiClient().setLeastWorth(player, cid, turnOn, () ->
                 Minecraft.func_71410_x().func_152344_a(() ->
-                        sendMessage(sender, "§3[§bMCBTools§3] §7Least-worth highlight is now " + (com.melsalor.mcbtools.f.WorthOverlay.isLeastWorthOn() ? "§aON" : "§cOFF")
+                        sendMessage(sender, "§3[§bMCBTools§3] §7Least-worth highlight is now " + (WorthOverlay.isLeastWorthOn() ? "§aON" : "§cOFF")
                                 + "§7. Red-fills the few least-valuable items in your inventory.")));
     }
 
@@ -724,8 +739,8 @@ public class McbToolsCommand extends CommandBase {
      * retried, instead of answering "No faction detected" right away.
      */
     private void queryRemind(ICommandSender sender, final int attempt) {
-        String player = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String cid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String player = PlayerStore.getInstance().getMinecraftUsername();
+        String cid = PlayerStore.getInstance().getClientId();
         // If the server has no faction on record, the locally known faction is uploaded and the
         // query is repeated with attempt 1. Attempt 1 never uploads again, so one command makes at
         // most two reminder queries and one faction update.
@@ -751,7 +766,7 @@ public class McbToolsCommand extends CommandBase {
                 if (r.faction.isEmpty()) {
                     // Faction unknown server-side: send the local faction once and
                     // retry (attempt 0 only - no retry loop).
-                    String localFaction = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
+                    String localFaction = PlayerStore.getInstance().getFactionName();
                     // The local faction is sent only on the first attempt and only when it is not
                     // empty. Otherwise the user gets the "No faction detected" message.
                     if (attempt == 0 && !localFaction.isEmpty()) {
@@ -801,13 +816,13 @@ public class McbToolsCommand extends CommandBase {
             // sees only the personal-kit usage lines.
             if (MCBToolsMod.isAuthorised()) {
                 // Default kits are only listed for authorised users.
-                List<String> defaults = com.melsalor.mcbtools.g.KitCatalog.namesList();
+                List<String> defaults = KitCatalog.namesList();
                 StringBuilder db = new StringBuilder();
                 for (int i = 0; i < defaults.size(); i++) {
                     if (i > 0) db.append(", ");
                     db.append("§e").append(defaults.get(i))
-                            .append(com.melsalor.mcbtools.g.KitManager.kitCostLabel(
-                                    com.melsalor.mcbtools.g.KitManager.defaultKitCost(defaults.get(i))));
+                            .append(KitManager.kitCostLabel(
+                                    KitManager.defaultKitCost(defaults.get(i))));
                 }
                 sendMessage(sender, "§3[§bMCBTools§3]  §e§lDefault kits §r§8(no saving needed): " + db.toString());
             }
@@ -823,10 +838,10 @@ public class McbToolsCommand extends CommandBase {
             switch (sub) {
                 case "create":
                     // When no name is given, null is passed on.
-                    com.melsalor.mcbtools.g.KitManager.startCreate(args.length >= 3 ? args[2] : null);
+                    KitManager.startCreate(args.length >= 3 ? args[2] : null);
                     return;
                 case "list":
-                    com.melsalor.mcbtools.g.KitManager.listKits();
+                    KitManager.listKits();
                     return;
                 case "delete":
                     if (args.length < 3) {
@@ -836,20 +851,20 @@ public class McbToolsCommand extends CommandBase {
                     try {
                         // A numeric argument always selects by number. "3" deletes kit number 3
                         // even if a kit is named "3"; only non-numbers reach the named delete.
-                        com.melsalor.mcbtools.g.KitManager.deleteKit(Integer.parseInt(args[2]));
+                        KitManager.deleteKit(Integer.parseInt(args[2]));
                     } catch (NumberFormatException e) {
                         // Not a number - treat it as a named kit to delete.
-                        com.melsalor.mcbtools.g.KitManager.deleteNamedKit(args[2]);
+                        KitManager.deleteNamedKit(args[2]);
                     }
                     return;
                 default:
                     try {
                         // sub was lower-cased above, so kit names reach useNamedKit lower-cased.
                         // The delete path passes args[2] exactly as typed.
-                        com.melsalor.mcbtools.g.KitManager.useKit(Integer.parseInt(sub));
+                        KitManager.useKit(Integer.parseInt(sub));
                     } catch (NumberFormatException e) {
                         // Not a number - treat it as a named kit to buy.
-                        com.melsalor.mcbtools.g.KitManager.useNamedKit(sub);
+                        KitManager.useNamedKit(sub);
                     }
             }
         } catch (Throwable t) {
@@ -868,26 +883,26 @@ public class McbToolsCommand extends CommandBase {
         // The same command both starts and stops a session. The count is read before stop(), and
         // the factory, resource and duration getters are read after it, so they must still hold
         // the finished session's data.
-        if (com.melsalor.mcbtools.h.SalesTracker.isActive()) {
-            int n = com.melsalor.mcbtools.h.SalesTracker.getCount();
-            double amount = com.melsalor.mcbtools.h.SalesTracker.stop();
+        if (SalesTracker.isActive()) {
+            int n = SalesTracker.getCount();
+            double amount = SalesTracker.stop();
             sendMessage(sender, "§3[§bMCBTools§3] §eCollection complete§8:");
             sendMessage(sender, "§3[§bMCBTools§3]   §7Shop sales§8: §f" + n
                     + " §7totalling §a$" + String.format("%,.2f", amount));
             // Emptied factories, then the resources collected from them with their sell values.
-            java.util.Map<String, String> cf = com.melsalor.mcbtools.h.SalesTracker.getFactories();
-            String fac = com.melsalor.mcbtools.f.AutoCollect.factoriesSummary(cf);
+            Map<String, String> cf = SalesTracker.getFactories();
+            String fac = AutoCollect.factoriesSummary(cf);
             // A null summary skips the factories line entirely.
             if (fac != null) {
                 int kinds = cf.size();
                 sendMessage(sender, "§3[§bMCBTools§3]   §7Factories emptied§8: §f"
                         + kinds + (kinds == 1 ? " §7factory§8: " : " §7different§8: ") + fac);
             }
-            java.util.Map<String, Long> totals = com.melsalor.mcbtools.h.SalesTracker.getResourceTotals();
+            Map<String, Long> totals = SalesTracker.getResourceTotals();
             if (!totals.isEmpty()) {
                 // Most collected amount first, so the best hauls stand out.
-                java.util.List<java.util.Map.Entry<String, Long>> sorted =
-                        new java.util.ArrayList<java.util.Map.Entry<String, Long>>(totals.entrySet());
+                List<Map.Entry<String, Long>> sorted =
+                        new ArrayList<Map.Entry<String, Long>>(totals.entrySet());
                 // The sort is descending by amount, with ties ordered by name so the output is
                 // stable. For example, gold 90, coal 40, iron 40 prints as gold, coal, iron.
                 sorted.sort((a, b) -> {
@@ -895,24 +910,24 @@ public class McbToolsCommand extends CommandBase {
                     return c != 0 ? c : a.getKey().compareTo(b.getKey());
                 });
                 double resourcesTotal = 0;
-                for (java.util.Map.Entry<String, Long> e : sorted) {
-                    double value = com.melsalor.mcbtools.f.AutoCollect.resourceSellValue(e.getKey(), e.getValue());
+                for (Map.Entry<String, Long> e : sorted) {
+                    double value = AutoCollect.resourceSellValue(e.getKey(), e.getValue());
                     resourcesTotal += value;
                     // A resource with no sell value is listed without a price. The valuation line
                     // below appears only when the summed value is above zero.
-                    String valuePart = value > 0 ? " §8(§6" + com.melsalor.mcbtools.f.WorthOverlay.money(value) + "§8)" : "";
+                    String valuePart = value > 0 ? " §8(§6" + WorthOverlay.money(value) + "§8)" : "";
                     sendMessage(sender, "§3[§bMCBTools§3]   §7" + capitalise(e.getKey())
                             + "§8: §a" + e.getValue() + valuePart);
                 }
                 if (resourcesTotal > 0) {
                     sendMessage(sender, "§3[§bMCBTools§3]   §7Valuation of resources§8: §a"
-                            + com.melsalor.mcbtools.f.WorthOverlay.money(resourcesTotal));
+                            + WorthOverlay.money(resourcesTotal));
                 }
             }
             sendMessage(sender, "§3[§bMCBTools§3]   §7Took§8: §f"
-                    + com.melsalor.mcbtools.f.AutoCollect.formatDuration(com.melsalor.mcbtools.h.SalesTracker.getDurationMs()));
+                    + AutoCollect.formatDuration(SalesTracker.getDurationMs()));
         } else {
-            com.melsalor.mcbtools.h.SalesTracker.start();
+            SalesTracker.start();
             sendMessage(sender, "§3[§bMCBTools§3] §eCounting sales and factory resources... ");
             sendMessage(sender, "§3[§bMCBTools§3] §7Run §f/collect §7(or §f/mcb collect§7) again to stop and see the totals.");
         }
@@ -958,13 +973,13 @@ public class McbToolsCommand extends CommandBase {
                 if (args.length >= 3) {
                     // Set sound type and enable sound
                     String soundType = args[2];
-                    com.melsalor.mcbtools.c.ConfigManager.getInstance().setSoundType(soundType);
-                    com.melsalor.mcbtools.c.ConfigManager.getInstance().setSoundEnabled(true);
+                    ConfigManager.getInstance().setSoundType(soundType);
+                    ConfigManager.getInstance().setSoundEnabled(true);
                     sendMessage(sender, "§3[§bMCBTools§3] §aSound set to§8: §f" + soundType);
                 } else {
                     // Just toggle on/off
-                    boolean enabled = !com.melsalor.mcbtools.c.ConfigManager.getInstance().isSoundEnabled();
-                    com.melsalor.mcbtools.c.ConfigManager.getInstance().setSoundEnabled(enabled);
+                    boolean enabled = !ConfigManager.getInstance().isSoundEnabled();
+                    ConfigManager.getInstance().setSoundEnabled(enabled);
                     sendMessage(sender, "§3[§bMCBTools§3] §aSound " + (enabled ? "§aenabled" : "§cdisabled"));
                 }
                 break;
@@ -980,8 +995,8 @@ public class McbToolsCommand extends CommandBase {
 
             case "raid":
                 if (MCBToolsMod.isAuthorised()) {
-                    boolean enabled = !com.melsalor.mcbtools.c.ConfigManager.getInstance().isRaidAlertsEnabled();
-                    com.melsalor.mcbtools.c.ConfigManager.getInstance().setRaidAlertsEnabled(enabled);
+                    boolean enabled = !ConfigManager.getInstance().isRaidAlertsEnabled();
+                    ConfigManager.getInstance().setRaidAlertsEnabled(enabled);
                     sendMessage(sender, "§3[§bMCBTools§3] §aRaid alerts " +
                             (enabled ? "§aenabled" : "§cdisabled"));
                 }
@@ -991,8 +1006,8 @@ public class McbToolsCommand extends CommandBase {
             // "collect" here is an alias for the toggle. It is separate from the top-level collect
             // session command.
             case "collect": {
-                boolean on = !com.melsalor.mcbtools.c.ConfigManager.getInstance().isAutoCollectEnabled();
-                com.melsalor.mcbtools.c.ConfigManager.getInstance().setAutoCollectEnabled(on);
+                boolean on = !ConfigManager.getInstance().isAutoCollectEnabled();
+                ConfigManager.getInstance().setAutoCollectEnabled(on);
                 sendMessage(sender, "§3[§bMCBTools§3] §aAuto-collect " +
                         (on ? "§aON" : "§cOFF"));
                 break;
@@ -1000,32 +1015,32 @@ public class McbToolsCommand extends CommandBase {
 
             case "ammoline":
             case "ammo": {
-                boolean on = !com.melsalor.mcbtools.c.ConfigManager.getInstance().isAmmoLineEnabled();
-                com.melsalor.mcbtools.c.ConfigManager.getInstance().setAmmoLineEnabled(on);
+                boolean on = !ConfigManager.getInstance().isAmmoLineEnabled();
+                ConfigManager.getInstance().setAmmoLineEnabled(on);
                 sendMessage(sender, "§3[§bMCBTools§3] §aGun ammo line (purple) " +
                         (on ? "§aON" : "§cOFF"));
                 break;
             }
 
             case "pmnotify": {
-                boolean on = !com.melsalor.mcbtools.c.ConfigManager.getInstance().isPmNotifyEnabled();
-                com.melsalor.mcbtools.c.ConfigManager.getInstance().setPmNotifyEnabled(on);
+                boolean on = !ConfigManager.getInstance().isPmNotifyEnabled();
+                ConfigManager.getInstance().setPmNotifyEnabled(on);
                 sendMessage(sender, "§3[§bMCBTools§3] §aPM desktop notifications " +
                         (on ? "§aON" : "§cOFF"));
                 break;
             }
 
             case "namealert": {
-                boolean on = !com.melsalor.mcbtools.c.ConfigManager.getInstance().isNameAlertEnabled();
-                com.melsalor.mcbtools.c.ConfigManager.getInstance().setNameAlertEnabled(on);
+                boolean on = !ConfigManager.getInstance().isNameAlertEnabled();
+                ConfigManager.getInstance().setNameAlertEnabled(on);
                 sendMessage(sender, "§3[§bMCBTools§3] §aName-mention desktop notifications " +
                         (on ? "§aON" : "§cOFF"));
                 break;
             }
 
             case "cfauto": {
-                boolean on = !com.melsalor.mcbtools.c.ConfigManager.getInstance().isCfAutoResult();
-                com.melsalor.mcbtools.c.ConfigManager.getInstance().setCfAutoResult(on);
+                boolean on = !ConfigManager.getInstance().isCfAutoResult();
+                ConfigManager.getInstance().setCfAutoResult(on);
                 sendMessage(sender, "§3[§bMCBTools§3] §aCoinflip auto result screen " +
                         (on ? "§aON" : "§cOFF (results appear in chat instead)"));
                 break;
@@ -1044,8 +1059,8 @@ public class McbToolsCommand extends CommandBase {
     static void handleAutocorrect(ICommandSender sender, String[] args) {
         // With no argument, only the current state is reported and nothing is changed.
         if (args.length < 2) {
-            boolean on = com.melsalor.mcbtools.c.ConfigManager.getInstance().isAutocorrectEnabled();
-            String dict = com.melsalor.mcbtools.c.ConfigManager.getInstance().getAutocorrectDict();
+            boolean on = ConfigManager.getInstance().isAutocorrectEnabled();
+            String dict = ConfigManager.getInstance().getAutocorrectDict();
             sendMessage(sender, "§3[§bMCBTools§3] §7Autocorrect: " + (on ? "§aON" : "§cOFF")
                     + " §7| Dictionary: §f" + ("gb".equalsIgnoreCase(dict) ? "UK (British)" : "US")
                     + "§7 (§8/mcb autocorrect on|off|us|uk§7)");
@@ -1053,25 +1068,25 @@ public class McbToolsCommand extends CommandBase {
         }
         switch (args[1].toLowerCase()) {
             case "on":
-                com.melsalor.mcbtools.c.ConfigManager.getInstance().setAutocorrectEnabled(true);
+                ConfigManager.getInstance().setAutocorrectEnabled(true);
                 sendMessage(sender, "§3[§bMCBTools§3] §aAutocorrect enabled.§7 Right-click a red-underlined word"
                         + " to fix it, or press Tab to walk through every misspelled word.");
                 break;
             case "off":
-                com.melsalor.mcbtools.c.ConfigManager.getInstance().setAutocorrectEnabled(false);
+                ConfigManager.getInstance().setAutocorrectEnabled(false);
                 sendMessage(sender, "§3[§bMCBTools§3] §cAutocorrect disabled.");
                 break;
             case "us":
                 // The dictionary is stored as "us" or "gb", with "uk" mapped to "gb". The reload
                 // has to follow the setting change so the new dictionary is the one loaded.
-                com.melsalor.mcbtools.c.ConfigManager.getInstance().setAutocorrectDict("us");
-                com.melsalor.mcbtools.f.SpellChecker.reloadDictionary();
+                ConfigManager.getInstance().setAutocorrectDict("us");
+                SpellChecker.reloadDictionary();
                 sendMessage(sender, "§3[§bMCBTools§3] §aAutocorrect dictionary set to US English.");
                 break;
             case "uk":
             case "gb":
-                com.melsalor.mcbtools.c.ConfigManager.getInstance().setAutocorrectDict("gb");
-                com.melsalor.mcbtools.f.SpellChecker.reloadDictionary();
+                ConfigManager.getInstance().setAutocorrectDict("gb");
+                SpellChecker.reloadDictionary();
                 sendMessage(sender, "§3[§bMCBTools§3] §aAutocorrect dictionary set to UK (British) English.");
                 break;
             default:
@@ -1093,8 +1108,8 @@ public class McbToolsCommand extends CommandBase {
         }
         String action = args[1].toLowerCase();
         // Work on a copy of the stored names; changes are saved back with setMentionNames().
-        java.util.List<String> names = new java.util.ArrayList<String>(
-                com.melsalor.mcbtools.c.ConfigManager.getInstance().getMentionNames());
+        List<String> names = new ArrayList<String>(
+                ConfigManager.getInstance().getMentionNames());
         switch (action) {
             case "add":
                 if (args.length < 3) {
@@ -1111,7 +1126,7 @@ public class McbToolsCommand extends CommandBase {
                     }
                 }
                 names.add(add);
-                com.melsalor.mcbtools.c.ConfigManager.getInstance().setMentionNames(names);
+                ConfigManager.getInstance().setMentionNames(names);
                 sendMessage(sender, "§3[§bMCBTools§3] §aAdded mention name §f" + add + "§a. You'll be notified when it appears in chat.");
                 break;
             case "remove":
@@ -1123,7 +1138,7 @@ public class McbToolsCommand extends CommandBase {
                 // This removes every case-insensitive match. The list is saved back even when
                 // nothing was removed.
                 boolean removed = names.removeIf(n -> n.equalsIgnoreCase(remove));
-                com.melsalor.mcbtools.c.ConfigManager.getInstance().setMentionNames(names);
+                ConfigManager.getInstance().setMentionNames(names);
                 if (removed) {
                     sendMessage(sender, "§3[§bMCBTools§3] §aRemoved mention name §f" + remove + "§a.");
                 } else {
@@ -1165,8 +1180,8 @@ public class McbToolsCommand extends CommandBase {
                 msg.append(args[i]);
             }
             String text = msg.toString().trim();
-            String player = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-            String cid = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+            String player = PlayerStore.getInstance().getMinecraftUsername();
+            String cid = PlayerStore.getInstance().getClientId();
             // This call takes no callback, so the confirmation below is shown regardless of how
             // the request ends.
             MCBToolsMod.getApiClient().setAfkMessage(player, cid, text);
@@ -1184,8 +1199,8 @@ public class McbToolsCommand extends CommandBase {
      */
     private void handleTestSound(ICommandSender sender) {
         if (!MCBToolsMod.isAuthorised()) return;
-        String soundType = com.melsalor.mcbtools.c.ConfigManager.getInstance().getSoundType();
-        boolean soundEnabled = com.melsalor.mcbtools.c.ConfigManager.getInstance().isSoundEnabled();
+        String soundType = ConfigManager.getInstance().getSoundType();
+        boolean soundEnabled = ConfigManager.getInstance().isSoundEnabled();
 
         try {
             Minecraft mc = Minecraft.func_71410_x();

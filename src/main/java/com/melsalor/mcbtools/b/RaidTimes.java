@@ -2,12 +2,16 @@ package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 import com.melsalor.mcbtools.RaidInfoCache;
+import com.melsalor.mcbtools.a.a.AuthResult;
 import com.melsalor.mcbtools.a.a.FactionRaidWindow;
 import com.melsalor.mcbtools.a.a.FactionTimes;
+import com.melsalor.mcbtools.d.ServerChatTracker;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
@@ -38,19 +42,19 @@ public class RaidTimes {
         }
         // This auth result is reused inside the callback, so both listing paths use the ally and
         // enemy sets read here.
-        final com.melsalor.mcbtools.a.a.AuthResult authResult = apiClient.getLastAuthResult();
+        final AuthResult authResult = apiClient.getLastAuthResult();
         if (authResult == null || !authResult.authorised || authResult.blocked) {
             sendMessage(sender, "\u00A73[\u00A7bMCBTools\u00A73] \u00A7cYou must be authorised for this command.");
             return;
         }
-        if (!com.melsalor.mcbtools.d.ServerChatTracker.isOnTargetServer()) {
+        if (!ServerChatTracker.isOnTargetServer()) {
             sendMessage(sender, "\u00A73[\u00A7bMCBTools\u00A73] \u00A7cRaid times only work on the MCB target server.");
             return;
         }
 
         apiClient.getFactionTimes(
-            com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername(),
-            com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId(),
+            PlayerStore.getInstance().getMinecraftUsername(),
+            PlayerStore.getInstance().getClientId(),
             (success, message, times) -> Minecraft.func_71410_x().func_152344_a(new Runnable() {
                 @Override
                 public void run() {
@@ -69,12 +73,12 @@ public class RaidTimes {
 
     /** Lists raid times from the API response. */
     private static void printServerTimes(ICommandSender sender, boolean allyMode, FactionTimes times,
-            com.melsalor.mcbtools.a.a.AuthResult authResult) {
+            AuthResult authResult) {
         // The reply's own ally and enemy sets take precedence. The auth result's sets are used
         // only when the reply's sets yield no names.
         Set<String> allySet = factionSet(times.allyFactions, authResult != null ? authResult.allyFactions : null);
         Set<String> enemySet = factionSet(times.enemyFactions, authResult != null ? authResult.enemyFactions : null);
-        String myFaction = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
+        String myFaction = PlayerStore.getInstance().getFactionName();
         // Your own faction always counts as an ally, so it appears in the ally list and never in
         // the enemy list.
         if (myFaction != null && !myFaction.trim().isEmpty()) allySet.add(myFaction.trim().toLowerCase());
@@ -115,10 +119,10 @@ public class RaidTimes {
     }
 
     /** Lists raid times from the locally captured /f info data. */
-    private static void printLocalTimes(ICommandSender sender, boolean allyMode, com.melsalor.mcbtools.a.a.AuthResult authResult) {
+    private static void printLocalTimes(ICommandSender sender, boolean allyMode, AuthResult authResult) {
         Set<String> allySet = factionSet(null, authResult != null ? authResult.allyFactions : null);
         Set<String> enemySet = factionSet(null, authResult != null ? authResult.enemyFactions : null);
-        String myFaction = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
+        String myFaction = PlayerStore.getInstance().getFactionName();
         if (myFaction != null && !myFaction.trim().isEmpty()) allySet.add(myFaction.trim().toLowerCase());
 
         // One reading of now is shared by every row's comparisons in this listing.
@@ -173,7 +177,7 @@ public class RaidTimes {
             return;
         }
 
-        Collections.sort(entries, new java.util.Comparator<RaidEntry>() {
+        Collections.sort(entries, new Comparator<RaidEntry>() {
             public int compare(RaidEntry a, RaidEntry b) {
                 int ca = category(a);
                 int cb = category(b);
@@ -286,7 +290,7 @@ public class RaidTimes {
      * "21:30:00", "24:00" and non-numbers give null. The result is that time on the current date,
      * with seconds and millis cleared.
      */
-    private static java.util.Calendar parseRaidStart(String raidTime) {
+    private static Calendar parseRaidStart(String raidTime) {
         if (raidTime == null) return null;
         String[] parts = raidTime.trim().split(":");
         if (parts.length != 2) return null;
@@ -306,7 +310,7 @@ public class RaidTimes {
     }
 
     /** Minutes from one time to a later one, rounded up; 0 if it isn't later. */
-    private static int minutesBetween(java.util.Calendar from, java.util.Calendar to) {
+    private static int minutesBetween(Calendar from, Calendar to) {
         long diffMs = to.getTimeInMillis() - from.getTimeInMillis();
         if (diffMs <= 0) return 0;
         return (int) ((diffMs + 59999L) / 60000L);
@@ -353,16 +357,16 @@ public class RaidTimes {
 
     /** "09:00-11:00": the two-hour window starting at the raid time. */
     private static String formatRange(String raidTime) {
-        java.util.Calendar start = parseRaidStart(raidTime);
+        Calendar start = parseRaidStart(raidTime);
         // An unparsable time is returned as given. API rows are never marked invalid, so they
         // still print their raw text.
         if (start == null) return raidTime;
-        java.util.Calendar end = (java.util.Calendar) start.clone();
+        Calendar end = (Calendar) start.clone();
         end.add(Calendar.HOUR_OF_DAY, 2);
         return formatTime(start) + "-" + formatTime(end);
     }
 
-    private static String formatTime(java.util.Calendar c) {
+    private static String formatTime(Calendar c) {
         int h = c.get(Calendar.HOUR_OF_DAY);
         int m = c.get(Calendar.MINUTE);
         // Fields are zero-padded: hour 9, minute 5 gives "09:05".

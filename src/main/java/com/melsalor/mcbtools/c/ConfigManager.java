@@ -270,15 +270,15 @@ public class ConfigManager {
         save();
     }
 
-    public java.util.List<String> getMentionNames() {
+    public List<String> getMentionNames() {
         // This returns the live list, and changes made through it reach disk only when some setter
         // next calls save().
         return data.mentionNames;
     }
 
-    public void setMentionNames(java.util.List<String> names) {
+    public void setMentionNames(List<String> names) {
         // Null becomes an empty list, so this setter never stores null.
-        data.mentionNames = names != null ? names : new java.util.ArrayList<String>();
+        data.mentionNames = names != null ? names : new ArrayList<String>();
         save();
     }
 
@@ -452,7 +452,7 @@ public class ConfigManager {
         boolean ammoLineEnabled = false; // off by default
         boolean pmNotifyEnabled = true; // on by default - private-message notify
         boolean nameAlertEnabled = true; // on by default - alert when your name is said in chat
-        java.util.List<String> mentionNames = new java.util.ArrayList<String>(); // extra names to watch
+        List<String> mentionNames = new ArrayList<String>(); // extra names to watch
         // Coinflip handler defaults
         boolean cfAutoResult = true;
         String cfLastSide = ""; // last side the user picked

@@ -2,10 +2,15 @@ package com.melsalor.mcbtools.d;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 import com.melsalor.mcbtools.RaidInfoCache;
+import com.melsalor.mcbtools.c.ConfigManager;
+import com.melsalor.mcbtools.f.AutoCollect;
 import com.melsalor.mcbtools.f.CoinflipManager;
 import com.melsalor.mcbtools.f.CrateSpinner;
 import com.melsalor.mcbtools.f.ChatNotifier;
 import com.melsalor.mcbtools.f.ChatState;
+import com.melsalor.mcbtools.f.SpellChecker;
+import com.melsalor.mcbtools.h.PlayerStore;
+import com.melsalor.mcbtools.h.SalesTracker;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -184,9 +189,9 @@ public class ServerChatTracker {
             return;
         }
         String faction = lastInfoFaction;
-        com.melsalor.mcbtools.f.SpellChecker.addIgnore(faction);
+        SpellChecker.addIgnore(faction);
         if (!lastInfoMembers.isEmpty()) {
-            com.melsalor.mcbtools.f.SpellChecker.addIgnoreAll(lastInfoMembers);
+            SpellChecker.addIgnoreAll(lastInfoMembers);
         }
         // Member mapping is reported only for a non-empty member list, and only when mapping is
         // enabled.
@@ -256,7 +261,7 @@ public class ServerChatTracker {
         if (name == null) {
             return false;
         }
-        String self = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String self = PlayerStore.getInstance().getMinecraftUsername();
         return self != null && self.equalsIgnoreCase(name);
     }
 
@@ -283,8 +288,8 @@ public class ServerChatTracker {
             if (entry.getValue().isEmpty()) {
                 continue;
             }
-            com.melsalor.mcbtools.f.SpellChecker.addIgnore(entry.getKey());
-            com.melsalor.mcbtools.f.SpellChecker.addIgnoreAll(entry.getValue());
+            SpellChecker.addIgnore(entry.getKey());
+            SpellChecker.addIgnoreAll(entry.getValue());
             if (DetectionBundle.fInfoMappingEnabled) {
                 MCBToolsMod.reportFactionInfo(entry.getKey(), entry.getValue(), now);
             }
@@ -420,7 +425,7 @@ public class ServerChatTracker {
 
             if (ownFaction) {
                 LOGGER.debug("Own /f info check: player has no faction");
-                com.melsalor.mcbtools.MCBToolsMod.onPlayerFactionless(() -> {
+                MCBToolsMod.onPlayerFactionless(() -> {
                     Minecraft mc = Minecraft.func_71410_x();
                     if (mc != null) {
                         // The callback goes through the client instance when one exists and
@@ -447,7 +452,7 @@ public class ServerChatTracker {
                     int taskNum = Integer.parseInt(taskLine.group(1));
                     String taskDesc = stripTaskProgress(taskLine.group(2));
                     if (taskNum > 0 && !taskDesc.isEmpty()) {
-                        com.melsalor.mcbtools.MCBToolsMod.reportTask(taskNum, taskDesc);
+                        MCBToolsMod.reportTask(taskNum, taskDesc);
                         LOGGER.debug("Stored task #{}: {}", taskNum, taskDesc);
                     }
                 } catch (NumberFormatException ignored) {
@@ -483,7 +488,7 @@ public class ServerChatTracker {
                 if (firstQuote != -1 && lastQuote > firstQuote) {
                     String faction = trimmed.substring(firstQuote + 1, lastQuote).trim();
                     if (!faction.isEmpty()) {
-                        com.melsalor.mcbtools.MCBToolsMod.updateFaction(faction);
+                        MCBToolsMod.updateFaction(faction);
                         LOGGER.debug("Auto-detected faction from /f create");
                         return;
                     }
@@ -548,8 +553,8 @@ public class ServerChatTracker {
 
                 LOGGER.debug("/f info says faction '{}' does not exist - removing", faction);
                 RaidInfoCache.remove(faction);
-                String user = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-                String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+                String user = PlayerStore.getInstance().getMinecraftUsername();
+                String clientId = PlayerStore.getInstance().getClientId();
                 MCBToolsMod.getApiClient().deleteFaction(user, clientId, faction);
             }
             clearQueriedFInfo();
@@ -596,9 +601,9 @@ public class ServerChatTracker {
                     String memberName = stripChatCounter(trimmed.substring(2).trim());
                     if (isValidMemberName(memberName)) {
                         addMember(lastInfoFaction, memberName);
-                        String playerUsername = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+                        String playerUsername = PlayerStore.getInstance().getMinecraftUsername();
                         if (playerUsername != null && memberName.equalsIgnoreCase(playerUsername)) {
-                            String currentFaction = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
+                            String currentFaction = PlayerStore.getInstance().getFactionName();
                             boolean hasFaction = currentFaction != null && !currentFaction.isEmpty();
                             boolean isInThisFaction = hasFaction && currentFaction.equalsIgnoreCase(lastInfoFaction);
                             boolean needsLookup = !hasFaction;
@@ -607,7 +612,7 @@ public class ServerChatTracker {
                             // this one, or an own-faction check is active. Appearing in another
                             // faction's list does not move a player who already has a faction.
                             if (isInThisFaction || needsLookup || ownFactionCheck) {
-                                com.melsalor.mcbtools.MCBToolsMod.updateFaction(lastInfoFaction);
+                                MCBToolsMod.updateFaction(lastInfoFaction);
                                 LOGGER.debug("Auto-detected faction (username found in member list)");
                             }
                         }
@@ -635,7 +640,7 @@ public class ServerChatTracker {
                         if (onlineCurrentFaction != null) {
                             addOnlineMember(onlineCurrentFaction, memberName);
                         } else if (isSelfUsername(memberName)) {
-                            com.melsalor.mcbtools.MCBToolsMod.onPlayerFactionless();
+                            MCBToolsMod.onPlayerFactionless();
                         }
                     }
                 } else {
@@ -659,12 +664,12 @@ public class ServerChatTracker {
             handleRaidDetected(message, "chat");
         }
 
-        if (isTarget && com.melsalor.mcbtools.h.SalesTracker.isActive()) {
-            com.melsalor.mcbtools.h.SalesTracker.recordLine(trimmed);
+        if (isTarget && SalesTracker.isActive()) {
+            SalesTracker.recordLine(trimmed);
         }
 
         if (isTarget) {
-            com.melsalor.mcbtools.f.AutoCollect.onChatLine(trimmed);
+            AutoCollect.onChatLine(trimmed);
         }
 
         if (isTarget) {
@@ -688,7 +693,7 @@ public class ServerChatTracker {
         }
 
         if (event.type == 1 && isOnTargetServer()) {
-            java.util.regex.Matcher m = DetectionBundle.npcPattern != null ? DetectionBundle.npcPattern.matcher(trimmed) : null;
+            Matcher m = DetectionBundle.npcPattern != null ? DetectionBundle.npcPattern.matcher(trimmed) : null;
             if (m != null && m.find() && m.groupCount() >= 1) {
                 LOGGER.debug("NPC unit called - reporting as raid alert");
                 handleRaidDetected(message, "npc");
@@ -746,8 +751,8 @@ public class ServerChatTracker {
         if (topList == null || topList.isEmpty() || MCBToolsMod.getApiClient() == null) {
             return;
         }
-        String user = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String user = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         if ("factions".equalsIgnoreCase(topListType)) {
             MCBToolsMod.getApiClient().reportTopFactions(user, clientId, topList);
         } else {
@@ -792,8 +797,8 @@ public class ServerChatTracker {
             if (addr == null) {
                 return "";
             }
-            if (addr instanceof java.net.InetSocketAddress) {
-                java.net.InetAddress inetAddr = ((java.net.InetSocketAddress) addr).getAddress();
+            if (addr instanceof InetSocketAddress) {
+                InetAddress inetAddr = ((InetSocketAddress) addr).getAddress();
                 return (inetAddr != null) ? inetAddr.getHostAddress() : addr.toString();
             }
             return addr.toString();
@@ -977,12 +982,12 @@ public class ServerChatTracker {
         if (!MCBToolsMod.isAuthorised()) {
             return;
         }
-        if (!com.melsalor.mcbtools.c.ConfigManager.getInstance().isRaidAlertsEnabled()) {
+        if (!ConfigManager.getInstance().isRaidAlertsEnabled()) {
             return;
         }
 
-        String playerUsername = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String factionName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
+        String playerUsername = PlayerStore.getInstance().getMinecraftUsername();
+        String factionName = PlayerStore.getInstance().getFactionName();
         String serverIp = getCurrentServerIp();
         String moduleVersion = MCBToolsMod.VERSION;
 
@@ -1054,7 +1059,7 @@ public class ServerChatTracker {
 
     // queries the own faction by username when it is a plain Minecraft name.
     private static String selfFactionCheckCommand() {
-        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String username = PlayerStore.getInstance().getMinecraftUsername();
         // The username is passed only when it is 1–16 characters of letters, digits and
         // underscore. Otherwise the command is sent with no argument.
         if (username != null && !username.isEmpty() && username.matches("[A-Za-z0-9_]{1,16}")) {
@@ -1115,14 +1120,14 @@ public class ServerChatTracker {
     }
 
     private void playAlertSound() {
-        if (!com.melsalor.mcbtools.c.ConfigManager.getInstance().isSoundEnabled()) {
+        if (!ConfigManager.getInstance().isSoundEnabled()) {
             return;
         }
         try {
             Minecraft mc = Minecraft.func_71410_x();
             if (mc.field_71439_g != null) {
                 mc.field_71439_g.func_85030_a(
-                        com.melsalor.mcbtools.c.ConfigManager.getInstance().getSoundType(),
+                        ConfigManager.getInstance().getSoundType(),
                         1.0f, 1.0f
                 );
             }

@@ -1,7 +1,9 @@
 package com.melsalor.mcbtools.d;
 
 import com.melsalor.mcbtools.MCBToolsMod;
+import com.melsalor.mcbtools.c.ConfigManager;
 import com.melsalor.mcbtools.f.ChatState;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.lang.reflect.Field;
 
@@ -182,12 +184,12 @@ public class TitleRaidListener {
             return;
         }
 
-        if ( !com.melsalor.mcbtools.c.ConfigManager.getInstance().isRaidAlertsEnabled() ) {
+        if ( !ConfigManager.getInstance().isRaidAlertsEnabled() ) {
             return;
         }
 
-        final String minecraftUsername = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        final String factionName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
+        final String minecraftUsername = PlayerStore.getInstance().getMinecraftUsername();
+        final String factionName = PlayerStore.getInstance().getFactionName();
         final String serverIp = getCurrentServerIp();
 
         final String version = MCBToolsMod.VERSION;
@@ -227,7 +229,7 @@ public class TitleRaidListener {
     }
 
     private void playAlertSound() {
-        if ( !com.melsalor.mcbtools.c.ConfigManager.getInstance().isSoundEnabled() ) {
+        if ( !ConfigManager.getInstance().isSoundEnabled() ) {
             return;
         }
 
@@ -236,7 +238,7 @@ public class TitleRaidListener {
         try {
             final Minecraft minecraft = Minecraft.func_71410_x();
             if ( minecraft.field_71439_g != null ) {
-                minecraft.field_71439_g.func_85030_a( com.melsalor.mcbtools.c.ConfigManager.getInstance().getSoundType(), 1.0f, 1.0f );
+                minecraft.field_71439_g.func_85030_a( ConfigManager.getInstance().getSoundType(), 1.0f, 1.0f );
             }
         } catch ( final Exception ignored ) {
         }

@@ -1,5 +1,7 @@
 package com.melsalor.mcbtools.h;
 
+import com.melsalor.mcbtools.d.DetectionBundle;
+
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -72,8 +74,8 @@ public class SalesTracker {
         // When a pattern is null, lines of that kind are skipped. Group 1 is the amount with
         // commas removed, so "1,234.50" becomes 1234.5. Amounts that cannot be parsed are silently
         // ignored.
-        Matcher m = com.melsalor.mcbtools.d.DetectionBundle.saleP != null
-                ? com.melsalor.mcbtools.d.DetectionBundle.saleP.matcher(line)
+        Matcher m = DetectionBundle.saleP != null
+                ? DetectionBundle.saleP.matcher(line)
                 : null;
         if (m != null && m.find()) {
             try {
@@ -87,15 +89,15 @@ public class SalesTracker {
 
         // Both patterns run on every line, so one line can count as both a sale and a factory
         // record. Group 2 is lower-cased, so "2,000 Iron" followed by "500 iron" gives iron=2500.
-        Matcher fm = com.melsalor.mcbtools.d.DetectionBundle.factoryP != null
-                ? com.melsalor.mcbtools.d.DetectionBundle.factoryP.matcher(line)
+        Matcher fm = DetectionBundle.factoryP != null
+                ? DetectionBundle.factoryP.matcher(line)
                 : null;
         if (fm != null && fm.find()) {
             try {
                 long qty = Long.parseLong(fm.group(1).replace(",", "").trim());
                 String resource = fm.group(2).trim().toLowerCase();
                 resourceTotals.merge(resource, qty, Long::sum);
-                Matcher idm = com.melsalor.mcbtools.d.DetectionBundle.FACTORY_IDENTITY_P.matcher(line);
+                Matcher idm = DetectionBundle.FACTORY_IDENTITY_P.matcher(line);
                 if (idm.find()) {
                     // The key is groups 2 and 3 joined by a comma, and the value is group 1. The
                     // first name seen for a key is kept.
