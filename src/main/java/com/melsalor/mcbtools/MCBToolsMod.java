@@ -1,12 +1,28 @@
 package com.melsalor.mcbtools;
 
+import com.melsalor.mcbtools.b.AfkCommand;
+import com.melsalor.mcbtools.b.AutocorrectCommand;
+import com.melsalor.mcbtools.b.CoinflipCommand;
+import com.melsalor.mcbtools.b.CollectCommand;
+import com.melsalor.mcbtools.b.CratesCommand;
 import com.melsalor.mcbtools.b.FactoryPartsCommand;
 import com.melsalor.mcbtools.b.FactoryProfitCommand;
+import com.melsalor.mcbtools.b.GrindCommand;
+import com.melsalor.mcbtools.b.GuardedCommand;
 import com.melsalor.mcbtools.b.InvWorthCommand;
+import com.melsalor.mcbtools.b.KitCommand;
+import com.melsalor.mcbtools.b.KitsCommand;
+import com.melsalor.mcbtools.b.LeastWorthCommand;
+import com.melsalor.mcbtools.b.McbToolsCommand;
 import com.melsalor.mcbtools.b.PayCommand;
 import com.melsalor.mcbtools.b.TranslateCommand;
 import com.melsalor.mcbtools.d.RaidDetection;
+import com.melsalor.mcbtools.d.ServerChatTracker;
 import com.melsalor.mcbtools.d.TitleRaidListener;
+import com.melsalor.mcbtools.f.AfkManager;
+import com.melsalor.mcbtools.f.BlockCrafter;
+import com.melsalor.mcbtools.f.ChestSortGui;
+import com.melsalor.mcbtools.f.SpellChecker;
 import com.melsalor.mcbtools.f.WorthOverlay;
 import com.melsalor.mcbtools.f.AutoCollect;
 import com.melsalor.mcbtools.f.ChatAmountExpander;
@@ -22,6 +38,8 @@ import com.melsalor.mcbtools.f.FactoryProfitScreen;
 import com.melsalor.mcbtools.f.OutgoingChatTranslator;
 import com.melsalor.mcbtools.f.PermanentChatHandler;
 import com.melsalor.mcbtools.f.RaidAlertReminder;
+import com.melsalor.mcbtools.g.KitManager;
+import com.melsalor.mcbtools.h.PlayerStore;
 import com.melsalor.mcbtools.j.f;
 
 import java.util.ArrayList;
@@ -192,22 +210,22 @@ public class MCBToolsMod {
 
         // Public event listeners
         publicListeners.clear();
-        publicListeners.add(new com.melsalor.mcbtools.d.ServerChatTracker());
+        publicListeners.add(new ServerChatTracker());
         publicListeners.add(new TitleRaidListener());
         publicListeners.add(new ChestSorter());
-        publicListeners.add(new com.melsalor.mcbtools.f.ChestSortGui());
-        publicListeners.add(new com.melsalor.mcbtools.f.BlockCrafter());
+        publicListeners.add(new ChestSortGui());
+        publicListeners.add(new BlockCrafter());
         publicListeners.add(new CraftButtonOverlay());
-        publicListeners.add(new com.melsalor.mcbtools.f.AfkManager());
+        publicListeners.add(new AfkManager());
         publicListeners.add(new AutoCollect());
         publicListeners.add(new WorthOverlay());
         publicListeners.add(new CoinflipManager());
         publicListeners.add(new PermanentChatHandler());
         publicListeners.add(new OutgoingChatTranslator());
-        publicListeners.add(new com.melsalor.mcbtools.g.KitManager());
+        publicListeners.add(new KitManager());
         publicListeners.add(new ChatAmountExpander());
         publicListeners.add(new ChunkEdgeIndicator());
-        publicListeners.add(new com.melsalor.mcbtools.f.SpellChecker());
+        publicListeners.add(new SpellChecker());
         publicListeners.add(new ChatTranslator());
         publicListeners.add(new CrateSpinner());
         publicListeners.add(new CrateTopsScreen());
@@ -216,23 +234,23 @@ public class MCBToolsMod {
             MinecraftForge.EVENT_BUS.register(listener);
         }
 
-        com.melsalor.mcbtools.f.SpellChecker.preloadDictionary();
+        SpellChecker.preloadDictionary();
 
         // Public commands
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.McbToolsCommand()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.CoinflipCommand()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new InvWorthCommand()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.LeastWorthCommand()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.GrindCommand()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.AfkCommand()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.CollectCommand()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new FactoryPartsCommand()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new FactoryProfitCommand()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new TranslateCommand()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.AutocorrectCommand()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.KitCommand()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.KitsCommand()));
-        ClientCommandHandler.instance.func_71560_a(new com.melsalor.mcbtools.b.GuardedCommand(new com.melsalor.mcbtools.b.CratesCommand()));
+        ClientCommandHandler.instance.func_71560_a(new GuardedCommand(new McbToolsCommand()));
+        ClientCommandHandler.instance.func_71560_a(new GuardedCommand(new CoinflipCommand()));
+        ClientCommandHandler.instance.func_71560_a(new GuardedCommand(new InvWorthCommand()));
+        ClientCommandHandler.instance.func_71560_a(new GuardedCommand(new LeastWorthCommand()));
+        ClientCommandHandler.instance.func_71560_a(new GuardedCommand(new GrindCommand()));
+        ClientCommandHandler.instance.func_71560_a(new GuardedCommand(new AfkCommand()));
+        ClientCommandHandler.instance.func_71560_a(new GuardedCommand(new CollectCommand()));
+        ClientCommandHandler.instance.func_71560_a(new GuardedCommand(new FactoryPartsCommand()));
+        ClientCommandHandler.instance.func_71560_a(new GuardedCommand(new FactoryProfitCommand()));
+        ClientCommandHandler.instance.func_71560_a(new GuardedCommand(new TranslateCommand()));
+        ClientCommandHandler.instance.func_71560_a(new GuardedCommand(new AutocorrectCommand()));
+        ClientCommandHandler.instance.func_71560_a(new GuardedCommand(new KitCommand()));
+        ClientCommandHandler.instance.func_71560_a(new GuardedCommand(new KitsCommand()));
+        ClientCommandHandler.instance.func_71560_a(new GuardedCommand(new CratesCommand()));
 
         publicFeaturesRegistered = true;
     }
@@ -435,9 +453,9 @@ public class MCBToolsMod {
     public static void reportRaid(String targetName, String discoveredLocation, String raidType) {
         if (apiClient == null || !isPublicAccess())
             return;
-        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String faction = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
-        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String username = PlayerStore.getInstance().getMinecraftUsername();
+        String faction = PlayerStore.getInstance().getFactionName();
+        String clientId = PlayerStore.getInstance().getClientId();
         if ("chat".equals(raidType))
             markChatRaidAlert();
         apiClient.reportRaid(username, faction, targetName, discoveredLocation, VERSION, raidType, clientId);
@@ -456,10 +474,10 @@ public class MCBToolsMod {
                 onPosted.run();
             return;
         }
-        com.melsalor.mcbtools.h.PlayerStore.getInstance().setFactionName(factionName);
+        PlayerStore.getInstance().setFactionName(factionName);
         if (apiClient != null) {
-            String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-            String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+            String username = PlayerStore.getInstance().getMinecraftUsername();
+            String clientId = PlayerStore.getInstance().getClientId();
             apiClient.updateFaction(username, factionName, clientId, onPosted);
         } else if (onPosted != null) {
             onPosted.run();
@@ -475,7 +493,7 @@ public class MCBToolsMod {
                 onPosted.run();
             return;
         }
-        String old = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
+        String old = PlayerStore.getInstance().getFactionName();
         if (old != null && !old.isEmpty()) {
             LOGGER.info("Cleared stale faction '{}' - player is not in a faction", old);
         }
@@ -492,8 +510,8 @@ public class MCBToolsMod {
     public static void reportMission(String type, String target, String status, String discoveredLocation) {
         if (apiClient == null || !isPublicAccess())
             return;
-        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String username = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         apiClient.reportMission(username, clientId, type, target, status, discoveredLocation);
     }
 
@@ -517,8 +535,8 @@ public class MCBToolsMod {
         if (faction.isEmpty() || key.equals(lastFactionRaidKey))
             return;
         lastFactionRaidKey = key;
-        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String username = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         apiClient.updateFactionRaidData(username, clientId, faction, time, day);
     }
 
@@ -566,8 +584,8 @@ public class MCBToolsMod {
         lastFactionInfoKey = key.toString();
         lastFactionInfoAt = now;
 
-        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String username = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         LOGGER.info("Faction roster report: {} ({} members)", faction, clean.size());
         apiClient.reportFactionInfo(username, clientId, faction, clean, capturedAt);
     }
@@ -581,8 +599,8 @@ public class MCBToolsMod {
         String faction = factionName == null ? "" : factionName.trim();
         if (faction.isEmpty())
             return;
-        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String username = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         apiClient.updateRaidFaction(username, clientId, faction);
     }
 
@@ -600,8 +618,8 @@ public class MCBToolsMod {
             return;
         lastTaskNumber = taskNumber;
         lastTaskText = t;
-        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String username = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         apiClient.updateTask(username, clientId, taskNumber, t);
     }
 
@@ -633,11 +651,11 @@ public class MCBToolsMod {
 
     /** Client-managed AFK flag. */
     public static boolean isAfk() {
-        return com.melsalor.mcbtools.f.AfkManager.isAfk();
+        return AfkManager.isAfk();
     }
 
     public static void setAfk(boolean on) {
-        com.melsalor.mcbtools.f.AfkManager.setAfk(on);
+        AfkManager.setAfk(on);
     }
 
     public static String getAfkMessage() {
@@ -660,8 +678,8 @@ public class MCBToolsMod {
     public static void toggleReminders() {
         remindersEnabled = !remindersEnabled;
         if (apiClient != null) {
-            String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-            String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+            String username = PlayerStore.getInstance().getMinecraftUsername();
+            String clientId = PlayerStore.getInstance().getClientId();
             apiClient.setReminderPref(username, clientId, remindersEnabled, null);
         }
         LOGGER.debug("Raid reminders toggled: {}", remindersEnabled);
@@ -739,8 +757,8 @@ public class MCBToolsMod {
             if (pingCounter >= currentPingTicks) {
                 pingCounter = 0;
                 if (apiClient != null && apiClient.isConfigured() && isPublicAccess()) {
-                    String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-                    String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+                    String username = PlayerStore.getInstance().getMinecraftUsername();
+                    String clientId = PlayerStore.getInstance().getClientId();
                     apiClient.ping(username, clientId);
                 }
             }
