@@ -890,13 +890,13 @@ public class McbToolsCommand extends CommandBase {
             sendMessage(sender, "§3[§bMCBTools§3]   §7Shop sales§8: §f" + n
                     + " §7totalling §a$" + String.format("%,.2f", amount));
             // Emptied factories, then the resources collected from them with their sell values.
-            Map<String, String> cf = SalesTracker.getFactories();
-            String fac = AutoCollect.factoriesSummary(cf);
+            Map<String, String> factories = SalesTracker.getFactories();
+            String factoriesLine = AutoCollect.factoriesSummary(factories);
             // A null summary skips the factories line entirely.
-            if (fac != null) {
-                int kinds = cf.size();
+            if (factoriesLine != null) {
+                int kinds = factories.size();
                 sendMessage(sender, "§3[§bMCBTools§3]   §7Factories emptied§8: §f"
-                        + kinds + (kinds == 1 ? " §7factory§8: " : " §7different§8: ") + fac);
+                        + kinds + (kinds == 1 ? " §7factory§8: " : " §7different§8: ") + factoriesLine);
             }
             Map<String, Long> totals = SalesTracker.getResourceTotals();
             if (!totals.isEmpty()) {
@@ -1167,10 +1167,10 @@ public class McbToolsCommand extends CommandBase {
      */
     private void handleAfk(ICommandSender sender, String[] args) {
         if (args.length >= 2) {
-            String a = args[1].toLowerCase();
+            String first = args[1].toLowerCase();
             // on and off are matched after lower-casing, so "On" and "OFF" both work.
-            if (a.equals("on") || a.equals("off")) {
-                MCBToolsMod.setAfk(a.equals("on"));
+            if (first.equals("on") || first.equals("off")) {
+                MCBToolsMod.setAfk(first.equals("on"));
                 return;
             }
             // Anything else is treated as your custom auto-reply message.
