@@ -86,9 +86,9 @@ public class RaidTimes {
         List<RaidEntry> entries = new ArrayList<RaidEntry>();
         List<FactionRaidWindow> list = times.factions != null
             ? times.factions : Collections.<FactionRaidWindow>emptyList();
-        for (FactionRaidWindow m : list) {
-            if (m == null || m.faction == null || m.faction.isEmpty()) continue;
-            String name = m.faction.trim();
+        for (FactionRaidWindow window : list) {
+            if (window == null || window.faction == null || window.faction.isEmpty()) continue;
+            String name = window.faction.trim();
             boolean isAlly = allySet.contains(name.toLowerCase());
             // Enemy mode lists every faction not in the ally set, not only those in the enemy set.
             // isEnemy only chooses the styling.
@@ -96,22 +96,22 @@ public class RaidTimes {
             boolean isEnemy = enemySet.contains(name.toLowerCase());
             // No-raid-today rows are kept even without a raid time. Other rows are dropped when
             // the raid time is blank.
-            if (m.noRaidToday) {
-                RaidEntry e = new RaidEntry(name, m.raidTime == null ? "" : m.raidTime.trim(),
-                    m.noRaidDay == null ? "" : m.noRaidDay.trim(), true, isEnemy);
-                e.minutesToNext = m.minutesUntil;
-                e.nextRaidDay = m.nextRaidDay == null ? "" : m.nextRaidDay;
+            if (window.noRaidToday) {
+                RaidEntry e = new RaidEntry(name, window.raidTime == null ? "" : window.raidTime.trim(),
+                    window.noRaidDay == null ? "" : window.noRaidDay.trim(), true, isEnemy);
+                e.minutesToNext = window.minutesUntil;
+                e.nextRaidDay = window.nextRaidDay == null ? "" : window.nextRaidDay;
                 e.rolled = true;
                 entries.add(e);
             } else {
-                if (m.raidTime == null || m.raidTime.trim().isEmpty()) continue;
-                RaidEntry e = new RaidEntry(name, m.raidTime.trim(),
-                    m.noRaidDay == null ? "" : m.noRaidDay.trim(), false, isEnemy);
-                e.inWindow = m.inWindow;
-                e.minutesLeft = m.minutesLeft;
-                e.minutesToNext = m.minutesUntil;
-                e.rolled = m.rolled;
-                e.nextRaidDay = m.nextRaidDay == null ? "" : m.nextRaidDay;
+                if (window.raidTime == null || window.raidTime.trim().isEmpty()) continue;
+                RaidEntry e = new RaidEntry(name, window.raidTime.trim(),
+                    window.noRaidDay == null ? "" : window.noRaidDay.trim(), false, isEnemy);
+                e.inWindow = window.inWindow;
+                e.minutesLeft = window.minutesLeft;
+                e.minutesToNext = window.minutesUntil;
+                e.rolled = window.rolled;
+                e.nextRaidDay = window.nextRaidDay == null ? "" : window.nextRaidDay;
                 entries.add(e);
             }
         }

@@ -156,11 +156,11 @@ public class ServerChatTracker {
 
     // remembers the faction of an outgoing /f info query, so a later "does not exist"
     // reply can be attributed to it.
-    public static void captureOutgoingFInfo(String command) {
-        if (command == null) {
+    public static void captureOutgoingFInfo(String faction) {
+        if (faction == null) {
             return;
         }
-        String trimmed = command.trim();
+        String trimmed = faction.trim();
         if (trimmed.isEmpty()) {
             return;
         }
