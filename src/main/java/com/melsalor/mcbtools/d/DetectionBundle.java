@@ -67,7 +67,7 @@ public class DetectionBundle {
     /**
      * A bundle replaces these prefixes only when it supplies at least one string entry.
      */
-    public static volatile List<String> memberLinePrefixes = new ArrayList(Arrays.asList("- ", "  "));
+    public static volatile List<String> memberLinePrefixes = new ArrayList<>(Arrays.asList("- ", "  "));
     public static volatile boolean fCreateUsesQuotes = true;
 
     /**
@@ -222,11 +222,10 @@ public class DetectionBundle {
                 }
 
                 String json = new String(decrypted, StandardCharsets.UTF_8);
-                Type type = (new TypeToken<Map<String, Object>>() {
-                }).getType();
+                Type type = new TypeToken<Map<String, Object>>() {}.getType();
                 // Gson reads JSON numbers in a Map<String, Object> as Double, so a numeric value
                 // becomes text such as "1.0".
-                Map map = new Gson().fromJson(json, type);
+                Map<String, Object> map = new Gson().fromJson(json, type);
                 if (map == null) {
                     return;
                 }
@@ -317,15 +316,15 @@ public class DetectionBundle {
                 }
 
                 if (map.containsKey("memberPrefixes") && map.get("memberPrefixes") instanceof List) {
-                    List rawPrefixes = (List) map.get("memberPrefixes");
-                    ArrayList prefixes = new ArrayList();
-                    Iterator iterator = rawPrefixes.iterator();
+                    List<?> rawPrefixes = (List<?>) map.get("memberPrefixes");
+                    List<String> prefixes = new ArrayList<>();
+                    Iterator<?> iterator = rawPrefixes.iterator();
 
                     while (iterator.hasNext()) {
                         Object entry = iterator.next();
                         // Entries that are not strings are dropped.
                         if (entry instanceof String) {
-                            prefixes.add(entry);
+                            prefixes.add((String) entry);
                         }
                     }
 

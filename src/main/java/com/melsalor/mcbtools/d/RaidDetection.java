@@ -26,12 +26,12 @@ public class RaidDetection {
      * Each source list is stored by reference next to its compiled list. Matching reads only the
      * compiled lists.
      */
-    private static volatile List<String> chatPatterns = new ArrayList();
-    private static volatile List<String> titlePatterns = new ArrayList();
-    private static volatile List<Pattern> compiledChatPatterns = new ArrayList();
-    private static volatile List<Pattern> compiledTitlePatterns = new ArrayList();
+    private static volatile List<String> chatPatterns = new ArrayList<>();
+    private static volatile List<String> titlePatterns = new ArrayList<>();
+    private static volatile List<Pattern> compiledChatPatterns = new ArrayList<>();
+    private static volatile List<Pattern> compiledTitlePatterns = new ArrayList<>();
     private static volatile String targetServerIp = "";
-    private static volatile Map<String, String> serverNameMappings = new HashMap();
+    private static volatile Map<String, String> serverNameMappings = new HashMap<>();
 
     /**
      * Matches § followed by 0-9, a-f, k-o or r, so "§cRaid§r" becomes "Raid".
@@ -45,14 +45,14 @@ public class RaidDetection {
      * can be shorter than the source list. Null input gives an empty list.
      */
     private static List<Pattern> compileAll(List<String> aSrc) {
-        ArrayList compiled = new ArrayList();
+        List<Pattern> compiled = new ArrayList<>();
         if (aSrc == null) {
             return compiled;
         } else {
-            Iterator iterator = aSrc.iterator();
+            Iterator<String> iterator = aSrc.iterator();
 
             while(iterator.hasNext()) {
-                String source = (String)iterator.next();
+                String source = iterator.next();
 
                 try {
                     compiled.add(Pattern.compile(source, Pattern.CASE_INSENSITIVE));
@@ -124,7 +124,7 @@ public class RaidDetection {
     public static boolean isChatRaidWarning(String aMsg) {
         if (aMsg != null && !aMsg.isEmpty()) {
             String clean = stripColourCodes(aMsg);
-            Iterator iterator = compiledChatPatterns.iterator();
+            Iterator<Pattern> iterator = compiledChatPatterns.iterator();
 
             Pattern pattern;
             Matcher matcher;
@@ -135,7 +135,7 @@ public class RaidDetection {
                     return false;
                 }
 
-                pattern = (Pattern)iterator.next();
+                pattern = iterator.next();
                 matcher = pattern.matcher(clean);
             } while(!matcher.find() || matcher.start() != 0);
 
@@ -149,7 +149,7 @@ public class RaidDetection {
     // Same as isChatRaidWarning for text that is already colour-stripped.
     public static boolean isChatRaidWarningClean(String aClean) {
         if (aClean != null && !aClean.isEmpty()) {
-            Iterator iterator = compiledChatPatterns.iterator();
+            Iterator<Pattern> iterator = compiledChatPatterns.iterator();
 
             Pattern pattern;
             Matcher matcher;
@@ -158,7 +158,7 @@ public class RaidDetection {
                     return false;
                 }
 
-                pattern = (Pattern)iterator.next();
+                pattern = iterator.next();
                 matcher = pattern.matcher(aClean);
             } while(!matcher.find() || matcher.start() != 0);
 
@@ -175,7 +175,7 @@ public class RaidDetection {
     public static boolean isTitleRaidWarning(String aTitle) {
         if (aTitle != null && !aTitle.isEmpty()) {
             String clean = stripColourCodes(aTitle);
-            Iterator iterator = compiledTitlePatterns.iterator();
+            Iterator<Pattern> iterator = compiledTitlePatterns.iterator();
 
             Pattern pattern;
             Matcher matcher;
@@ -184,7 +184,7 @@ public class RaidDetection {
                     return false;
                 }
 
-                pattern = (Pattern)iterator.next();
+                pattern = iterator.next();
                 matcher = pattern.matcher(clean);
             } while(!matcher.find() || matcher.start() != 0);
 
@@ -229,18 +229,18 @@ public class RaidDetection {
         } else {
             // Entries are tried in the map's own iteration order. With several matching keys, the
             // first one met wins. Null gives "unknown", and no match returns the name unchanged.
-            Iterator iterator = serverNameMappings.entrySet().iterator();
+            Iterator<Entry<String, String>> iterator = serverNameMappings.entrySet().iterator();
 
-            Entry entry;
+            Entry<String, String> entry;
             do {
                 if (!iterator.hasNext()) {
                     return aServerName;
                 }
 
-                entry = (Entry)iterator.next();
-            } while(!aServerName.contains((CharSequence)entry.getKey()));
+                entry = iterator.next();
+            } while(!aServerName.contains(entry.getKey()));
 
-            return (String)entry.getValue();
+            return entry.getValue();
         }
     }
 }
