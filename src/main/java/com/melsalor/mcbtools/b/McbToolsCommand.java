@@ -655,20 +655,20 @@ public class McbToolsCommand extends CommandBase {
                         + WorthOverlay.money(WorthOverlay.getMinSell()) + ".");
                 return;
             }
-            final double v;
+            final double newMin;
             try {
                 // Any string Double.parseDouble accepts is sent on. For example, "100" becomes
                 // 100.0 and "2.5e3" becomes 2500.0.
-                v = Double.parseDouble(args[2]);
+                newMin = Double.parseDouble(args[2]);
             } catch (NumberFormatException e) {
                 sendMessage(sender, "§3[§bMCBTools§3] §cThat's not a number.");
                 return;
             }
             String player = PlayerStore.getInstance().getMinecraftUsername();
             String cid = PlayerStore.getInstance().getClientId();
-            // The confirmation reads getMinSell() after the call completes rather than echoing v,
+            // The confirmation reads getMinSell() after the call completes rather than echoing newMin,
             // so it shows whatever value is held locally at that point.
-            MCBToolsMod.getApiClient().setGrindMin(player, cid, v, () ->
+            MCBToolsMod.getApiClient().setGrindMin(player, cid, newMin, () ->
                     Minecraft.func_71410_x().func_152344_a(() ->
                             sendMessage(sender, "§3[§bMCBTools§3] §7Minimum sell value set to §a"
                                     + WorthOverlay.money(WorthOverlay.getMinSell())
