@@ -2,6 +2,7 @@ package com.melsalor.mcbtools.b;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 import com.melsalor.mcbtools.f.WorthOverlay;
+import com.melsalor.mcbtools.h.PlayerStore;
 
 import java.util.Arrays;
 import java.util.List;
@@ -27,7 +28,7 @@ public class LeastWorthCommand extends CommandBase {
 
     /**
      * With no argument, or any word other than on or off, the command flips the value from
-     * C.isLeastWorthOn().
+     * WorthOverlay.isLeastWorthOn().
      */
     @Override public void func_71515_b(ICommandSender sender, String[] args) {
         // Without public access the command returns silently and nothing is sent.
@@ -41,11 +42,11 @@ public class LeastWorthCommand extends CommandBase {
             enable = !WorthOverlay.isLeastWorthOn();
         }
 
-        com.melsalor.mcbtools.h.PlayerStore session = com.melsalor.mcbtools.h.PlayerStore.getInstance();
+        PlayerStore session = PlayerStore.getInstance();
         // Send the new state to the server; once it answers, report the current state on the client thread.
         MCBToolsMod.getApiClient().setLeastWorth(session.getMinecraftUsername(), session.getClientId(),
                 enable, () -> Minecraft.func_71410_x().func_152344_a(() -> {
-                    // This reads C.isLeastWorthOn() when the reply arrives instead of echoing
+                    // This reads WorthOverlay.isLeastWorthOn() when the reply arrives instead of echoing
                     // enable, so it shows the state after the request rather than the one asked
                     // for.
                     boolean now = WorthOverlay.isLeastWorthOn();

@@ -2,10 +2,15 @@ package com.melsalor.mcbtools.d;
 
 import com.melsalor.mcbtools.MCBToolsMod;
 import com.melsalor.mcbtools.RaidInfoCache;
+import com.melsalor.mcbtools.c.ConfigManager;
+import com.melsalor.mcbtools.f.AutoCollect;
 import com.melsalor.mcbtools.f.CoinflipManager;
 import com.melsalor.mcbtools.f.CrateSpinner;
 import com.melsalor.mcbtools.f.ChatNotifier;
 import com.melsalor.mcbtools.f.ChatState;
+import com.melsalor.mcbtools.f.SpellChecker;
+import com.melsalor.mcbtools.h.PlayerStore;
+import com.melsalor.mcbtools.h.SalesTracker;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -64,12 +69,12 @@ public class ServerChatTracker {
     private String lastInfoFaction = null;
     private String lastRaidTime = null;
     private String lastNoRaidDay = null;
-    private int lastInfoTicks = 0;
+    private int lastInfoLines = 0;
     /**
      * The counter that this limits is raised once per chat line during a capture, not once per
      * tick, so it caps a reply at 200 lines.
      */
-    private static final int MAX_INFO_TICKS = 200;
+    private static final int MAX_INFO_LINES = 200;
 
     private List<String> lastInfoMembers = new ArrayList<>();
     private long lastInfoAt = 0L;
@@ -83,7 +88,7 @@ public class ServerChatTracker {
     private boolean inOnlineList = false;
     private String onlineCurrentFaction = null;
     private Map<String, List<String>> onlineMembers = new HashMap<>();
-    private int onlineTicks = 0;
+    private int onlineLines = 0;
     private long onlineLastLineAt = 0L;
 
     // raid reports buffered until the post-alert /f info check attributes them to a faction.
@@ -151,11 +156,11 @@ public class ServerChatTracker {
 
     // remembers the faction of an outgoing /f info query, so a later "does not exist"
     // reply can be attributed to it.
-    public static void captureOutgoingFInfo(String command) {
-        if (command == null) {
+    public static void captureOutgoingFInfo(String faction) {
+        if (faction == null) {
             return;
         }
-        String trimmed = command.trim();
+        String trimmed = faction.trim();
         if (trimmed.isEmpty()) {
             return;
         }
@@ -184,9 +189,9 @@ public class ServerChatTracker {
             return;
         }
         String faction = lastInfoFaction;
-        com.melsalor.mcbtools.f.SpellChecker.addIgnore(faction);
+        SpellChecker.addIgnore(faction);
         if (!lastInfoMembers.isEmpty()) {
-            com.melsalor.mcbtools.f.SpellChecker.addIgnoreAll(lastInfoMembers);
+            SpellChecker.addIgnoreAll(lastInfoMembers);
         }
         // Member mapping is reported only for a non-empty member list, and only when mapping is
         // enabled.
@@ -212,7 +217,7 @@ public class ServerChatTracker {
         lastInfoMembers = new ArrayList<>();
         lastInfoAt = 0L;
         lastInfoLineAt = 0L;
-        lastInfoTicks = 0;
+        lastInfoLines = 0;
         inMembersSection = false;
 
         ChatState.fireAfterCapture();
@@ -256,7 +261,7 @@ public class ServerChatTracker {
         if (name == null) {
             return false;
         }
-        String self = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String self = PlayerStore.getInstance().getMinecraftUsername();
         return self != null && self.equalsIgnoreCase(name);
     }
 
@@ -283,8 +288,8 @@ public class ServerChatTracker {
             if (entry.getValue().isEmpty()) {
                 continue;
             }
-            com.melsalor.mcbtools.f.SpellChecker.addIgnore(entry.getKey());
-            com.melsalor.mcbtools.f.SpellChecker.addIgnoreAll(entry.getValue());
+            SpellChecker.addIgnore(entry.getKey());
+            SpellChecker.addIgnoreAll(entry.getValue());
             if (DetectionBundle.fInfoMappingEnabled) {
                 MCBToolsMod.reportFactionInfo(entry.getKey(), entry.getValue(), now);
             }
@@ -292,7 +297,7 @@ public class ServerChatTracker {
         }
         onlineMembers.clear();
         onlineCurrentFaction = null;
-        onlineTicks = 0;
+        onlineLines = 0;
         onlineLastLineAt = 0L;
     }
 
@@ -420,7 +425,7 @@ public class ServerChatTracker {
 
             if (ownFaction) {
                 LOGGER.debug("Own /f info check: player has no faction");
-                com.melsalor.mcbtools.MCBToolsMod.onPlayerFactionless(() -> {
+                MCBToolsMod.onPlayerFactionless(() -> {
                     Minecraft mc = Minecraft.func_71410_x();
                     if (mc != null) {
                         // The callback goes through the client instance when one exists and
@@ -447,7 +452,7 @@ public class ServerChatTracker {
                     int taskNum = Integer.parseInt(taskLine.group(1));
                     String taskDesc = stripTaskProgress(taskLine.group(2));
                     if (taskNum > 0 && !taskDesc.isEmpty()) {
-                        com.melsalor.mcbtools.MCBToolsMod.reportTask(taskNum, taskDesc);
+                        MCBToolsMod.reportTask(taskNum, taskDesc);
                         LOGGER.debug("Stored task #{}: {}", taskNum, taskDesc);
                     }
                 } catch (NumberFormatException ignored) {
@@ -468,7 +473,7 @@ public class ServerChatTracker {
             inOnlineList = true;
             onlineCurrentFaction = null;
             onlineMembers.clear();
-            onlineTicks = 0;
+            onlineLines = 0;
             clearQueriedFInfo();
             LOGGER.debug("Capturing /f who players-online list");
             return;
@@ -483,7 +488,7 @@ public class ServerChatTracker {
                 if (firstQuote != -1 && lastQuote > firstQuote) {
                     String faction = trimmed.substring(firstQuote + 1, lastQuote).trim();
                     if (!faction.isEmpty()) {
-                        com.melsalor.mcbtools.MCBToolsMod.updateFaction(faction);
+                        MCBToolsMod.updateFaction(faction);
                         LOGGER.debug("Auto-detected faction from /f create");
                         return;
                     }
@@ -510,7 +515,7 @@ public class ServerChatTracker {
                 lastInfoMembers = new ArrayList<>();
                 lastInfoAt = System.currentTimeMillis();
                 lastInfoLineAt = System.currentTimeMillis();
-                lastInfoTicks = 0;
+                lastInfoLines = 0;
                 inMembersSection = false;
                 LOGGER.debug("Tracking /f info response for faction: {}", faction);
             }
@@ -540,7 +545,7 @@ public class ServerChatTracker {
                     lastNoRaidDay = null;
                     lastInfoMembers = new ArrayList<>();
                     lastInfoAt = 0L;
-                    lastInfoTicks = 0;
+                    lastInfoLines = 0;
                     inMembersSection = false;
                     event.setCanceled(true);
                     return;
@@ -548,8 +553,8 @@ public class ServerChatTracker {
 
                 LOGGER.debug("/f info says faction '{}' does not exist - removing", faction);
                 RaidInfoCache.remove(faction);
-                String user = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-                String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+                String user = PlayerStore.getInstance().getMinecraftUsername();
+                String clientId = PlayerStore.getInstance().getClientId();
                 MCBToolsMod.getApiClient().deleteFaction(user, clientId, faction);
             }
             clearQueriedFInfo();
@@ -558,7 +563,7 @@ public class ServerChatTracker {
             lastNoRaidDay = null;
             lastInfoMembers = new ArrayList<>();
             lastInfoAt = 0L;
-            lastInfoTicks = 0;
+            lastInfoLines = 0;
             inMembersSection = false;
             return;
         }
@@ -566,7 +571,7 @@ public class ServerChatTracker {
         // Every line seen during a capture pushes the 3 s idle deadline back and counts toward the
         // 200-line cap.
         if (isTarget && lastInfoFaction != null) {
-            lastInfoTicks++;
+            lastInfoLines++;
             lastInfoLineAt = System.currentTimeMillis();
 
             if (trimmed.startsWith(DetectionBundle.raidSessionPrefix)) {
@@ -596,9 +601,9 @@ public class ServerChatTracker {
                     String memberName = stripChatCounter(trimmed.substring(2).trim());
                     if (isValidMemberName(memberName)) {
                         addMember(lastInfoFaction, memberName);
-                        String playerUsername = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+                        String playerUsername = PlayerStore.getInstance().getMinecraftUsername();
                         if (playerUsername != null && memberName.equalsIgnoreCase(playerUsername)) {
-                            String currentFaction = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
+                            String currentFaction = PlayerStore.getInstance().getFactionName();
                             boolean hasFaction = currentFaction != null && !currentFaction.isEmpty();
                             boolean isInThisFaction = hasFaction && currentFaction.equalsIgnoreCase(lastInfoFaction);
                             boolean needsLookup = !hasFaction;
@@ -607,7 +612,7 @@ public class ServerChatTracker {
                             // this one, or an own-faction check is active. Appearing in another
                             // faction's list does not move a player who already has a faction.
                             if (isInThisFaction || needsLookup || ownFactionCheck) {
-                                com.melsalor.mcbtools.MCBToolsMod.updateFaction(lastInfoFaction);
+                                MCBToolsMod.updateFaction(lastInfoFaction);
                                 LOGGER.debug("Auto-detected faction (username found in member list)");
                             }
                         }
@@ -616,7 +621,7 @@ public class ServerChatTracker {
                     inMembersSection = false;
                 }
             }
-            if (lastInfoTicks > MAX_INFO_TICKS) {
+            if (lastInfoLines > MAX_INFO_LINES) {
                 finaliseFInfoCapture();
             }
         }
@@ -625,7 +630,7 @@ public class ServerChatTracker {
         // group, and any other prefixed line names a new group. The first non-empty line without
         // the prefix ends the list.
         if (isTarget && inOnlineList) {
-            onlineTicks++;
+            onlineLines++;
             onlineLastLineAt = System.currentTimeMillis();
             if (trimmed.startsWith(DetectionBundle.fInfoHeaderPrefix)) {
                 String rest = trimmed.substring(DetectionBundle.fInfoHeaderPrefix.length()).trim();
@@ -635,7 +640,7 @@ public class ServerChatTracker {
                         if (onlineCurrentFaction != null) {
                             addOnlineMember(onlineCurrentFaction, memberName);
                         } else if (isSelfUsername(memberName)) {
-                            com.melsalor.mcbtools.MCBToolsMod.onPlayerFactionless();
+                            MCBToolsMod.onPlayerFactionless();
                         }
                     }
                 } else {
@@ -650,7 +655,7 @@ public class ServerChatTracker {
             } else if (!trimmed.isEmpty()) {
                 finaliseOnlineList();
             }
-            if (onlineTicks > MAX_INFO_TICKS) {
+            if (onlineLines > MAX_INFO_LINES) {
                 finaliseOnlineList();
             }
         }
@@ -659,12 +664,12 @@ public class ServerChatTracker {
             handleRaidDetected(message, "chat");
         }
 
-        if (isTarget && com.melsalor.mcbtools.h.SalesTracker.isActive()) {
-            com.melsalor.mcbtools.h.SalesTracker.recordLine(trimmed);
+        if (isTarget && SalesTracker.isActive()) {
+            SalesTracker.recordLine(trimmed);
         }
 
         if (isTarget) {
-            com.melsalor.mcbtools.f.AutoCollect.onChatLine(trimmed);
+            AutoCollect.onChatLine(trimmed);
         }
 
         if (isTarget) {
@@ -688,7 +693,7 @@ public class ServerChatTracker {
         }
 
         if (event.type == 1 && isOnTargetServer()) {
-            java.util.regex.Matcher m = DetectionBundle.npcPattern != null ? DetectionBundle.npcPattern.matcher(trimmed) : null;
+            Matcher m = DetectionBundle.npcPattern != null ? DetectionBundle.npcPattern.matcher(trimmed) : null;
             if (m != null && m.find() && m.groupCount() >= 1) {
                 LOGGER.debug("NPC unit called - reporting as raid alert");
                 handleRaidDetected(message, "npc");
@@ -746,8 +751,8 @@ public class ServerChatTracker {
         if (topList == null || topList.isEmpty() || MCBToolsMod.getApiClient() == null) {
             return;
         }
-        String user = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String clientId = com.melsalor.mcbtools.h.PlayerStore.getInstance().getClientId();
+        String user = PlayerStore.getInstance().getMinecraftUsername();
+        String clientId = PlayerStore.getInstance().getClientId();
         if ("factions".equalsIgnoreCase(topListType)) {
             MCBToolsMod.getApiClient().reportTopFactions(user, clientId, topList);
         } else {
@@ -792,8 +797,8 @@ public class ServerChatTracker {
             if (addr == null) {
                 return "";
             }
-            if (addr instanceof java.net.InetSocketAddress) {
-                java.net.InetAddress inetAddr = ((java.net.InetSocketAddress) addr).getAddress();
+            if (addr instanceof InetSocketAddress) {
+                InetAddress inetAddr = ((InetSocketAddress) addr).getAddress();
                 return (inetAddr != null) ? inetAddr.getHostAddress() : addr.toString();
             }
             return addr.toString();
@@ -926,7 +931,7 @@ public class ServerChatTracker {
         lastInfoFaction = null;
         lastRaidTime = null;
         lastNoRaidDay = null;
-        lastInfoTicks = 0;
+        lastInfoLines = 0;
         lastInfoLineAt = 0;
         inOnlineList = false;
         onlineLastLineAt = 0L;
@@ -977,14 +982,14 @@ public class ServerChatTracker {
         if (!MCBToolsMod.isAuthorised()) {
             return;
         }
-        if (!com.melsalor.mcbtools.c.ConfigManager.getInstance().isRaidAlertsEnabled()) {
+        if (!ConfigManager.getInstance().isRaidAlertsEnabled()) {
             return;
         }
 
-        String playerUsername = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
-        String factionName = com.melsalor.mcbtools.h.PlayerStore.getInstance().getFactionName();
+        String playerUsername = PlayerStore.getInstance().getMinecraftUsername();
+        String factionName = PlayerStore.getInstance().getFactionName();
         String serverIp = getCurrentServerIp();
-        String moduleVersion = "1.0.0";
+        String moduleVersion = MCBToolsMod.VERSION;
 
         LOGGER.debug("[RAID DETECTED via {}]", detectedBy);
         LOGGER.debug("  Player: {}", playerUsername);
@@ -1016,8 +1021,8 @@ public class ServerChatTracker {
         // other case the player's own faction is queried.
         String selfCmd = selfFactionCheckCommand();
         String command = selfCmd;
-        boolean about = "npc".equals(detectedBy) && messageContent != null;
-        if (about) {
+        boolean npcAlert = "npc".equals(detectedBy) && messageContent != null;
+        if (npcAlert) {
             String target = "";
             try {
                 Matcher m = DetectionBundle.npcPattern != null
@@ -1042,7 +1047,7 @@ public class ServerChatTracker {
         ChatState.markRaidVerification();
         // Own-faction verification is marked when the alert is not an NPC alert, or when the NPC
         // command fell back to the self check.
-        if (!about || command.equals(selfCmd)) {
+        if (!npcAlert || command.equals(selfCmd)) {
             ChatState.markOwnFactionVerification();
         }
         // The command is noted before it is sent so that onOutgoingCommand recognises it as forced
@@ -1054,7 +1059,7 @@ public class ServerChatTracker {
 
     // queries the own faction by username when it is a plain Minecraft name.
     private static String selfFactionCheckCommand() {
-        String username = com.melsalor.mcbtools.h.PlayerStore.getInstance().getMinecraftUsername();
+        String username = PlayerStore.getInstance().getMinecraftUsername();
         // The username is passed only when it is 1–16 characters of letters, digits and
         // underscore. Otherwise the command is sent with no argument.
         if (username != null && !username.isEmpty() && username.matches("[A-Za-z0-9_]{1,16}")) {
@@ -1115,14 +1120,14 @@ public class ServerChatTracker {
     }
 
     private void playAlertSound() {
-        if (!com.melsalor.mcbtools.c.ConfigManager.getInstance().isSoundEnabled()) {
+        if (!ConfigManager.getInstance().isSoundEnabled()) {
             return;
         }
         try {
             Minecraft mc = Minecraft.func_71410_x();
             if (mc.field_71439_g != null) {
                 mc.field_71439_g.func_85030_a(
-                        com.melsalor.mcbtools.c.ConfigManager.getInstance().getSoundType(),
+                        ConfigManager.getInstance().getSoundType(),
                         1.0f, 1.0f
                 );
             }
