@@ -33,7 +33,8 @@ public class ChestSortGui {
     private static final int BTN_GAP = 2;   // gap between buttons
     private static final String[] BTN_LABELS = {"Kits H", "Kits V", "Types", "Armour", "A-Z"};
     // sort mode passed to ChestSorter.startSort for each label above
-    private static final int[] BTN_MODES = {2, 4, 3, 1, 0};
+    private static final int[] BTN_MODES = {ChestSorter.MODE_DEPO, ChestSorter.MODE_ROWS, ChestSorter.MODE_CATEGORY,
+        ChestSorter.MODE_PROTECT, ChestSorter.MODE_ALPHA};
 
     // -- State ------------------------------------------------------------------------------------------------------
     private static boolean wasMouseDown = false;

@@ -47,7 +47,7 @@ public class ChestSorter {
 
     private static final Logger LOGGER = LogManager.getLogger("MCBTools");
 
-    public static final int MODE_GUN = 0;
+    public static final int MODE_ALPHA = 0;
     public static final int MODE_PROTECT = 1;
     public static final int MODE_DEPO = 2;
     public static final int MODE_CATEGORY = 3;
